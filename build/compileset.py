@@ -20,7 +20,7 @@ cpfile = f'{build}/cp.txt'
 if not os.path.exists(cpfile):
     subprocess.run(['mvn', '-q', '-B', 'dependency:build-classpath', f'-Dmdep.outputFile={cpfile}', f'-DbuildDir={os.path.abspath(build)}'], check=True)
 cp = f'{build}/classes:' + open(cpfile).read().strip()
-roots = ['src/main/java', 'stubs', f'{build}/generated-sources/r']
+roots = ['src/main/java', 'stubs/java', f'{build}/generated-sources/r']
 files = sorted(os.path.join(d, f) for r in roots if os.path.isdir(r) for d, _, fs in os.walk(r) for f in fs if f.endswith('.java'))
 first = set(subprocess.run(['git', 'ls-tree', '-r', '--name-only', subprocess.run(['git', 'rev-list', '--max-parents=0', 'HEAD'], capture_output=True, text=True).stdout.split()[-1], 'src/main/java'], capture_output=True, text=True).stdout.split())
 out = tempfile.mkdtemp(prefix='compileset-', dir=build)
