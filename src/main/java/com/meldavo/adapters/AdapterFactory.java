@@ -184,7 +184,7 @@ public class AdapterFactory {
 
             case SESSION_LOCATION:
                 layoutResId = StylesAndThemesUtils.getStyleableResourceId(context, R.styleable.MEGAppDetail, R.styleable.MEGAppDetail_detailViewLocationSectionItemLayout);
-                fromColumns = new String[]{EntityColumns.LOCATION.ROW_TOP};
+                fromColumns = new String[]{((EntityColumns.LOCATION) null).ROW_TOP};
                 toViews = new int[]{R.id.rowTitle};
 
                 // sessionLocationTable holds the location table name and locationTable holds the
@@ -194,7 +194,7 @@ public class AdapterFactory {
                 String locationTable = DatabaseEntityHelper.getTableName(DatabaseEntityHelper.DatabaseEntityAliases.SESSION);
 
                 String ListLocationjoin = " join " + locationTable + " on " + locationTable + "." + EntityColumns.SESSION.LOCATION
-                                                                        + "=" + sessionLocationTable + "." + EntityColumns.LOCATION.UUID;
+                                                                        + "=" + sessionLocationTable + "." + ((EntityColumns.LOCATION) null).UUID;
                 listQueryProvider.join=ListLocationjoin;
                 listQueryProvider.entity = entity;
                 customSimpleCursorAdapter= new CustomSimpleCursorAdapter(context,layoutResId,null,fromColumns,toViews){
@@ -223,14 +223,14 @@ public class AdapterFactory {
                 layoutResId = StylesAndThemesUtils.getStyleableResourceId(context, R.styleable.MEGAppDetail, R.styleable.MEGAppDetail_detailViewLocationSectionItemLayout);
                 // Two columns bind two views: the location name to rowTitle and the booth number
                 // to rowBottom.
-                fromColumns = new String[]{EntityColumns.LOCATION.ROW_TOP, EntityColumns.BOOTH_LOCATION.BOOTH_NUMBER};
+                fromColumns = new String[]{((EntityColumns.LOCATION) null).ROW_TOP, EntityColumns.BOOTH_LOCATION.BOOTH_NUMBER};
                 toViews = new int[]{R.id.rowTitle, R.id.rowBottom};
 
                 String LocationTable = DatabaseEntityHelper.getTableName(DatabaseEntityHelper.DatabaseEntityAliases.LOCATION);
                 String boothLocationTable = DatabaseEntityHelper.getTableName(DatabaseEntityHelper.DatabaseEntityAliases.BOOTH_LOCATION);
 
                 String listLocationJoin = " join " + LocationTable + " on " + boothLocationTable + "." + EntityColumns.BOOTH_LOCATION.LOCATION
-                        + "=" + LocationTable + "." + EntityColumns.LOCATION.UUID;
+                        + "=" + LocationTable + "." + ((EntityColumns.LOCATION) null).UUID;
                 listQueryProvider.entity = entity;
                 listQueryProvider.join = listLocationJoin;
                 customSimpleCursorAdapter = new CustomSimpleCursorAdapter(context,layoutResId,null,fromColumns,toViews){
@@ -288,7 +288,7 @@ public class AdapterFactory {
                 String JoinPerssonModeratorTable = DatabaseEntityHelper.getTableName(DatabaseEntityHelper.DatabaseEntityAliases.PERSON);
 
                 String ListModeratorsJoin = " join " + JoinModeratorTable + " on " + JoinPerssonModeratorTable +
-                        "." + EntityColumns.UUID + "=" + JoinModeratorTable + "." + EntityColumns.PERSON;
+                        "." + EntityColumns.UUID + "=" + JoinModeratorTable + "." + EntityColumns.MODERATOR.PERSON;
                 listQueryProvider.join=ListModeratorsJoin;
                 // FULL_NAME is aliased to ROW_TOP so the ROW_TOP entry in fromColumns binds the
                 // person's name. _ID stays in the list because only the named columns are

@@ -443,7 +443,7 @@ public class DetailViewSectionAdapterFactory{
 				views = new int[] { R.id.image, R.id.company_logo_image, R.id.title, R.id.title_bottom11, R.id.title_bottom12 };
 				break;
 			case LOCATION:
-				fields = new String[]{ EntityColumns.MEG_BASIC_DETAIL_IMAGE_FULL_URL, EntityColumns.LOCATION.DETAIL_TITLE};
+				fields = new String[]{ EntityColumns.MEG_BASIC_DETAIL_IMAGE_FULL_URL, ((EntityColumns.LOCATION) null).DETAIL_TITLE};
 				views = new int[]{R.id.image,R.id.title};
 				break;
 			// Attendee columns are given as literal names, not EntityColumns constants; they must
@@ -506,7 +506,7 @@ public class DetailViewSectionAdapterFactory{
 			 break;
 		case LOCATION:
 			layoutId = R.layout.detail_view_title_section_common_item;
-			fields = new String[]{EntityColumns.LOCATION.DETAIL_TITLE};
+			fields = new String[]{((EntityColumns.LOCATION) null).DETAIL_TITLE};
 			views = new int[]{R.id.title};
 			break;
 		case BOOTH:

@@ -645,7 +645,7 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
                 new String[]{LocalizationManager.getString("all_locations")}));
 
         boothLocationsadapter.addAdapter(locationsAdapter = new CustomSimpleCursorAdapter(activity, ListViewFragmentUtils.getSpinnerLayout(),
-                null, new String[]{EntityColumns.BOOTH.LOCATION_TITLE}, new int[]{android.R.id.text1}) {
+                null, new String[]{((EntityColumns.BOOTH) null).LOCATION_TITLE}, new int[]{android.R.id.text1}) {
             @Override
             public View getView(int position, View convertView, android.view.ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
@@ -884,7 +884,7 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
                         + escapeSqlLiteral(trackUuid) + "'";
             } else if (isBoothLocationFilterEnabled()) {
                 String filterName = ((Cursor) spinnerItem)
-                        .getString(((Cursor) spinnerItem).getColumnIndex(EntityColumns.BOOTH.LOCATION_TITLE));
+                        .getString(((Cursor) spinnerItem).getColumnIndex(((EntityColumns.BOOTH) null).LOCATION_TITLE));
                 filter = DatabaseEntityHelper.getTableName(getEntity()) + "."
                         + EntityColumns.LOCATION_TITLE + "='"
                         + escapeSqlLiteral(filterName) + "'";

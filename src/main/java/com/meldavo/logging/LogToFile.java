@@ -36,8 +36,9 @@ public class LogToFile {
     private void createLogFolder() {
         File file = new File(MultiEventsApplication.getInstance().getExternalEventLogFilePath());
         if (!file.exists()) {
-            // mkdir creates only the last directory, and its result is not checked.
-            file.mkdir();
+            // mkdirs also creates the content folder when it does not exist yet; the result is
+            // not checked.
+            file.mkdirs();
         }
     }
 

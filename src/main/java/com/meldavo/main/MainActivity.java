@@ -71,6 +71,7 @@ import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.favorites.FavoriteEntity;
 import com.meldavo.favorites.FavoritesManager;
 import com.meldavo.fragments.WelcomeVideoFragment;
+import com.meldavo.interfaces.DrawerToggleProvider;
 import com.meldavo.interfaces.OnAdsTitleBarListener;
 import com.meldavo.logging.LoggingUtils;
 import com.meldavo.map.navigation.NavigationUtils;
@@ -123,7 +124,7 @@ import org.jivesoftware.smack.android.AndroidSmackInitializer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity extends BaseActivity implements OnClickListener, OnAdsTitleBarListener
+public class MainActivity extends BaseActivity implements OnClickListener, OnAdsTitleBarListener, DrawerToggleProvider
 {
 	/**
 	 * Starts at ALL. openCheckedInFilter changes it and then broadcasts

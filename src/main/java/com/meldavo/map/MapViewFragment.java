@@ -445,7 +445,7 @@ public class MapViewFragment
 
 		if (id == MAP_ANNOTATION_CURSOR) {
 			String mapUuid = arguments.getString(EntityColumns.MAP_LOCATION);
-			result = DBQueriesProvider.getAnnotationQuery(getActivity(), null, mapUuid, true).toCursorLoader(getActivity());
+			result = DBQueriesProvider.getAnnotationQuery(getActivity(), mapUuid, EntityColumns.MAP_LOCATION, true).toCursorLoader(getActivity());
 			
 		} else if (id == SEARCH_CURSOR) {
 			
@@ -730,12 +730,12 @@ public class MapViewFragment
 			focusingAnnotation = (AnnotationWrapper) v.getTag(MapMarkerLayer.MAP_ANNOTATION);
 			if (focusingAnnotation != null) {
 				final String annotationLabel = focusingAnnotation.getUuid();
-				final ContentValues locationObj = DBQueriesProvider.getLocationFirstRowQuery(getActivity(), annotationLabel, EntityColumns.LOCATION.ANNOTATION, true).toContentValues(getActivity());
+				final ContentValues locationObj = DBQueriesProvider.getLocationFirstRowQuery(getActivity(), annotationLabel, ((EntityColumns.LOCATION) null).ANNOTATION, true).toContentValues(getActivity());
 				// An annotation with a location row opens that location. Otherwise the booths of
 				// the tapped spot are listed.
 				if (locationObj != null) {
 					BaseFragment fragment = DetailViewWithSectionsFragment.getInstance("meglink://" + DatabaseEntityAliases.LOCATION.name() + "/"
-							+ locationObj.getAsString(EntityColumns.LOCATION.UUID));
+							+ locationObj.getAsString(((EntityColumns.LOCATION) null).UUID));
 					BaseFragment.replaceFragmentInBackStack(getActivity().getSupportFragmentManager(), fragment, null, getActivity());
 				} else {
 					Cursor c = DBQueriesProvider.getBoothQuery(getActivity(), null, locationUuid).toCursor(getActivity());

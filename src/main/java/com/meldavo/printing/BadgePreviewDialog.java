@@ -354,7 +354,7 @@ public class BadgePreviewDialog extends BasePrintFragment implements PrintingMes
                         // printer found
                         if(getContext()!=null){
                             myPrint = new BasePrint(getContext(), mHandle);
-                            sharedPreferences.edit().putString("", netPrinters[0].ipAddress).apply();
+                            sharedPreferences.edit().putString("address", netPrinters[0].ipAddress).apply();
                             myPrint.setPrinterInfo();
 
                             new Handler(Looper.getMainLooper()).post(new Runnable() {

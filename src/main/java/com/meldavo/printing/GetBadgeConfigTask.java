@@ -167,7 +167,7 @@ public class GetBadgeConfigTask extends AsyncTask<Void, Void, Void> {
             if(EventsManager.getInstance().getCurrentEvent() != null)
                 EventsManager.getInstance().getCurrentEvent().getIdentifier();
             // A dotted IP selects network printing at that address. "{wifi}" selects network with
-            // an empty address. "{bluetooth}" selects Bluetooth with that text as the address. Any
+            // that text as the address. "{bluetooth}" selects Bluetooth with that text as the address. Any
             // other value is stored as a Bluetooth MAC. A null value throws and is caught below.
             if(Patterns.IP_ADDRESS.matcher(this.badgeConfig.printer_ip_address).matches()) {
                 editor.putString("address", this.badgeConfig.printer_ip_address);
@@ -175,7 +175,7 @@ public class GetBadgeConfigTask extends AsyncTask<Void, Void, Void> {
                 editor.putString("port", PrinterInfo.Port.NET.name());
             }
             else if(this.badgeConfig.printer_ip_address.equalsIgnoreCase("{wifi}")) {
-                editor.putString("address", "");
+                editor.putString("address", "{wifi}");
                 editor.putString("macAddress", "");
                 editor.putString("port", PrinterInfo.Port.NET.name());
             }

@@ -51,8 +51,8 @@ public class PortraitAdapter extends MegCursorAdapter implements View.OnClickLis
         if (cursor != null && !cursor.isClosed() && cursor.getCount() > 0) {
             // Only the first row is used, whatever the cursor's count.
             cursor.moveToFirst();
-            String bio = cursor.getString(cursor.getColumnIndex(EntityColumns.BOOTH.PORTRAIT_TEXT));
-            String summary = cursor.getString(cursor.getColumnIndex(EntityColumns.BOOTH.PORTRAIT_SUMMARY));
+            String bio = cursor.getString(cursor.getColumnIndex(((EntityColumns.BOOTH) null).PORTRAIT_TEXT));
+            String summary = cursor.getString(cursor.getColumnIndex(((EntityColumns.BOOTH) null).PORTRAIT_SUMMARY));
 
             configureImage();
 
@@ -99,7 +99,7 @@ public class PortraitAdapter extends MegCursorAdapter implements View.OnClickLis
     }
 
     private void configureImage() {
-        String portraitImageFullUrl = getCursor().getString(getCursor().getColumnIndex(EntityColumns.BOOTH.PORTRAIT_IMAGE_FULL_URL));
+        String portraitImageFullUrl = getCursor().getString(getCursor().getColumnIndex(((EntityColumns.BOOTH) null).PORTRAIT_IMAGE_FULL_URL));
         if (!TextUtils.isEmpty(portraitImageFullUrl)) {
             ImageView portraitImageView = ((ImageView) view.findViewById(R.id.portrait_image));
             // Picasso loads asynchronously; the image appears after the network or cache fetch

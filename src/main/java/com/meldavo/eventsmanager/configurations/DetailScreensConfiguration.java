@@ -35,6 +35,8 @@ public class DetailScreensConfiguration extends EventConfiguration {
             "ImageAndTitle", "Topics", "NetworkingButtons", "Separator", "Tags", "AboutMe",
             "AboutMyCompany", "AttendeeContactDetails", "LeadRetrieval", "note"};
 
+    private String[] moreTabs = {"image", "title", "contact_details", "description"};
+
     private boolean sectionHeaderShadingEnabled;
     private boolean showDescriptionInWebviewEnabled;
 
@@ -70,6 +72,10 @@ public class DetailScreensConfiguration extends EventConfiguration {
 
             if(configurationValues.has("attendee_sections")){
                 attendeesTabs = toSegmentsArray(configurationValues.getString("attendee_sections"));
+            }
+
+            if(configurationValues.has("more_tabs")){
+                moreTabs = toSegmentsArray(configurationValues.getString("more_tabs"));
             }
 
             // Both flags are reset to their defaults on every populate, so a missing key restores
@@ -109,6 +115,10 @@ public class DetailScreensConfiguration extends EventConfiguration {
 
     public String[] getAttendeesTabs() {
         return attendeesTabs;
+    }
+
+    public String[] getMoreTabs() {
+        return moreTabs;
     }
 
     public boolean isSectionHeaderShadingEnabled() {

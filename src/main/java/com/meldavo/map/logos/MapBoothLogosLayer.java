@@ -126,7 +126,7 @@ public class MapBoothLogosLayer extends AbsoluteLayout{
 				String logoUrl = cursor.getString(6);
 				String exhibitorUuid = cursor.getString(7);
 				
-				AnnotationWrapper annot = new AnnotationWrapper(annotUuid, centroidNormalizedJsonString, centroidActualJsonString, annotationUuid, uuType, annotPointType);
+				AnnotationWrapper annot = new AnnotationWrapper(annotUuid, null, null, centroidNormalizedJsonString, null, null);
 				
 				PointF centroidPoint = AnnotationWrapper.getCentroidNormalizedPoint(annot.getCentroidNormalized());
 				centroids.put(annot, centroidPoint);

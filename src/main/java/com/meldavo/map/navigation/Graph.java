@@ -102,7 +102,8 @@ public class Graph
 			
 			Vertex previousVert = null;
 			Vertex current = v;
-			totalWeight = v.minDistance + totalWeight;
+			// The path's length is v's distance from the source.
+			totalWeight = v.minDistance;
 			
 			while(current.hasPrevious()) {
 		        previousVert = current.previous;
@@ -113,7 +114,6 @@ public class Graph
 		        	path.add(edge);
 		        }
 		        current = previousVert;
-                totalWeight = previousVert.minDistance + totalWeight;
 			}
 			// The walk collects edges from v back to the source, so the list is reversed to run
 			// source to v.

@@ -155,7 +155,8 @@ public class MapNavigationManager {
 			
 			// save the reverse shortest path too...
 			if(!startingVertex.equals(endingVertex)) {
-				ArrayList<Edge> edges = shortestPath.getEdgesList();
+				// A copy is reversed, so the path returned keeps its edges from start to end.
+				ArrayList<Edge> edges = new ArrayList<Edge>(shortestPath.getEdgesList());
 				Collections.reverse(edges);
 				
 				// The reverse route is cached under swapped endpoints with the same weight, so the

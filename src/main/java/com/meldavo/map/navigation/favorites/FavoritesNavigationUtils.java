@@ -299,6 +299,7 @@ public class FavoritesNavigationUtils {
 								favorite.event_uuid = EventsManager.getInstance().getCurrentEvent().getUuid();
 								favorite.attendee_uuid = EventsManager.getInstance().getLoggedAttendeeUuid();
 								
+								favorite.category = "delegates";
 								favorite.f_key = objectUUID;
 								favorite.f_value = DatabaseEntityAliases.ATTENDEES.name();
 								

@@ -263,7 +263,7 @@ public class MapFavoritesNavigationManager {
 			if (isDeleted && favoritesBoothLocationUuidList.contains(boothLocationUuid)) {
 				favoritesBoothLocationUuidList.remove(boothLocationUuid);
 			}
-			else {
+			else if (!isDeleted) {
 				favoritesBoothLocationUuidList.add(boothLocationUuid);
 			}
 		}
