@@ -17,7 +17,7 @@ if '--build-dir' in args:
 check = '--check' in args
 prefixes = [a for a in args if a != '--check']
 cpfile = f'{build}/cp.txt'
-if not os.path.exists(cpfile):
+if not os.path.exists(cpfile) or os.path.getmtime(cpfile) < os.path.getmtime('pom.xml'):
     subprocess.run(['mvn', '-q', '-B', 'dependency:build-classpath', f'-Dmdep.outputFile={cpfile}', f'-DbuildDir={os.path.abspath(build)}'], check=True)
 cp = f'{build}/classes:' + open(cpfile).read().strip()
 roots = ['src/main/java', 'stubs/java', f'{build}/generated-sources/r']

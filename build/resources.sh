@@ -32,6 +32,10 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -A $T/assets -I $FRAMEWORK --extra-packages "$extra" -J $T/generated-sources/r -F $T/resources.ap_
+# androidx.core reads ColorStateListItem_android_lStar, dropped above with the framework attribute
+# this aapt lacks: it gets the index of the library's own lStar attribute
+sed -i -E 's#(public static final int ColorStateListItem_lStar = ([0-9]+);)#\1 public static final int ColorStateListItem_android_lStar = \2;#' \
+  $(grep -rl 'ColorStateListItem_lStar = ' $T/generated-sources/r)
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$(realpath $T)/resources.ap_

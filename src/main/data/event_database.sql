@@ -239,26 +239,26 @@ INSERT INTO BRAND VALUES
 
 INSERT INTO DOCUMENT VALUES
  (1, 'd0c00001-0000-4000-8000-000000000001', 'Keynote Slides', 'Keynote Slides', '<p>Slides of the opening keynote.</p>',
-    'http://localhost:8080/files/keynote-slides.pdf', 'pdf', 1796000000000),
+    'http://127.0.0.1:18765/files/keynote-slides.pdf', 'pdf', 1796000000000),
  (2, 'd0c00001-0000-4000-8000-000000000002', 'EdgeBox Datasheet', 'EdgeBox Datasheet', '<p>Specifications.</p>',
-    'http://localhost:8080/files/edgebox-datasheet.pdf', 'pdf', 1796000000000),
+    'http://127.0.0.1:18765/files/edgebox-datasheet.pdf', 'pdf', 1796000000000),
  (3, 'd0c00001-0000-4000-8000-000000000003', 'Venue Walkthrough', 'Venue Walkthrough', '<p>A short video tour.</p>',
-    'http://localhost:8080/files/venue-walkthrough.mp4', 'video', 1796000000000),
+    'http://127.0.0.1:18765/files/venue-walkthrough.mp4', 'video', 1796000000000),
  (4, 'd0c00001-0000-4000-8000-000000000004', 'Programme (coming soon)', 'Programme (coming soon)', NULL, '', 'pdf', 1796000000000);
 
 INSERT INTO EVENT_NEWS VALUES
  (1, '0e750001-0000-4000-8000-000000000001', 'Registration is open', 'Get your ticket now.',
     'Registration for Sample Expo 2027 is open. Early tickets are half price until January.',
-    'http://localhost:8080/news/registration', '2026-11-02T09:00:00Z', NULL, 1),
+    'http://127.0.0.1:18765/news/registration', '2026-11-02T09:00:00Z', NULL, 1),
  (2, '0e750001-0000-4000-8000-000000000002', 'Keynote speakers announced', 'Anna Berger opens the event.',
     'Anna Berger opens the event on 10 May; Ben Okafor speaks on day two.',
-    'http://localhost:8080/news/keynotes', '2026-12-01T09:00:00Z', NULL, 0),
+    'http://127.0.0.1:18765/news/keynotes', '2026-12-01T09:00:00Z', NULL, 0),
  (3, '0e750001-0000-4000-8000-000000000003', 'Floor plan online', 'Find your way around.',
     'The floor plans of Hall A and Hall B are in the app, with routes to every booth.',
     '', '2026-12-15T12:00:00Z', NULL, 0);
 INSERT INTO EVENT_NEWS_ENCLOSURES VALUES
- (1, 'e0c10001-0000-4000-8000-000000000001', '0e750001-0000-4000-8000-000000000003', 'http://localhost:8080/files/floor-plan.pdf', 'application/pdf'),
- (2, 'e0c10001-0000-4000-8000-000000000002', '0e750001-0000-4000-8000-000000000003', 'http://localhost:8080/files/hall-a.png', 'image/png');
+ (1, 'e0c10001-0000-4000-8000-000000000001', '0e750001-0000-4000-8000-000000000003', 'http://127.0.0.1:18765/files/floor-plan.pdf', 'application/pdf'),
+ (2, 'e0c10001-0000-4000-8000-000000000002', '0e750001-0000-4000-8000-000000000003', 'http://127.0.0.1:18765/files/hall-a.png', 'image/png');
 
 INSERT INTO CONTACT_DETAIL VALUES
  (1, 'c0de0001-0000-4000-8000-000000000001', 'b0070001-0000-4000-8000-000000000001', 'Nordlicht Labs', 'Nordlicht Labs GmbH',
@@ -281,7 +281,7 @@ INSERT INTO MORE_TAB (_id, uuid, title, type, value, description, phone, website
     '+49 30 5550100', 'https://expo.example', 'office@expo.example'),
  (2, '0a0e0001-0000-4000-8000-000000000002', 'Website', 'link', 'https://expo.example', NULL, NULL, NULL, NULL),
  (3, '0a0e0001-0000-4000-8000-000000000003', 'Hotline', 'phone', '+49 30 5550199', NULL, NULL, NULL, NULL),
- (4, '0a0e0001-0000-4000-8000-000000000004', 'Arrival', 'detail', 'http://localhost:8080/files/arrival.pdf',
+ (4, '0a0e0001-0000-4000-8000-000000000004', 'Arrival', 'detail', 'http://127.0.0.1:18765/files/arrival.pdf',
     '<p>By train: Messe Nord. By car: car park P3.</p>', NULL, NULL, NULL);
 
 INSERT INTO LISTS VALUES

@@ -29,8 +29,9 @@ import java.util.regex.Pattern;
  * <p>
  * What clients send is kept: a PUT to a path no route takes stores the body as that file of the
  * data folder, and a GET of a path no route takes answers with that file. Routes for the answers
- * that are worked out from the kept files are added with {@link #route}; each area registers its
- * own (see {@link ContentEndpoints}).
+ * that are worked out from the kept files are added with {@link #route}; each area has a class
+ * whose register(StubServer) adds its routes, called from {@link #start} (see
+ * {@link ContentEndpoints}).
  * <p>
  * Start command: {@code java -cp <test classpath> stubserver.StubServer}.
  */
@@ -75,6 +76,8 @@ public class StubServer {
         public final int status;
         public final String contentType;
         public final byte[] body;
+        /** Further response headers, such as ETag or Location. */
+        public final Map<String, String> headers = new LinkedHashMap<>();
 
         public Response(int status, String contentType, byte[] body) {
             this.status = status;
@@ -162,8 +165,16 @@ public class StubServer {
             String data = System.getProperty("stubserver.data");
             File folder = data != null ? new File(data) : Files.createTempDirectory("stubserver").toFile();
             running = new StubServer(port, folder);
+            // every area's routes
             ContentEndpoints.register(running);
             BadgeEndpoints.register(running);
+            WallEndpoints.register(running);
+            SurveyEndpoints.register(running);
+            LoginEndpoints.register(running);
+            FavoritesEndpoints.register(running);
+            MeetingEndpoints.register(running);
+            AttendeeEndpoints.register(running);
+            ZulipEndpoints.register(running);
         }
         return running;
     }
@@ -171,6 +182,7 @@ public class StubServer {
     public static synchronized void stop() {
         if (running != null) {
             running.server.stop(0);
+            ZulipEndpoints.stop();
             running = null;
         }
     }
@@ -227,6 +239,9 @@ public class StubServer {
             response = Response.status(500);
         }
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
+        for (Map.Entry<String, String> header : response.headers.entrySet()) {
+            exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+        }
         exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
         if (response.body.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {

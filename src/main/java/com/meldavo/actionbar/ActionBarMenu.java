@@ -10,12 +10,14 @@ import android.view.Menu;
  */
 public class ActionBarMenu {
     private final Menu menu;
-    private final Resources resources;
     private final Activity activity;
 
+    /**
+     * The menu of the given activity; items take their texts and icons from the activity's
+     * resources.
+     */
     public ActionBarMenu(Menu menu, Resources resources, Activity activity) {
         this.menu = menu;
-        this.resources = resources;
         this.activity = activity;
     }
 
@@ -32,14 +34,9 @@ public class ActionBarMenu {
         return new ActionBarMenuItem(menu.add(groupId, itemId, order, title));
     }
 
-    public Menu getMenu() {
-        return menu;
-    }
-
-    public Resources getResources() {
-        return resources;
-    }
-
+    /**
+     * The activity owning the menu, the context of the items' action views.
+     */
     public Activity getActivity() {
         return activity;
     }

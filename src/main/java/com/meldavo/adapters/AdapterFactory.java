@@ -325,7 +325,8 @@ public class AdapterFactory {
                 break;
 
             case TRACK:
-                layoutResId = R.styleable.MEGAppList_TracksListLayout;
+                // Resolved through the theme here, as this adapter is built inside the switch.
+                layoutResId = StylesAndThemesUtils.getAppListResourceId(context, R.styleable.MEGAppList_TracksListLayout);
                 fromColumns = new String[]{EntityColumns.TRACK.TITLE};
                 toViews = new int[]{R.id.rowTitle};
                 listQueryProvider.sortOrder = DatabaseEntityHelper.getSortOrder(DatabaseEntityHelper.DatabaseEntityAliases.TRACK);

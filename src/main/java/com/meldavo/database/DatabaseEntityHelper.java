@@ -1,6 +1,7 @@
 package com.meldavo.database;
 
 import com.meldavo.database.generated.EntityColumns;
+import com.meldavo.favorites.FavoritesFilterItem;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -151,6 +152,39 @@ public class DatabaseEntityHelper {
             default:
                 return null;
         }
+    }
+
+    /**
+     * The column that a favourites list of the entity is put into sections by, for the filter
+     * chosen in its spinner: by date, location, track or category; none alphabetically.
+     */
+    public static String getSectionColumnFromFavoriteFilterType(DatabaseEntityAliases alias, FavoritesFilterItem.FavoritesFilterType filterType) {
+        if (filterType == null) {
+            return null;
+        }
+        switch (filterType) {
+            case BY_DATE:
+                return EntityColumns.START_TIME_EPOCH;
+            case BY_LOCATION:
+                return EntityColumns.LOCATION_TITLE;
+            case BY_TRACK:
+                return EntityColumns.TRACK_TITLE;
+            case BY_CATEGORY:
+                return EntityColumns.FIRST_PRODUCT_CATEGORY;
+            default:
+                return null;
+        }
+    }
+
+    /** The order of a favourites list: by its section column first, then the entity's own order. */
+    public static String getFavoritesFilterSortOrder(DatabaseEntityAliases alias, FavoritesFilterItem.FavoritesFilterType filterType) {
+        String section = getSectionColumnFromFavoriteFilterType(alias, filterType);
+        String order = getSortOrder(alias);
+        if (section == null) {
+            return order;
+        }
+        section = getTableName(alias) + "." + section + (filterType == FavoritesFilterItem.FavoritesFilterType.BY_DATE ? " ASC" : " COLLATE NOCASE ASC");
+        return order == null ? section : section + ", " + order;
     }
 
     /**

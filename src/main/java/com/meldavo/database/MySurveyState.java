@@ -576,7 +576,7 @@ public class MySurveyState extends SurveyState {
                                 continue;
                             }
 
-                            packageJSON = packageJSONAnswers("{" + json + "}");
+                            packageJSON = packageJSONAnswers(json);
                             LoggingUtils.logd("Answer json is " + packageJSON);
 
                             JSONObject postJson = null;

@@ -161,8 +161,8 @@ public class DetailViewActionListenerManager {
 			// Matches any alias whose name contains "SESSION", so SESSION_LOCATION qualifies as
 			// well as SESSION.
 			if (alias.name().contains(DatabaseEntityAliases.SESSION.name()) && isSessionRemindersEnabled) {
-				/* In case of a session, update its reminders as well. */
-				configureReminders(itemIsInFavorites);
+				/* In case of a session, update its reminders as well: created when it becomes a favourite. */
+				configureReminders(!itemIsInFavorites);
 			}
 			
 			KMShortcutsManager.getInstance(context).refreshKMShortcutsBarFavoritesItem();
@@ -207,6 +207,10 @@ public class DetailViewActionListenerManager {
 		case PERSON:
 		case SPEAKER:
 			mainText = getPersonShareDetails(header, "detail_view_title_section_person");
+			break;
+		case EVENT_NEWS:
+			String newsText = getEventNewsShareDetails();
+			mainText = newsText == null ? header : header.concat("\n\n").concat(newsText);
 			break;
 		}
 		
@@ -283,9 +287,7 @@ public class DetailViewActionListenerManager {
 		
 			FragmentLauncher.handleMeglink(context, null, meglink, 0, null);
 		}
-		
-		// The cursor is closed here on every path, so callers must not use it afterwards.
-		booths.close();
+		// The cursor stays open: it is the locations section's own, which still shows it.
 	}
 	
 	public void onAddToCalendarClickListener(DatabaseEntityAliases type) {
@@ -678,7 +680,7 @@ public class DetailViewActionListenerManager {
 	 */
 	private void configureFavorites(boolean itemIsInFavorites) {
 		LoggingUtils.logInAnalytics(String.format("%s|meglink://%s/%s", 
-						itemIsInFavorites ? "added_to_favorites" : "removed_from_favorites", 
+						itemIsInFavorites ? "removed_from_favorites" : "added_to_favorites", 
 						alias, 
 						entityUuid));
 		boolean wasRemoved = false;
@@ -689,7 +691,8 @@ public class DetailViewActionListenerManager {
 			String attendeeUuid = EventsManager.getInstance().getLoggedAttendeeUuid();
 			favorite.event_uuid = eventUuid;
 			favorite.attendee_uuid = attendeeUuid;
-			favorite.category = alias.name();
+			// The same category as the list star writes: the backend's "sessions", else the lower-case name.
+			favorite.category = alias == DatabaseEntityAliases.SESSION ? FavoritesManager.sessions : alias.name().toLowerCase();
 			favorite.f_key = entityUuid;
 			favorite.f_value = alias.name();
 			

@@ -46,7 +46,7 @@ public class DetailViewSectionAdapterFactory{
 	
 	/**
 	 * Matches section names case-insensitively. Returns null for any other name, including TITLE,
-	 * DESCRIPTION and the rest that have their own getters here, and for FEED_ENCLOSURES. A null
+	 * DESCRIPTION and the rest that have their own getters here. A null
 	 * section throws.
 	 */
 	public static MegCursorAdapter getDetailViewSectionAdapter(FragmentActivity activity,
@@ -603,10 +603,10 @@ public class DetailViewSectionAdapterFactory{
 
 
 	/**
-	 * Always null, so this section behaves like an unknown section name for callers.
+	 * The files attached to a news entry; tapping one downloads it.
 	 */
 	private static CustomSimpleCursorAdapter getFeedEnclosuresSectionAdapter(FragmentActivity activity) {
-		return null;
+		return AdapterFactory.adapterForId(activity, DatabaseEntityHelper.DatabaseEntityAliases.EVENT_NEWS_ENCLOSURES);
 	}
 
 	/**

@@ -631,7 +631,8 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 
 	@SuppressWarnings("unchecked")
 	private void addTopicsSectionAdapterInDetailViewAdapter(Cursor cursor, String detailViewSection, int loaderId, String sectionTitle) {
-		TopicsSectionAdapter topicsSectionAdapter = DetailViewSectionAdapterFactory.getTopicsSectionAdapter(getActivity(), meglink);
+		// The topics JSON is in the column named like the section ("topics").
+		TopicsSectionAdapter topicsSectionAdapter = DetailViewSectionAdapterFactory.getTopicsSectionAdapter(getActivity(), detailViewSection);
 		topicsSectionAdapter.swapCursor(cursor);
 		topicsSectionAdapter.setDetailSectionTitle(sectionTitle);
 		topicsSectionAdapter.setDetailSection(detailViewSection);

@@ -144,7 +144,8 @@ public class MegDialogManager {
                 @Override
                 public void onClick(View v) {
                     ((Activity) context).getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-                    messageManager.markMessageAsReadByMeglink(meglink, 1);
+                    // a push row has type 3 (as NotificationLauncher marks it)
+                    messageManager.markMessageAsReadByMeglink(meglink, 3);
                     launchMeglink(meglink, crouton);
                 }
             });

@@ -370,9 +370,13 @@ public class FavoritesManager {
                         favoriteToPutLocally.attendee_uuid = EventsManager.getInstance().getLoggedAttendeeUuid();
                         favoriteToPutLocally.f_key = uuid;
                         favoriteToPutLocally.f_value = "true";
-                        HashMap<String, FavoriteEntity> attendeesThatFavoredItem = new HashMap<>();
-                        attendeesThatFavoredItem.put(attendeeUuid, favoriteToPutLocally);
-                        jsonObjectToAdd.put(uuid, attendeesThatFavoredItem);
+                        // kept in the favourites map, by attendee and then item as everywhere else
+                        HashMap<String, FavoriteEntity> attendeeItems = favorites.get(favoriteToPutLocally.attendee_uuid);
+                        if (attendeeItems == null) {
+                            attendeeItems = new HashMap<>();
+                            favorites.put(favoriteToPutLocally.attendee_uuid, attendeeItems);
+                        }
+                        attendeeItems.put(uuid, favoriteToPutLocally);
                     }
                 }
                 myPlanCursor.close();
@@ -469,9 +473,9 @@ public class FavoritesManager {
         Map<String, FavoriteEntity> backendAttendeeIdItems = favorites.get(backendAttendeeId);
         if (backendAttendeeIdItems != null) {
             for (FavoriteEntity favorite : backendAttendeeIdItems.values()) {
-                // Categories match the enum name ignoring case, so "session" counts for SESSION.
-                // Entries with a null category are never counted.
-                if (favorite != null && favorite.category != null && favorite.category.equalsIgnoreCase(entity.name())) {
+                // Categories are resolved to their entity, so "sessions" (list) and "SESSION"
+                // (detail view) both count for SESSION. Entries with a null category are never counted.
+                if (favorite != null && favorite.category != null && DatabaseEntityHelper.resolveToDatabaseEntity(favorite.category) == DatabaseEntityHelper.resolveToDatabaseEntity(entity.name())) {
                     count++;
                 }
             }
@@ -545,7 +549,8 @@ public class FavoritesManager {
             HashMap<String, FavoriteEntity> backendAttendeeIdItems = favorites.get(backendAttendeeId);
             if (backendAttendeeIdItems != null) {
                 for (FavoriteEntity favorite : backendAttendeeIdItems.values()) {
-                    if (favorite != null && favorite.category != null && favorite.category.equalsIgnoreCase(entity.name())) {
+                    // resolved as in getFavoritesCountForEntity, so "sessions" and "SESSION" both match
+                    if (favorite != null && favorite.category != null && DatabaseEntityHelper.resolveToDatabaseEntity(favorite.category) == DatabaseEntityHelper.resolveToDatabaseEntity(entity.name())) {
                         uuids.add(favorite.f_key);
                     }
                 }
@@ -595,15 +600,15 @@ public class FavoritesManager {
 
     /**
      * The long argument is a database time value, not a uuid. Returns the first favorite session
-     * of this attendee whose window contains that time, or null. Every stored entry for the
-     * attendee must have a non-null category.
+     * of this attendee whose window contains that time, or null.
      */
     public Object myAttendedSessionAtTime(String loggedUserId, long uuid) {
         HashMap<String, FavoriteEntity> backendAttendeeIdItems = favorites.get(loggedUserId);
         List<String> mySessionsUuids = new ArrayList<>();
         if (backendAttendeeIdItems != null) {
             for (FavoriteEntity favorite : backendAttendeeIdItems.values()) {
-                if (favorite.category.equalsIgnoreCase(FavoritesManager.sessions)) {
+                // "sessions" (list) and "SESSION" (detail view) are both session favourites
+                if (DatabaseEntityHelper.resolveToDatabaseEntity(favorite.category) == DatabaseEntityHelper.DatabaseEntityAliases.SESSION) {
                     mySessionsUuids.add(favorite.f_key);
                 }
             }
@@ -626,17 +631,20 @@ public class FavoritesManager {
 
     /**
      * Same matching rule as myAttendedSessionAtTime: the minute-floored start is inclusive and the
-     * end is exclusive. Here the session query runs even when the uuid list is empty.
+     * end is exclusive.
      */
     public Object inviteeSessionAtTime(String loggedUserId, long uuid) {
         HashMap<String, FavoriteEntity> backendAttendeeIdItems = favorites.get(loggedUserId);
         List<String> mySessionsUuids = new ArrayList<>();
         if (backendAttendeeIdItems != null) {
             for (FavoriteEntity favorite : backendAttendeeIdItems.values()) {
-                if (favorite.category.equalsIgnoreCase(FavoritesManager.sessions)) {
+                // "sessions" (list) and "SESSION" (detail view) are both session favourites
+                if (DatabaseEntityHelper.resolveToDatabaseEntity(favorite.category) == DatabaseEntityHelper.DatabaseEntityAliases.SESSION) {
                     mySessionsUuids.add(favorite.f_key);
                 }
             }
+            // getAllFavoriteSessions gives null for an empty list, so it is asked only for some
+            if (mySessionsUuids.size() > 0)
             for (Session session : SessionQueries.getInstance(context.get()).getAllFavoriteSessions(mySessionsUuids)) {
                 long inviteeTime = DateTimeUtils.parseDatabaseTimeToCalendar(uuid).getTimeInMillis();
                 long dateStartTime = DateTimeUtils.parseDatabaseTimeToCalendar((long) (Math.floor(session.startTime / 60000.0) * 60000.0)).getTimeInMillis();

@@ -212,8 +212,8 @@ public class ImportFavoritesXmlScannerTask extends AsyncTask<String, Void, HashM
 
 
     /**
-     * Creates one favorite per UUID, tagged with the alias name and with the current event and
-     * logged-in attendee.
+     * Creates one favorite per UUID, tagged with the alias name (value and category) and with the
+     * current event and logged-in attendee.
      */
     private void addItemsToFavorite(FavoritesManager fManager, DatabaseEntityHelper.DatabaseEntityAliases aliases, List<String> itemUuids){
         FavoriteEntity fEntity;
@@ -223,6 +223,9 @@ public class ImportFavoritesXmlScannerTask extends AsyncTask<String, Void, HashM
             fEntity.attendee_uuid = EventsManager.getInstance().getLoggedAttendeeUuid();
             fEntity.f_key = s;
             fEntity.f_value = aliases.name();
+            // the category, as the detail view sets it: without one the favourite was neither
+            // counted nor posted, and removing it threw
+            fEntity.category = aliases.name();
             fManager.addItemToFavorites(aliases, fEntity);
         }
     }

@@ -216,10 +216,14 @@ public class NotesManager {
 	
 	/**
 	 * Server entries overwrite local notes with the same key; local keys absent from the list
-	 * stay.
+	 * stay. An empty value is a removed note (removeNoteForItem posts ""), so it removes the note.
 	 */
 	public void loadCurrentEventFavoritesFromList(List<FavoriteEntity> favoritesList) {
 		for (FavoriteEntity favoriteEntity : favoritesList) {
+			if (android.text.TextUtils.isEmpty(favoriteEntity.f_value)) {
+				notes.remove(favoriteEntity.f_key);
+				continue;
+			}
 			notes.put(favoriteEntity.f_key, new Note(favoriteEntity.f_value, favoriteEntity.f_value));
 		}
 	}
@@ -332,6 +336,8 @@ public class NotesManager {
  	}
 	
 	public void storeNotesToDisk() {
+		storeNotesToDiskTask = new StoreNotesToDiskTask();
+		storeNotesToDiskTask.execute();
 	}
  	
 }

@@ -188,13 +188,15 @@ public class SeatManager {
 	private void loadPlannedSessionsFromDisk() {
 
 		List<String> mySessions = new ArrayList<String>();
-		JSONObject jsonObject = getFavoriteJsonObjectForEntity(planned_session);
-		if (jsonObject != null) {
-			Iterator<String> keys = jsonObject.keys();
-			while (keys.hasNext()) {
-				String key = (String) keys.next();
-				mySessions.add(key);
+		// The seat file is written as a JSON array of session uuids (StoreFavoritesToDiskTask), so
+		// it is read as one; a missing or unreadable file gives no seats.
+		try (java.util.Scanner scanner = new java.util.Scanner(getCurrentEventFavoritesFileForEntity(planned_session), "UTF-8")) {
+			JSONArray seats = new JSONArray(scanner.useDelimiter("\\A").next());
+			for (int i = 0; i < seats.length(); i++) {
+				mySessions.add(seats.getString(i));
 			}
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		savedSeats.put(attendeeUuid, mySessions);
 	}

@@ -24,9 +24,11 @@ public class CardSliceFragment extends BaseFragment {
     private CardSliceDataModel mCardSliceDataModel;
 
     /**
-     * Instances come only from newInstance, which sets the model and the layout.
+     * Instances come from newInstance, which sets the model and the layout. The public constructor
+     * lets the pager's fragment manager re-create a page, which then shows nothing until its card
+     * is bound again.
      */
-    private CardSliceFragment () {}
+    public CardSliceFragment () {}
 
     public static CardSliceFragment newInstance(CardSliceDataModel cardSliceDataModel) {
         CardSliceFragment sliceFragment = new CardSliceFragment();

@@ -19,6 +19,7 @@ import com.meldavo.LocalizationManager;
 import com.meldavo.R;
 import com.meldavo.database.DBQueriesProvider;
 import com.meldavo.database.generated.EntityColumns;
+import com.meldavo.eventsmanager.CurrentEventConfigurationProvider;
 import com.meldavo.eventsmanager.Event;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.logging.LoggingUtils;
@@ -110,18 +111,21 @@ public class HomeScreenFragment extends BaseFragment {
     }
 
     /**
-     * Runs on view teardown and before every rebuild, so each rebuild starts without loaders
-     * 10001–10003. Each destroy is skipped when no activity is attached.
+     * Runs on view teardown and before every rebuild, so each rebuild starts without the cards'
+     * loaders 10001–10005 (on the support LoaderManager the holders start them on). Each destroy
+     * is skipped when no activity is attached.
      */
     private void cleanRecyclerView() {
-        if(getActivity() != null && getActivity().getLoaderManager() != null){
-            getActivity().getLoaderManager().destroyLoader(10001);
+        if(getActivity() != null && getActivity().getSupportLoaderManager() != null){
+            getActivity().getSupportLoaderManager().destroyLoader(10001);
         }
-        if(getActivity() != null && getActivity().getLoaderManager() != null){
-            getActivity().getLoaderManager().destroyLoader(10002);
+        if(getActivity() != null && getActivity().getSupportLoaderManager() != null){
+            getActivity().getSupportLoaderManager().destroyLoader(10002);
         }
-        if(getActivity() != null && getActivity().getLoaderManager() != null) {
-            getActivity().getLoaderManager().destroyLoader(10003);
+        if(getActivity() != null && getActivity().getSupportLoaderManager() != null) {
+            getActivity().getSupportLoaderManager().destroyLoader(10003);
+            getActivity().getSupportLoaderManager().destroyLoader(10004);
+            getActivity().getSupportLoaderManager().destroyLoader(10005);
         }
         if(mRecyclerView != null){
             mRecyclerView.removeAllViews();
@@ -169,8 +173,9 @@ public class HomeScreenFragment extends BaseFragment {
     }
 
     /**
-     * List order is display order. The live card appears only while the event runs and the rate
-     * card only when something is ratable; the other four are always present.
+     * List order is display order. The live card appears only while the event runs, the rate card
+     * only when something is ratable and the sponsors card only with title-bar ads; the other four
+     * are always present.
      */
     private List<CardDataModel> getCardList() {
         List<CardDataModel> cardList = new ArrayList<>();
@@ -185,6 +190,9 @@ public class HomeScreenFragment extends BaseFragment {
         }
         cardList.add(new CardDataModel(LocalizationManager.getString("home_screen_your_agenda_header"), CardType.AGENDA));
         cardList.add(new CardDataModel(LocalizationManager.getString("home_screen_latest_messages_header"), CardType.MESSAGE));
+        if (CurrentEventConfigurationProvider.isTitleBarAdsEnabled()) {
+            cardList.add(new CardDataModel(LocalizationManager.getString("sponsors"), CardType.SPONSOR));
+        }
         return cardList;
     }
 

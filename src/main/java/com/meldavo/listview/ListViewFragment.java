@@ -317,13 +317,20 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
         // getTracksFilterAdapter builds a new adapter and reassigns tracksAdapter. Cursors from
         // the track loader therefore go to this spinner's adapter, not to the one created in
         // onCreate.
-        tracksFilterSpinner.setAdapter(getTracksFilterAdapter());
+        // A list without tracks but with the booth-location filter shows that filter (filterAdapter
+        // from onCreate, which the location loader fills) and handles its selection.
+        final boolean locationFilter = filterAdapter != null && !isTrackFilterEnabled(getListQueryProviderQuery());
+        tracksFilterSpinner.setAdapter(locationFilter ? filterAdapter : getTracksFilterAdapter());
         // Passing false selects the "all" entry without animating the change.
         tracksFilterSpinner.setSelection(0, false);
         tracksFilterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (locationFilter) {
+                    handleSpinnerItemSelected(position);
+                    return;
+                }
 
                 Object spinnerItem = parent.getSelectedItem();
                 if (spinnerItem instanceof Cursor) {
@@ -1162,6 +1169,10 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
     private BroadcastReceiver favoritesBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Favourites changed elsewhere: the rows redraw their stars.
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     };
 

@@ -200,7 +200,6 @@ public class SessionsListViewFragmentOld extends ListViewFragment implements Ada
         Event currentevent = EventsManager.getInstance().getCurrentEvent();
 
         if (currentevent != null) {
-            // Stays 0 for clicks that are not on either arrow.
             int dateSpinnerIndex = 0;
 
             long currentselectedday = currentevent.getSelectedDay(getActivity());
@@ -211,21 +210,27 @@ public class SessionsListViewFragmentOld extends ListViewFragment implements Ada
                 // Calendar.add rolls over months and years, so the first of a month minus one day
                 // gives the last day of the previous month.
                 cal.add(Calendar.DATE, -1);
-                // Moves one step in the spinner list, while the calendar above moves one calendar
-                // day; these can differ when days without sessions are left out of the list.
+                // Moves one step in the spinner list; the calendar day is used only without a list.
                 dateSpinnerIndex = dateSpinner != null ? dateSpinner.getSelectedItemPosition() - 1 : dateSpinnerIndex;
             } else if (view.getId() == R.id.right_arrow) { // next day
                 cal.add(Calendar.DATE, 1);
                 dateSpinnerIndex = dateSpinner != null ? dateSpinner.getSelectedItemPosition() + 1 : dateSpinnerIndex;
             } else {
+                // Not a day arrow: the day stays as it is.
                 super.onClick(view);
+                return;
             }
 
             // set selected index for next position in date spinner
             setPositionInDateSpinner(dateSpinnerIndex);
 
-            // set the day & restart the loaders
-            changeDay(new DateSpinnerItem(getActivity(), cal.getTimeInMillis()));
+            // set the day & restart the loaders: the listed day the spinner moved to (days
+            // without sessions are not listed), else the calendar day.
+            if (dateSpinnerList != null && dateSpinnerIndex >= 0 && dateSpinnerIndex < dateSpinnerList.size()) {
+                changeDay(dateSpinnerList.get(dateSpinnerIndex));
+            } else {
+                changeDay(new DateSpinnerItem(getActivity(), cal.getTimeInMillis()));
+            }
         }
 
     }
@@ -747,10 +752,12 @@ public class SessionsListViewFragmentOld extends ListViewFragment implements Ada
             setListItemSelectedPosition(0);
         }
 
+        // Stored before the selection: a spinner that reports it at once (as under the host)
+        // sees the day as selected already instead of selecting it again.
+        lastSelectedDatePosition = index;
         if (dateSpinner != null) {
             dateSpinner.setSelection(index);
         }
-        lastSelectedDatePosition = index;
 
         // must be updated after the last selected day is updated
         setScrollToCurrentTimeEnabled(index);

@@ -243,10 +243,11 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Skipped on a first launch and while another update, initialization, bundled extraction or
      * event content download is running. Every onResume calls this, so the guard is what stops
-     * checks from overlapping.
+     * checks from overlapping. The download that stands in for a bundled package that could not
+     * be extracted runs during the first launch's initialization, so it passes the guard.
      */
     public void performAppConfigurationUpdate(boolean actionTriggeredByUser, boolean actionTriggeredByExtractionFail) {
-        if (!isApplicationLaunchedForFirstTime() && appConfigurationUpdateCanBePerformed()) {
+        if (actionTriggeredByExtractionFail || !isApplicationLaunchedForFirstTime() && appConfigurationUpdateCanBePerformed()) {
             EventsManager.getInstance().checkAndDownloadAppConfigurationUpdates(actionTriggeredByUser, actionTriggeredByExtractionFail);
         }
     }
@@ -286,6 +287,9 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void registerBroadcastReceivers() {
+        // Called again from onStart or onResume after onCreate: the earlier registration goes
+        // first, so that each broadcast is received once.
+        unregisterBroadcastReceivers();
         registerAppReceiver(androidConnectivityManagerBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerAppReceiver(networkStateBroadcastReceiver, new IntentFilter("BROADCAST_NETWORK_STATE_CHANGED"));
         // One receiver is registered once per action, and onReceive dispatches on the action

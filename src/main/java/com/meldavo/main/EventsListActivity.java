@@ -103,6 +103,12 @@ public class EventsListActivity extends BaseActivity {
         });
 
         loadFragment();
+
+        // A deep link or an event switch that starts this activity is handled as one that
+        // reaches it later.
+        if (!Intent.ACTION_MAIN.equals(getIntent().getAction())) {
+            handleIntents();
+        }
     }
 
     @Override
@@ -545,6 +551,10 @@ public class EventsListActivity extends BaseActivity {
                     break;
                 case 1:
                     setAppExtractingBundledEvents(false);
+                    // Clearing the first-launch flag means the next onCreate takes the loadEvents
+                    // path instead of wiping and extracting again. It comes first, as the update
+                    // check below is skipped during a first launch.
+                    setApplicationLaunchedForFirstTime(false);
                     if (EventsManager.getInstance().isEventsListEnabled()) {
                         performAppConfigurationUpdate(false, false);
                     } else {
@@ -554,9 +564,6 @@ public class EventsListActivity extends BaseActivity {
                             FragmentUtils.launchDefaultEvent(EventsListActivity.this);
                         }
                     }
-                    // Clearing the first-launch flag means the next onCreate takes the loadEvents
-                    // path instead of wiping and extracting again.
-                    setApplicationLaunchedForFirstTime(false);
                     break;
                 // With the events list enabled, a failed extraction is tolerated and the first
                 // launch counts as done. Otherwise the app finishes after the dialog, and the
@@ -564,8 +571,8 @@ public class EventsListActivity extends BaseActivity {
                 case 2:
                 case 3:
                     if (EventsManager.getInstance().isEventsListEnabled()) {
-                        performAppConfigurationUpdate(false, false);
                         setApplicationLaunchedForFirstTime(false);
+                        performAppConfigurationUpdate(false, false);
                     } else {
                         MegDialogManager dialogManager = new MegDialogManager(context);
                         dialogManager.showExtractionCrashDialogue(new DialogInterface.OnClickListener() {

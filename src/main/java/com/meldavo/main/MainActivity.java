@@ -614,8 +614,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, OnAds
 				LoggingUtils.logInAnalytics("sent_email");
 			}
 		}
-		if (requestCode == 8765 && intent != null) {
-			addAttendeeUuidToSharedContacts(intent.getStringExtra("QRCODES"));
+		if (requestCode == 8765 && intent != null && intent.getStringArrayListExtra("QRCODES") != null) {
+			for (String code : intent.getStringArrayListExtra("QRCODES"))
+				addAttendeeUuidToSharedContacts(code);
 		}
 
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -2213,6 +2214,11 @@ public class MainActivity extends BaseActivity implements OnClickListener, OnAds
 
 		MenuFragment fragment = new MenuFragment();
 		getSupportFragmentManager().beginTransaction().replace(R.id.left_drawer, fragment).addToBackStack(null).commit();
+
+		// KM apps show the shortcuts bar under the action bar.
+		if (EventsManager.getInstance().isKMApp()) {
+			newShortcutBar().run();
+		}
 		
 		boolean surveyDone = false;
 		Event event = EventsManager.getInstance().getCurrentEvent();

@@ -1372,10 +1372,10 @@ public class MapViewFragment
 			setLayersInMapPDFView();
 			
 			Bundle searchQuery = new Bundle();
-			// MAP_LOCATION carries a whole selection fragment of the form <column>='<map uuid>',
-			// while LOCATION_UUID carries the bare uuid. The annotation, favorites, logos and tour
-			// loaders read the first one; the booth titles loader reads the second.
-			searchQuery.putString(EntityColumns.MAP_LOCATION, EntityColumns.MAP_LOCATION + "='" + contentValues.getAsString(EntityColumns.UUID) + "'");
+			// Both keys carry the bare map uuid, which the map queries take as an argument. The
+			// annotation, favorites, logos and tour loaders read MAP_LOCATION; the booth titles
+			// loader reads LOCATION_UUID.
+			searchQuery.putString(EntityColumns.MAP_LOCATION, contentValues.getAsString(EntityColumns.UUID));
 			searchQuery.putString(EntityColumns.LOCATION_UUID, contentValues.getAsString(EntityColumns.UUID));
 			restartLoaders(searchQuery, false);
 			

@@ -315,6 +315,8 @@ public class NotificationsFragment extends BaseFragment implements AdapterView.O
         if (getActivity() != null) {
             getActivity().registerReceiver(favoritesBroadcastReceiver, new IntentFilter("BROADCAST_POST_MEETINGS_NOTIFICATIONS_FINISHED"));
             getActivity().registerReceiver(favoritesBroadcastReceiver, new IntentFilter("BROADCAST_POST_SESSIONS_NOTIFICATIONS_FINISHED"));
+            // handled in favoritesBroadcastReceiver and sent by PostFavoriteTask, so registered too
+            getActivity().registerReceiver(favoritesBroadcastReceiver, new IntentFilter("BROADCAST_POST_MEETINGS_REMINDER_NOTIFICATIONS_FINISHED"));
             getActivity().registerReceiver(favoritesBroadcastReceiver, new IntentFilter("BROADCAST_POST_PUSH_NOTIFICATIONS_FINISHED"));
             getActivity().registerReceiver(favoritesBroadcastReceiver, new IntentFilter("BROADCAST_POST_VIEWED_NOTIFICATIONS_FINISHED"));
         }

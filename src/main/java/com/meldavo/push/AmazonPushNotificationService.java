@@ -159,8 +159,15 @@ public class AmazonPushNotificationService extends Service {
         String registrationId = null;
         gcm = GoogleCloudMessaging.getInstance(getBaseContext());
         String storedRegistrationId = getRegistrationId(getBaseContext());
+        // A stored registration is the token; a new one is stored for this app version, which
+        // getRegistrationId checks.
+        registrationId = storedRegistrationId;
         if (storedRegistrationId.isEmpty()) {
             registrationId = registerInGCMAndGetToken(context);
+            if (!TextUtils.isEmpty(registrationId)) {
+                ApplicationManager.getGCMPreferences(context).edit().putString(PROPERTY_REG_ID, registrationId)
+                        .putInt(PROPERTY_APP_VERSION, MultiEventsApplication.getInstance().currentVersionCode(context)).apply();
+            }
         }
 
         Log.i("SNS: ", "Registration Id: " + registrationId);

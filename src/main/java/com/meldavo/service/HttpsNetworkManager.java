@@ -7,6 +7,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -42,7 +44,12 @@ public class HttpsNetworkManager {
         HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
         HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIMEOUT_MS);
         HttpConnectionParams.setSoTimeout(params, SOCKET_TIMEOUT_MS);
-        return new DefaultHttpClient(params);
+        DefaultHttpClient client = new DefaultHttpClient(params);
+        // Android's SSLSocketFactory (android-all's under Robolectric) has only the older socket
+        // factory interface, which this Scheme constructor adapts; the default registry's https
+        // scheme fails on it with IncompatibleClassChangeError.
+        client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+        return client;
     }
 
     /**

@@ -12,6 +12,10 @@ import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.util.Patterns;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 public class Printer {
 
     private static final String LOCAL_ADDRESS = "127.0.0.1";
@@ -70,7 +74,7 @@ public class Printer {
         PrinterInfo.ErrorCode errorCode = connect();
         if (errorCode == PrinterInfo.ErrorCode.ERROR_NONE) {
             send(PrinterInfo.Msg.MESSAGE_START_CREATE_DATA);
-            if (path == null || BitmapFactory.decodeFile(path) == null) {
+            if (path == null || !isImage(path)) {
                 errorCode = PrinterInfo.ErrorCode.ERROR_FILE_NOT_SUPPORTED;
             } else {
                 send(PrinterInfo.Msg.MESSAGE_START_SEND_DATA);
@@ -98,6 +102,17 @@ public class Printer {
                 reachable = false;
         }
         return reachable ? PrinterInfo.ErrorCode.ERROR_NONE : PrinterInfo.ErrorCode.ERROR_BROTHER_PRINTER_NOT_FOUND;
+    }
+
+    private static boolean isImage(String path) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        try (InputStream in = new FileInputStream(path)) {
+            BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return false;
+        }
+        return options.outWidth > 0;
     }
 
     private void send(PrinterInfo.Msg msg) {

@@ -3,11 +3,9 @@ package me.dm7.barcodescanner.zbar;
 
 public class Result {
     private final String contents;
-    private final BarcodeFormat barcodeFormat;
 
-    Result(String contents, BarcodeFormat barcodeFormat) {
+    Result(String contents) {
         this.contents = contents;
-        this.barcodeFormat = barcodeFormat;
     }
 
     public String getContents() {

@@ -138,7 +138,7 @@ public class ZBarScannerView extends FrameLayout {
                     new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels))), hints);
             for (BarcodeFormat format : formats) {
                 if (format.zxingFormat == decoded.getBarcodeFormat()) {
-                    return new Result(decoded.getText(), format);
+                    return new Result(decoded.getText());
                 }
             }
             return null;

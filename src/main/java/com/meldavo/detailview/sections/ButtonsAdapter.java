@@ -110,6 +110,8 @@ public class ButtonsAdapter extends MegCursorAdapter implements View.OnClickList
                     columnsWithValues.add(entityColumn);
             }
 
+            // A reused row drops the buttons of its last bind first.
+            viewHolderItem.linearLayout.removeAllViews();
             for (int i = 0; i < columnsWithValues.size(); i++) {
                 addButtonToSection(i,columnsWithValues.get(i), viewHolderItem.linearLayout);
             }

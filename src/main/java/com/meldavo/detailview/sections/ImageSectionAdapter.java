@@ -45,7 +45,7 @@ public class ImageSectionAdapter extends MegCursorAdapter {
      */
     ViewHolderItem viewHolderItem;
     ContentValues contentValues;
-    String meglink;
+    // meglink is the superclass field that setMeglink writes (a field here hid it and stayed null).
 
 
     public ImageSectionAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags) {

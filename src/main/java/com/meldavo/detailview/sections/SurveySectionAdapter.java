@@ -20,6 +20,7 @@ import com.meldavo.adapters.SurveyQuestionAdapter;
 import com.meldavo.database.SurveyState;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.nativenetworking.json.SurveyQuestion;
+import com.meldavo.nativenetworking.survey.SurveyQuestionPlaceholder;
 import com.meldavo.utils.FragmentUtils;
 import com.meldavo.utils.SurveyUtils;
 
@@ -102,7 +103,7 @@ public class SurveySectionAdapter extends MegCursorAdapter implements Observer {
             takeMeToSurvey.setVisibility(showTakeMeToSurveyButton ? View.VISIBLE : View.GONE);
 
             // The displayable questions of both attendees are combined into the list shown.
-            List<SurveyQuestion> questionsToDisplay = SurveyUtils.getFinalDisplayableList(
+            List<SurveyQuestionPlaceholder> questionsToDisplay = SurveyUtils.getFinalDisplayableList(
                     SurveyUtils.getDisplayableQuestionsList(surveyState, attendeeUUID),
                     SurveyUtils.getDisplayableQuestionsList(mySurveyState, EventsManager.getInstance().getLoggedAttendee().getUuid()));
 

@@ -161,9 +161,10 @@ public class AddNewAttendeeTask extends AsyncTask<Void, Void, Void> {
 				case HttpStatus.SC_OK:
 				// Both 200 and 201 count as success.
 				case HttpStatus.SC_CREATED:
-					accessCode = NetworkingUtils.getJSONObjectFromResponseBody(response).optString("access_code");
+					JSONObject body = NetworkingUtils.getJSONObjectFromResponseBody(response);
+					accessCode = body.optString("access_code");
 					if (TextUtils.isEmpty(accessCode)) {
-						accessCode = NetworkingUtils.getJSONObjectFromResponseBody(response).optString("message");
+						accessCode = body.optString("message");
 					}
 					
 					// Succeeded is set only after the body parsed. A parse exception turns even a
@@ -172,9 +173,10 @@ public class AddNewAttendeeTask extends AsyncTask<Void, Void, Void> {
 					break;
 				default:
 					result = AttendeeDetailsUpdateResult.RequestFailed;
-					accessCode = NetworkingUtils.getJSONObjectFromResponseBody(response).optString("error");
+					JSONObject errorBody = NetworkingUtils.getJSONObjectFromResponseBody(response);
+					accessCode = errorBody.optString("error");
 					if (TextUtils.isEmpty(accessCode)) 
-						accessCode = NetworkingUtils.getJSONObjectFromResponseBody(response).optString("message");
+						accessCode = errorBody.optString("message");
 					return;
 			}
 

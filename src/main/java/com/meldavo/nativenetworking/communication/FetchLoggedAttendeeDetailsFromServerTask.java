@@ -102,8 +102,7 @@ public class FetchLoggedAttendeeDetailsFromServerTask extends AsyncTask<Void, Vo
             // counts as modified.
             saveChatUserAndPassword(fetchedAttendeeJSON);
 
-            if (attendeeContentNotModified)
-                EventsManager.getInstance().setLoggedAttendee(fetchedAttendee, fetchedAttendeeJSON);
+            EventsManager.getInstance().setLoggedAttendee(fetchedAttendee, fetchedAttendeeJSON);
 
             // A fetch started from profile editing does not reconnect to chat. Only other triggers
             // connect immediately.

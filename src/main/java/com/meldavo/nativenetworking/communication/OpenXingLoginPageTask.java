@@ -131,7 +131,7 @@ public class OpenXingLoginPageTask extends AsyncTask<Void, Void, Void>
         {
             String verifierCode = megLinkParameters.get("code");
             if( verifierCode != null){
-                NativeNetworkingManager.getInstance(this.context.get()).loginAndImportWithLinkedIn(this.context.get(), verifierCode, NativeNetworkingManager.NetworkingAuthenticationType.IMPORT);
+                NativeNetworkingManager.getInstance(this.context.get()).loginAndImportWithXing(this.context.get(), verifierCode, NativeNetworkingManager.NetworkingAuthenticationType.IMPORT);
                 return true;
             }
             return false;

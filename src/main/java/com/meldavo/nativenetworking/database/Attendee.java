@@ -341,6 +341,10 @@ public class Attendee implements Serializable{
         this.matchingScore = matchingScore;
     }
 
+    public void setJobTitleIndex(Integer jobTitleIndex) {
+        this.jobTitleIndex = jobTitleIndex;
+    }
+
     public void setSurveyAnswerJsonPayload(String surveyAnswerJsonPayload) {
         this.surveyAnswerJsonPayload = surveyAnswerJsonPayload;
     }

@@ -516,7 +516,7 @@ public class AttendeeQueries {
 			double score = 5.0;
 			if (mScore != null) {
 				// scale the total score linearly into [NORMALIZED_MIN, NORMALIZED_MAX]
-				score = NORMALIZED_MIN + (((double) mScore.total_score - minTotalScore) / (maxTotalScore - minTotalScore)) * (NORMALIZED_MAX - 5.0);
+				score = NORMALIZED_MIN + (((double) mScore.total_score - minTotalScore) / Math.max(1, maxTotalScore - minTotalScore)) * (NORMALIZED_MAX - 5.0);
 			}
 			ContentValues cv = new ContentValues();
 			cv.put("UUID", attendeeUUID);

@@ -49,12 +49,13 @@ public class AttendeeDetailsRequest extends JsonObjectRequest
         else {
             try {
                 Attendee a = Attendee.attendeeFromJSON(context, r.result, etag);
-                // The response may carry no chat user. Copying it from the stored row keeps the
-                // replace below from clearing it.
-                if (a.getChatUser() == null) {
-                    // Keep the chat user already stored in the database, if any
-                    Attendee existingAttendee = AttendeeQueries.getInstance(context).getAttendee(a.getUuid());
-                    if (existingAttendee != null) {
+                // The response carries no matching score or job title, and may carry no chat user.
+                // Copying them from the stored row keeps the replace below from clearing them.
+                Attendee existingAttendee = AttendeeQueries.getInstance(context).getAttendee(a.getUuid());
+                if (existingAttendee != null) {
+                    a.setMatchingScore(existingAttendee.getMatchingScore());
+                    a.setJobTitleIndex(existingAttendee.getJobTitleIndex());
+                    if (a.getChatUser() == null) {
                         a.setChatUser(existingAttendee.getChatUser());
                     }
                 }

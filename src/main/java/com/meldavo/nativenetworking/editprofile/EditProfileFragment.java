@@ -509,7 +509,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 
         // Without cached tags the list above is empty, so the attendee's tags are not needed.
         String loggedAttendeeTags = "";
-        if (tagsJsonString != null) {
+        if (tagsJsonString != null && attendee.getTags() != null) {
             loggedAttendeeTags = attendee.getTags();
         }
 
@@ -1139,7 +1139,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                         company, position, url, tableImageUrl, etag, imageUrl, detailImageUrl, aboutMe, aboutMyCompany,
                         phone, email, websites, twitter, xing, linkedIn, tags, matchingScore, matchingReasons,
                         jobTitleIndex, companySize, companyLocation, industry, jobLevel, influencerOrDecisionMaker,
-                        vendorEndUser, investment, companyLogoFullUrl, checkInEvents, dinner, completeTagsString);
+                        vendorEndUser, investment, companyLogoFullUrl, checkInEvents, dinner, completeTagsString, this.attendee.getChatUser());
             }
         }
 

@@ -178,7 +178,7 @@ public class SurveyQuestion {
 				try {
 					choice = (LinkedTreeMap<String, String>) objectChoice;
 					stringChoices.add(String.valueOf(choice
-							.get(SurveyRow.VALUE)));
+							.get(SurveyRow.TEXT)));
 				} catch (Exception e) {
 					stringChoices.add(String.valueOf(objectChoice));
 				}
@@ -613,9 +613,9 @@ public class SurveyQuestion {
 
 		int nonEmptyCounter = 0;
 		
-		// The outer braces appear only when more than one answer slot exists. The matching closing
-		// brace is added after the row groups.
-		if (answers.size() > 1 && type.equals(TYPE_MATRIX_DROPDOWN)) {
+		// The outer braces appear for a plain matrix, and for matrixdropdown when more than one
+		// answer slot exists. The matching closing brace is added after the row groups.
+		if ((answers.size() > 1 && type.equals(TYPE_MATRIX_DROPDOWN)) || type.equals(TYPE_MATRIX)) {
 			result = result + "{";
 		}
 		boolean isEmpty = true;
@@ -678,7 +678,7 @@ public class SurveyQuestion {
 			}	
 		}		
 		
-		if (answers.size() > 1 && type.equals(TYPE_MATRIX_DROPDOWN)) {
+		if ((answers.size() > 1 && type.equals(TYPE_MATRIX_DROPDOWN)) || type.equals(TYPE_MATRIX)) {
 			result = result + "}";
 		}
 

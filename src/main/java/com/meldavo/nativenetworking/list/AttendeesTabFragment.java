@@ -537,9 +537,9 @@ public class AttendeesTabFragment extends BaseFragment {
 
                 case NOT_CHECKED_IN:
                     if (NativeNetworkingManager.getInstance(getActivity()).isLoggedAttendeeAdmin()) {
-                        checkInWhereClause = "ATTENDEE_EVENTS IS NULL  OR (" +"ATTENDEE_EVENTS NOT LIKE '%checked_in%'" + " AND " +"ATTENDEE_EVENTS NOT LIKE '%checked_out%')";
+                        checkInWhereClause = "(ATTENDEE_EVENTS IS NULL  OR (" +"ATTENDEE_EVENTS NOT LIKE '%checked_in%'" + " AND " +"ATTENDEE_EVENTS NOT LIKE '%checked_out%'))";
                     } else {
-                        checkInWhereClause = "ATTENDEE_EVENTS IS NULL  OR (" +"ATTENDEE_EVENTS NOT LIKE '%checked_in%')";
+                        checkInWhereClause = "(ATTENDEE_EVENTS IS NULL  OR (" +"ATTENDEE_EVENTS NOT LIKE '%checked_in%'))";
                     }
                     break;
 

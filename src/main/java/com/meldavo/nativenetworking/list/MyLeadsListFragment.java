@@ -190,7 +190,7 @@ public class MyLeadsListFragment extends NetworkingBaseFragment
         listView.setAdapter(allAttendeesAdapter);
         listView.setOnItemClickListener(this);
         searchEditBox.addTextChangedListener(this);
-        searchEditBox.setText(LocalizationManager.getString("search"));
+        searchEditBox.setHint(LocalizationManager.getString("search"));
         searchIcon.setColorFilter(CurrentEventConfigurationProvider.getEventPrimaryColor());
         searchCancelButton.setColorFilter(CurrentEventConfigurationProvider.getEventPrimaryColor());
         searchCancelButton.setOnClickListener(this);
@@ -285,7 +285,7 @@ public class MyLeadsListFragment extends NetworkingBaseFragment
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        int sortOrder = args.getInt( AllMyLeadsContentCursorLoader.SortType.class.toString() );
+        int sortOrder = args.getInt( AllAttendeeContentCursorLoader.SortType.class.toString() );
 
         // The search clause is read when the loader is created, so every restartLoader call picks
         // up the current search and filter.
@@ -401,7 +401,7 @@ public class MyLeadsListFragment extends NetworkingBaseFragment
 
 
     private String getCheckedInValuesTitle() {
-        String numberOfCheckedInUsers = AttendeeQueries.getInstance(getContext()).getNumberOfCheckedInAttendees(getSearchQuery());
+        String numberOfCheckedInUsers = String.valueOf(AttendeeQueries.getInstance(getContext()).getNumberOfCheckedInAttendees(getSearchQuery()));
         String numberOfTotalUsersOnLIst = String.valueOf(getTotalNumberOfAttendeeInList());
 
         return numberOfCheckedInUsers + "/" + numberOfTotalUsersOnLIst;

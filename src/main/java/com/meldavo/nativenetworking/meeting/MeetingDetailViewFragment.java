@@ -619,7 +619,9 @@ public class MeetingDetailViewFragment extends NetworkingBaseFragment implements
     }
 
     private void submitRate() {
-        RatingQueries.getInstance(getContext()).insertOrUpdateRating(rating);
+        // Sent on as the other detail screens' ratings are (RatingDetailAdapter.submitRate).
+        if (RatingQueries.getInstance(getContext()).insertOrUpdateRating(rating))
+            RatingQueries.getInstance(getContext()).pushRatingToBackend(rating);
     }
 
     public static String getMeetingTitleForRating(Rating rating) {

@@ -50,6 +50,7 @@ import com.meldavo.nativenetworking.availability.FetchLoggedAttendeeMeetingsAvai
 import com.meldavo.nativenetworking.database.Attendee;
 import com.meldavo.nativenetworking.detail_view.AttendeeDetailsLoader;
 import com.meldavo.nativenetworking.messaging.NetworkingMessage;
+import com.meldavo.nativenetworking.messaging.zulip.MessagingManagerZulip;
 import com.meldavo.utils.AvailabilitiesUtils;
 import com.meldavo.utils.DateTimeUtils;
 import com.meldavo.utils.FragmentUtils;
@@ -605,6 +606,7 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
                     networkingMessage.setSent(false);
                     networkingMessage.setRead(false);
                     networkingMessage.setEventUuid(EventsManager.getInstance().getCurrentEvent().getUuid());
+                    MessagingManagerZulip.getInstance(context).sendConversation(context, networkingMessage);
                 }
             }
         }).start();

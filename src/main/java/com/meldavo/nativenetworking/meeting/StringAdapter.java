@@ -45,9 +45,10 @@ public class StringAdapter extends RecyclerView.Adapter<StringAdapter.ViewHolder
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         View listViewItem = holder.textview;
-        // The row text is the value, not the display text. Both lists are indexed by the same
-        // position.
+        // The selection is matched by value, the row shows the display text. Both lists are
+        // indexed by the same position.
         setListViewItemForLocation(listViewItem, choicesValues.get(position));
+        ((TextView) listViewItem).setText(choicesText.get(position));
     }
 
     @Override

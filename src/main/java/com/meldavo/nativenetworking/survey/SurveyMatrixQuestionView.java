@@ -26,6 +26,7 @@ import com.meldavo.LocalizationManager;
 import com.meldavo.R;
 import com.meldavo.database.MySurveyState;
 import com.meldavo.nativenetworking.detail_view.PageChanger;
+import com.meldavo.nativenetworking.json.SurveyAnswer;
 import com.meldavo.nativenetworking.json.SurveyColumn;
 import com.meldavo.nativenetworking.json.SurveyQuestion;
 import com.meldavo.nativenetworking.json.SurveyRow;
@@ -213,6 +214,10 @@ public class SurveyMatrixQuestionView
         RadioButton radioButton = (RadioButton) inflater.inflate(R.layout.survey_question_radio_button, tableLayout, false);
         setCompoundButtonSet(radioButton);
         SetMatrixTagsOnView(radioButton, columnIx, rowIx);
+        // the column's value is the answer onCheckedChanged stores, its title the label
+        SurveyColumn column = surveyQuestion.getColumns().get(columnIx);
+        radioButton.setTag(R.id.radioButton, column.getValue());
+        radioButton.setText(column.getTitle());
 
         // Any non-empty stored value counts as checked.
         if (!surveyQuestion.getAnswerValue(columnIx, rowIx).equals("")) {
@@ -415,7 +420,7 @@ public class SurveyMatrixQuestionView
             if (column.getCellType() == null) {
                 column.setCellType("dropdown");
             }
-            if (column.getChoices() == null) {
+            if (column.getChoices() == null && surveyQuestion.getChoices() != null) {
                 // The question-level choices are copied so that each column gets its own list.
                 List<Object> test = new ArrayList<>(surveyQuestion.getChoices());
                 column.setChoices(test);
@@ -454,6 +459,12 @@ public class SurveyMatrixQuestionView
             }
             MySurveyState state = MySurveyState.getInstanceForMySurvey(questionUuid, fragmentActivity);
             SurveyQuestion question = state.getQuestion(pageId);
+            // a plain matrix row has one answer: the other columns' choices of the row go
+            if (question.getType().equals(SurveyQuestion.TYPE_MATRIX)) {
+                for (SurveyAnswer answer : question.getAnswers()) {
+                    if (question.getRows().get(rowIx).getValue().equals(answer.getRowName())) answer.removeValue(answer.getValue());
+                }
+            }
             question.setAnswerValue(colIx, rowIx, String.valueOf(btn.getTag(R.id.radioButton)));
             persistQuestion(question);
             gotoNextIfNeeded();

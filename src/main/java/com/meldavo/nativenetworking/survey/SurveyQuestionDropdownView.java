@@ -46,9 +46,11 @@ public class SurveyQuestionDropdownView extends SurveyQuestionView implements St
             }
         });
 
-        // Shows the localized "choose" prompt when there is no answer or the answer has no value.
-        if (question.getAnswer() != null && question.getAnswer().getValue() != null) {
-            listChooserTextView.setText(question.getAnswer().getValue());
+        // Shows the chosen answer's text, or the localized "choose" prompt when there is no answer
+        // among the choices.
+        int answerIx = question.getAnswer() != null ? question.getChoiceIx(question.getAnswer().getValue()) : -1;
+        if (answerIx > -1) {
+            listChooserTextView.setText(question.getChoicesTexts().get(answerIx));
         } else {
             listChooserTextView.setText(listChooserTextView.getContext().getResources().getString(R.string.choose));
         }

@@ -1,5 +1,6 @@
 // Plain stand-in for Google Analytics' com.google.android.gms.analytics.GoogleAnalytics (an
-// analytics service, not rebuilt): hands out trackers and keeps the dispatch period; sends nothing.
+// analytics service, not rebuilt; the served play-services-analytics holds no classes, and its
+// -impl is not served): hands out trackers and keeps the dispatch period; sends nothing.
 package com.google.android.gms.analytics;
 
 import android.content.Context;

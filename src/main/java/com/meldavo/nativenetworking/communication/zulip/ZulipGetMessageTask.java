@@ -188,7 +188,6 @@ public class ZulipGetMessageTask extends AsyncTask<Void, Void, Void> {
         // the sender otherwise.
         networkingMessage.setRemoteParticipantUuid(localFromInitiator ? to : from);
         networkingMessage.setSent(true);
-        networkingMessage.setIncoming(true);
         // EmojiCompat must already be initialized here, or this throws and the message is skipped.
         networkingMessage.setText(EmojiCompat.get().process(message.content).toString());
         return networkingMessage;

@@ -32,7 +32,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.protocol.HTTP;
 
 /**
- * Builds a private-message POST for the given message; when a response is present, it marks the
+ * Sends the given message as a private-message POST; when a response is present, it marks the
  * message sent and updates it in the database.
  */
 @Deprecated
@@ -107,6 +107,7 @@ public class ZulipSendMessageTask extends AsyncTask<Void, Void, Void>{
                 // line.
                 post.setHeader("Authorization", "Basic " + encodedLoginPassword.replace("\n", ""));
                 post.setEntity(se);
+                sendResponse = client.execute(post);
             } catch (Exception ex) {
                 result = NetworkingConstants.EmailAndPasswordResult.RequestFailed;
                 return false;

@@ -562,8 +562,8 @@ public class WallpostDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     private void openWallpostCommentLikesList(WallPostComment comment) {
-        // Show them if the wall post has likes
-        if (this.wallPost != null && this.wallPost.getLikes().size() >= 1) {
+        // Show them if the comment has likes
+        if (comment != null && comment.getLikes() != null && comment.getLikes().size() >= 1) {
             FragmentUtils.openWallpostCommentLikesListScreen(mActivity, comment);
         }
     }

@@ -1,6 +1,7 @@
 package com.meldavo.nativenetworking.wallpost.requests;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.webkit.MimeTypeMap;
 
@@ -25,8 +26,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Creates a wall post, with an optional image sent as base64. No broadcast is sent. Instead,
- * onPostExecute refetches every post.
+ * Creates a wall post, with an optional image sent as base64. A failure is broadcast as it is;
+ * after a success onPostExecute refetches every post, whose broadcast reports the success.
  */
 public class CreateWallPostTask extends AsyncTask<Void, Void, Void> {
 
@@ -57,9 +58,13 @@ public class CreateWallPostTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        // The refetch runs whatever the result was, and is skipped only when the context has been
-        // collected. It uses the current event's uuid, not the post's.
-        if (context.get() != null) {
+        // The refetch runs after a success, and is skipped when the context has been collected. It
+        // uses the current event's uuid, not the post's.
+        if (context.get() != null && result != NetworkingConstants.WallPostUpdateResult.Succeeded) {
+            Intent failedIntent = new Intent("BROADCAST_WALLPOST_UPDATE_FINISHED");
+            failedIntent.putExtra("BROADCAST_PARAM_RESULT", result);
+            context.get().sendBroadcast(failedIntent);
+        } else if (context.get() != null) {
             WallPostsSyncManager.getInstance(context.get(), EventsManager.getInstance().getCurrentEvent().getUuid()).fetchWallPosts();
         }
     }
@@ -103,7 +108,7 @@ public class CreateWallPostTask extends AsyncTask<Void, Void, Void> {
             if (response != null) {
                 switch (response.getStatusLine().getStatusCode()) {
                     // Only 200 and 201 count as success here, unlike the 202 also accepted for
-                    // comments. The result stays in this field and is not reported elsewhere.
+                    // comments.
                     case 200:
                     case 201:
                         result = NetworkingConstants.WallPostUpdateResult.Succeeded;

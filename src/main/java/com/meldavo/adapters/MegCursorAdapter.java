@@ -1,0 +1,103 @@
+package com.meldavo.adapters;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.widget.SimpleCursorAdapter;
+
+import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
+import com.meldavo.detailview.DetailViewActionListenerManager;
+import com.meldavo.listview.ListQueryProvider;
+import com.meldavo.utils.MeglinkUtils;
+
+/**
+ * Cursor adapter of the list rows and of the detail screen's sections: besides its cursor it
+ * knows the section it shows (name, title, entity of its rows), the detail meglink with the
+ * entity and uuid taken from it, and the query provider of its rows.
+ */
+public class MegCursorAdapter extends SimpleCursorAdapter {
+
+    protected DatabaseEntityAliases entity;
+    protected String uuid;
+    protected String meglink;
+    private String detailSection;
+    private String detailSectionTitle;
+    private DatabaseEntityAliases detailSectionEntity;
+    private ListQueryProvider queryProvider;
+    private DetailViewActionListenerManager onClickListenersManager;
+
+    public MegCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
+        super(context, layout, c, from, to, flags);
+    }
+
+    /** Sets the meglink and the entity and uuid it names. */
+    public void setMeglink(String meglink) {
+        this.meglink = meglink;
+        DatabaseEntityAliases alias = MeglinkUtils.getDatabaseEntityAliasFromMeglink(meglink);
+        if (alias != null) {
+            entity = alias;
+        }
+        setUuidFromMeglink(meglink);
+    }
+
+    public String getMeglink() {
+        return meglink;
+    }
+
+    public void setUuidFromMeglink(String meglink) {
+        uuid = MeglinkUtils.getUuidFromDetailViewMeglink(meglink);
+    }
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public void setEntity(DatabaseEntityAliases entity) {
+        this.entity = entity;
+    }
+
+    public void setDetailSection(String detailSection) {
+        this.detailSection = detailSection;
+    }
+
+    public String getDetailSection() {
+        return detailSection;
+    }
+
+    public void setDetailSectionTitle(String detailSectionTitle) {
+        this.detailSectionTitle = detailSectionTitle;
+    }
+
+    public String getDetailSectionTitle() {
+        return detailSectionTitle;
+    }
+
+    public void setDetailSectionEntity(DatabaseEntityAliases detailSectionEntity) {
+        this.detailSectionEntity = detailSectionEntity;
+    }
+
+    public DatabaseEntityAliases getDetailSectionEntity() {
+        return detailSectionEntity;
+    }
+
+    public void setQueryProvider(ListQueryProvider queryProvider) {
+        this.queryProvider = queryProvider;
+    }
+
+    public ListQueryProvider getQueryProvider() {
+        return queryProvider;
+    }
+
+    public void setOnClickListenersManager(DetailViewActionListenerManager onClickListenersManager) {
+        this.onClickListenersManager = onClickListenersManager;
+    }
+
+    public DetailViewActionListenerManager getOnClickListenersManager() {
+        return onClickListenersManager;
+    }
+
+    /** True while the cursor is open and holds rows. */
+    public boolean hasDataToDisplay() {
+        Cursor cursor = getCursor();
+        return cursor != null && !cursor.isClosed() && cursor.getCount() > 0;
+    }
+}

@@ -1,0 +1,8 @@
+package com.meldavo.nativenetworking.meeting;
+
+/**
+ * Receives the position of the choice picked in a list chooser.
+ */
+public interface StringSetter {
+    void setString(int position);
+}

@@ -1,0 +1,169 @@
+package com.meldavo.nativenetworking.wallpost;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.nativenetworking.NativeNetworkingManager;
+import com.meldavo.nativenetworking.NetworkingConstants;
+import com.meldavo.nativenetworking.database.Attendee;
+import com.meldavo.nativenetworking.list.VolleyNetworkQueue;
+import com.meldavo.nativenetworking.wallpost.requests.CreateWallPostCommentTask;
+import com.meldavo.nativenetworking.wallpost.requests.CreateWallPostTask;
+import com.meldavo.nativenetworking.wallpost.requests.DeleteWallPostTask;
+import com.meldavo.nativenetworking.wallpost.requests.LikeWallPostTask;
+import com.meldavo.nativenetworking.wallpost.requests.UpdateWallPostTask;
+import com.meldavo.user_database.UserDatabaseHelper;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/** The wall as its screens drive it: a post with an image, a like, a comment, an edit, a delete. */
+@RunWith(RobolectricTestRunner.class)
+public class WallPostTest {
+
+    private static final String ME = "a77e0001-0000-4000-8000-0000000000aa";
+
+    private Application context;
+    private String eventUuid;
+    /** The broadcasts before this index have been awaited already. */
+    private int consumed;
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop();
+    }
+
+    @Test
+    public void aPostWithAnImageIsLikedCommentedEditedAndDeleted() throws Exception {
+        logIn();
+
+        File image = new File(context.getCacheDir(), "post.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        WallPost draft = new WallPost(eventUuid, ME);
+        draft.setContent("Hello wall");
+        new CreateWallPostTask(context, draft, image).execute();
+        assertEquals(NetworkingConstants.WallPostUpdateResult.Succeeded, awaitBroadcast("BROADCAST_WALLPOST_UPDATE_FINISHED").getSerializableExtra("BROADCAST_PARAM_RESULT"));
+        WallPost post = posts().get(0);
+        assertEquals("Hello wall", post.getContent());
+        assertEquals(ME, post.getAttendeeUuid());
+        try (InputStream in = new URL(post.getImageUrl()).openStream()) {
+            assertTrue(in.read() >= 0);
+        }
+
+        VolleyNetworkQueue queue = VolleyNetworkQueue.getInstance(context);
+        post.addMyLike();
+        new LikeWallPostTask(context, post, queue).execute();
+        awaitBroadcast("BROADCAST_WALLPOST_LIKED_FINISHED");
+        assertTrue(posts().get(0).isLikedByMe());
+
+        WallPostComment comment = new WallPostComment(null, eventUuid, ME, post.getUuid(), null, System.currentTimeMillis() / 1000, "Nice", null);
+        new CreateWallPostCommentTask(context, post, comment).execute();
+        awaitBroadcast("BROADCAST_WALLPOST_COMMENT_CREATE_FINISHED");
+        assertEquals(1, WallPostCommentQueries.getInstance(context).countCommentsForWallpost(post));
+        assertTrue(serverGet("/events/" + eventUuid + "/activities/" + post.getUuid()).contains("\"Nice\""));
+
+        post.setContent("Edited");
+        new UpdateWallPostTask(context, queue, post, null).execute();
+        awaitBroadcast("BROADCAST_WALLPOST_ITEM_UPDATE_FINISHED");
+        assertEquals("Edited", posts().get(0).getContent());
+
+        new DeleteWallPostTask(context, post).execute();
+        await(() -> serverGet("/events/" + eventUuid + "/activities").equals("[]"));
+    }
+
+    @Test
+    public void aPostTheServerRefusesIsReportedAsFailed() throws Exception {
+        logIn();
+        NativeNetworkingManager.getInstance(context).setSessionToken("unknown-session");
+        WallPost draft = new WallPost(eventUuid, ME);
+        draft.setContent("Nobody sees this");
+        new CreateWallPostTask(context, draft, null).execute();
+        assertEquals(NetworkingConstants.WallPostUpdateResult.Invalid, awaitBroadcast("BROADCAST_WALLPOST_UPDATE_FINISHED").getSerializableExtra("BROADCAST_PARAM_RESULT"));
+    }
+
+    private void logIn() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        File root = new File(context.getFilesDir(), "storage");
+        EventsManager manager = EventsManager.getInstance();
+        manager.setContext(context);
+        manager.setAppConfigurationDirectory(new File(root, "config"));
+        manager.setEventsConfigurationPackageFilePathInAssets("android_app_config.tar");
+        manager.extractAppConfigurationPackage(true);
+        manager.loadDynamicAppConfiguration();
+        manager.prepareEvents();
+        manager.setCurrentEvent(manager.getDefaultEvent());
+        eventUuid = manager.getCurrentEvent().getUuid();
+
+        StubServer server = StubServer.start();
+        File session = server.dataFile("/v1/networks/" + NativeNetworkingManager.getInstance(context).getApiKey() + "/sessions/wall-session.json");
+        session.getParentFile().mkdirs();
+        Files.write(session.toPath(), ("{\"attendee_uuid\": \"" + ME + "\"}").getBytes(StandardCharsets.UTF_8));
+        NativeNetworkingManager.getInstance(context).setSessionToken("wall-session");
+        JSONObject me = new JSONObject("{\"uuid\": \"" + ME + "\", \"first_name\": \"Wanda\", \"last_name\": \"Wall\"}");
+        manager.setLoggedAttendee(Attendee.attendeeFromJSON(context, me, null), me);
+    }
+
+    private List<WallPost> posts() {
+        return WallPostQueries.getInstance(context).getAllWallPostListFromCursor(
+                UserDatabaseHelper.getInstance(context).rawQuery("SELECT * FROM WALLPOSTS ORDER BY CREATED_AT DESC"));
+    }
+
+    private String serverGet(String path) throws Exception {
+        HttpURLConnection get = (HttpURLConnection) new URL(NativeNetworkingManager.getInstance(context).getApiHost()
+                + "/v1/networks/" + NativeNetworkingManager.getInstance(context).getApiKey() + path).openConnection();
+        get.setRequestProperty("X-Session-Token", "wall-session");
+        try (InputStream in = get.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private Intent awaitBroadcast(String action) throws Exception {
+        Intent[] found = new Intent[1];
+        await(() -> {
+            List<Intent> intents = shadowOf(context).getBroadcastIntents();
+            for (int i = consumed; i < intents.size(); i++) {
+                if (action.equals(intents.get(i).getAction())) {
+                    found[0] = intents.get(i);
+                    consumed = i + 1;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long giveUp = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < giveUp);
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
