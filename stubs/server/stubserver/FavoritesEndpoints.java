@@ -42,7 +42,11 @@ public class FavoritesEndpoints {
             String attendee = request.query.get("attendee_id");
             String category = request.query.get("category");
             JsonArray answer = new JsonArray();
-            for (JsonElement element : records(server, request)) {
+            JsonArray records;
+            synchronized (FavoritesEndpoints.class) {
+                records = records(server, request);
+            }
+            for (JsonElement element : records) {
                 JsonObject favourite = element.getAsJsonObject();
                 if (matches(favourite, "event_uuid", event) && (attendee == null || matches(favourite, "attendee_uuid", attendee))
                         && (category == null || matches(favourite, "category", category))) {

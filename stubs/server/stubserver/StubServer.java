@@ -136,10 +136,12 @@ public class StubServer {
     }
 
     /**
-     * Binds the port, waiting while another run on this machine still holds it.
+     * Binds the port, waiting a few seconds while it is still being released. A server that a test
+     * class in another Robolectric sandbox (each loads this class anew) left running holds it for
+     * good, so waiting longer only slows the run.
      */
     private static HttpServer bind(int port) throws IOException {
-        long giveUp = System.currentTimeMillis() + 180000;
+        long giveUp = System.currentTimeMillis() + 10000;
         while (true) {
             try {
                 return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

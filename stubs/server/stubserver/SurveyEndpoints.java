@@ -46,13 +46,13 @@ public class SurveyEndpoints {
                 }
             }
             file.getParentFile().mkdirs();
-            Files.write(file.toPath(), answers.toString().getBytes(StandardCharsets.UTF_8));
+            replace(file, answers.toString());
             // the attendee's profile carries the answers too
             File record = server.dataFile("/v1/networks/" + request.pathParams.get("n") + "/attendee_records/" + attendee + ".json");
             if (record.isFile()) {
                 JsonObject attendeeRecord = read(record);
                 attendeeRecord.addProperty("survey_answer_json_payload", answersPayload(server, request.pathParams.get("n"), attendee));
-                Files.write(record.toPath(), attendeeRecord.toString().getBytes(StandardCharsets.UTF_8));
+                replace(record, attendeeRecord.toString());
             }
             JsonObject kept = new JsonObject();
             kept.addProperty("answers_json", answers.toString());
@@ -85,6 +85,13 @@ public class SurveyEndpoints {
         JsonArray array = new JsonArray();
         array.add(payload);
         return array.toString();
+    }
+
+    /** Writes the whole file at once: a GET reading it meanwhile sees the old or the new text, never an empty file. */
+    private static void replace(File file, String text) throws IOException {
+        java.nio.file.Path written = Files.createTempFile(file.getParentFile().toPath(), "answers", ".tmp");
+        Files.write(written, text.getBytes(StandardCharsets.UTF_8));
+        Files.move(written, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
     }
 
     private static JsonObject read(File file) throws IOException {

@@ -2,6 +2,7 @@ package com.meldavo.adapters;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 import android.widget.SimpleCursorAdapter;
 
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
@@ -95,9 +96,30 @@ public class MegCursorAdapter extends SimpleCursorAdapter {
         return onClickListenersManager;
     }
 
-    /** True while the cursor is open and holds rows. */
+    /**
+     * True while the cursor is open and holds rows and, for a section bound to columns, one of
+     * those columns of its first row has a value: an attendee without an "about me" shows no such section.
+     */
     public boolean hasDataToDisplay() {
         Cursor cursor = getCursor();
-        return cursor != null && !cursor.isClosed() && cursor.getCount() > 0;
+        if (cursor == null || cursor.isClosed() || cursor.getCount() == 0) {
+            return false;
+        }
+        if (mFrom == null || mFrom.length == 0) {
+            return true;
+        }
+        int position = cursor.getPosition();
+        try {
+            if (cursor.moveToFirst()) {
+                for (int column : mFrom) {
+                    if (column >= 0 && !TextUtils.isEmpty(cursor.getString(column))) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        } finally {
+            cursor.moveToPosition(position);
+        }
     }
 }

@@ -7,9 +7,12 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -44,12 +47,14 @@ public class HttpsNetworkManager {
         HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
         HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIMEOUT_MS);
         HttpConnectionParams.setSoTimeout(params, SOCKET_TIMEOUT_MS);
-        DefaultHttpClient client = new DefaultHttpClient(params);
+        SchemeRegistry schemes = new SchemeRegistry();
+        schemes.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
         // Android's SSLSocketFactory (android-all's under Robolectric) has only the older socket
-        // factory interface, which this Scheme constructor adapts; the default registry's https
+        // factory interface, which this Scheme constructor adapts; httpclient's default https
         // scheme fails on it with IncompatibleClassChangeError.
-        client.getConnectionManager().getSchemeRegistry().register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
-        return client;
+        schemes.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+        // A pool, as tasks send a second request before reading the first response.
+        return new DefaultHttpClient(new ThreadSafeClientConnManager(params, schemes), params);
     }
 
     /**

@@ -104,7 +104,7 @@ public class ZBarScannerView extends FrameLayout {
                 }
                 path = frames.get(nextFrame++);
             }
-            final Bitmap frame = BitmapFactory.decodeFile(path);
+            final Bitmap frame = decodeFrame(path);
             if (frame == null) {
                 continue;
             }
@@ -118,6 +118,16 @@ public class ZBarScannerView extends FrameLayout {
                     }
                 });
             }
+        }
+    }
+
+    /** Reads the frame's bytes itself: decodeFile's descriptor handling needs java.io opened to Robolectric on JDK 17. */
+    private static Bitmap decodeFrame(String path) {
+        try {
+            byte[] bytes = java.nio.file.Files.readAllBytes(new File(path).toPath());
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        } catch (java.io.IOException unreadable) {
+            return null;
         }
     }
 

@@ -51,13 +51,13 @@ public class Graph
 	public void dijkstra(Vertex startNode)
 	{
 		// Every vertex's previous and minDistance are reset here, so results from an earlier start
-		// vertex are discarded.
+		// vertex are discarded. The start may be a vertex built from its node row: it matches by uuid.
 		NavigableSet<Vertex> q = new TreeSet<Vertex>();
 
 		for (Vertex node : graph)
 		{
-			node.previous = node == startNode ? startNode : null;
-			node.minDistance = node == startNode ? 0 : Integer.MAX_VALUE;
+			node.previous = node.equals(startNode) ? node : null;
+			node.minDistance = node.equals(startNode) ? 0 : Integer.MAX_VALUE;
 			q.add(node);
 		}
 
@@ -97,6 +97,10 @@ public class Graph
 	public ShortestPath getShortestPath(Vertex source, Vertex v) {
         double totalWeight = -1.0;
 		ArrayList<Edge> path = new ArrayList<Edge>();
+		// A vertex built from its node row stands for the graph's vertex of the same uuid.
+		if (graph.contains(v)) {
+			v = graph.get(graph.indexOf(v));
+		}
 		// When v has no predecessor, the path is empty and the weight stays -1.
 		if(v.hasPrevious()) {
 			

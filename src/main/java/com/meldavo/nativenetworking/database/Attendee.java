@@ -588,11 +588,13 @@ public class Attendee implements Serializable{
         eventList = NetworkingUtils.jsonArrayToArrayListOfCheckInEvent(checkedInEventList);
 
         if (null == eTag) {
-            return new Attendee(uuid, title, full_name, first_name,
+            Attendee listAttendee = new Attendee(uuid, title, full_name, first_name,
                     last_name, company, position, url,
                     tableImageUrl, tags, null, null, eventList, dinner, completeTagsString,
                     companySize, companyLocation, industry, jobLevel, influencerDecisionmaker,
                     vendorEnduser, investment, chatUser);
+            listAttendee.setSurveyAnswerJsonPayload(surveyAnswerJsonPayload);
+            return listAttendee;
         }
 
         String imageUrl = Utils.getStringFromJSON(jsonStructure, "image_full_url");

@@ -47,6 +47,15 @@ public class ProfileMatchingHolderView extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         List<Attendee> attendees = AttendeeQueries.getInstance(getActivity()).getAllOtherAttendeesWithoutMeetings();
+        // The query's own-uuid condition sits in its meetings subquery, so the logged attendee comes back too: no card for oneself.
+        Attendee me = EventsManager.getInstance().getLoggedAttendee();
+        if (attendees != null && me != null) {
+            for (java.util.Iterator<Attendee> each = attendees.iterator(); each.hasNext(); ) {
+                if (me.getUuid().equals(each.next().getUuid())) {
+                    each.remove();
+                }
+            }
+        }
         cardStack.setAdapter(new CardStackAdapter(getActivity(), cardStack, getVolley(), R.layout.profile_match_card,
                 attendees == null ? new ArrayList<Attendee>() : attendees, getMyDisplayableQuestions()));
     }

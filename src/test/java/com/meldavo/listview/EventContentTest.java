@@ -1,0 +1,197 @@
+package com.meldavo.listview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.meldavo.R;
+import com.meldavo.adapters.MegCursorAdapter;
+import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
+import com.meldavo.database.DatabaseUtils;
+import com.meldavo.detailview.DetailViewActionListenerManager;
+import com.meldavo.detailview.DetailViewWithSectionsFragment;
+import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.favorites.FavoritesManager;
+import com.meldavo.fragments.DocumentDownloadProgressFragment;
+import com.meldavo.fragments.WebviewFragment;
+import com.meldavo.main.BaseFragment;
+import com.meldavo.utils.FragmentUtils;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * The event content screens on the sample event, built by their own entry classes and shown in an
+ * activity's fragment container.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EventContentTest {
+
+    private static final String NORDLICHT = "b0070001-0000-4000-8000-000000000001";
+    private FragmentActivity activity;
+
+    @Before
+    public void openSampleEvent() {
+        Context context = RuntimeEnvironment.getApplication();
+        File root = new File(context.getFilesDir(), "storage");
+        EventsManager manager = EventsManager.getInstance();
+        manager.setContext(context);
+        manager.setAppConfigurationDirectory(new File(root, "config"));
+        manager.setEventsContentDirectory(new File(root, "content"));
+        manager.setEventsContentBundleFilePathInAssets("android_events_content.tar");
+        manager.setEventsConfigurationPackageFilePathInAssets("android_app_config.tar");
+        manager.extractAppConfigurationPackage(true);
+        manager.loadDynamicAppConfiguration();
+        manager.prepareEvents();
+        manager.extractBundledEventsContentPackages();
+        manager.setCurrentEvent(manager.getDefaultEvent());
+        for (int action : new int[]{1, 2}) {
+            ContentValues values = new ContentValues();
+            values.put("action", action);
+            context.getContentResolver().bulkInsert(DatabaseUtils.getContentUri(DatabaseEntityAliases.EVENT), new ContentValues[]{values});
+        }
+        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.setTheme(R.style.MEGAppTheme);
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(R.id.fragment_container);
+        activity.setContentView(container);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop();
+    }
+
+    private <T extends Fragment> T show(T fragment) {
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment;
+    }
+
+    /** Lets the loaders (background threads) and the main looper run until the condition holds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private int rows(Fragment fragment, int expected) throws InterruptedException {
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        await(() -> list.getAdapter().getCount() == expected);
+        return list.getAdapter().getCount();
+    }
+
+    @Test
+    public void aCollectionListsTheSampleRowsAndASearchNarrowsThem() throws InterruptedException {
+        BaseFragment list = show(ListViewFragmentFactory.getListViewFragment(activity, DatabaseEntityAliases.BOOTH, null, true, "meglink://booths/collection"));
+        assertEquals(6, rows(list, 6));
+        ((EditText) list.getView().findViewById(R.id.searchEditBox)).setText("nord");
+        assertEquals(1, rows(list, 1));
+    }
+
+    @Test
+    public void aTappedRowOpensItsDetailScreenWithItsSections() throws InterruptedException {
+        BaseFragment list = show(ListViewFragmentFactory.getListViewFragment(activity, DatabaseEntityAliases.BOOTH, null, true, "meglink://booths/collection"));
+        ((EditText) list.getView().findViewById(R.id.searchEditBox)).setText("nordlicht");
+        rows(list, 1);
+        ListView listView = list.getView().findViewById(android.R.id.list);
+        listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Fragment detail = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(detail instanceof DetailViewWithSectionsFragment);
+        ExpandableListView sectionList = detail.getView().findViewById(R.id.detail_view_list);
+        List<String> expected = Arrays.asList("title", "contact_details", "description", "locations",
+                "related_products", "related_people", "related_sessions", "note");
+        List<String> sections = new ArrayList<>();
+        await(() -> {
+            sections.clear();
+            for (int i = 0; i < sectionList.getExpandableListAdapter().getGroupCount(); i++) {
+                sections.add(((MegCursorAdapter) sectionList.getExpandableListAdapter().getGroup(i)).getDetailSection());
+            }
+            return sections.containsAll(expected);
+        });
+        // the exhibitor's sections of the sample event that have rows
+        assertTrue(sections.toString(), sections.containsAll(expected));
+    }
+
+    @Test
+    public void aDetailActionFavouritesAndShares() {
+        show(DetailViewWithSectionsFragment.getInstance("meglink://BOOTH/" + NORDLICHT));
+        DetailViewActionListenerManager actions = new DetailViewActionListenerManager(activity, DatabaseEntityAliases.BOOTH, NORDLICHT);
+        ContentValues row = new ContentValues();
+        row.put("uuid", NORDLICHT);
+        row.put("title", "Nordlicht Labs");
+        actions.setContentValues(row);
+        assertTrue(actions.onFavoritesClickListener());
+        assertTrue(FavoritesManager.getInstance(activity).itemIsInFavorites(DatabaseEntityAliases.BOOTH, NORDLICHT, EventsManager.getInstance().getLoggedAttendeeUuid()));
+        actions.onShareClickListener();
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Nordlicht Labs"));
+    }
+
+    @Test
+    public void sessionsAreListedByDay() throws InterruptedException {
+        BaseFragment sessions = show(ListViewFragmentFactory.getListViewFragment(activity, DatabaseEntityAliases.SESSION, null, true, "meglink://sessions/collection"));
+        // the first day's top-level sessions, then the second day's
+        assertEquals(5, rows(sessions, 5));
+        sessions.getView().findViewById(R.id.right_arrow).performClick();
+        assertEquals(4, rows(sessions, 4));
+    }
+
+    @Test
+    public void aDocumentDownloadsFromTheServerAndOpens() throws Exception {
+        StubServer.start();
+        HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/files/keynote-slides.pdf").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write("%PDF-1.4 sample".getBytes());
+        assertTrue(put.getResponseCode() < 300);
+        FragmentUtils.downloadDocumentFromUuid(activity, "d0c00001-0000-4000-8000-000000000001");
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        File[] downloaded = DocumentDownloadProgressFragment.getDocumentsFolder(activity).listFiles();
+        assertEquals(1, downloaded.length);
+        assertTrue(downloaded[0].getName().endsWith("keynote-slides.pdf.pdf") && downloaded[0].length() > 0);
+    }
+
+    @Test
+    public void theNewsListShowsTheNewsAndATappedEntryOpensItsPage() throws InterruptedException {
+        BaseFragment news = show(ListViewFragmentFactory.getListViewFragment(activity, DatabaseEntityAliases.EVENT_NEWS, null, true, "meglink://news/collection"));
+        assertEquals(3, rows(news, 3));
+        ListView listView = news.getView().findViewById(android.R.id.list);
+        listView.performItemClick(listView.getAdapter().getView(0, null, listView), 0, 0);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof WebviewFragment);
+    }
+}

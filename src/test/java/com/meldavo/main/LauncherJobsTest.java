@@ -1,0 +1,258 @@
+package com.meldavo.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.meldavo.ApplicationManager;
+import com.meldavo.R;
+import com.meldavo.dialogs.AuthenticationDialog;
+import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.homescreen.HomeScreenFragment;
+import com.meldavo.utils.FileUtils;
+import com.meldavo.utils.FragmentUtils;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * Jobs 1 to 7 from the launcher, with the real Application and the server replacement: first
+ * launch, opening an event, the side menu, switching events and updates from the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherJobsTest {
+
+    private static final String NETWORK = "http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/v1/networks/sample-network";
+    private static final String SAMPLE_EVENT_UUID = "3f6b1c2e-8d4a-4e21-9a57-0c1d2e3f4a5b";
+
+    private Application app;
+
+    @Before
+    public void nothingPublished() throws IOException {
+        FileUtils.deleteRecursive(StubServer.start().dataFile("/v1/networks/sample-network"));
+        app = RuntimeEnvironment.getApplication();
+        // the singleton outlives each test's Application: no event open, nobody logged in
+        EventsManager.getInstance().setCurrentEvent(null);
+        EventsManager.getInstance().clearLoggedAttendee();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop();
+    }
+
+    @Test
+    public void firstLaunchListsTheSampleEvent() throws Exception {
+        ActivityController<EventsListActivity> list = firstLaunch();
+
+        ListView events = list.get().findViewById(R.id.events_list);
+        assertEquals(1, events.getAdapter().getCount());
+        TextView title = events.getAdapter().getView(0, null, events).findViewById(R.id.txtVwTitle);
+        assertEquals("Sample Expo 2027", title.getText().toString());
+    }
+
+    @Test
+    public void openingTheEventRunsTheStartupSequenceIntoTheHomeScreen() throws Exception {
+        // the event password comes as a content package published for the event
+        put(NETWORK + "/events/" + SAMPLE_EVENT_UUID + "/packages/android_event_password/1.tar",
+                tar("package.json", "{\"version\": 1, \"config\": {\"enabled\": true, \"value\": \"expo\", \"case_sensitive\": false}}"));
+        ActivityController<MainActivity> main = startSampleEvent(firstLaunch());
+        await(() -> sent("BROADCAST_EVENT_UPDATE_FINISHED"));
+        acceptEula();
+
+        AuthenticationDialog password = (AuthenticationDialog) ShadowDialog.getLatestDialog();
+        password.setPassword("EXPO");
+        password.findViewById(R.id.btnAuthenticationDialogVerify).performClick();
+        idle(1);
+
+        assertTrue(EventsManager.getEventSharedPreferences(app).getBoolean("eulaAccepted", false));
+        assertEquals("EXPO", EventsManager.getEventSharedPreferences(app).getString("startupAuthenticate", null));
+        BaseFragment screen = FragmentUtils.getLastFragmentFromStack(main.get());
+        assertTrue(screen instanceof HomeScreenFragment);
+        RecyclerView cards = screen.getView().findViewById(R.id.home_screen_recycler_view);
+        // wall, meetings, agenda, messages and the sponsors of the sample's title-bar ads
+        assertTrue(cards.getAdapter().getItemCount() >= 5);
+    }
+
+    @Test
+    public void aMenuRowOpensItsScreenThroughTheFragmentLauncher() throws Exception {
+        ActivityController<MainActivity> main = openSampleEvent(firstLaunch());
+
+        BaseFragment menu = (BaseFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.left_drawer);
+        ExpandableListView rows = menu.getView().findViewById(R.id.menu_list);
+        assertEquals(3, rows.getExpandableListAdapter().getGroupCount());
+        // the second row of the first section: sessions
+        rows.performItemClick(null, rows.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 0);
+        idle(1);
+
+        assertEquals("meglink://sessions/collection", FragmentUtils.getLastFragmentFromStack(main.get()).getFragmentMegLink());
+    }
+
+    @Test
+    public void aMeglinkOfAnotherEventSwitchesEvents() throws Exception {
+        publishAppConfigurationWithASecondEvent();
+        ActivityController<EventsListActivity> list = firstLaunch();
+        await(() -> eventsListed(list) == 2);
+        ActivityController<MainActivity> main = openSampleEvent(list);
+
+        String meglink = "meglink://events/other_expo/sessions/collection";
+        FragmentLauncher.handleMeglink(main.get(), "", meglink, 0, null);
+        idle(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1);
+        Intent toList = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(EventsListActivity.class.getName(), toList.getComponent().getClassName());
+        list.newIntent(toList);
+        idle(1);
+
+        Intent toEvent = shadowOf(list.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), toEvent.getComponent().getClassName());
+        assertEquals(meglink, toEvent.getStringExtra("MAIN_ACTIVITY_OPEN_DIFFERENT_EVENT_MEGLINK"));
+        assertEquals("other_expo", EventsManager.getInstance().getCurrentEvent().getIdentifier());
+    }
+
+    @Test
+    public void anAppConfigurationPublishedOnTheServerIsInstalledAtFirstLaunch() throws Exception {
+        publishAppConfigurationWithASecondEvent();
+        ActivityController<EventsListActivity> list = firstLaunch();
+
+        await(() -> eventsListed(list) == 2);
+        assertEquals("Other Expo 2027", EventsManager.getInstance().getEventWithIdentifier("other_expo").getListItemTitleText());
+    }
+
+    /**
+     * The manifest's launcher as the user opens it, until the bundled events are extracted.
+     */
+    private ActivityController<EventsListActivity> firstLaunch() throws InterruptedException {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(EventsListActivity.class.getName(), launcher.getComponent().getClassName());
+        ActivityController<EventsListActivity> list = Robolectric.buildActivity(EventsListActivity.class, launcher).setup();
+        await(() -> !ApplicationManager.getAppSharedPreferences(app).getBoolean("APPLICATION_LAUNCHED_FIRST_TIME", true));
+        idle(1);
+        return list;
+    }
+
+    /**
+     * Taps the sample event in the list; the event screen it starts covers the list.
+     */
+    private ActivityController<MainActivity> startSampleEvent(ActivityController<EventsListActivity> list) {
+        ListView events = list.get().findViewById(R.id.events_list);
+        events.performItemClick(events.getAdapter().getView(0, null, events), 0, 0);
+        Intent opened = shadowOf(list.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+        list.pause().stop();
+        return Robolectric.buildActivity(MainActivity.class, opened).setup();
+    }
+
+    /**
+     * Accepts the EULA, after which the loading screen runs its course.
+     */
+    private static void acceptEula() {
+        AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
+        eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(4);
+    }
+
+    private ActivityController<MainActivity> openSampleEvent(ActivityController<EventsListActivity> list) {
+        ActivityController<MainActivity> main = startSampleEvent(list);
+        acceptEula();
+        return main;
+    }
+
+    private int eventsListed(ActivityController<EventsListActivity> list) {
+        ListView events = list.get().findViewById(R.id.events_list);
+        return events.getAdapter() == null ? 0 : events.getAdapter().getCount();
+    }
+
+    private void publishAppConfigurationWithASecondEvent() throws IOException {
+        String configuration = new String(Files.readAllBytes(new File("src/main/bundled/android_app_config/app_configuration.json").toPath()), StandardCharsets.UTF_8)
+                .replaceFirst("\"version\": *\\d+", "\"version\": 1000")
+                .replace("\"events\": [", "\"events\": [{\"uuid\": \"9a8b7c6d-1e2f-4a3b-8c4d-5e6f7a8b9c0d\", \"identifier\": \"other_expo\","
+                        + " \"title\": \"Other Expo 2027\", \"location\": \"Hall 2\", \"start_date\": \"2027-09-01\","
+                        + " \"end_date\": \"2027-09-02\", \"timezone\": \"Europe/Berlin\"},");
+        put(NETWORK + "/app_configuration/1000.tar", tar("app_configuration.json", configuration));
+    }
+
+    private boolean sent(String action) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void idle(int seconds) {
+        ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /**
+     * Runs the main looper until the app's worker threads have brought the condition about.
+     */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long giveUp = System.currentTimeMillis() + Duration.ofSeconds(30).toMillis();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < giveUp) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static byte[] tar(String name, String content) throws IOException {
+        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(out)) {
+            TarArchiveEntry entry = new TarArchiveEntry(name);
+            entry.setSize(bytes.length);
+            tar.putArchiveEntry(entry);
+            tar.write(bytes);
+            tar.closeArchiveEntry();
+        }
+        return out.toByteArray();
+    }
+
+    private static void put(String url, byte[] body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("PUT");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body);
+        }
+        assertEquals(201, connection.getResponseCode());
+        connection.disconnect();
+    }
+}
