@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -186,7 +187,7 @@ public class EventsManagerTest {
     }
 
     private boolean sent(String action, String packageName) {
-        for (Intent intent : shadowOf(context).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<>(shadowOf(context).getBroadcastIntents())) {
             if (action.equals(intent.getAction()) && (packageName == null || packageName.equals(intent.getStringExtra("BROADCAST_PARAM_PACKAGE_NAME")))) {
                 return true;
             }
@@ -198,7 +199,7 @@ public class EventsManagerTest {
         long giveUp = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < giveUp) {
             ShadowLooper.idleMainLooper();
-            for (Intent intent : shadowOf(context).getBroadcastIntents()) {
+            for (Intent intent : new ArrayList<>(shadowOf(context).getBroadcastIntents())) {
                 if (action.equals(intent.getAction())) {
                     return intent;
                 }

@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -226,7 +227,7 @@ public class FavoritesJobsTest {
     }
 
     private boolean hasBroadcast(String action) {
-        for (Intent intent : shadowOf(context).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<>(shadowOf(context).getBroadcastIntents())) {
             if (action.equals(intent.getAction())) {
                 return true;
             }

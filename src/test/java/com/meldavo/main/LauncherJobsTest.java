@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -208,7 +209,7 @@ public class LauncherJobsTest {
     }
 
     private boolean sent(String action) {
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             if (action.equals(intent.getAction())) {
                 return true;
             }

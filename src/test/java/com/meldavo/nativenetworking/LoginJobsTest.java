@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -226,7 +227,7 @@ public class LoginJobsTest {
         long giveUp = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < giveUp) {
             ShadowLooper.idleMainLooper();
-            for (Intent intent : shadowOf(context).getBroadcastIntents()) {
+            for (Intent intent : new ArrayList<>(shadowOf(context).getBroadcastIntents())) {
                 if (action.equals(intent.getAction())) {
                     shadowOf(context).clearBroadcastIntents();
                     return intent;

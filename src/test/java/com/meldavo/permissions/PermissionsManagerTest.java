@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -71,7 +72,7 @@ public class PermissionsManagerTest {
         while (!finished && System.currentTimeMillis() < giveUp) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
-            for (Intent intent : shadowOf(context).getBroadcastIntents()) {
+            for (Intent intent : new ArrayList<>(shadowOf(context).getBroadcastIntents())) {
                 finished |= "BROADCAST_UPDATE_PERMISSIONS_FINISHED".equals(intent.getAction());
             }
         }

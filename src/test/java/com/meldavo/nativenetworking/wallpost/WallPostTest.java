@@ -35,6 +35,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -145,7 +146,7 @@ public class WallPostTest {
     private Intent awaitBroadcast(String action) throws Exception {
         Intent[] found = new Intent[1];
         await(() -> {
-            List<Intent> intents = shadowOf(context).getBroadcastIntents();
+            List<Intent> intents = new ArrayList<>(shadowOf(context).getBroadcastIntents());
             for (int i = consumed; i < intents.size(); i++) {
                 if (action.equals(intents.get(i).getAction())) {
                     found[0] = intents.get(i);

@@ -1,0 +1,153 @@
+package com.meldavo.nativenetworking.survey;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.gson.GsonBuilder;
+import com.meldavo.R;
+import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
+import com.meldavo.database.DatabaseUtils;
+import com.meldavo.database.MySurveyState;
+import com.meldavo.database.SurveyState;
+import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.nativenetworking.NativeNetworkingManager;
+import com.meldavo.nativenetworking.database.Attendee;
+import com.meldavo.nativenetworking.detail_view.SurveyDetailViewFragment;
+import com.meldavo.nativenetworking.json.SurveyData;
+import com.meldavo.nativenetworking.json.SurveyQuestion;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/** The sample event's survey filled in page by page, its answers on the server and on the profile. */
+@RunWith(RobolectricTestRunner.class)
+public class SurveyTest {
+
+    private static final String ME = "a77e0001-0000-4000-8000-0000000000bb";
+    private static final String SURVEY = "5a4e0001-0000-4000-8000-000000000001";
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop();
+    }
+
+    @Test
+    public void aSurveyFilledPageByPageReachesTheServerAndTheProfile() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        File root = new File(context.getFilesDir(), "storage");
+        EventsManager manager = EventsManager.getInstance();
+        manager.setContext(context);
+        manager.setAppConfigurationDirectory(new File(root, "config"));
+        manager.setEventsContentDirectory(new File(root, "content"));
+        manager.setEventsContentBundleFilePathInAssets("android_events_content.tar");
+        manager.setEventsConfigurationPackageFilePathInAssets("android_app_config.tar");
+        manager.extractAppConfigurationPackage(true);
+        manager.loadDynamicAppConfiguration();
+        manager.prepareEvents();
+        manager.extractBundledEventsContentPackages();
+        manager.setCurrentEvent(manager.getDefaultEvent());
+        for (int action : new int[]{1, 2}) {
+            ContentValues values = new ContentValues();
+            values.put("action", action);
+            context.getContentResolver().bulkInsert(DatabaseUtils.getContentUri(DatabaseEntityAliases.EVENT), new ContentValues[]{values});
+        }
+
+        StubServer server = StubServer.start();
+        String network = "/v1/networks/" + NativeNetworkingManager.getInstance(context).getApiKey();
+        write(server.dataFile(network + "/sessions/survey-session.json"), "{\"attendee_uuid\": \"" + ME + "\"}");
+        write(server.dataFile(network + "/accounts/" + ME + ".json"), "{\"attendee_uuid\": \"" + ME + "\"}");
+        write(server.dataFile(network + "/attendee_records/" + ME + ".json"), "{\"uuid\": \"" + ME + "\", \"first_name\": \"Sue\", \"last_name\": \"Vey\"}");
+        NativeNetworkingManager.getInstance(context).setSessionToken("survey-session");
+        JSONObject me = new JSONObject("{\"uuid\": \"" + ME + "\", \"first_name\": \"Sue\", \"last_name\": \"Vey\"}");
+        manager.setLoggedAttendee(Attendee.attendeeFromJSON(context, me, null), me);
+
+        MySurveyState.invalidateSurveyState();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SurveyDetailViewFragment survey = SurveyDetailViewFragment.getInstance(
+                String.format("meglink://events/%s/surveys/%s", manager.getCurrentEvent().getUuid(), SURVEY));
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, survey).commitNow();
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+
+        // it opens on the first unanswered question, a single choice that moves on by itself
+        RadioGroup choices = survey.getView().findViewById(R.id.surveyradiogroup);
+        choices.getChildAt(1).performClick();
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+
+        EditText comment = survey.getView().findViewById(R.id.survey_text_answer);
+        comment.setText("More coffee");
+        comment.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        String answers = "{\"5a4e0001-q1\":\"It was fine\",\"5a4e0001-q2\":\"More coffee\"}";
+        await(() -> answers.equals(get(context, network + "/surveys/" + SURVEY + "/answers")));
+
+        Attendee profile = Attendee.attendeeFromJSON(context, new JSONObject(get(context, network + "/attendees/" + ME)), null);
+        SurveyState shown = SurveyState.getInstanceForSurvey(context, ME, SURVEY, profile.getSurveyAnswerJsonPayload(), false);
+        assertEquals("It was fine", shown.getData().getQuestionByUUID("5a4e0001-q1").getAnswer().getValue());
+        assertEquals("More coffee", shown.getData().getQuestionByUUID("5a4e0001-q2").getAnswer().getValue());
+    }
+
+    @Test
+    public void matrixAnswersAreValidJsonAndChoicesShowTheirTexts() throws Exception {
+        SurveyData data = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson("{\"pages\": [{\"elements\": ["
+                + "{\"type\": \"matrix\", \"name\": \"m\", \"columns\": [{\"value\": \"c1\", \"text\": \"One\"}, {\"value\": \"c2\"}],"
+                + " \"rows\": [{\"value\": \"r1\"}, {\"value\": \"r2\"}]},"
+                + "{\"type\": \"dropdown\", \"name\": \"d\", \"choices\": [{\"value\": \"v1\", \"text\": \"First\"}]}]}]}", SurveyData.class);
+        data.extrapolatePages();
+        assertEquals(1, data.getScreenForUUID("r2").rowIx);
+        SurveyQuestion matrix = data.getQuestionByUUID("m");
+        matrix.setAnswerValue(1, 1, matrix.getColumns().get(1).getValue());
+        matrix.setAnswerValue(0, 0, matrix.getColumns().get(0).getValue());
+        JSONObject rows = new JSONObject("{" + matrix.getAnswerJSON() + "}").getJSONObject("m");
+        assertEquals(2, rows.length());
+        assertEquals("c1", rows.getString("r1"));
+        assertEquals("c2", rows.getString("r2"));
+        assertEquals("One", matrix.getColumns().get(0).getTitle());
+        assertEquals("First", data.getQuestionByUUID("d").getChoicesTexts().get(0));
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String get(Application context, String path) throws Exception {
+        HttpURLConnection get = (HttpURLConnection) new URL(NativeNetworkingManager.getInstance(context).getApiHost() + path).openConnection();
+        get.setRequestProperty("X-Session-Token", "survey-session");
+        try (InputStream in = get.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long giveUp = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < giveUp);
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
