@@ -1,117 +1,19 @@
 package com.meldavo.nativenetworking.communication;
 
 import android.content.Context;
-import android.content.Intent;
-import android.text.TextUtils;
 
-import com.artifex.mupdf.AsyncTask;
 import com.github.scribejava.core.oauth.OAuth20Service;
-import com.meldavo.ApplicationManager;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
 import com.meldavo.nativenetworking.NetworkingConstants.FacebookAccessTokenResult;
-import com.meldavo.nativenetworking.NetworkingUtils;
-import com.meldavo.permissions.PermissionsManager;
-import com.meldavo.service.HttpsNetworkManager;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.message.BasicHeader;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.protocol.HTTP;
-import org.json.JSONObject;
-
-import java.lang.ref.WeakReference;
 
 /**
- * Signs up or logs in with Facebook: exchanges the authorization code for an access token with
- * the OAuth service, then sends the token to the networking API, which reads the Facebook
- * profile with it. SIGNUP links the profile to the account of the current session (POST
- * {api}/auth/facebook_add with X-Session-Token); LOGIN opens a session for the account linked to
- * it (POST {api}/auth/facebook_login), storing token and permissions. 401 gives Invalid.
- * Broadcasts BROADCAST_SIGN_UP_WITH_FACEBOOK_FINISHED or BROADCAST_LOGIN_WITH_FACEBOOK_FINISHED.
+ * Signs up or logs in with Facebook (POST {api}/auth/facebook_add or facebook_login), broadcasting
+ * BROADCAST_SIGN_UP_WITH_FACEBOOK_FINISHED or BROADCAST_LOGIN_WITH_FACEBOOK_FINISHED with a FacebookAccessTokenResult.
  */
-public class FacebookSingupAndLoginTask extends AsyncTask<Void, Void, Void> {
-
-    private static final String SERVICE = "facebook";
-
-    private final WeakReference<Context> context;
-    private final OAuth20Service oAuthService;
-    private final String authorizationCode;
-    private final NativeNetworkingManager.NetworkingAuthenticationType authenticationType;
-    private FacebookAccessTokenResult result = FacebookAccessTokenResult.Undefined;
+public class FacebookSingupAndLoginTask extends OAuthSignupAndLoginTask<FacebookAccessTokenResult> {
 
     public FacebookSingupAndLoginTask(Context context, OAuth20Service oAuthService, String authorizationCode,
                                       NativeNetworkingManager.NetworkingAuthenticationType authenticationType) {
-        this.context = new WeakReference<Context>(context);
-        this.oAuthService = oAuthService;
-        this.authorizationCode = authorizationCode;
-        this.authenticationType = authenticationType;
-    }
-
-    @Override
-    protected Void doInBackground(Void... voids) {
-        Context ctx = context.get();
-        if (ctx == null) {
-            return null;
-        }
-        NativeNetworkingManager manager = NativeNetworkingManager.getInstance(ctx);
-        boolean signUp = NativeNetworkingManager.isSignUpAuthenticationType(authenticationType);
-        HttpResponse response;
-        try {
-            String accessToken = oAuthService.getAccessToken(authorizationCode).getAccessToken();
-            HttpPost request = new HttpPost(String.format("%s/v1/networks/%s/auth/%s_%s", manager.getApiHost(), manager.getApiKey(),
-                    SERVICE, signUp ? "add" : "login"));
-            if (signUp) {
-                request.setHeader("X-Session-Token", manager.getSessionToken());
-            }
-            JSONObject body = new JSONObject();
-            body.put("access_token", accessToken);
-            StringEntity entity = new StringEntity(body.toString(), "UTF-8");
-            entity.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
-            request.setEntity(entity);
-            HttpClient client = HttpsNetworkManager.getDefaultHttpClient();
-            HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
-            response = client.execute(request);
-        } catch (Exception e) {
-            result = FacebookAccessTokenResult.RequestFailed;
-            return null;
-        }
-        int status = response.getStatusLine().getStatusCode();
-        if (status == 200 && signUp) {
-            ApplicationManager.getAppSharedPreferences(ctx).edit().putBoolean("SHARED_PREFERENCE_SIGNUP_SUCCESSFULL", true)
-                    .putBoolean("SHARED_PREFERENCE_LOGIN_SUCCESSFULL", true).apply();
-            result = FacebookAccessTokenResult.Succeeded;
-        } else if (status == 200) {
-            JSONObject json = NetworkingUtils.getJSONObjectFromResponseBody(response);
-            String sessionToken = NetworkingUtils.getSessionTokenFromJSONObject(json);
-            if (TextUtils.isEmpty(sessionToken)) {
-                result = FacebookAccessTokenResult.RequestFailed;
-            } else {
-                manager.setSessionToken(sessionToken);
-                PermissionsManager.getInstance(ctx).parsePermissions(NetworkingUtils.getPermissionsFromJsonObject(json));
-                ApplicationManager.getAppSharedPreferences(ctx).edit().putBoolean("SHARED_PREFERENCE_LOGIN_SUCCESSFULL", true).apply();
-                result = FacebookAccessTokenResult.Succeeded;
-            }
-        } else {
-            result = status == 401 ? FacebookAccessTokenResult.Invalid : FacebookAccessTokenResult.RequestFailed;
-        }
-        return null;
-    }
-
-    @Override
-    protected void onPostExecute(Void aVoid) {
-        Context ctx = context.get();
-        if (ctx == null) {
-            return;
-        }
-        boolean signUp = NativeNetworkingManager.isSignUpAuthenticationType(authenticationType);
-        if (!signUp && result == FacebookAccessTokenResult.Succeeded) {
-            NativeNetworkingManager.getInstance(ctx).fetchLoggedAttendeeDetailsFromServer(false);
-        }
-        Intent intent = new Intent(signUp ? "BROADCAST_SIGN_UP_WITH_FACEBOOK_FINISHED" : "BROADCAST_LOGIN_WITH_FACEBOOK_FINISHED");
-        intent.putExtra("BROADCAST_PARAM_RESULT", result);
-        ctx.sendBroadcast(intent);
+        super("facebook", FacebookAccessTokenResult.class, context, oAuthService, authorizationCode, authenticationType);
     }
 }
