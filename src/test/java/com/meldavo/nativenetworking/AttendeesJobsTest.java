@@ -144,12 +144,12 @@ public class AttendeesJobsTest {
         Intent result = shadowOf(scanner).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
 
+        // My Leads is open beside the scan tab, as in MyLeadsTabFragment, when the lead is pushed
+        ListView leads = show(MyLeadsListFragment.newInstance(null)).findViewById(R.id.listView);
         ShareContactQRCode share = new ShareContactQRCode();
         show(share);
         share.onActivityResult(8765, Activity.RESULT_OK, result);
         await(() -> serverGet("/favourites?event_id=" + event() + "&category=sharedcontacts").contains("Booth 7"));
-
-        ListView leads = show(MyLeadsListFragment.newInstance(null)).findViewById(R.id.listView);
         await(() -> leads.getAdapter() != null && leads.getAdapter().getCount() == 1);
         assertEquals(ada, ((Cursor) leads.getAdapter().getItem(0)).getString(((Cursor) leads.getAdapter().getItem(0)).getColumnIndex("UUID")));
 
