@@ -31,7 +31,10 @@ public class SurveyEndpoints {
     private static final String ANSWERS = "/v1/networks/{n}/surveys/{s}/answers";
 
     public static void register(StubServer server) {
+        // one lock: two answers posted at once both stay, and a GET sees the answers and the
+        // attendee's profile from the same post
         server.route("POST", ANSWERS, request -> {
+          synchronized (SurveyEndpoints.class) {
             String attendee = WallEndpoints.sessionAttendee(server, request);
             if (attendee == null) {
                 return StubServer.Response.status(401);
@@ -59,12 +62,15 @@ public class SurveyEndpoints {
             JsonObject answer = new JsonObject();
             answer.add("survey_answer", kept);
             return StubServer.Response.json(201, answer.toString());
+          }
         });
 
         server.route("GET", ANSWERS, request -> {
+          synchronized (SurveyEndpoints.class) {
             String attendee = WallEndpoints.sessionAttendee(server, request);
             return attendee == null ? StubServer.Response.status(401)
                     : StubServer.Response.json(200, read(server.dataFile(request.path + "/" + attendee + ".json")).toString());
+          }
         });
     }
 

@@ -91,9 +91,10 @@ public class StartApp {
     private void show(Activity activity, String name) throws Exception {
         View window = activity.getWindow().getDecorView();
         System.out.println("== " + name);
-        printTexts(window);
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));
+        // after drawing, when lists have laid out their rows
+        printTexts(window);
         out.mkdirs();
         File png = new File(out, (++screens) + "-" + name + ".png");
         try (OutputStream stream = new FileOutputStream(png)) {

@@ -26,8 +26,6 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public class ZBarScannerView extends FrameLayout {
     public static final String FRAMES_PROPERTY = "zbar.frames";
@@ -37,11 +35,6 @@ public class ZBarScannerView extends FrameLayout {
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final ExecutorService camera = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "zbar-camera");
-        t.setDaemon(true);
-        return t;
-    });
     private final ImageView preview;
     private final List<String> frames = new ArrayList<>();
     private List<BarcodeFormat> formats = new ArrayList<>();
@@ -79,7 +72,7 @@ public class ZBarScannerView extends FrameLayout {
     public void startCamera() {
         running = true;
         paused = false;
-        camera.execute(this::scanFrames);
+        mainHandler.post(this::scanFrames);
     }
 
     public void stopCamera() {
@@ -90,11 +83,11 @@ public class ZBarScannerView extends FrameLayout {
         this.resultHandler = resultHandler;
         paused = false;
         if (running) {
-            camera.execute(this::scanFrames);
+            mainHandler.post(this::scanFrames);
         }
     }
 
-    /** Runs on the camera thread until a barcode is found, the camera stops or the frames run out. */
+    /** Runs on the main looper (Robolectric's graphics are not for other threads) until a barcode is found, the camera stops or the frames run out. */
     private void scanFrames() {
         while (running && !paused) {
             String path;
