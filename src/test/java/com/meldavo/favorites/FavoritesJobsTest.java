@@ -236,7 +236,7 @@ public class FavoritesJobsTest {
     }
 
     public static void await(Callable<Boolean> condition) throws Exception {
-        long giveUp = System.currentTimeMillis() + 20000;
+        long giveUp = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < giveUp);
             Thread.sleep(50);

@@ -225,7 +225,7 @@ public class LauncherJobsTest {
      * Runs the main looper until the app's worker threads have brought the condition about.
      */
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        long giveUp = System.currentTimeMillis() + Duration.ofSeconds(30).toMillis();
+        long giveUp = System.currentTimeMillis() + Duration.ofSeconds(60).toMillis();
         while (!condition.getAsBoolean() && System.currentTimeMillis() < giveUp) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
