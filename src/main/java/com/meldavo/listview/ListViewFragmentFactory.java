@@ -14,11 +14,12 @@ import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.favorites.FavoritesFilterItem;
 import com.meldavo.favorites.FavoritesTabViewFragment;
 import com.meldavo.main.BaseFragment;
+import com.meldavo.map.MapParentViewFragment;
 
 /**
  * Builds the list screen of an entity: the entity's row adapter (AdapterFactory) with the given
  * where clause as its query, in a ListViewFragment that loads it. Sessions get the sessions list
- * with its day selector, the My Event entities the favourites tabs; a documents list behind the
+ * with its day selector, the maps the venue map, the My Event entities the favourites tabs; a documents list behind the
  * documents password asks for it first (and gives no fragment until it is entered).
  */
 public class ListViewFragmentFactory {
@@ -35,6 +36,8 @@ public class ListViewFragmentFactory {
             case MY_NOTES_FAVORITES:
             case MY_NOTES_ONLY:
                 return FavoritesTabViewFragment.newInstance(alias, meglink);
+            case MAP:
+                return MapParentViewFragment.newInstance();
             case SESSION:
                 // The sessions list builds its own adapter for the query, by day.
                 fragment = new SessionsListViewFragment(meglink, query);

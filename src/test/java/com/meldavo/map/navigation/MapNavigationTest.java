@@ -38,6 +38,8 @@ import java.util.concurrent.TimeUnit;
 public class MapNavigationTest {
 
     private static final String MAIN_ENTRANCE_NODE = "0d0e0001-0000-4000-8000-000000000001";
+    private static final String EAST_ENTRANCE_NODE = "0d0e0001-0000-4000-8000-000000000014";
+    private static final String BRIGHTSIDE_B12 = "b10c0001-0000-4000-8000-000000000005";
     private static final String NORDLICHT = "b0070001-0000-4000-8000-000000000001";
     private static final String QUAYSIDE = "b0070001-0000-4000-8000-000000000002";
     private static final String CIRCUIT_GARDEN = "b0070001-0000-4000-8000-000000000005";
@@ -85,13 +87,14 @@ public class MapNavigationTest {
         assertTrue(MapNavigationManager.getInstance(context).isEventGraphCreated());
     }
 
-    @Test
-    public void routeFromTheMainEntranceToBoothA30TurnsRightAtTheCorridor() throws Exception {
-        initializeMapNavigation();
+    /**
+     * The texts of a route's steps, paged through as the map's Next button does.
+     */
+    private List<String> stepsOfRoute(String startNodeUuid, String endBoothLocationUuid) {
         MapNavigationRouteView route = new MapNavigationRouteView(context);
-        route.setStartNode(new Vertex(DBQueriesProvider.getNodeQuery(context, EntityColumns.NODE.UUID, MAIN_ENTRANCE_NODE, null)
+        route.setStartNode(new Vertex(DBQueriesProvider.getNodeQuery(context, EntityColumns.NODE.UUID, startNodeUuid, null)
                 .toContentValues(context)), null);
-        route.setEndNode(NavigationUtils.getVertexFromBoothLocationUuid(context, CIRCUIT_GARDEN_A30), CIRCUIT_GARDEN_A30);
+        route.setEndNode(NavigationUtils.getVertexFromBoothLocationUuid(context, endBoothLocationUuid), endBoothLocationUuid);
 
         route.preCalculatePath();
 
@@ -100,12 +103,34 @@ public class MapNavigationTest {
             steps.add(route.getNavigationStep().getStepText());
             route.moveToNextStep();
         }
+        return steps;
+    }
+
+    @Test
+    public void routeFromTheMainEntranceToBoothA30TurnsRightAtTheCorridor() throws Exception {
+        initializeMapNavigation();
         assertEquals(Arrays.asList(LocalizationManager.getString("map_step_overview"),
                 LocalizationManager.getString("map_step_origin"),
                 LocalizationManager.getString("map_step_go_straight"),
                 LocalizationManager.getString("map_step_turn_right"),
                 LocalizationManager.getString("map_step_go_straight"),
-                "Circuit Garden"), steps);
+                "Circuit Garden"), stepsOfRoute(MAIN_ENTRANCE_NODE, CIRCUIT_GARDEN_A30));
+    }
+
+    @Test
+    public void routeToTheFirstFloorTakesTheStairsAndShowsTheNewFloor() throws Exception {
+        initializeMapNavigation();
+        // the walk to the stairs names the floor of its next step, the stairs' own
+        assertEquals(Arrays.asList(LocalizationManager.getString("map_step_overview"),
+                LocalizationManager.getString("map_step_origin"),
+                String.format(LocalizationManager.getString("map_step_change_floor"), "Ground floor"),
+                String.format(LocalizationManager.getString("map_step_change_floor"), "First floor"),
+                String.format(LocalizationManager.getString("map_step_floor_overview"), "First floor"),
+                LocalizationManager.getString("map_step_floor_origin"),
+                LocalizationManager.getString("map_step_go_straight"),
+                LocalizationManager.getString("map_step_turn_left"),
+                LocalizationManager.getString("map_step_go_straight"),
+                "Brightside Ventures"), stepsOfRoute(EAST_ENTRANCE_NODE, BRIGHTSIDE_B12));
     }
 
     @Test

@@ -1,0 +1,189 @@
+package com.meldavo.map;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.meldavo.ApplicationManager;
+import com.meldavo.R;
+import com.meldavo.detailview.DetailViewWithSectionsFragment;
+import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.main.EventsListActivity;
+import com.meldavo.main.FragmentLauncher;
+import com.meldavo.main.MainActivity;
+import com.meldavo.service.DownloadMapAssetsService;
+import com.meldavo.utils.FileUtils;
+import com.meldavo.utils.FragmentUtils;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * The venue map of the sample event, opened from the event's screen as the menu does, and the
+ * download of the floor plans that the event's screen starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapViewTest {
+
+    private static final String HALL_A = "10ca0001-0000-4000-8000-000000000001";
+    private static final String NORDLICHT = "b0070001-0000-4000-8000-000000000001";
+
+    private Application app;
+    private MainActivity main;
+
+    @Before
+    public void openSampleEvent() throws Exception {
+        FileUtils.deleteRecursive(StubServer.start().dataFile("/v1/networks/sample-network"));
+        app = RuntimeEnvironment.getApplication();
+        EventsManager.getInstance().setCurrentEvent(null);
+        EventsManager.getInstance().clearLoggedAttendee();
+
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        EventsListActivity list = Robolectric.buildActivity(EventsListActivity.class, launcher).setup().get();
+        await(() -> !ApplicationManager.getAppSharedPreferences(app).getBoolean("APPLICATION_LAUNCHED_FIRST_TIME", true));
+        ShadowLooper.idleMainLooper();
+        ListView events = list.findViewById(R.id.events_list);
+        events.performItemClick(events.getAdapter().getView(0, null, events), 0, 0);
+        main = Robolectric.buildActivity(MainActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
+        eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StubServer.stop();
+    }
+
+    @Test
+    public void theMapShowsTheGroundFloorWithItsBoothsAndATappedBoothOpensItsExhibitor() throws Exception {
+        FragmentLauncher.handleMeglink(main, "", MapParentViewFragment.MAP_MEGLINK, 0, null);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        MapViewFragment map = (MapViewFragment) FragmentUtils.getLastFragmentFromStack(main).getChildFragmentManager()
+                .findFragmentById(R.id.mapParentContainer);
+        ViewGroup reader = (ViewGroup) ((ViewGroup) map.getView().findViewById(R.id.mapViewContainer)).getChildAt(0);
+        await(() -> texts(reader).containsAll(List.of("A10", "A20", "A30", "Main Stage")));
+        Spinner floors = main.findViewById(R.id.bottomActionBarSpinner);
+        assertEquals("Ground floor", ((TextView) floors.getSelectedView()).getText().toString());
+
+        // a tap on booth A10 (0.1 to 0.3 across, 0.2 to 0.4 down the page) puts its marker there
+        View page = reader.getChildAt(0);
+        tap(reader, page.getLeft() + 0.2f * page.getWidth(), page.getTop() + 0.3f * page.getHeight());
+        View marker = findMarker(page);
+        marker.performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+
+        assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof DetailViewWithSectionsFragment);
+        FragmentManager screens = main.getSupportFragmentManager();
+        assertEquals("meglink://BOOTH/" + NORDLICHT, screens.getBackStackEntryAt(screens.getBackStackEntryCount() - 1).getName());
+    }
+
+    @Test
+    public void theEventScreenDownloadsTheFloorPlansThatAreNotOnTheDevice() throws Exception {
+        // the event's package ships its floor plans; the server has a newer Hall A
+        File hallA = new File(MapUtils.getMapsDirectory(), HALL_A + ".pdf");
+        await(hallA::isFile);
+        byte[] published = new String(Files.readAllBytes(hallA.toPath()), StandardCharsets.ISO_8859_1).replace("0.85 0.9 0.95", "0.75 0.8 0.85")
+                .getBytes(StandardCharsets.ISO_8859_1);
+        put("http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/v1/networks/sample-network/events/"
+                + EventsManager.getInstance().getCurrentEvent().getUuid() + "/maps/" + HALL_A + ".pdf", published);
+        assertTrue(hallA.delete());
+
+        Intent download;
+        do {
+            download = shadowOf(app).getNextStartedService();
+        } while (!DownloadMapAssetsService.class.getName().equals(download.getComponent().getClassName()));
+        Robolectric.buildIntentService(DownloadMapAssetsService.class, download).create().startCommand(0, 1);
+
+        await(hallA::isFile);
+        assertArrayEquals(published, Files.readAllBytes(hallA.toPath()));
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private static View findMarker(View page) {
+        for (int i = 0; i < ((ViewGroup) page).getChildCount(); i++) {
+            View layer = ((ViewGroup) page).getChildAt(i);
+            if (layer instanceof MapMarkerLayer && ((ViewGroup) layer).getChildCount() == 1) {
+                return ((ViewGroup) layer).getChildAt(0);
+            }
+        }
+        throw new AssertionError("no marker on the map");
+    }
+
+    private static void tap(View view, float x, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        // a single tap is told once the double-tap time has passed
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /**
+     * Runs the main looper until the app's worker threads have brought the condition about.
+     */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long giveUp = System.currentTimeMillis() + Duration.ofSeconds(60).toMillis();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < giveUp) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void put(String url, byte[] body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("PUT");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body);
+        }
+        assertEquals(201, connection.getResponseCode());
+        connection.disconnect();
+    }
+}
