@@ -41,7 +41,25 @@ public class ReaderView extends FrameLayout {
         super(context);
         this.pageWidth = pageWidth;
         this.pageHeight = pageHeight;
-        page = new FrameLayout(context);
+        page = new FrameLayout(context) {
+            // Every layer covers the page and is measured and laid out, hidden ones too: a layer
+            // (the logos) decides in its own layout pass whether it shows at the zoom level.
+            @Override
+            protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                for (int i = 0; i < getChildCount(); i++) {
+                    getChildAt(i).measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
+                }
+            }
+
+            @Override
+            protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+                for (int i = 0; i < getChildCount(); i++) {
+                    getChildAt(i).layout(0, 0, right - left, bottom - top);
+                }
+            }
+        };
         page.setBackgroundColor(Color.WHITE);
         addView(page);
         gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {

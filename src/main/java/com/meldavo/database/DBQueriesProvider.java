@@ -230,10 +230,17 @@ public class DBQueriesProvider {
                 + " WHERE " + EntityColumns.BOOTH_LOCATION.ANNOTATION + " != ''";
     }
 
-    /** The booths shown on a map whose title contains the search text. */
+    /**
+     * The booths shown on a map whose title contains the search text, each with its booth numbers
+     * as the column "boothNumber" (the map's search rows show it).
+     */
     public static DBQuery getSearchInMapQuery(Context context, String searchText) {
         String like = "%" + (searchText == null ? "" : searchText) + "%";
-        return new DBQuery(DatabaseEntityAliases.BOOTH, null,
+        String boothLocation = table(DatabaseEntityAliases.BOOTH_LOCATION);
+        String[] projection = {table(DatabaseEntityAliases.BOOTH) + ".*", "(SELECT group_concat(" + EntityColumns.BOOTH_LOCATION.BOOTH_NUMBER
+                + ", ', ') FROM " + boothLocation + " WHERE " + boothLocation + "." + EntityColumns.BOOTH_LOCATION.BOOTH + " = "
+                + column(DatabaseEntityAliases.BOOTH, EntityColumns.UUID) + ") AS boothNumber"};
+        return new DBQuery(DatabaseEntityAliases.BOOTH, projection,
                 and(column(DatabaseEntityAliases.BOOTH, EntityColumns.ROW_TOP) + " like ? or " + column(DatabaseEntityAliases.BOOTH, EntityColumns.TITLE) + " like ?",
                         column(DatabaseEntityAliases.BOOTH, EntityColumns.UUID) + " IN (" + boothsWithAnnotation() + ")"),
                 new String[]{like, like}, DatabaseEntityHelper.getSortOrder(DatabaseEntityAliases.BOOTH));

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +18,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentManager;
 
+import com.artifex.mupdf.ReaderView;
 import com.meldavo.ApplicationManager;
 import com.meldavo.R;
 import com.meldavo.detailview.DetailViewWithSectionsFragment;
@@ -26,6 +29,7 @@ import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
+import com.meldavo.map.logos.MapBoothLogosLayer;
 import com.meldavo.service.DownloadMapAssetsService;
 import com.meldavo.utils.FileUtils;
 import com.meldavo.utils.FragmentUtils;
@@ -65,6 +69,7 @@ public class MapViewTest {
 
     private Application app;
     private MainActivity main;
+    private MapViewFragment map;
 
     @Before
     public void openSampleEvent() throws Exception {
@@ -90,27 +95,62 @@ public class MapViewTest {
         StubServer.stop();
     }
 
-    @Test
-    public void theMapShowsTheGroundFloorWithItsBoothsAndATappedBoothOpensItsExhibitor() throws Exception {
+    /**
+     * Opens the map as its menu row does; its page view once the booth titles are on it.
+     */
+    private ReaderView openMap() throws InterruptedException {
         FragmentLauncher.handleMeglink(main, "", MapParentViewFragment.MAP_MEGLINK, 0, null);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        MapViewFragment map = (MapViewFragment) FragmentUtils.getLastFragmentFromStack(main).getChildFragmentManager()
+        map = (MapViewFragment) FragmentUtils.getLastFragmentFromStack(main).getChildFragmentManager()
                 .findFragmentById(R.id.mapParentContainer);
-        ViewGroup reader = (ViewGroup) ((ViewGroup) map.getView().findViewById(R.id.mapViewContainer)).getChildAt(0);
+        ReaderView reader = (ReaderView) ((ViewGroup) map.getView().findViewById(R.id.mapViewContainer)).getChildAt(0);
         await(() -> texts(reader).containsAll(List.of("A10", "A20", "A30", "Main Stage")));
+        return reader;
+    }
+
+    @Test
+    public void theMapShowsTheGroundFloorWithItsBoothsAndATappedBoothOpensItsExhibitor() throws Exception {
+        ReaderView reader = openMap();
         Spinner floors = main.findViewById(R.id.bottomActionBarSpinner);
         assertEquals("Ground floor", ((TextView) floors.getSelectedView()).getText().toString());
 
         // a tap on booth A10 (0.1 to 0.3 across, 0.2 to 0.4 down the page) puts its marker there
         View page = reader.getChildAt(0);
         tap(reader, page.getLeft() + 0.2f * page.getWidth(), page.getTop() + 0.3f * page.getHeight());
-        View marker = findMarker(page);
-        marker.performClick();
+        List<View> markers = findMarkers(reader);
+        assertEquals(1, markers.size());
+        markers.get(0).performClick();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 
         assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof DetailViewWithSectionsFragment);
         FragmentManager screens = main.getSupportFragmentManager();
         assertEquals("meglink://BOOTH/" + NORDLICHT, screens.getBackStackEntryAt(screens.getBackStackEntryCount() - 1).getName());
+    }
+
+    @Test
+    public void aSearchListsTheMatchingBoothWithItsNumbersAndTheChosenOneIsZoomedTo() throws Exception {
+        ReaderView reader = openMap();
+        MenuItem search = shadowOf(main).getOptionsMenu().findItem(R.id.search_icon);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("nord", false);
+        // the search runs once the text has stayed the same for 100 ms
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ListView results = map.getView().findViewById(R.id.searchResultList);
+        await(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+        View row = results.getAdapter().getView(0, null, results);
+        assertTrue(texts(row).containsAll(List.of("Nordlicht Labs", "A10, B20")));
+
+        results.performItemClick(row, 0, 0);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        // booth A10 fills the view
+        assertTrue(reader.getMapZoomLevel() > 1);
+        assertTrue(reader.getCurrentFocusingRect().contains(0.2f, 0.3f));
+        assertEquals(1, findMarkers(reader).size());
+        // zoomed in this far, the logos of the floor's exhibitors show at their booths (A10, A30)
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        MapBoothLogosLayer logos = layer(reader, MapBoothLogosLayer.class);
+        assertEquals(View.VISIBLE, logos.getVisibility());
+        assertEquals(2, logos.getChildCount());
     }
 
     @Test
@@ -146,14 +186,23 @@ public class MapViewTest {
         return texts;
     }
 
-    private static View findMarker(View page) {
-        for (int i = 0; i < ((ViewGroup) page).getChildCount(); i++) {
-            View layer = ((ViewGroup) page).getChildAt(i);
-            if (layer instanceof MapMarkerLayer && ((ViewGroup) layer).getChildCount() == 1) {
-                return ((ViewGroup) layer).getChildAt(0);
+    private static <T extends View> T layer(ReaderView reader, Class<T> type) {
+        ViewGroup page = (ViewGroup) reader.getChildAt(0);
+        for (int i = 0; i < page.getChildCount(); i++) {
+            if (type.isInstance(page.getChildAt(i))) {
+                return type.cast(page.getChildAt(i));
             }
         }
-        throw new AssertionError("no marker on the map");
+        throw new AssertionError("no " + type.getSimpleName() + " on the map");
+    }
+
+    private static List<View> findMarkers(ReaderView reader) {
+        MapMarkerLayer markers = layer(reader, MapMarkerLayer.class);
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < markers.getChildCount(); i++) {
+            views.add(markers.getChildAt(i));
+        }
+        return views;
     }
 
     private static void tap(View view, float x, float y) {

@@ -1,0 +1,25 @@
+package com.meldavo;
+
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+/**
+ * The Application under Robolectric, the app's host: Robolectric loads this "Test" twin of the
+ * manifest's application class in its place. Android starts every content provider of the
+ * manifest before the application's onCreate; Robolectric makes one only on its first use, so
+ * this starts them first (the image loader's provider keeps the context it loads with).
+ */
+public class TestMultiEventsApplication extends MultiEventsApplication {
+
+    @Override
+    public void onCreate() {
+        try {
+            for (ProviderInfo provider : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]).close();
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}
