@@ -30,10 +30,12 @@ import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
 import com.meldavo.map.logos.MapBoothLogosLayer;
+import com.meldavo.map.navigation.MapNavigationManager;
 import com.meldavo.service.DownloadMapAssetsService;
 import com.meldavo.utils.FileUtils;
 import com.meldavo.utils.FragmentUtils;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -65,9 +68,11 @@ import stubserver.StubServer;
 public class MapViewTest {
 
     private static final String HALL_A = "10ca0001-0000-4000-8000-000000000001";
+    private static final String A30_NODE = "0d0e0001-0000-4000-8000-000000000005";
     private static final String NORDLICHT = "b0070001-0000-4000-8000-000000000001";
 
     private Application app;
+    private ActivityController<MainActivity> screen;
     private MainActivity main;
     private MapViewFragment map;
 
@@ -84,10 +89,19 @@ public class MapViewTest {
         ShadowLooper.idleMainLooper();
         ListView events = list.findViewById(R.id.events_list);
         events.performItemClick(events.getAdapter().getView(0, null, events), 0, 0);
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        main = screen.get();
         AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
         eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    /**
+     * The map keeps its booth layers in static fields until its view goes: the screen is closed.
+     */
+    @After
+    public void closeEventScreen() {
+        screen.pause().stop().destroy();
     }
 
     @AfterClass
@@ -151,6 +165,38 @@ public class MapViewTest {
         MapBoothLogosLayer logos = layer(reader, MapBoothLogosLayer.class);
         assertEquals(View.VISIBLE, logos.getVisibility());
         assertEquals(2, logos.getChildCount());
+    }
+
+    @Test
+    public void aRouteToABoothStartsAtThePickedExhibitorAndIsPagedStepByStep() throws Exception {
+        // the event's launch builds the venue's navigation graph in the background
+        await(() -> MapNavigationManager.getInstance(main).isEventGraphCreated());
+        // booth A30's "route to" link
+        FragmentLauncher.handleMeglink(main, "", "meglink://navigation?origin=none&destination=" + A30_NODE, 0, null);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        map = (MapViewFragment) FragmentUtils.getLastFragmentFromStack(main).getChildFragmentManager()
+                .findFragmentById(R.id.mapParentContainer);
+        map.getView().findViewById(R.id.originButton).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ListView exhibitors = map.getParentFragmentManager().findFragmentByTag("boothSelect").getView().findViewById(android.R.id.list);
+        await(() -> exhibitors.getAdapter() != null && exhibitors.getAdapter().getCount() > 0);
+        // Brightside Ventures, at B12 on the first floor
+        exhibitors.performItemClick(exhibitors.getAdapter().getView(0, null, exhibitors), 0, 0);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+
+        View next = map.getView().findViewById(R.id.navigateNextLayout);
+        List<String> steps = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            // the first tap starts the route, the others page through it
+            next.performClick();
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            steps.add(String.join(": ", texts(map.getView().findViewById(R.id.km_maps_step_info))));
+        }
+        // the walk to the stairs names the floor the stairs are on
+        assertEquals(List.of("Step 1 of 10: Route overview", "Step 2 of 10: Start here", "Step 3 of 10: Go straight ahead",
+                "Step 4 of 10: Turn right", "Step 5 of 10: Change to floor First floor", "Step 6 of 10: Change to floor Ground floor",
+                "Step 7 of 10: Overview of floor Ground floor", "Step 8 of 10: Start on this floor",
+                "Step 9 of 10: Go straight ahead", "You have arrived: You have arrived"), steps);
     }
 
     @Test

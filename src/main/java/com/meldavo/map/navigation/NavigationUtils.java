@@ -2,6 +2,8 @@ package com.meldavo.map.navigation;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -29,18 +31,25 @@ public class NavigationUtils {
 
 	/**
 	 * With reset, both managers are dropped first (another event or a new data package). The graph
-	 * is then built in the background unless this event's graph is already there.
+	 * is then built in the background unless this event's graph is already there. Callers on the
+	 * main thread switch the current event and reopen its database right after this call (event
+	 * launch), so the build starts once they are done, from the event's database.
 	 */
 	public static void initializeMapNavigation(Context context, boolean reset) {
-		Context appContext = context.getApplicationContext();
+		final Context appContext = context.getApplicationContext();
 		if (reset) {
 			MapNavigationManager.getInstance(appContext).resetManager();
 			MapFavoritesNavigationManager.getInstance(appContext).resetManager();
 		}
-		if (CurrentEventConfigurationProvider.isMapNavigationEnabled()
-				&& !MapNavigationManager.getInstance(appContext).isEventGraphCreated()) {
-			MapNavigationManager.getInstance(appContext).createNavigationGraph();
-		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (CurrentEventConfigurationProvider.isMapNavigationEnabled()
+						&& !MapNavigationManager.getInstance(appContext).isEventGraphCreated()) {
+					MapNavigationManager.getInstance(appContext).createNavigationGraph();
+				}
+			}
+		});
 	}
 
 	public static void saveGraphInitializedInSharedPreferences(Context context, boolean initialized) {

@@ -38,8 +38,6 @@ import java.util.concurrent.TimeUnit;
 public class MapNavigationTest {
 
     private static final String MAIN_ENTRANCE_NODE = "0d0e0001-0000-4000-8000-000000000001";
-    private static final String EAST_ENTRANCE_NODE = "0d0e0001-0000-4000-8000-000000000014";
-    private static final String BRIGHTSIDE_B12 = "b10c0001-0000-4000-8000-000000000005";
     private static final String NORDLICHT = "b0070001-0000-4000-8000-000000000001";
     private static final String QUAYSIDE = "b0070001-0000-4000-8000-000000000002";
     private static final String CIRCUIT_GARDEN = "b0070001-0000-4000-8000-000000000005";
@@ -80,6 +78,7 @@ public class MapNavigationTest {
      */
     private void initializeMapNavigation() throws Exception {
         NavigationUtils.initializeMapNavigation(context, true);
+        shadowOf(Looper.getMainLooper()).idle();
         for (int job = 0; job < 2; job++) {
             MultiEventsApplication.getInstance().getMapNavigationExecutorService().submit(() -> { }).get(30, TimeUnit.SECONDS);
         }
@@ -115,22 +114,6 @@ public class MapNavigationTest {
                 LocalizationManager.getString("map_step_turn_right"),
                 LocalizationManager.getString("map_step_go_straight"),
                 "Circuit Garden"), stepsOfRoute(MAIN_ENTRANCE_NODE, CIRCUIT_GARDEN_A30));
-    }
-
-    @Test
-    public void routeToTheFirstFloorTakesTheStairsAndShowsTheNewFloor() throws Exception {
-        initializeMapNavigation();
-        // the walk to the stairs names the floor of its next step, the stairs' own
-        assertEquals(Arrays.asList(LocalizationManager.getString("map_step_overview"),
-                LocalizationManager.getString("map_step_origin"),
-                String.format(LocalizationManager.getString("map_step_change_floor"), "Ground floor"),
-                String.format(LocalizationManager.getString("map_step_change_floor"), "First floor"),
-                String.format(LocalizationManager.getString("map_step_floor_overview"), "First floor"),
-                LocalizationManager.getString("map_step_floor_origin"),
-                LocalizationManager.getString("map_step_go_straight"),
-                LocalizationManager.getString("map_step_turn_left"),
-                LocalizationManager.getString("map_step_go_straight"),
-                "Brightside Ventures"), stepsOfRoute(EAST_ENTRANCE_NODE, BRIGHTSIDE_B12));
     }
 
     @Test
