@@ -426,8 +426,9 @@ public class MapViewFragment
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if (getParameters().getBoolean("navigationEnabled")) {
-			startNavigation();
+			// The nodes are set first: a favourites leg is calculated as navigation starts.
 			setNodes();
+			startNavigation();
 		} else {
 			if (getMapFloorAdapter() != null) {
 				int index = getParameters().getInt(MapUtils.KEY_SELECTED_FLOOR_INDEX, 0);

@@ -68,6 +68,9 @@ import stubserver.StubServer;
 public class MapViewTest {
 
     private static final String HALL_A = "10ca0001-0000-4000-8000-000000000001";
+    private static final String NORDLICHT_A10 = "b10c0001-0000-4000-8000-000000000001";
+    private static final String QUAYSIDE_A20 = "b10c0001-0000-4000-8000-000000000002";
+    private static final String CIRCUIT_GARDEN_A30 = "b10c0001-0000-4000-8000-000000000003";
     private static final String A30_NODE = "0d0e0001-0000-4000-8000-000000000005";
     private static final String NORDLICHT = "b0070001-0000-4000-8000-000000000001";
 
@@ -184,19 +187,30 @@ public class MapViewTest {
         exhibitors.performItemClick(exhibitors.getAdapter().getView(0, null, exhibitors), 0, 0);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 
-        View next = map.getView().findViewById(R.id.navigateNextLayout);
-        List<String> steps = new ArrayList<>();
-        for (int i = 0; i < 10; i++) {
-            // the first tap starts the route, the others page through it
-            next.performClick();
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-            steps.add(String.join(": ", texts(map.getView().findViewById(R.id.km_maps_step_info))));
-        }
+        // Start
+        map.getView().findViewById(R.id.navigateNextLayout).performClick();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        List<String> steps = pageThroughSteps(10);
         // the walk to the stairs names the floor the stairs are on
         assertEquals(List.of("Step 1 of 10: Route overview", "Step 2 of 10: Start here", "Step 3 of 10: Go straight ahead",
                 "Step 4 of 10: Turn right", "Step 5 of 10: Change to floor First floor", "Step 6 of 10: Change to floor Ground floor",
                 "Step 7 of 10: Overview of floor Ground floor", "Step 8 of 10: Start on this floor",
                 "Step 9 of 10: Go straight ahead", "You have arrived: You have arrived"), steps);
+    }
+
+    @Test
+    public void theFavouritesTourLeadsFromEachBoothToTheNextOnTheMap() throws Exception {
+        await(() -> MapNavigationManager.getInstance(main).isEventGraphCreated());
+        // the link the tour list's "navigate" bar builds: booths A10, A20 and A30 in that order
+        FragmentLauncher.handleMeglink(main, "", "meglink://favorites_navigation|" + String.join(",", NORDLICHT_A10, QUAYSIDE_A20, CIRCUIT_GARDEN_A30), 0, null);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        map = (MapViewFragment) FragmentUtils.getLastFragmentFromStack(main).getChildFragmentManager()
+                .findFragmentById(R.id.mapParentContainer);
+
+        assertEquals(List.of("Next stop: Quayside Systems", "Step 2 of 6: Start here", "Step 3 of 6: Go straight ahead",
+                "Step 4 of 6: Turn left", "Step 5 of 6: Go straight ahead", "You have arrived: Quayside Systems",
+                "Next stop: Circuit Garden", "Step 2 of 6: Start here", "Step 3 of 6: Go straight ahead",
+                "Step 4 of 6: Turn left", "Step 5 of 6: Go straight ahead", "You have arrived: Circuit Garden"), pageThroughSteps(12));
     }
 
     @Test
@@ -218,6 +232,19 @@ public class MapViewTest {
 
         await(hallA::isFile);
         assertArrayEquals(published, Files.readAllBytes(hallA.toPath()));
+    }
+
+    /**
+     * The progress and instruction of each step shown, tapping Next after each.
+     */
+    private List<String> pageThroughSteps(int count) {
+        List<String> steps = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            steps.add(String.join(": ", texts(map.getView().findViewById(R.id.km_maps_step_info))));
+            map.getView().findViewById(R.id.navigateNextLayout).performClick();
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        return steps;
     }
 
     private static List<String> texts(View view) {
