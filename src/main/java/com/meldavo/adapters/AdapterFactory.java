@@ -269,6 +269,7 @@ public class AdapterFactory {
                 toViews = new int[]{R.id.rowTitle};
                 break;
 
+            case PEOPLE:
             case PERSON:
             // PERSON and SPEAKER share one layout, and both sort with the PERSON sort order.
             case SPEAKER:

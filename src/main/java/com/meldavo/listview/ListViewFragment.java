@@ -507,6 +507,12 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
             addHomeMenuItem(menu);
         }
 
+        // A favourites list offers the actions onOptionsItemSelected handles for its entity.
+        if (isFavoritesList && entity == DatabaseEntityAliases.SESSION) {
+            menu.add(0, R.id.add_to_calendar, 0, LocalizationManager.getString("add_to_calendar"));
+        } else if (isFavoritesList && entity == DatabaseEntityAliases.BOOTH && CurrentEventConfigurationProvider.isFavoritesNavigationEnabled()) {
+            menu.add(0, R.id.favorites_navigation, 0, LocalizationManager.getString("favorites_navigation_screen_title"));
+        }
     }
 
     @Override

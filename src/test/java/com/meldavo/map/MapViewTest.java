@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.artifex.mupdf.ReaderView;
 import com.meldavo.ApplicationManager;
@@ -31,6 +32,7 @@ import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
 import com.meldavo.map.logos.MapBoothLogosLayer;
 import com.meldavo.map.navigation.MapNavigationManager;
+import com.meldavo.map.navigation.favorites.MapFavoritesNavigationManager;
 import com.meldavo.service.DownloadMapAssetsService;
 import com.meldavo.utils.FileUtils;
 import com.meldavo.utils.FragmentUtils;
@@ -68,9 +70,6 @@ import stubserver.StubServer;
 public class MapViewTest {
 
     private static final String HALL_A = "10ca0001-0000-4000-8000-000000000001";
-    private static final String NORDLICHT_A10 = "b10c0001-0000-4000-8000-000000000001";
-    private static final String QUAYSIDE_A20 = "b10c0001-0000-4000-8000-000000000002";
-    private static final String CIRCUIT_GARDEN_A30 = "b10c0001-0000-4000-8000-000000000003";
     private static final String A30_NODE = "0d0e0001-0000-4000-8000-000000000005";
     private static final String NORDLICHT = "b0070001-0000-4000-8000-000000000001";
 
@@ -85,6 +84,9 @@ public class MapViewTest {
         app = RuntimeEnvironment.getApplication();
         EventsManager.getInstance().setCurrentEvent(null);
         EventsManager.getInstance().clearLoggedAttendee();
+        // the map's managers are singletons that a new app process starts without
+        MapNavigationManager.getInstance(app).resetManager();
+        MapFavoritesNavigationManager.getInstance(app).resetManager();
 
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         EventsListActivity list = Robolectric.buildActivity(EventsListActivity.class, launcher).setup().get();
@@ -199,14 +201,46 @@ public class MapViewTest {
     }
 
     @Test
-    public void theFavouritesTourLeadsFromEachBoothToTheNextOnTheMap() throws Exception {
+    public void theFavouriteExhibitorsAreToldInTourOrderAndTheTourLeadsFromEachToTheNextOnTheMap() throws Exception {
         await(() -> MapNavigationManager.getInstance(main).isEventGraphCreated());
-        // the link the tour list's "navigate" bar builds: booths A10, A20 and A30 in that order
-        FragmentLauncher.handleMeglink(main, "", "meglink://favorites_navigation|" + String.join(",", NORDLICHT_A10, QUAYSIDE_A20, CIRCUIT_GARDEN_A30), 0, null);
+        // the stars of three exhibitors in the exhibitors list
+        FragmentLauncher.handleMeglink(main, "", "meglink://booths/collection", 0, null);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ListView booths = FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(android.R.id.list);
+        await(() -> booths.getAdapter() != null && booths.getAdapter().getCount() == 6);
+        for (int i = 0; i < booths.getAdapter().getCount(); i++) {
+            View row = booths.getAdapter().getView(i, null, booths);
+            if (List.of("Nordlicht Labs", "Quayside Systems", "Circuit Garden").contains(((TextView) row.findViewById(R.id.rowTitle)).getText().toString())) {
+                row.findViewById(R.id.my_favorit_indicator).performClick();
+            }
+        }
+        // My event, its exhibitors tab, and the tour from booth A10
+        FragmentLauncher.handleMeglink(main, "", "meglink://favorites", 0, null);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        FragmentManager myEvent = FragmentUtils.getLastFragmentFromStack(main).getChildFragmentManager();
+        ((ViewPager) FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(R.id.my_event_sliding_viewpager)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.favorites_navigation));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ListView start = myEvent.findFragmentByTag("mapFavoriteBoothSelect").getView().findViewById(android.R.id.list);
+        await(() -> start.getAdapter() != null && start.getAdapter().getCount() == 4);
+        // Circuit Garden A30, Nordlicht Labs A10 and B20, Quayside Systems A20
+        start.performItemClick(start.getAdapter().getView(1, null, start), 1, 1);
+        await(() -> myEvent.findFragmentByTag("mapFavoriteBoothSelectUpdated") != null);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        View tour = myEvent.findFragmentByTag("mapFavoriteBoothSelectUpdated").getView();
+        ListView stops = tour.findViewById(android.R.id.list);
+        await(() -> stops.getAdapter() != null && stops.getAdapter().getCount() == 4);
+        List<String> order = new ArrayList<>();
+        for (int i = 0; i < stops.getAdapter().getCount(); i++) {
+            order.add(((TextView) stops.getAdapter().getView(i, null, stops).findViewById(R.id.rowBottom)).getText().toString());
+        }
+        assertEquals(List.of("A10", "A20", "A30", "B20"), order);
+
+        tour.findViewById(R.id.favorites_navigation_layout).performClick();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         map = (MapViewFragment) FragmentUtils.getLastFragmentFromStack(main).getChildFragmentManager()
                 .findFragmentById(R.id.mapParentContainer);
-
         assertEquals(List.of("Next stop: Quayside Systems", "Step 2 of 6: Start here", "Step 3 of 6: Go straight ahead",
                 "Step 4 of 6: Turn left", "Step 5 of 6: Go straight ahead", "You have arrived: Quayside Systems",
                 "Next stop: Circuit Garden", "Step 2 of 6: Start here", "Step 3 of 6: Go straight ahead",
