@@ -1,7 +1,8 @@
 // Stand-in for MuPDFActivity of the app's MuPDF fork, which the map drives (not an Activity, despite
 // its name). A PDF renderer is not rebuilt: getView opens a ReaderView holding one blank page of
 // the document's first page size (its /MediaBox), broadcasts "pdf_loaded" once the view is handed
-// out (asked for again, the document counts as loaded), and passes taps on the page to the hotspot listener with the hotspots they hit.
+// out (asked for again, the document counts as loaded), and passes taps on the page to the hotspot
+// listener with the hotspots they hit.
 package com.artifex.mupdf;
 
 import android.content.Context;

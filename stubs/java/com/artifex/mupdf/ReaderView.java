@@ -46,10 +46,10 @@ public class ReaderView extends FrameLayout {
             // (the logos) decides in its own layout pass whether it shows at the zoom level.
             @Override
             protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                // ReaderView measures the page exactly, at its zoomed size.
+                setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
                 for (int i = 0; i < getChildCount(); i++) {
-                    getChildAt(i).measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
+                    getChildAt(i).measure(widthMeasureSpec, heightMeasureSpec);
                 }
             }
 

@@ -19,8 +19,9 @@ import com.meldavo.map.MapParentViewFragment;
 /**
  * Builds the list screen of an entity: the entity's row adapter (AdapterFactory) with the given
  * where clause as its query, in a ListViewFragment that loads it. Sessions get the sessions list
- * with its day selector, the maps the venue map, the My Event entities the favourites tabs; a documents list behind the
- * documents password asks for it first (and gives no fragment until it is entered).
+ * with its day selector, the maps the venue map, the My Event entities the favourites tabs; a
+ * documents list behind the documents password asks for it first (and gives no fragment until it
+ * is entered).
  */
 public class ListViewFragmentFactory {
 
