@@ -5,13 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.meldavo.SampleEvent;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.database.generated.EntityColumns;
-import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.favorites.FavoriteEntity;
 import com.meldavo.listview.ListQueryProvider;
 
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,25 +41,7 @@ public class EventDatabaseTest {
     @Before
     public void openSampleEvent() {
         context = RuntimeEnvironment.getApplication();
-        File root = new File(context.getFilesDir(), "storage");
-        EventsManager manager = EventsManager.getInstance();
-        manager.setContext(context);
-        manager.setAppConfigurationDirectory(new File(root, "config"));
-        manager.setEventsContentDirectory(new File(root, "content"));
-        manager.setEventsContentBundleFilePathInAssets("android_events_content.tar");
-        manager.setEventsConfigurationPackageFilePathInAssets("android_app_config.tar");
-        manager.extractAppConfigurationPackage(true);
-        manager.loadDynamicAppConfiguration();
-        manager.prepareEvents();
-        manager.extractBundledEventsContentPackages();
-        manager.setCurrentEvent(manager.getDefaultEvent());
-        // MultiEventContentProvider.closeDatabase and openDatabase, as FragmentUtils.launchEvent calls
-        // them: the provider reopens on the current event's database
-        for (int action : new int[]{1, 2}) {
-            ContentValues values = new ContentValues();
-            values.put("action", action);
-            context.getContentResolver().bulkInsert(DatabaseUtils.getContentUri(DatabaseEntityAliases.EVENT), new ContentValues[]{values});
-        }
+        SampleEvent.open(context);
     }
 
     private static List<String> column(Cursor cursor, String column) {

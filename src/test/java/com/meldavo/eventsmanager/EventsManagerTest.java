@@ -11,11 +11,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 
+import com.meldavo.SampleEvent;
 import com.meldavo.packagemanager.PackageManager;
 import com.meldavo.utils.FileUtils;
 
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,12 +25,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -120,8 +115,8 @@ public class EventsManagerTest {
         Event event = manager.getDefaultEvent();
         manager.setCurrentEvent(event);
         String packages = NETWORK + "/events/" + event.getUuid() + "/packages";
-        put(packages + "/android_general/2.tar", tar("package.json", "{\"version\": 2, \"config\": {\"display_name\": \"Updated Expo\"}}"));
-        put(packages + "/android_data/2.tar", tar("package.json", "{\"version\": 2, \"config\": {}, \"files\": [\"database.sqlite\"]}"));
+        SampleEvent.put(packages + "/android_general/2.tar", SampleEvent.tar("package.json", "{\"version\": 2, \"config\": {\"display_name\": \"Updated Expo\"}}"));
+        SampleEvent.put(packages + "/android_data/2.tar", SampleEvent.tar("package.json", "{\"version\": 2, \"config\": {}, \"files\": [\"database.sqlite\"]}"));
 
         event.checkForContentUpdates(context, true);
         awaitBroadcast("BROADCAST_EVENT_UPDATE_CHECKED");
@@ -151,8 +146,8 @@ public class EventsManagerTest {
         manager.extractBundledEventsContentPackages();
         Event event = manager.getDefaultEvent();
         String packages = NETWORK + "/events/" + event.getUuid() + "/packages";
-        put(packages + "/android_eula_screen/7.tar", tar("package.json", "{\"version\": 7, \"config\": {\"enabled\": false}}"));
-        put(packages + "/android_titlebar_ads/7.tar", "not a tar".getBytes(StandardCharsets.UTF_8));
+        SampleEvent.put(packages + "/android_eula_screen/7.tar", SampleEvent.tar("package.json", "{\"version\": 7, \"config\": {\"enabled\": false}}"));
+        SampleEvent.put(packages + "/android_titlebar_ads/7.tar", "not a tar".getBytes(StandardCharsets.UTF_8));
 
         event.checkForAndDownloadUpdates(context, true, true);
         long giveUp = System.currentTimeMillis() + 20000;
@@ -171,7 +166,7 @@ public class EventsManagerTest {
         String configuration = new String(java.nio.file.Files.readAllBytes(
                 new File(manager.getAppConfigurationDirectory(), "app_configuration.json").toPath()), StandardCharsets.UTF_8)
                 .replace("\"version\": 1", "\"version\": 2").replace("#0074c8", "#aa0000");
-        put(NETWORK + "/app_configuration/2.tar", tar("app_configuration.json", configuration));
+        SampleEvent.put(NETWORK + "/app_configuration/2.tar", SampleEvent.tar("app_configuration.json", configuration));
 
         manager.checkAndDownloadAppConfigurationUpdates(true, false);
         Intent finished = awaitBroadcast("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_FINISHED");
@@ -208,29 +203,5 @@ public class EventsManagerTest {
             Thread.sleep(50);
         }
         throw new AssertionError("no " + action);
-    }
-
-    private static byte[] tar(String name, String content) throws IOException {
-        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(out)) {
-            TarArchiveEntry entry = new TarArchiveEntry(name);
-            entry.setSize(bytes.length);
-            tar.putArchiveEntry(entry);
-            tar.write(bytes);
-            tar.closeArchiveEntry();
-        }
-        return out.toByteArray();
-    }
-
-    private static void put(String url, byte[] body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("PUT");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body);
-        }
-        assertEquals(201, connection.getResponseCode());
-        connection.disconnect();
     }
 }

@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.meldavo.MultiEventsApplication;
 import com.meldavo.R;
+import com.meldavo.SampleEvent;
 import com.meldavo.database.DBQueriesProvider;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
-import com.meldavo.database.DatabaseUtils;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.message.GenericMessage;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
@@ -171,23 +171,7 @@ public class FavoritesJobsTest {
     public static Application openSampleEventLoggedIn(String attendee, String token) throws Exception {
         resetSingletons();
         Application context = RuntimeEnvironment.getApplication();
-        File root = new File(context.getFilesDir(), "storage");
-        EventsManager manager = EventsManager.getInstance();
-        manager.setContext(context);
-        manager.setAppConfigurationDirectory(new File(root, "config"));
-        manager.setEventsContentDirectory(new File(root, "content"));
-        manager.setEventsContentBundleFilePathInAssets("android_events_content.tar");
-        manager.setEventsConfigurationPackageFilePathInAssets("android_app_config.tar");
-        manager.extractAppConfigurationPackage(true);
-        manager.loadDynamicAppConfiguration();
-        manager.prepareEvents();
-        manager.extractBundledEventsContentPackages();
-        manager.setCurrentEvent(manager.getDefaultEvent());
-        for (int action : new int[]{1, 2}) {
-            ContentValues values = new ContentValues();
-            values.put("action", action);
-            context.getContentResolver().bulkInsert(DatabaseUtils.getContentUri(DatabaseEntityAliases.EVENT), new ContentValues[]{values});
-        }
+        EventsManager manager = SampleEvent.open(context);
 
         StubServer server = StubServer.start();
         File session = server.dataFile("/v1/networks/" + NativeNetworkingManager.getInstance(context).getApiKey() + "/sessions/" + token + ".json");

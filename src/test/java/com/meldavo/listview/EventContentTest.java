@@ -17,9 +17,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.meldavo.R;
+import com.meldavo.SampleEvent;
 import com.meldavo.adapters.MegCursorAdapter;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
-import com.meldavo.database.DatabaseUtils;
 import com.meldavo.detailview.DetailViewActionListenerManager;
 import com.meldavo.detailview.DetailViewWithSectionsFragment;
 import com.meldavo.eventsmanager.EventsManager;
@@ -60,23 +60,7 @@ public class EventContentTest {
     @Before
     public void openSampleEvent() {
         Context context = RuntimeEnvironment.getApplication();
-        File root = new File(context.getFilesDir(), "storage");
-        EventsManager manager = EventsManager.getInstance();
-        manager.setContext(context);
-        manager.setAppConfigurationDirectory(new File(root, "config"));
-        manager.setEventsContentDirectory(new File(root, "content"));
-        manager.setEventsContentBundleFilePathInAssets("android_events_content.tar");
-        manager.setEventsConfigurationPackageFilePathInAssets("android_app_config.tar");
-        manager.extractAppConfigurationPackage(true);
-        manager.loadDynamicAppConfiguration();
-        manager.prepareEvents();
-        manager.extractBundledEventsContentPackages();
-        manager.setCurrentEvent(manager.getDefaultEvent());
-        for (int action : new int[]{1, 2}) {
-            ContentValues values = new ContentValues();
-            values.put("action", action);
-            context.getContentResolver().bulkInsert(DatabaseUtils.getContentUri(DatabaseEntityAliases.EVENT), new ContentValues[]{values});
-        }
+        SampleEvent.open(context);
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         activity.setTheme(R.style.MEGAppTheme);
         FrameLayout container = new FrameLayout(activity);

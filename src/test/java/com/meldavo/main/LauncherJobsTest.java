@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,21 +13,18 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.meldavo.ApplicationManager;
 import com.meldavo.R;
+import com.meldavo.SampleEvent;
 import com.meldavo.dialogs.AuthenticationDialog;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.homescreen.HomeScreenFragment;
 import com.meldavo.utils.FileUtils;
 import com.meldavo.utils.FragmentUtils;
 
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,16 +33,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -78,7 +68,7 @@ public class LauncherJobsTest {
 
     @Test
     public void firstLaunchListsTheSampleEvent() throws Exception {
-        ActivityController<EventsListActivity> list = firstLaunch();
+        ActivityController<EventsListActivity> list = SampleEvent.firstLaunch(app);
 
         ListView events = list.get().findViewById(R.id.events_list);
         assertEquals(1, events.getAdapter().getCount());
@@ -89,11 +79,11 @@ public class LauncherJobsTest {
     @Test
     public void openingTheEventRunsTheStartupSequenceIntoTheHomeScreen() throws Exception {
         // the event password comes as a content package published for the event
-        put(NETWORK + "/events/" + SAMPLE_EVENT_UUID + "/packages/android_event_password/1.tar",
-                tar("package.json", "{\"version\": 1, \"config\": {\"enabled\": true, \"value\": \"expo\", \"case_sensitive\": false}}"));
-        ActivityController<MainActivity> main = startSampleEvent(firstLaunch());
-        await(() -> sent("BROADCAST_EVENT_UPDATE_FINISHED"));
-        acceptEula();
+        SampleEvent.put(NETWORK + "/events/" + SAMPLE_EVENT_UUID + "/packages/android_event_password/1.tar",
+                SampleEvent.tar("package.json", "{\"version\": 1, \"config\": {\"enabled\": true, \"value\": \"expo\", \"case_sensitive\": false}}"));
+        ActivityController<MainActivity> main = SampleEvent.start(SampleEvent.firstLaunch(app));
+        SampleEvent.await(() -> sent("BROADCAST_EVENT_UPDATE_FINISHED"));
+        SampleEvent.acceptEula();
 
         AuthenticationDialog password = (AuthenticationDialog) ShadowDialog.getLatestDialog();
         password.setPassword("EXPO");
@@ -111,7 +101,7 @@ public class LauncherJobsTest {
 
     @Test
     public void aMenuRowOpensItsScreenThroughTheFragmentLauncher() throws Exception {
-        ActivityController<MainActivity> main = openSampleEvent(firstLaunch());
+        ActivityController<MainActivity> main = openSampleEvent(SampleEvent.firstLaunch(app));
 
         BaseFragment menu = (BaseFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.left_drawer);
         ExpandableListView rows = menu.getView().findViewById(R.id.menu_list);
@@ -126,8 +116,8 @@ public class LauncherJobsTest {
     @Test
     public void aMeglinkOfAnotherEventSwitchesEvents() throws Exception {
         publishAppConfigurationWithASecondEvent();
-        ActivityController<EventsListActivity> list = firstLaunch();
-        await(() -> eventsListed(list) == 2);
+        ActivityController<EventsListActivity> list = SampleEvent.firstLaunch(app);
+        SampleEvent.await(() -> eventsListed(list) == 2);
         ActivityController<MainActivity> main = openSampleEvent(list);
 
         String meglink = "meglink://events/other_expo/sessions/collection";
@@ -149,48 +139,15 @@ public class LauncherJobsTest {
     @Test
     public void anAppConfigurationPublishedOnTheServerIsInstalledAtFirstLaunch() throws Exception {
         publishAppConfigurationWithASecondEvent();
-        ActivityController<EventsListActivity> list = firstLaunch();
+        ActivityController<EventsListActivity> list = SampleEvent.firstLaunch(app);
 
-        await(() -> eventsListed(list) == 2);
+        SampleEvent.await(() -> eventsListed(list) == 2);
         assertEquals("Other Expo 2027", EventsManager.getInstance().getEventWithIdentifier("other_expo").getListItemTitleText());
     }
 
-    /**
-     * The manifest's launcher as the user opens it, until the bundled events are extracted.
-     */
-    private ActivityController<EventsListActivity> firstLaunch() throws InterruptedException {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertEquals(EventsListActivity.class.getName(), launcher.getComponent().getClassName());
-        ActivityController<EventsListActivity> list = Robolectric.buildActivity(EventsListActivity.class, launcher).setup();
-        await(() -> !ApplicationManager.getAppSharedPreferences(app).getBoolean("APPLICATION_LAUNCHED_FIRST_TIME", true));
-        idle(1);
-        return list;
-    }
-
-    /**
-     * Taps the sample event in the list; the event screen it starts covers the list.
-     */
-    private ActivityController<MainActivity> startSampleEvent(ActivityController<EventsListActivity> list) {
-        ListView events = list.get().findViewById(R.id.events_list);
-        events.performItemClick(events.getAdapter().getView(0, null, events), 0, 0);
-        Intent opened = shadowOf(list.get()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
-        list.pause().stop();
-        return Robolectric.buildActivity(MainActivity.class, opened).setup();
-    }
-
-    /**
-     * Accepts the EULA, after which the loading screen runs its course.
-     */
-    private static void acceptEula() {
-        AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
-        eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(4);
-    }
-
     private ActivityController<MainActivity> openSampleEvent(ActivityController<EventsListActivity> list) {
-        ActivityController<MainActivity> main = startSampleEvent(list);
-        acceptEula();
+        ActivityController<MainActivity> main = SampleEvent.start(list);
+        SampleEvent.acceptEula();
         return main;
     }
 
@@ -205,7 +162,7 @@ public class LauncherJobsTest {
                 .replace("\"events\": [", "\"events\": [{\"uuid\": \"9a8b7c6d-1e2f-4a3b-8c4d-5e6f7a8b9c0d\", \"identifier\": \"other_expo\","
                         + " \"title\": \"Other Expo 2027\", \"location\": \"Hall 2\", \"start_date\": \"2027-09-01\","
                         + " \"end_date\": \"2027-09-02\", \"timezone\": \"Europe/Berlin\"},");
-        put(NETWORK + "/app_configuration/1000.tar", tar("app_configuration.json", configuration));
+        SampleEvent.put(NETWORK + "/app_configuration/1000.tar", SampleEvent.tar("app_configuration.json", configuration));
     }
 
     private boolean sent(String action) {
@@ -219,41 +176,5 @@ public class LauncherJobsTest {
 
     private static void idle(int seconds) {
         ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS);
-    }
-
-    /**
-     * Runs the main looper until the app's worker threads have brought the condition about.
-     */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long giveUp = System.currentTimeMillis() + Duration.ofSeconds(60).toMillis();
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < giveUp) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static byte[] tar(String name, String content) throws IOException {
-        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(out)) {
-            TarArchiveEntry entry = new TarArchiveEntry(name);
-            entry.setSize(bytes.length);
-            tar.putArchiveEntry(entry);
-            tar.write(bytes);
-            tar.closeArchiveEntry();
-        }
-        return out.toByteArray();
-    }
-
-    private static void put(String url, byte[] body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("PUT");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body);
-        }
-        assertEquals(201, connection.getResponseCode());
-        connection.disconnect();
     }
 }

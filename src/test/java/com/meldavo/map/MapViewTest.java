@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -23,11 +21,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.artifex.mupdf.ReaderView;
-import com.meldavo.ApplicationManager;
 import com.meldavo.R;
+import com.meldavo.SampleEvent;
 import com.meldavo.detailview.DetailViewWithSectionsFragment;
 import com.meldavo.eventsmanager.EventsManager;
-import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
 import com.meldavo.map.logos.MapBoothLogosLayer;
@@ -46,19 +43,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -88,17 +79,9 @@ public class MapViewTest {
         MapNavigationManager.getInstance(app).resetManager();
         MapFavoritesNavigationManager.getInstance(app).resetManager();
 
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        EventsListActivity list = Robolectric.buildActivity(EventsListActivity.class, launcher).setup().get();
-        await(() -> !ApplicationManager.getAppSharedPreferences(app).getBoolean("APPLICATION_LAUNCHED_FIRST_TIME", true));
-        ShadowLooper.idleMainLooper();
-        ListView events = list.findViewById(R.id.events_list);
-        events.performItemClick(events.getAdapter().getView(0, null, events), 0, 0);
-        screen = Robolectric.buildActivity(MainActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        screen = SampleEvent.start(SampleEvent.firstLaunch(app));
         main = screen.get();
-        AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
-        eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+        SampleEvent.acceptEula();
     }
 
     /**
@@ -123,7 +106,7 @@ public class MapViewTest {
         map = (MapViewFragment) FragmentUtils.getLastFragmentFromStack(main).getChildFragmentManager()
                 .findFragmentById(R.id.mapParentContainer);
         ReaderView reader = (ReaderView) ((ViewGroup) map.getView().findViewById(R.id.mapViewContainer)).getChildAt(0);
-        await(() -> texts(reader).containsAll(List.of("A10", "A20", "A30", "Main Stage")));
+        SampleEvent.await(() -> texts(reader).containsAll(List.of("A10", "A20", "A30", "Main Stage")));
         return reader;
     }
 
@@ -155,7 +138,7 @@ public class MapViewTest {
         // the search runs once the text has stayed the same for 100 ms
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         ListView results = map.getView().findViewById(R.id.searchResultList);
-        await(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+        SampleEvent.await(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
         View row = results.getAdapter().getView(0, null, results);
         assertTrue(texts(row).containsAll(List.of("Nordlicht Labs", "A10, B20")));
 
@@ -175,7 +158,7 @@ public class MapViewTest {
     @Test
     public void aRouteToABoothStartsAtThePickedExhibitorAndIsPagedStepByStep() throws Exception {
         // the event's launch builds the venue's navigation graph in the background
-        await(() -> MapNavigationManager.getInstance(main).isEventGraphCreated());
+        SampleEvent.await(() -> MapNavigationManager.getInstance(main).isEventGraphCreated());
         // booth A30's "route to" link
         FragmentLauncher.handleMeglink(main, "", "meglink://navigation?origin=none&destination=" + A30_NODE, 0, null);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
@@ -184,7 +167,7 @@ public class MapViewTest {
         map.getView().findViewById(R.id.originButton).performClick();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         ListView exhibitors = map.getParentFragmentManager().findFragmentByTag("boothSelect").getView().findViewById(android.R.id.list);
-        await(() -> exhibitors.getAdapter() != null && exhibitors.getAdapter().getCount() > 0);
+        SampleEvent.await(() -> exhibitors.getAdapter() != null && exhibitors.getAdapter().getCount() > 0);
         // Brightside Ventures, at B12 on the first floor
         exhibitors.performItemClick(exhibitors.getAdapter().getView(0, null, exhibitors), 0, 0);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
@@ -202,12 +185,12 @@ public class MapViewTest {
 
     @Test
     public void theFavouriteExhibitorsAreToldInTourOrderAndTheTourLeadsFromEachToTheNextOnTheMap() throws Exception {
-        await(() -> MapNavigationManager.getInstance(main).isEventGraphCreated());
+        SampleEvent.await(() -> MapNavigationManager.getInstance(main).isEventGraphCreated());
         // the stars of three exhibitors in the exhibitors list
         FragmentLauncher.handleMeglink(main, "", "meglink://booths/collection", 0, null);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         ListView booths = FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(android.R.id.list);
-        await(() -> booths.getAdapter() != null && booths.getAdapter().getCount() == 6);
+        SampleEvent.await(() -> booths.getAdapter() != null && booths.getAdapter().getCount() == 6);
         for (int i = 0; i < booths.getAdapter().getCount(); i++) {
             View row = booths.getAdapter().getView(i, null, booths);
             if (List.of("Nordlicht Labs", "Quayside Systems", "Circuit Garden").contains(((TextView) row.findViewById(R.id.rowTitle)).getText().toString())) {
@@ -223,14 +206,14 @@ public class MapViewTest {
         assertTrue(shadowOf(main).clickMenuItem(R.id.favorites_navigation));
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         ListView start = myEvent.findFragmentByTag("mapFavoriteBoothSelect").getView().findViewById(android.R.id.list);
-        await(() -> start.getAdapter() != null && start.getAdapter().getCount() == 4);
+        SampleEvent.await(() -> start.getAdapter() != null && start.getAdapter().getCount() == 4);
         // Circuit Garden A30, Nordlicht Labs A10 and B20, Quayside Systems A20
         start.performItemClick(start.getAdapter().getView(1, null, start), 1, 1);
-        await(() -> myEvent.findFragmentByTag("mapFavoriteBoothSelectUpdated") != null);
+        SampleEvent.await(() -> myEvent.findFragmentByTag("mapFavoriteBoothSelectUpdated") != null);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         View tour = myEvent.findFragmentByTag("mapFavoriteBoothSelectUpdated").getView();
         ListView stops = tour.findViewById(android.R.id.list);
-        await(() -> stops.getAdapter() != null && stops.getAdapter().getCount() == 4);
+        SampleEvent.await(() -> stops.getAdapter() != null && stops.getAdapter().getCount() == 4);
         List<String> order = new ArrayList<>();
         for (int i = 0; i < stops.getAdapter().getCount(); i++) {
             order.add(((TextView) stops.getAdapter().getView(i, null, stops).findViewById(R.id.rowBottom)).getText().toString());
@@ -251,10 +234,10 @@ public class MapViewTest {
     public void theEventScreenDownloadsTheFloorPlansThatAreNotOnTheDevice() throws Exception {
         // the event's package ships its floor plans; the server has a newer Hall A
         File hallA = new File(MapUtils.getMapsDirectory(), HALL_A + ".pdf");
-        await(hallA::isFile);
+        SampleEvent.await(hallA::isFile);
         byte[] published = new String(Files.readAllBytes(hallA.toPath()), StandardCharsets.ISO_8859_1).replace("0.85 0.9 0.95", "0.75 0.8 0.85")
                 .getBytes(StandardCharsets.ISO_8859_1);
-        put("http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/v1/networks/sample-network/events/"
+        SampleEvent.put("http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/v1/networks/sample-network/events/"
                 + EventsManager.getInstance().getCurrentEvent().getUuid() + "/maps/" + HALL_A + ".pdf", published);
         assertTrue(hallA.delete());
 
@@ -264,7 +247,7 @@ public class MapViewTest {
         } while (!DownloadMapAssetsService.class.getName().equals(download.getComponent().getClassName()));
         Robolectric.buildIntentService(DownloadMapAssetsService.class, download).create().startCommand(0, 1);
 
-        await(hallA::isFile);
+        SampleEvent.await(hallA::isFile);
         assertArrayEquals(published, Files.readAllBytes(hallA.toPath()));
     }
 
@@ -318,28 +301,5 @@ public class MapViewTest {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         // a single tap is told once the double-tap time has passed
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-    }
-
-    /**
-     * Runs the main looper until the app's worker threads have brought the condition about.
-     */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long giveUp = System.currentTimeMillis() + Duration.ofSeconds(60).toMillis();
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < giveUp) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void put(String url, byte[] body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("PUT");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body);
-        }
-        assertEquals(201, connection.getResponseCode());
-        connection.disconnect();
     }
 }

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.meldavo.LocalizationManager;
 import com.meldavo.MultiEventsApplication;
+import com.meldavo.SampleEvent;
 import com.meldavo.database.DBQueriesProvider;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.database.generated.EntityColumns;
@@ -17,7 +18,6 @@ import com.meldavo.favorites.FavoriteEntity;
 import com.meldavo.favorites.FavoritesManager;
 import com.meldavo.map.Vertex;
 import com.meldavo.map.navigation.favorites.MapFavoritesNavigationManager;
-import com.meldavo.provider.MultiEventContentProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,20 +50,7 @@ public class MapNavigationTest {
     @Before
     public void openSampleEvent() {
         context = RuntimeEnvironment.getApplication();
-        File root = new File(context.getFilesDir(), "storage");
-        EventsManager manager = EventsManager.getInstance();
-        manager.setContext(context);
-        manager.setAppConfigurationDirectory(new File(root, "config"));
-        manager.setEventsContentDirectory(new File(root, "content"));
-        manager.setEventsContentBundleFilePathInAssets("android_events_content.tar");
-        manager.setEventsConfigurationPackageFilePathInAssets("android_app_config.tar");
-        manager.extractAppConfigurationPackage(true);
-        manager.loadDynamicAppConfiguration();
-        manager.prepareEvents();
-        manager.extractBundledEventsContentPackages();
-        manager.setCurrentEvent(manager.getDefaultEvent());
-        MultiEventContentProvider.closeDatabase(context);
-        MultiEventContentProvider.openDatabase(context);
+        EventsManager manager = SampleEvent.open(context);
 
         FavoritesManager favorites = FavoritesManager.getInstance(context);
         String attendee = manager.getLoggedAttendeeUuid();

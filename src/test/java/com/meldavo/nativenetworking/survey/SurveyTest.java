@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -13,8 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.GsonBuilder;
 import com.meldavo.R;
-import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
-import com.meldavo.database.DatabaseUtils;
+import com.meldavo.SampleEvent;
 import com.meldavo.database.MySurveyState;
 import com.meldavo.database.SurveyState;
 import com.meldavo.eventsmanager.EventsManager;
@@ -58,23 +56,7 @@ public class SurveyTest {
     @Test
     public void aSurveyFilledPageByPageReachesTheServerAndTheProfile() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
-        File root = new File(context.getFilesDir(), "storage");
-        EventsManager manager = EventsManager.getInstance();
-        manager.setContext(context);
-        manager.setAppConfigurationDirectory(new File(root, "config"));
-        manager.setEventsContentDirectory(new File(root, "content"));
-        manager.setEventsContentBundleFilePathInAssets("android_events_content.tar");
-        manager.setEventsConfigurationPackageFilePathInAssets("android_app_config.tar");
-        manager.extractAppConfigurationPackage(true);
-        manager.loadDynamicAppConfiguration();
-        manager.prepareEvents();
-        manager.extractBundledEventsContentPackages();
-        manager.setCurrentEvent(manager.getDefaultEvent());
-        for (int action : new int[]{1, 2}) {
-            ContentValues values = new ContentValues();
-            values.put("action", action);
-            context.getContentResolver().bulkInsert(DatabaseUtils.getContentUri(DatabaseEntityAliases.EVENT), new ContentValues[]{values});
-        }
+        EventsManager manager = SampleEvent.open(context);
 
         StubServer server = StubServer.start();
         String network = "/v1/networks/" + NativeNetworkingManager.getInstance(context).getApiKey();
