@@ -26,6 +26,7 @@ import com.meldavo.nativenetworking.database.AttendeeQueries;
 import com.meldavo.nativenetworking.meeting.Meeting;
 import com.meldavo.nativenetworking.meeting.MeetingsAdapter;
 import com.meldavo.nativenetworking.messaging.NetworkingMessage;
+import com.meldavo.notifications.SelectableMessagesAdapter;
 import com.meldavo.utils.Utils;
 import com.meldavo.widget.MegTextView;
 
@@ -38,7 +39,7 @@ import java.util.Map;
  * Merges the lists from one or more loaders into a single flat list. Selection is tracked by list
  * position, not by item.
  */
-public class InboxAdapter extends BaseAdapter {
+public class InboxAdapter extends BaseAdapter implements SelectableMessagesAdapter {
 
     private List<Inboxable> dataList;
     private Map<Integer, List<Inboxable>> dataMap; // for different loaders add some list to  dataMap

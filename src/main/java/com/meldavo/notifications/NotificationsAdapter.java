@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class NotificationsAdapter extends BaseAdapter {
+public class NotificationsAdapter extends BaseAdapter implements SelectableMessagesAdapter {
 
 	public static final int NOTIFICATIONS_LOADER_ID = 1222;
 

@@ -13,16 +13,16 @@ import com.meldavo.R;
 import com.meldavo.main.BaseFragment;
 
 /**
- * Drives the modal selection mode of the notifications list. The ListView supplies the checked
- * count, and the adapter keeps the selection used for deleting.
+ * Drives the modal selection mode of a messages list (notifications, inbox). The ListView
+ * supplies the checked count, and the adapter keeps the selection used for deleting.
  */
 public class NotificationsMultiChoiceModeListener implements AbsListView.MultiChoiceModeListener {
 
-    private NotificationsAdapter adapter;
+    private SelectableMessagesAdapter adapter;
     private ListView listView;
     private BaseFragment fragment;
 
-    public NotificationsMultiChoiceModeListener(Context context,BaseFragment fragment, NotificationsAdapter adapter, ListView listView) {
+    public NotificationsMultiChoiceModeListener(Context context,BaseFragment fragment, SelectableMessagesAdapter adapter, ListView listView) {
         this.adapter = adapter;
         this.listView = listView;
         this.fragment = fragment;
