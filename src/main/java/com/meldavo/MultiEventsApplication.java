@@ -91,7 +91,7 @@ public class MultiEventsApplication extends Application {
     }
 
     public ExecutorService getMapNavigationExecutorService(){
-        if (mapNavigationExecutorService == null){
+        if (mapNavigationExecutorService == null || mapNavigationExecutorService.isShutdown()){
             mapNavigationExecutorService = Executors.newSingleThreadExecutor();
         }
         return mapNavigationExecutorService;
