@@ -1480,6 +1480,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, OnAds
 			} else {
 				if (!homeScreenOpened) {
 					FragmentUtils.openHomeScreeenFragment(this);
+					homeScreenOpened = true;
 				}
 			}
 
