@@ -248,6 +248,7 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void performAppConfigurationUpdate(boolean actionTriggeredByUser, boolean actionTriggeredByExtractionFail) {
         if (actionTriggeredByExtractionFail || !isApplicationLaunchedForFirstTime() && appConfigurationUpdateCanBePerformed()) {
+            appPerformingConfigurationUpdate = true;
             EventsManager.getInstance().checkAndDownloadAppConfigurationUpdates(actionTriggeredByUser, actionTriggeredByExtractionFail);
         }
     }
