@@ -83,7 +83,7 @@ public class PermissionsManager {
 
     /**
      * Fetches the logged attendee's permissions on a worker thread; when they arrive, stores them
-     * and sends BROADCAST_UPDATE_PERMISSIONS_FINISHED.
+     * and sends BROADCAST_UPDATE_PERMISSIONS_FINISHED, then the current event's content update.
      */
     public void checkForPermissionsUpdates() {
         final String sessionToken = ApplicationManager.getAppSharedPreferences(context).getString("SHARED_PREFERENCE_KEY_SESSION_TOKEN", null);
@@ -103,6 +103,7 @@ public class PermissionsManager {
                 if (events != null) {
                     parsePermissions(events);
                     context.sendBroadcast(new Intent("BROADCAST_UPDATE_PERMISSIONS_FINISHED"));
+                    applyContentPermissionsToCurrentEvent();
                 }
             }
         }).start();
