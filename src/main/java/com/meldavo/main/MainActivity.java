@@ -2032,9 +2032,10 @@ public class MainActivity extends BaseActivity implements OnClickListener, OnAds
 		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.RIGHT);
 	}
 
-	private SpannableStringBuilder getCompleteTitle(String title)
+	private SpannableStringBuilder getCompleteTitle(CharSequence coloredTitle)
 	{
-		SpannableStringBuilder spannable = new SpannableStringBuilder(title);
+		String title = coloredTitle.toString();
+		SpannableStringBuilder spannable = new SpannableStringBuilder(coloredTitle);
 
 		// In a title like "Attendees (12/40)", the text is white and the part between "(" and "/"
 		// (here "12", indices 11 to 13) is in the accept color. If "/" comes before "(", the
@@ -2085,7 +2086,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, OnAds
              // setting the title text accordingly
            title = ColorUtils.getEventFontColoredText(title.toString());
 
-           getSupportActionBar().setTitle(getCompleteTitle(title.toString()));
+           getSupportActionBar().setTitle(getCompleteTitle(title));
 
             if (mToolbar.getNavigationIcon() != null)
                mToolbar.getNavigationIcon().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
