@@ -1,23 +1,30 @@
 package com.meldavo.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.meldavo.ApplicationManager;
 import com.meldavo.R;
 import com.meldavo.SampleEvent;
 import com.meldavo.dialogs.AuthenticationDialog;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.homescreen.HomeScreenFragment;
+import com.meldavo.map.navigation.MapNavigationManager;
+import com.meldavo.map.navigation.favorites.MapFavoritesNavigationManager;
 import com.meldavo.utils.FileUtils;
 import com.meldavo.utils.FragmentUtils;
 
@@ -25,14 +32,18 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -114,6 +125,67 @@ public class LauncherJobsTest {
     }
 
     @Test
+    public void aBoothStarredAfterTheEventScreenWasLeftOnceJoinsTheFavouritesTour() throws Exception {
+        MapNavigationManager.getInstance(app).resetManager();
+        MapFavoritesNavigationManager.getInstance(app).resetManager();
+        ActivityController<EventsListActivity> list = SampleEvent.firstLaunch(app);
+        ActivityController<MainActivity> left = openSampleEvent(list);
+        SampleEvent.await(() -> MapNavigationManager.getInstance(app).isEventGraphCreated());
+        // back to the events list, and the event opened again
+        left.pause().stop().destroy();
+        list.restart().resume();
+        ActivityController<MainActivity> main = openSampleEvent(list);
+
+        FragmentLauncher.handleMeglink(main.get(), "", "meglink://booths/collection", 0, null);
+        idle(1);
+        ListView booths = FragmentUtils.getLastFragmentFromStack(main.get()).getView().findViewById(android.R.id.list);
+        SampleEvent.await(() -> booths.getAdapter() != null && booths.getAdapter().getCount() == 6);
+        for (int i = 0; i < booths.getAdapter().getCount(); i++) {
+            View row = booths.getAdapter().getView(i, null, booths);
+            if ("Nordlicht Labs".equals(((TextView) row.findViewById(R.id.rowTitle)).getText().toString())) {
+                row.findViewById(R.id.my_favorit_indicator).performClick();
+            }
+        }
+
+        // its booths A10 and B20
+        SampleEvent.await(() -> MapFavoritesNavigationManager.getInstance(app).getFavoritesBoothLocationUuidList().size() == 2);
+    }
+
+    @Test
+    public void aDeepLinkToTheLauncherEndsOnItsScreen() throws Exception {
+        ActivityController<EventsListActivity> list = SampleEvent.firstLaunch(app);
+        list.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("meglink://sessions/collection")));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup();
+        SampleEvent.acceptEula();
+        // the startup's matching-survey request (none published) has failed
+        SampleEvent.await(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("Response json ERROR fetchMatchingAvailableProfile")));
+        idle(1);
+
+        FragmentManager screens = main.get().getSupportFragmentManager();
+        List<String> stack = new ArrayList<>();
+        for (int i = 0; i < screens.getBackStackEntryCount(); i++) {
+            stack.add(screens.getBackStackEntryAt(i).getName());
+        }
+        assertEquals("meglink://events/sample_expo/sessions/collection", stack.get(stack.size() - 1));
+        assertEquals(stack.toString(), 1, Collections.frequency(stack, "meglink://home_screen/collection"));
+    }
+
+    @Test
+    public void anAppConfigurationPublishedWhileTheEventIsOpenIsInstalledOnceAndTheEventStaysOpen() throws Exception {
+        ActivityController<MainActivity> main = openSampleEvent(SampleEvent.firstLaunch(app));
+        publishAppConfigurationWithASecondEvent();
+        // the user comes back to the app
+        main.pause().resume();
+
+        SampleEvent.await(() -> EventsManager.getInstance().getEventWithIdentifier("other_expo") != null
+                && count("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_STARTED") == count("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_FINISHED")
+                + count("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_FAILED"));
+        idle(1);
+        assertFalse(main.get().isFinishing());
+        assertFalse(ApplicationManager.getAppSharedPreferences(app).getBoolean("APPLICATION_LAUNCHED_FIRST_TIME", true));
+    }
+
+    @Test
     public void aMeglinkOfAnotherEventSwitchesEvents() throws Exception {
         publishAppConfigurationWithASecondEvent();
         ActivityController<EventsListActivity> list = SampleEvent.firstLaunch(app);
@@ -163,6 +235,10 @@ public class LauncherJobsTest {
                         + " \"title\": \"Other Expo 2027\", \"location\": \"Hall 2\", \"start_date\": \"2027-09-01\","
                         + " \"end_date\": \"2027-09-02\", \"timezone\": \"Europe/Berlin\"},");
         SampleEvent.put(NETWORK + "/app_configuration/1000.tar", SampleEvent.tar("app_configuration.json", configuration));
+    }
+
+    private long count(String action) {
+        return new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().filter(intent -> action.equals(intent.getAction())).count();
     }
 
     private boolean sent(String action) {
