@@ -138,6 +138,8 @@ public class AttendeesJobsTest {
         System.setProperty("zbar.frames", frame.getAbsolutePath());
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
 
+        // the scanner decodes its frame once: the scanned attendee must be in the database by then
+        await(() -> AttendeeQueries.getInstance(context).getAttendee(ada) != null);
         ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
         await(() -> hasBroadcast("BROADCAST_NETWORKING_SCAN_SUCCESSFUL"));
         scanner.setString(null, "Booth 7");
