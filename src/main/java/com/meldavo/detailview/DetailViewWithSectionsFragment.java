@@ -300,7 +300,7 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 						addNoteSectionAdapterInDetailViewAdapter(sectionTitle, loaderId, LocalizationManager.getString("tab_title_note"));
 
 					} else if (detailViewSection.equalsIgnoreCase("rate_me")) {
-						addRatingSectionAdapterInDetailViewAdapter(sectionTitle, loaderId, "rate_me");
+						addRatingSectionAdapterInDetailViewAdapter(sectionTitle, loaderId, LocalizationManager.getString("rate_me"));
 
 					} else {
 						// Enclosures use the generic adapter but take the related-documents title
@@ -470,7 +470,7 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 							addNoteSectionAdapterInDetailViewAdapter(detailViewSection, loaderId, LocalizationManager.getString("tab_title_note"));
 							break;
 						case "rate_me":
-							addRatingSectionAdapterInDetailViewAdapter(detailViewSection, loaderId, "rate_me");
+							addRatingSectionAdapterInDetailViewAdapter(detailViewSection, loaderId, LocalizationManager.getString("rate_me"));
 							break;
 						case "static_buttons":
 							// The static buttons receive scrollToNoteListener, so their note
