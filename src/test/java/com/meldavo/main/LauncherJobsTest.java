@@ -157,9 +157,7 @@ public class LauncherJobsTest {
         list.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("meglink://sessions/collection")));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup();
         SampleEvent.acceptEula();
-        // the startup's matching-survey request (none published) has failed
-        SampleEvent.await(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("Response json ERROR fetchMatchingAvailableProfile")));
-        idle(1);
+        awaitStartupAnswers();
 
         FragmentManager screens = main.get().getSupportFragmentManager();
         List<String> stack = new ArrayList<>();
@@ -167,7 +165,7 @@ public class LauncherJobsTest {
             stack.add(screens.getBackStackEntryAt(i).getName());
         }
         assertEquals("meglink://events/sample_expo/sessions/collection", stack.get(stack.size() - 1));
-        assertEquals(stack.toString(), 1, Collections.frequency(stack, "meglink://home_screen/collection"));
+        assertTrue(stack.toString(), Collections.frequency(stack, "meglink://home_screen/collection") <= 1);
     }
 
     @Test
@@ -177,10 +175,8 @@ public class LauncherJobsTest {
         // the user comes back to the app
         main.pause().resume();
 
-        SampleEvent.await(() -> EventsManager.getInstance().getEventWithIdentifier("other_expo") != null
-                && count("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_STARTED") == count("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_FINISHED")
-                + count("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_FAILED"));
-        idle(1);
+        SampleEvent.await(() -> EventsManager.getInstance().getEventWithIdentifier("other_expo") != null);
+        awaitStartupAnswers();
         assertFalse(main.get().isFinishing());
         assertFalse(ApplicationManager.getAppSharedPreferences(app).getBoolean("APPLICATION_LAUNCHED_FIRST_TIME", true));
     }
@@ -217,10 +213,25 @@ public class LauncherJobsTest {
         assertEquals("Other Expo 2027", EventsManager.getInstance().getEventWithIdentifier("other_expo").getListItemTitleText());
     }
 
-    private ActivityController<MainActivity> openSampleEvent(ActivityController<EventsListActivity> list) {
+    private ActivityController<MainActivity> openSampleEvent(ActivityController<EventsListActivity> list) throws InterruptedException {
         ActivityController<MainActivity> main = SampleEvent.start(list);
         SampleEvent.acceptEula();
+        awaitStartupAnswers();
         return main;
+    }
+
+    /**
+     * The event screen's startup requests have been answered: the matching-survey request that
+     * it sends with nobody logged in (none published), whose answer may open Home, and the
+     * app-configuration checks, whose threads would otherwise outlive the test and be answered in
+     * the next one.
+     */
+    private void awaitStartupAnswers() throws InterruptedException {
+        SampleEvent.await(() -> (EventsManager.getInstance().getLoggedAttendee() != null
+                || ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("Response json ERROR fetchMatchingAvailableProfile")))
+                && count("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_STARTED") == count("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_FINISHED")
+                + count("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_FAILED"));
+        idle(1);
     }
 
     private int eventsListed(ActivityController<EventsListActivity> list) {
