@@ -67,6 +67,9 @@ public class NoteSectionAdapter extends MegCursorAdapter implements View.OnClick
         if (convertView != null) {
             saveNote = (Button) convertView.findViewById(R.id.save_button);
         }
+        // The listeners below work on this row's views, not on the fields of a later getView.
+        final EditText noteView = this.noteView;
+        final Button saveNote = this.saveNote;
         // The note is read again on every bind, so the title that save() keeps matches the stored
         // note.
         note = notesManager.getNoteForItem(alias, uuid);
