@@ -154,9 +154,9 @@ public class FavoritesManager {
     }
 
     /**
-     * Appends an "ATTENDEES_COLLECTION" tab only when networking attendee management is on, the
+     * Appends an "ATTENDEES" tab only when networking attendee management is on, the
      * user is logged in, and the attendee has at least one favorite or note. For example, SESSION,
-     * BOOTH becomes SESSION, BOOTH, ATTENDEES_COLLECTION.
+     * BOOTH becomes SESSION, BOOTH, ATTENDEES.
      */
     private String[] addAttendeesToFavorites(String[] entitiesArray, String attendeeUuid) {
         if (context != null && EventsManager.getInstance().isNetworkingAttendeeManagementEnabled() && NativeNetworkingManager.getInstance(context.get()).isUserLoggedIn()) {
@@ -165,7 +165,7 @@ public class FavoritesManager {
             int notesCount = NotesManager.getInstance(context.get()).getNotesCountForEntity(DatabaseEntityHelper.DatabaseEntityAliases.ATTENDEES);
             if (favoritesCount > 0 || notesCount > 0) {
                 List<String> entitiesList = new ArrayList<>(Arrays.asList(entitiesArray));
-                entitiesList.add("ATTENDEES_COLLECTION");
+                entitiesList.add("ATTENDEES");
                 entitiesArray = new String[entitiesList.size()];
                 entitiesList.toArray(entitiesArray);
             }

@@ -394,7 +394,7 @@ public class FavoritesTabViewFragment extends TabsViewFragment {
 			int countOfNotesForEntity = NotesManager.getInstance(getActivity()).getNotesCountForEntity(DatabaseEntityAliases.ATTENDEES);
 			if (countOfFavoritesForEntity > 0 || countOfNotesForEntity > 0) {
                 List<String> edited = new ArrayList<String>(Arrays.asList(tabsArray));
-                edited.add("ATTENDEES_COLLECTION");
+                edited.add("ATTENDEES");
                 tabsArray = new String[edited.size()];
                 edited.toArray(tabsArray);
 			} 

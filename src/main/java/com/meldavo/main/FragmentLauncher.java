@@ -26,6 +26,7 @@ import com.meldavo.detailview.TabsViewFragment;
 import com.meldavo.dialogs.MegDialogManager;
 import com.meldavo.eventsmanager.Event;
 import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.favorites.FavoritesTabViewFragment;
 import com.meldavo.favorites.MyEventTabFragment;
 import com.meldavo.fragments.ContactMEGFragment;
 import com.meldavo.fragments.MoreTabFragment;
@@ -828,7 +829,7 @@ public class FragmentLauncher {
         } else {
             entityAlias = DatabaseEntityHelper.DatabaseEntityAliases.MY_NOTES_FAVORITES;
         }
-        return MyEventTabFragment.newInstance(megLink);
+        return entityAlias == DatabaseEntityHelper.DatabaseEntityAliases.MY_NOTES_FAVORITES ? MyEventTabFragment.newInstance(megLink) : FavoritesTabViewFragment.newInstance(entityAlias, megLink);
     }
 
     private static BaseFragment getLoginNetworkingFragment(FragmentActivity activity, String parentTitle, String currentMeglink, String redirectMeglink) {

@@ -13,16 +13,24 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.meldavo.ApplicationManager;
 import com.meldavo.MultiEventsApplication;
 import com.meldavo.R;
 import com.meldavo.SampleEvent;
 import com.meldavo.database.DBQueriesProvider;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.main.FragmentLauncher;
+import com.meldavo.main.MainActivity;
 import com.meldavo.message.GenericMessage;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
 import com.meldavo.nativenetworking.database.Attendee;
@@ -30,6 +38,7 @@ import com.meldavo.nativenetworking.database.AttendeeQueries;
 import com.meldavo.nativenetworking.database.MeetingQueries;
 import com.meldavo.nativenetworking.database.MessageQueries;
 import com.meldavo.nativenetworking.meeting.Meeting;
+import com.meldavo.utils.FragmentUtils;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -40,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -50,6 +60,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -153,7 +164,93 @@ public class FavoritesJobsTest {
         assertEquals(1, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
+    @Test
+    public void aNoteEditedAndClearedOnTheSessionScreenSavesTheTextShown() throws Exception {
+        NotesManager.getInstance(context).addNoteForItem(DatabaseEntityAliases.SESSION, KEYNOTE, null, "Bring a laptop");
+        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&category=notes").contains("Bring a laptop"));
+        MainActivity main = startFromTheLauncher();
+        FragmentLauncher.handleMeglink(main, "", "meglink://SESSION/" + KEYNOTE, 0, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // the note is the session screen's last section: scrolled to, as the user does
+        ExpandableListView sections = FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(R.id.detail_view_list);
+        sections.setSelection(sections.getCount() - 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View screen = sections;
+
+        ((EditText) screen.findViewById(R.id.note_text)).setText("Bring a laptop and a charger");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        screen.findViewById(R.id.save_button).performClick();
+        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&category=notes").contains("Bring a laptop and a charger"));
+
+        ((EditText) screen.findViewById(R.id.note_text)).setText("");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        screen.findViewById(R.id.save_button).performClick();
+        await(() -> !serverGet("/favourites?event_id=" + eventUuid + "&category=notes").contains("Bring"));
+    }
+
+    @Test
+    public void theFavouritesListOpensFromItsLinkExportsAndDeletesAll() throws Exception {
+        FavoritesManager.getInstance(context).addItemToFavorites(DatabaseEntityAliases.SESSION, keynoteFavorite());
+        NotesManager.getInstance(context).addNoteForItem(DatabaseEntityAliases.SESSION, KEYNOTE, null, "Front row");
+        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME).contains("Front row"));
+        MainActivity main = startFromTheLauncher();
+        FragmentLauncher.handleMeglink(main, "", "meglink://notesOnly/collection", 0, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof FavoritesTabViewFragment);
+        FragmentLauncher.handleMeglink(main, "", "meglink://favoritesOnly/collection", 0, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof FavoritesTabViewFragment);
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.share));
+        Intent[] chooser = new Intent[1];
+        await(() -> {
+            chooser[0] = shadowOf(main).getNextStartedActivity();
+            return chooser[0] != null && Intent.ACTION_CHOOSER.equals(chooser[0].getAction());
+        });
+        Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Opening Keynote"));
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.deleteMyPlan));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME + "&category=sessions").equals("[]"));
+        assertEquals(0, myEventSessions());
+    }
+
+    @Test
+    public void theReminderWorkerRemindsOnceOfAFavouriteSessionAboutToStart() throws Exception {
+        FavoritesManager.getInstance(context).addItemToFavorites(DatabaseEntityAliases.SESSION, keynoteFavorite());
+        startFromTheLauncher();
+        // ten minutes before the keynote starts, then three runs of the worker, a minute apart
+        SystemClock.setCurrentTimeMillis(1809932400000L - 10 * 60 * 1000);
+        for (int minute = 0; minute < 3; minute++) {
+            ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, broadcasts("BROADCAST_NETWORKING_SESSION_REMINDER_RECEIVED"));
+    }
+
     // ---------------------------------------------------------------------------------------------
+
+    /** The sample event started from the launcher, as the signed-in attendee opens it. */
+    private MainActivity startFromTheLauncher() throws Exception {
+        // the flag of a successful login, which the plan's sync asks for
+        ApplicationManager.getAppSharedPreferences(context).edit().putBoolean("SHARED_PREFERENCE_LOGIN_SUCCESSFULL", true).apply();
+        MainActivity main = SampleEvent.start(SampleEvent.firstLaunch(context)).get();
+        SampleEvent.acceptEula();
+        return main;
+    }
+
+    private FavoriteEntity keynoteFavorite() {
+        FavoriteEntity favorite = new FavoriteEntity();
+        favorite.event_uuid = eventUuid;
+        favorite.attendee_uuid = ME;
+        favorite.category = "sessions";
+        favorite.f_key = KEYNOTE;
+        favorite.f_value = DatabaseEntityAliases.SESSION.name();
+        return favorite;
+    }
+
 
     /** The rows of the My Event sessions page, whose list query FavoritesFragmentFactory builds. */
     private int myEventSessions() {
@@ -208,6 +305,14 @@ public class FavoritesJobsTest {
         try (InputStream in = get.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    private int broadcasts(String action) {
+        int count = 0;
+        for (Intent intent : new ArrayList<>(shadowOf(context).getBroadcastIntents())) {
+            count += action.equals(intent.getAction()) ? 1 : 0;
+        }
+        return count;
     }
 
     private boolean hasBroadcast(String action) {
