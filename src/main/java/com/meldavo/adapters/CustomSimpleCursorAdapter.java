@@ -600,6 +600,8 @@ public class CustomSimpleCursorAdapter extends MegCursorAdapter implements View.
         // toggles for the attendee logged in at click time, then rebinds the list.
         TextView setReminderTextView = (TextView) view.findViewById(R.id.saveYourSeat);
         if (setReminderTextView != null && cursor != null) {
+            // Seats are saved for sessions; the other lists of the shared row layout don't show it.
+            setReminderTextView.setVisibility(getQueryProvider() != null && getQueryProvider().entity == DatabaseEntityHelper.DatabaseEntityAliases.SESSION ? View.VISIBLE : View.GONE);
             final String seatUuid = cursor.getString(cursor.getColumnIndex(EntityColumns.UUID));
             String attendeeUuid = EventsManager.getInstance().getLoggedAttendeeUuid();
             boolean existsSeatReminder = SeatManager.getInstance(fragmentActivity, attendeeUuid).hasSavedSeat(seatUuid);
