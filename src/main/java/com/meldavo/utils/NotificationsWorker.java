@@ -315,8 +315,8 @@ public class NotificationsWorker extends AsyncTask
             long endTime = session.endTime;
 
             if (shouldGenerateReminder(startTime, endTime)) {
-                // Same condition as for meetings, keyed by the session uuid.
-                if (!messagesHashMap.containsKey(session.uuid) || (messagesHashMap.containsKey(session.uuid) && messagesHashMap.get(session.uuid).getType() != 6)) {
+                // As for meetings, keyed by the session uuid, with the session reminder's type 5.
+                if (!messagesHashMap.containsKey(session.uuid) || (messagesHashMap.containsKey(session.uuid) && messagesHashMap.get(session.uuid).getType() != 5)) {
                     generateSessionReminder(session);
                 }
             }

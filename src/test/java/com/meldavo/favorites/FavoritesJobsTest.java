@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -39,6 +38,7 @@ import com.meldavo.nativenetworking.database.MeetingQueries;
 import com.meldavo.nativenetworking.database.MessageQueries;
 import com.meldavo.nativenetworking.meeting.Meeting;
 import com.meldavo.utils.FragmentUtils;
+import com.meldavo.utils.NotificationsWorker;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -220,12 +220,18 @@ public class FavoritesJobsTest {
     public void theReminderWorkerRemindsOnceOfAFavouriteSessionAboutToStart() throws Exception {
         FavoritesManager.getInstance(context).addItemToFavorites(DatabaseEntityAliases.SESSION, keynoteFavorite());
         startFromTheLauncher();
-        // ten minutes before the keynote starts, then three runs of the worker, a minute apart
-        SystemClock.setCurrentTimeMillis(1809932400000L - 10 * 60 * 1000);
-        for (int minute = 0; minute < 3; minute++) {
-            ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-            Thread.sleep(500);
-            ShadowLooper.idleMainLooper();
+        // the worker reads the wall clock: its lead time is stretched to bring the keynote's start near
+        long leadTime = NotificationsWorker.beforeTimeMillis;
+        NotificationsWorker.beforeTimeMillis = 1809932400000L - System.currentTimeMillis() + 10 * 60 * 1000;
+        try {
+            // three runs of the worker, a minute apart on the main looper's clock
+            for (int minute = 0; minute < 3; minute++) {
+                ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+                Thread.sleep(500);
+                ShadowLooper.idleMainLooper();
+            }
+        } finally {
+            NotificationsWorker.beforeTimeMillis = leadTime;
         }
         assertEquals(1, broadcasts("BROADCAST_NETWORKING_SESSION_REMINDER_RECEIVED"));
     }
