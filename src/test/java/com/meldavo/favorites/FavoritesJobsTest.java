@@ -165,12 +165,16 @@ public class FavoritesJobsTest {
     }
 
     @Test
-    public void aNoteEditedAndClearedOnTheSessionScreenSavesTheTextShown() throws Exception {
+    public void theSessionScreenSavesASeatAndANoteEditedAndClearedAsShown() throws Exception {
         NotesManager.getInstance(context).addNoteForItem(DatabaseEntityAliases.SESSION, KEYNOTE, null, "Bring a laptop");
         await(() -> serverGet("/favourites?event_id=" + eventUuid + "&category=notes").contains("Bring a laptop"));
         MainActivity main = startFromTheLauncher();
         FragmentLauncher.handleMeglink(main, "", "meglink://SESSION/" + KEYNOTE, 0, null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View seat = FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(R.id.saveYourSeat);
+        assertEquals(View.VISIBLE, seat.getVisibility());
+        seat.performClick();
+        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&category=planned_session").contains(KEYNOTE));
         // the note is the session screen's last section: scrolled to, as the user does
         ExpandableListView sections = FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(R.id.detail_view_list);
         sections.setSelection(sections.getCount() - 1);
