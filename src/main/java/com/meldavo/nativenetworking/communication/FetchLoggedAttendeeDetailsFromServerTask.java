@@ -10,6 +10,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.meldavo.ApplicationManager;
 import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.favorites.FavoritesManager;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
 import com.meldavo.nativenetworking.NetworkingUtils;
 import com.meldavo.nativenetworking.database.Attendee;
@@ -124,6 +125,11 @@ public class FetchLoggedAttendeeDetailsFromServerTask extends AsyncTask<Void, Vo
                 intent = new Intent("BROADCAST_LOGGED_ATTENDEE_DETAILS_FETCHED_FROM_SERVER");
 
             intent.putExtra("BROADCAST_PARAM_TASK_TRIGGERED_BY_EDIT_PROFILE", taskTriggeredByEditProfile);
+            // After a sign-in inside a running event, the attendee's favourites are loaded as the
+            // event's launch loads them, so that a plan sync compares the server with them.
+            if (!taskTriggeredByEditProfile && EventsManager.getInstance().getCurrentEvent() != null) {
+                FavoritesManager.getInstance(context).fetchAndLoadFavoritesFromNetwork(context, EventsManager.getInstance().getCurrentEvent().getUuid(), EventsManager.getInstance().getLoggedAttendeeUuid());
+            }
         }
         else {
             if (sessionTokenInvalid)
