@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,6 +34,7 @@ import com.meldavo.main.MainActivity;
 import com.meldavo.message.GenericMessage;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
 import com.meldavo.nativenetworking.database.Attendee;
+import com.meldavo.nativenetworking.login.LoginScreenManager;
 import com.meldavo.nativenetworking.database.AttendeeQueries;
 import com.meldavo.nativenetworking.database.MeetingQueries;
 import com.meldavo.nativenetworking.database.MessageQueries;
@@ -40,6 +42,7 @@ import com.meldavo.nativenetworking.meeting.Meeting;
 import com.meldavo.utils.FragmentUtils;
 import com.meldavo.utils.NotificationsWorker;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -238,6 +241,54 @@ public class FavoritesJobsTest {
             NotificationsWorker.beforeTimeMillis = leadTime;
         }
         assertEquals(1, broadcasts("BROADCAST_NETWORKING_SESSION_REMINDER_RECEIVED"));
+    }
+
+    @Test
+    public void aSignInInsideTheRunningEventLoadsTheFavouritesThatAListStarThenKeeps() throws Exception {
+        // the attendee's exhibitor favourite is on the server; the event is opened with nobody signed in
+        String booth = "b0070001-0000-4000-8000-000000000002";
+        FavoriteEntity held = keynoteFavorite();
+        held.category = "booth";
+        held.f_key = booth;
+        FavoritesManager.getInstance(context).pushFavoriteToBackend(held);
+        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME).contains(booth));
+        StubServer server = StubServer.start();
+        String network = "/v1/networks/" + NativeNetworkingManager.getInstance(context).getApiKey();
+        server.dataFile(network + "/accounts").mkdirs();
+        Files.write(server.dataFile(network + "/accounts/" + ME + ".json").toPath(), new JSONObject().put("attendee_uuid", ME)
+                .put("email", "fay@example.org").put("password", "fayspass").put("events", new JSONArray().put(eventUuid)).toString().getBytes(StandardCharsets.UTF_8));
+        server.dataFile(network + "/attendee_records").mkdirs();
+        Files.write(server.dataFile(network + "/attendee_records/" + ME + ".json").toPath(), new JSONObject().put("uuid", ME)
+                .put("first_name", "Fay").put("last_name", "Vourite").put("email", "fay@example.org").toString().getBytes(StandardCharsets.UTF_8));
+        NativeNetworkingManager.getInstance(context).setSessionToken(null);
+        EventsManager.getInstance().clearLoggedAttendee();
+        MainActivity main = startFromTheLauncher();
+
+        LoginScreenManager.getInstance(main).openLoginScreen(main, "meglink://sessions/collection");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // the sign-in screen offers the social services first; its e-mail button opens the e-mail sign-in
+        FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(R.id.btnLoginWithEmail).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View login = FragmentUtils.getLastFragmentFromStack(main).getView();
+        ((EditText) login.findViewById(R.id.edtTxtEmail)).setText("fay@example.org");
+        ((EditText) login.findViewById(R.id.edtTxtPassword)).setText("fayspass");
+        login.findViewById(R.id.btnLoginWithEmailAndPassword).performClick();
+        await(() -> ME.equals(EventsManager.getInstance().getLoggedAttendeeUuid()));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        // a star on the sessions list syncs the plan
+        FragmentLauncher.handleMeglink(main, "", "meglink://sessions/collection", 0, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ListView sessions = FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(android.R.id.list);
+        await(() -> sessions.getChildCount() > 1);
+        sessions.getChildAt(1).findViewById(R.id.favoriteLayout).performClick();
+        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME + "&category=sessions").contains("f_key"));
+        for (int i = 0; i < 40; i++) {
+            // the plan's sync answers on the main looper, then deletes what the app does not hold
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME).contains(booth));
     }
 
     // ---------------------------------------------------------------------------------------------
