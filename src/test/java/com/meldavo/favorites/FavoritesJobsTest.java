@@ -176,8 +176,10 @@ public class FavoritesJobsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View seat = FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(R.id.saveYourSeat);
         assertEquals(View.VISIBLE, seat.getVisibility());
+        // a toggle: the server holds the seat from another test of this class or not
+        boolean saved = serverGet("/favourites?event_id=" + eventUuid + "&category=planned_session").contains(KEYNOTE);
         seat.performClick();
-        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&category=planned_session").contains(KEYNOTE));
+        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&category=planned_session").contains(KEYNOTE) != saved);
         // the note is the session screen's last section: scrolled to, as the user does
         ExpandableListView sections = FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(R.id.detail_view_list);
         sections.setSelection(sections.getCount() - 1);
