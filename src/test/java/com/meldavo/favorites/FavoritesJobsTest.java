@@ -13,24 +13,36 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.meldavo.ApplicationManager;
 import com.meldavo.MultiEventsApplication;
 import com.meldavo.R;
 import com.meldavo.SampleEvent;
 import com.meldavo.database.DBQueriesProvider;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.main.FragmentLauncher;
+import com.meldavo.main.MainActivity;
 import com.meldavo.message.GenericMessage;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
 import com.meldavo.nativenetworking.database.Attendee;
+import com.meldavo.nativenetworking.login.LoginScreenManager;
 import com.meldavo.nativenetworking.database.AttendeeQueries;
 import com.meldavo.nativenetworking.database.MeetingQueries;
 import com.meldavo.nativenetworking.database.MessageQueries;
 import com.meldavo.nativenetworking.meeting.Meeting;
+import com.meldavo.utils.FragmentUtils;
+import com.meldavo.utils.NotificationsWorker;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -40,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -50,6 +63,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -153,7 +167,153 @@ public class FavoritesJobsTest {
         assertEquals(1, shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
+    @Test
+    public void theSessionScreenSavesASeatAndANoteEditedAndClearedAsShown() throws Exception {
+        NotesManager.getInstance(context).addNoteForItem(DatabaseEntityAliases.SESSION, KEYNOTE, null, "Bring a laptop");
+        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&category=notes").contains("Bring a laptop"));
+        MainActivity main = startFromTheLauncher();
+        FragmentLauncher.handleMeglink(main, "", "meglink://SESSION/" + KEYNOTE, 0, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View seat = FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(R.id.saveYourSeat);
+        assertEquals(View.VISIBLE, seat.getVisibility());
+        // a toggle: the server holds the seat from another test of this class or not
+        boolean saved = serverGet("/favourites?event_id=" + eventUuid + "&category=planned_session").contains(KEYNOTE);
+        seat.performClick();
+        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&category=planned_session").contains(KEYNOTE) != saved);
+        // the note is the session screen's last section: scrolled to, as the user does
+        ExpandableListView sections = FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(R.id.detail_view_list);
+        sections.setSelection(sections.getCount() - 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View screen = sections;
+
+        ((EditText) screen.findViewById(R.id.note_text)).setText("Bring a laptop and a charger");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        screen.findViewById(R.id.save_button).performClick();
+        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&category=notes").contains("Bring a laptop and a charger"));
+
+        ((EditText) screen.findViewById(R.id.note_text)).setText("");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        screen.findViewById(R.id.save_button).performClick();
+        await(() -> !serverGet("/favourites?event_id=" + eventUuid + "&category=notes").contains("Bring"));
+    }
+
+    @Test
+    public void theFavouritesListOpensFromItsLinkExportsAndDeletesAll() throws Exception {
+        FavoritesManager.getInstance(context).addItemToFavorites(DatabaseEntityAliases.SESSION, keynoteFavorite());
+        NotesManager.getInstance(context).addNoteForItem(DatabaseEntityAliases.SESSION, KEYNOTE, null, "Front row");
+        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME).contains("Front row"));
+        MainActivity main = startFromTheLauncher();
+        FragmentLauncher.handleMeglink(main, "", "meglink://notesOnly/collection", 0, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof FavoritesTabViewFragment);
+        FragmentLauncher.handleMeglink(main, "", "meglink://favoritesOnly/collection", 0, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof FavoritesTabViewFragment);
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.share));
+        Intent[] chooser = new Intent[1];
+        await(() -> {
+            chooser[0] = shadowOf(main).getNextStartedActivity();
+            return chooser[0] != null && Intent.ACTION_CHOOSER.equals(chooser[0].getAction());
+        });
+        Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Opening Keynote"));
+
+        assertTrue(shadowOf(main).clickMenuItem(R.id.deleteMyPlan));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME + "&category=sessions").equals("[]"));
+        assertEquals(0, myEventSessions());
+    }
+
+    @Test
+    public void theReminderWorkerRemindsOnceOfAFavouriteSessionAboutToStart() throws Exception {
+        FavoritesManager.getInstance(context).addItemToFavorites(DatabaseEntityAliases.SESSION, keynoteFavorite());
+        startFromTheLauncher();
+        // the worker reads the wall clock: its lead time is stretched to bring the keynote's start near
+        long leadTime = NotificationsWorker.beforeTimeMillis;
+        NotificationsWorker.beforeTimeMillis = 1809932400000L - System.currentTimeMillis() + 10 * 60 * 1000;
+        try {
+            // three runs of the worker, a minute apart on the main looper's clock
+            for (int minute = 0; minute < 3; minute++) {
+                ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+                Thread.sleep(500);
+                ShadowLooper.idleMainLooper();
+            }
+        } finally {
+            NotificationsWorker.beforeTimeMillis = leadTime;
+        }
+        assertEquals(1, broadcasts("BROADCAST_NETWORKING_SESSION_REMINDER_RECEIVED"));
+    }
+
+    @Test
+    public void aSignInInsideTheRunningEventLoadsTheFavouritesThatAListStarThenKeeps() throws Exception {
+        // the attendee's exhibitor favourite is on the server; the event is opened with nobody signed in
+        String booth = "b0070001-0000-4000-8000-000000000002";
+        FavoriteEntity held = keynoteFavorite();
+        held.category = "booth";
+        held.f_key = booth;
+        FavoritesManager.getInstance(context).pushFavoriteToBackend(held);
+        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME).contains(booth));
+        StubServer server = StubServer.start();
+        String network = "/v1/networks/" + NativeNetworkingManager.getInstance(context).getApiKey();
+        server.dataFile(network + "/accounts").mkdirs();
+        Files.write(server.dataFile(network + "/accounts/" + ME + ".json").toPath(), new JSONObject().put("attendee_uuid", ME)
+                .put("email", "fay@example.org").put("password", "fayspass").put("events", new JSONArray().put(eventUuid)).toString().getBytes(StandardCharsets.UTF_8));
+        server.dataFile(network + "/attendee_records").mkdirs();
+        Files.write(server.dataFile(network + "/attendee_records/" + ME + ".json").toPath(), new JSONObject().put("uuid", ME)
+                .put("first_name", "Fay").put("last_name", "Vourite").put("email", "fay@example.org").toString().getBytes(StandardCharsets.UTF_8));
+        NativeNetworkingManager.getInstance(context).setSessionToken(null);
+        EventsManager.getInstance().clearLoggedAttendee();
+        MainActivity main = startFromTheLauncher();
+
+        LoginScreenManager.getInstance(main).openLoginScreen(main, "meglink://sessions/collection");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // the sign-in screen offers the social services first; its e-mail button opens the e-mail sign-in
+        FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(R.id.btnLoginWithEmail).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View login = FragmentUtils.getLastFragmentFromStack(main).getView();
+        ((EditText) login.findViewById(R.id.edtTxtEmail)).setText("fay@example.org");
+        ((EditText) login.findViewById(R.id.edtTxtPassword)).setText("fayspass");
+        login.findViewById(R.id.btnLoginWithEmailAndPassword).performClick();
+        await(() -> ME.equals(EventsManager.getInstance().getLoggedAttendeeUuid()));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        // a star on the sessions list syncs the plan
+        FragmentLauncher.handleMeglink(main, "", "meglink://sessions/collection", 0, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ListView sessions = FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(android.R.id.list);
+        await(() -> sessions.getChildCount() > 1);
+        sessions.getChildAt(1).findViewById(R.id.favoriteLayout).performClick();
+        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME + "&category=sessions").contains("f_key"));
+        for (int i = 0; i < 40; i++) {
+            // the plan's sync answers on the main looper, then deletes what the app does not hold
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME).contains(booth));
+    }
+
     // ---------------------------------------------------------------------------------------------
+
+    /** The sample event started from the launcher, as the signed-in attendee opens it. */
+    private MainActivity startFromTheLauncher() throws Exception {
+        // the flag of a successful login, which the plan's sync asks for
+        ApplicationManager.getAppSharedPreferences(context).edit().putBoolean("SHARED_PREFERENCE_LOGIN_SUCCESSFULL", true).apply();
+        MainActivity main = SampleEvent.start(SampleEvent.firstLaunch(context)).get();
+        SampleEvent.acceptEula();
+        return main;
+    }
+
+    private FavoriteEntity keynoteFavorite() {
+        FavoriteEntity favorite = new FavoriteEntity();
+        favorite.event_uuid = eventUuid;
+        favorite.attendee_uuid = ME;
+        favorite.category = "sessions";
+        favorite.f_key = KEYNOTE;
+        favorite.f_value = DatabaseEntityAliases.SESSION.name();
+        return favorite;
+    }
+
 
     /** The rows of the My Event sessions page, whose list query FavoritesFragmentFactory builds. */
     private int myEventSessions() {
@@ -208,6 +368,14 @@ public class FavoritesJobsTest {
         try (InputStream in = get.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    private int broadcasts(String action) {
+        int count = 0;
+        for (Intent intent : new ArrayList<>(shadowOf(context).getBroadcastIntents())) {
+            count += action.equals(intent.getAction()) ? 1 : 0;
+        }
+        return count;
     }
 
     private boolean hasBroadcast(String action) {
