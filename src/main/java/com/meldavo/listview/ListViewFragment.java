@@ -1015,12 +1015,11 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
     }
 
     public void setShowSearchBox(boolean showSearchbox) {
-        // Before the view exists, even the flag is left unchanged. onActivityCreated and
+        // Before the view exists, only the flag is stored. onActivityCreated and
         // configureViews reapply the stored value once the views are there.
+        setShowSearchBoxFlag(showSearchbox);
         if (getView() == null)
             return;
-
-        setShowSearchBoxFlag(showSearchbox);
 
         if (listHeaderLayout != null) {
             if (showSearchBox && searchEditBox != null) {
