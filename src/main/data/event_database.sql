@@ -39,7 +39,7 @@ CREATE TABLE BOOTH (_id INTEGER PRIMARY KEY, uuid TEXT UNIQUE, title TEXT, row_t
 CREATE TABLE BOOTH_LOCATION (_id INTEGER PRIMARY KEY, uuid TEXT UNIQUE, booth TEXT, location TEXT, annotation TEXT,
     booth_number TEXT);
 CREATE TABLE PRODUCT (_id INTEGER PRIMARY KEY, uuid TEXT UNIQUE, title TEXT, row_top TEXT, description TEXT, booth TEXT,
-    type TEXT, topics TEXT, meg_table_image_full_url TEXT, meg_basic_detail_image_full_url TEXT, external_id TEXT,
+    location_title TEXT, type TEXT, topics TEXT, meg_table_image_full_url TEXT, meg_basic_detail_image_full_url TEXT, external_id TEXT,
     timestamp INTEGER);
 -- booths lists the uuids of the category's booths, comma-separated
 CREATE TABLE PRODUCT_CATEGORY (_id INTEGER PRIMARY KEY, uuid TEXT UNIQUE, title TEXT, row_top TEXT, parent_uuid TEXT,
@@ -215,12 +215,12 @@ INSERT INTO BOOTH_LOCATION VALUES
  (6, 'b10c0001-0000-4000-8000-000000000006', 'b0070001-0000-4000-8000-000000000006', '10ca0001-0000-4000-8000-000000000002', 'a7700001-0000-4000-8000-000000000006', 'B20'),
  (7, 'b10c0001-0000-4000-8000-000000000007', 'b0070001-0000-4000-8000-000000000001', '10ca0001-0000-4000-8000-000000000002', 'a7700001-0000-4000-8000-000000000006', 'B20');
 
-INSERT INTO PRODUCT (_id, uuid, title, row_top, description, booth, type) VALUES
- (1, '9d0c0001-0000-4000-8000-000000000001', 'EdgeBox 3', 'EdgeBox 3', '<p>A fanless edge server.</p>', 'b0070001-0000-4000-8000-000000000001', 'product'),
- (2, '9d0c0001-0000-4000-8000-000000000002', 'EdgeOS', 'EdgeOS', '<p>The operating system for EdgeBox.</p>', 'b0070001-0000-4000-8000-000000000001', 'product'),
- (3, '9d0c0001-0000-4000-8000-000000000003', 'Quay Pay', 'Quay Pay', '<p>Split payments for marketplaces.</p>', 'b0070001-0000-4000-8000-000000000002', 'product'),
- (4, '9d0c0001-0000-4000-8000-000000000004', 'Sensor Starter Kit', 'Sensor Starter Kit', '<p>Twelve sensors and a board.</p>', 'b0070001-0000-4000-8000-000000000005', 'special'),
- (5, '9d0c0001-0000-4000-8000-000000000005', 'Sketch Pad A4', 'Sketch Pad A4', '<p>Dotted paper for wireframes.</p>', 'b0070001-0000-4000-8000-000000000006', 'product');
+INSERT INTO PRODUCT (_id, uuid, title, row_top, description, booth, location_title, type) VALUES
+ (1, '9d0c0001-0000-4000-8000-000000000001', 'EdgeBox 3', 'EdgeBox 3', '<p>A fanless edge server.</p>', 'b0070001-0000-4000-8000-000000000001', 'Hall A', 'product'),
+ (2, '9d0c0001-0000-4000-8000-000000000002', 'EdgeOS', 'EdgeOS', '<p>The operating system for EdgeBox.</p>', 'b0070001-0000-4000-8000-000000000001', 'Hall A', 'product'),
+ (3, '9d0c0001-0000-4000-8000-000000000003', 'Quay Pay', 'Quay Pay', '<p>Split payments for marketplaces.</p>', 'b0070001-0000-4000-8000-000000000002', 'Hall A', 'product'),
+ (4, '9d0c0001-0000-4000-8000-000000000004', 'Sensor Starter Kit', 'Sensor Starter Kit', '<p>Twelve sensors and a board.</p>', 'b0070001-0000-4000-8000-000000000005', 'Hall A', 'special'),
+ (5, '9d0c0001-0000-4000-8000-000000000005', 'Sketch Pad A4', 'Sketch Pad A4', '<p>Dotted paper for wireframes.</p>', 'b0070001-0000-4000-8000-000000000006', 'Hall B', 'product');
 
 INSERT INTO PRODUCT_CATEGORY VALUES
  (1, 'ca7e0001-0000-4000-8000-000000000001', 'Hardware', 'Hardware', NULL,
