@@ -75,6 +75,7 @@ public class AdapterFactory {
                 fromColumns = new String[]{EntityColumns.BRAND.TITLE};
                 toViews = new int[]{R.id.rowTitle};
                 break;
+            case TOP_SPONSOR:
             case BOOTH:
                 layoutResId = R.styleable.MEGAppList_BoothListLayout;
                 fromColumns = new String[]{EntityColumns.ROW_TOP};
@@ -255,6 +256,11 @@ public class AdapterFactory {
                     }
                 };
               break;
+            case LOCATION:
+                layoutResId = R.styleable.MEGAppList_LocationListLayout;
+                fromColumns = new String[]{EntityColumns.ROW_TOP};
+                toViews = new int[]{R.id.rowTitle};
+                break;
             case MAP:
                 layoutResId = R.styleable.MEGAppList_LocationListLayout;
                 fromColumns = new String[]{EntityColumns.ROW_TOP};

@@ -13,6 +13,7 @@ import com.meldavo.ApplicationManager;
 import com.meldavo.adapters.CustomSimpleCursorAdapter;
 import com.meldavo.adapters.MEGAdapter;
 import com.meldavo.database.DBQueriesProvider;
+import com.meldavo.database.DatabaseEntityHelper;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.database.DatabaseUtils;
 import com.meldavo.database.generated.EntityColumns;
@@ -113,6 +114,7 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
                         meglink = "meglink://" + type.name() + "/" + uuid;
                         fragment = DetailViewWithSectionsFragment.getInstance(meglink);
                         break;
+                    case LOCATION:
                     case SESSION_LOCATION:
                         values = DBQueriesProvider.getSessionLocationFirstRowQuery(context, uuid).toContentValues(context);
                         if (null != values) {
@@ -137,6 +139,11 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
                             fragment = DetailViewWithSectionsFragment.getInstance(meglink);
                         }
                         break;
+                    case SPEAKER:
+                    case TOP_SPONSOR:
+                        // a speaker is a PERSON row, a top sponsor a BOOTH row: each opens as that
+                        // table's detail
+                        type = DatabaseEntityAliases.valueOf(DatabaseEntityHelper.getTableName(type));
                     case BOOTH:
                     case EVENT:
                     case MAP:
@@ -145,7 +152,6 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
                     case PRODUCT_SPECIAL:
                     case PRODUCT:
                     case SOCIAL_MEDIA:
-                    case SPEAKER:
                     case PERSON:
                     case RELATED_MODERATORS:
                         meglink = "meglink://" + type.name() + "/" + uuid;
@@ -192,11 +198,6 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
                         FragmentUtils.downloadDocumentFromUuid(context, uuid);
                         meglink = null;
                         break;
-
-                    case LOCATION:
-                        // This exception is caught below, so tapping a plain location only prints
-                        // a stack trace.
-                        throw new NullPointerException("No Detail View assinged to this view");
 
                     case BOOTH_LOCATION:
                         ContentValues contentValues = new ContentValues();
