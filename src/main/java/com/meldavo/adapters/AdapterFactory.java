@@ -302,6 +302,7 @@ public class AdapterFactory {
                 // selected.
                 listQueryProvider.projection = new String[]{
                         JoinPerssonModeratorTable +"."+EntityColumns.POSITION,
+                        JoinPerssonModeratorTable +"."+EntityColumns.COMPANY,
                         JoinPerssonModeratorTable +"."+EntityColumns._ID,
                         JoinPerssonModeratorTable+"."+EntityColumns.UUID,
                         JoinPerssonModeratorTable +"."+EntityColumns.MEG_TABLE_IMAGE_FULL_URL,
