@@ -182,9 +182,9 @@ public class DetailViewSectionAdapterFactory{
 			}
 
 			break;
-		// Any other entity keeps the null where clause set by relatedEntitySection.
+		// Any other entity has no related sessions (a null where clause would list them all).
 		default:
-			break;
+			return null;
 		}
 
 		relatedSessionsAdapter.setQueryProvider(queryProvider);
