@@ -205,6 +205,9 @@ INSERT INTO BOOTH (_id, uuid, title, row_top, row_bottom, description, track_uui
     NULL, 0, 'Hardware', NULL, NULL, NULL),
  (6, 'b0070001-0000-4000-8000-000000000006', 'Paper & Pixel', 'Paper & Pixel', 'Hall B, B20',
     '<p>Stationery for designers.</p>', NULL, NULL, 'Hall B', NULL, 0, NULL, NULL, NULL, NULL);
+-- Nordlicht's stand photo (a file on the server replacement: publish it with a PUT to show it)
+UPDATE BOOTH SET meg_detail_image_full_url = 'http://127.0.0.1:18765/files/nordlicht-stand.png',
+    meg_full_image_full_url = 'http://127.0.0.1:18765/files/nordlicht-stand.png' WHERE _id = 1;
 
 INSERT INTO BOOTH_LOCATION VALUES
  (1, 'b10c0001-0000-4000-8000-000000000001', 'b0070001-0000-4000-8000-000000000001', '10ca0001-0000-4000-8000-000000000001', 'a7700001-0000-4000-8000-000000000001', 'A10'),

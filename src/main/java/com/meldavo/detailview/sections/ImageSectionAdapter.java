@@ -40,9 +40,6 @@ public class ImageSectionAdapter extends MegCursorAdapter {
     int layout;
     private int[] to;
     private WeakHandler handler;
-    /**
-     * Kept as a field so the handler can reach the image view of the last bound row.
-     */
     ViewHolderItem viewHolderItem;
     ContentValues contentValues;
     // meglink is the superclass field that setMeglink writes (a field here hid it and stayed null).
@@ -88,7 +85,7 @@ public class ImageSectionAdapter extends MegCursorAdapter {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(layout, null);
+            convertView = inflater.inflate(layout, parent, false);
             viewHolderItem = new ViewHolderItem();
             // The thumbnail id is the first entry of to, while the full image view always uses
             // R.id.image.
@@ -153,13 +150,13 @@ public class ImageSectionAdapter extends MegCursorAdapter {
             }
 
             if (!TextUtils.isEmpty(imageUrl)) {
-                // pass the returned bitmap to the handler, which shows it on the image view
+                // A cached bitmap shows on this row's view; one loaded later reaches the handler,
+                // which binds the rows again so that they show it from the cache.
                 Bitmap image = LoadImageManager.loadImage(context, imageUrl, handler, 0, true);
-                // The message goes through the handler's queue, so the bitmap is applied on the
-                // looper thread that built the adapter, after this call returns.
-                Message message = Message.obtain();
-                message.obj = image;
-                handler.sendMessage(message);
+                if (image != null) {
+                    imageView.setVisibility(View.VISIBLE);
+                    imageView.setImageBitmap(image);
+                }
             }
         }
     }
@@ -169,18 +166,10 @@ public class ImageSectionAdapter extends MegCursorAdapter {
 
         @Override
         public void handleMessage(Message msg) {
-            // Each link is checked because the adapter may have been collected or may not be bound
-            // yet.
-            if (weakOuterInstance != null && weakOuterInstance.get() != null &&
-                    weakOuterInstance.get().viewHolderItem != null && weakOuterInstance.get().viewHolderItem.image != null) {
-                // The bitmap always goes to the full-image view. findViewById returns the view
-                // itself when its own id matches.
-                ImageView imageView = (ImageView) weakOuterInstance.get().viewHolderItem.image.findViewById(R.id.image);
-                // A null bitmap fails instanceof and leaves the view unchanged.
-                if (imageView != null && msg.obj instanceof Bitmap) {
-                        imageView.setVisibility(View.VISIBLE);
-                        imageView.setImageBitmap((Bitmap) msg.obj);
-                }
+            // The adapter may have been collected. A null bitmap (load failed) fails instanceof
+            // and leaves the views unchanged.
+            if (weakOuterInstance != null && weakOuterInstance.get() != null && msg.obj instanceof Bitmap) {
+                weakOuterInstance.get().notifyDataSetChanged();
             }
         }
     }
