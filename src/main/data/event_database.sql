@@ -285,7 +285,8 @@ INSERT INTO MORE_TAB (_id, uuid, title, type, value, description, phone, website
  (2, '0a0e0001-0000-4000-8000-000000000002', 'Website', 'link', 'https://expo.example', NULL, NULL, NULL, NULL),
  (3, '0a0e0001-0000-4000-8000-000000000003', 'Hotline', 'phone', '+49 30 5550199', NULL, NULL, NULL, NULL),
  (4, '0a0e0001-0000-4000-8000-000000000004', 'Arrival', 'detail', 'http://127.0.0.1:18765/files/arrival.pdf',
-    '<p>By train: Messe Nord. By car: car park P3.</p>', NULL, NULL, NULL);
+    '<p>By train: Messe Nord. By car: car park P3.</p>', NULL, NULL, NULL),
+ (5, '0a0e0001-0000-4000-8000-000000000005', 'Hall plan', 'image', 'http://127.0.0.1:18765/files/hall-plan.png', NULL, NULL, NULL, NULL);
 
 INSERT INTO LISTS VALUES
  (1, '11570001-0000-4000-8000-000000000001', 'Hardware Highlights', 'booths',
