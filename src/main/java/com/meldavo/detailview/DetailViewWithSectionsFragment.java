@@ -555,6 +555,8 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 
 	private void addContactDetailsSectionAdapterInDetailViewAdapter(Cursor cursor, String detailViewSection, int loaderId, String sectionTitle) {
 		ContactDetailAdapter contactDetailAdapter = DetailViewSectionAdapterFactory.getContactDetailsSection(getActivity(), meglink);
+		// the screen's action manager, which holds the item's row and contact details
+		contactDetailAdapter.setOnClickListenersManager(onClickListenersManager);
 		contactDetailAdapter.initContactDetails(cursor, alias);
 		contactDetailAdapter.setDetailSectionTitle(sectionTitle);
 		contactDetailAdapter.setDetailSection(detailViewSection);
