@@ -221,12 +221,11 @@ public class SessionsListViewFragmentOld extends ListViewFragment implements Ada
                 return;
             }
 
-            // set selected index for next position in date spinner
-            setPositionInDateSpinner(dateSpinnerIndex);
-
             // set the day & restart the loaders: the listed day the spinner moved to (days
             // without sessions are not listed), else the calendar day.
             if (dateSpinnerList != null && dateSpinnerIndex >= 0 && dateSpinnerIndex < dateSpinnerList.size()) {
+                // set selected index for next position in date spinner
+                setPositionInDateSpinner(dateSpinnerIndex);
                 changeDay(dateSpinnerList.get(dateSpinnerIndex));
             } else {
                 changeDay(new DateSpinnerItem(getActivity(), cal.getTimeInMillis()));
@@ -316,6 +315,8 @@ public class SessionsListViewFragmentOld extends ListViewFragment implements Ada
                     lastSelectedDatePosition = (lastSelectedDatePosition != -1) ? lastSelectedDatePosition : 0;
                     setPositionInDateSpinner(lastSelectedDatePosition);
                 }
+                // the rows and the arrows follow the day shown (the first one when today isn't listed)
+                changeDay(dateSpinnerList.get(Math.max(lastSelectedDatePosition, 0)));
             }
         }
     }

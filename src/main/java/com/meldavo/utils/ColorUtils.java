@@ -68,10 +68,10 @@ public class ColorUtils {
     }
 
     /**
-     * The drawable filled in the event's primary colour.
+     * The drawable filled in the event's font colour, which reads on the primary colour.
      */
     public static Drawable combinationColorImage(Context context, int drawableRes) {
         return StylesAndThemesUtils.getDrawableWithColorFilling(context, drawableRes,
-                CurrentEventConfigurationProvider.getEventPrimaryColor());
+                CurrentEventConfigurationProvider.getEventFontColor());
     }
 }
