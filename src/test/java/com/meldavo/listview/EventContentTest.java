@@ -8,18 +8,23 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.meldavo.R;
 import com.meldavo.SampleEvent;
 import com.meldavo.adapters.MegCursorAdapter;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
+import com.meldavo.detailview.DetailImageViewFragment;
 import com.meldavo.detailview.DetailViewActionListenerManager;
 import com.meldavo.detailview.DetailViewWithSectionsFragment;
 import com.meldavo.eventsmanager.EventsManager;
@@ -27,6 +32,8 @@ import com.meldavo.favorites.FavoritesManager;
 import com.meldavo.fragments.DocumentDownloadProgressFragment;
 import com.meldavo.fragments.WebviewFragment;
 import com.meldavo.main.BaseFragment;
+import com.meldavo.main.FragmentLauncher;
+import com.meldavo.main.MainActivity;
 import com.meldavo.utils.FragmentUtils;
 
 import org.junit.AfterClass;
@@ -36,13 +43,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -143,12 +153,105 @@ public class EventContentTest {
     }
 
     @Test
-    public void sessionsAreListedByDay() throws InterruptedException {
-        BaseFragment sessions = show(ListViewFragmentFactory.getListViewFragment(activity, DatabaseEntityAliases.SESSION, null, true, "meglink://sessions/collection"));
-        // the first day's top-level sessions, then the second day's
+    public void sessionsAreListedByDayAndTheArrowsStepThroughTheDays() throws Exception {
+        MainActivity main = openFromTheLauncher();
+        BaseFragment sessions = menuRow(main, 1);
+        View left = sessions.getView().findViewById(R.id.left_arrow);
+        View right = sessions.getView().findViewById(R.id.right_arrow);
+        // the first day's top-level sessions; no day before it
         assertEquals(5, rows(sessions, 5));
-        sessions.getView().findViewById(R.id.right_arrow).performClick();
+        assertEquals(View.INVISIBLE, left.getVisibility());
+        left.performClick();
+        assertEquals(5, rows(sessions, 5));
+        right.performClick();
         assertEquals(4, rows(sessions, 4));
+        assertEquals(View.INVISIBLE, right.getVisibility());
+        left.performClick();
+        assertEquals(5, rows(sessions, 5));
+        right.performClick();
+        rows(sessions, 4);
+
+        // reopened, the day shown and its rows agree
+        menuRow(main, 2);
+        sessions = menuRow(main, 1);
+        Spinner day = sessions.getView().findViewById(R.id.selected_day);
+        int expected = day.getSelectedItemPosition() == 0 ? 5 : 4;
+        assertEquals(expected, rows(sessions, expected));
+    }
+
+    @Test
+    public void theSponsorsAndLocationsListsOpenAndTheirRowsOpenTheirDetails() throws Exception {
+        MainActivity main = openFromTheLauncher();
+        FragmentLauncher.handleMeglink(main, "", "meglink://sponsors/collection", 0, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        BaseFragment sponsors = FragmentUtils.getLastFragmentFromStack(main);
+        assertEquals(2, rows(sponsors, 2));
+        tapRow(sponsors, 0);
+        assertEquals("meglink://BOOTH/" + NORDLICHT, openedDetail(main));
+
+        FragmentLauncher.handleMeglink(main, "", "meglink://locations/collection", 0, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        BaseFragment locations = FragmentUtils.getLastFragmentFromStack(main);
+        assertEquals(4, rows(locations, 4));
+        // Hall A, which has no map annotation
+        tapRow(locations, 0);
+        assertEquals("meglink://LOCATION/10ca0001-0000-4000-8000-000000000001", openedDetail(main));
+    }
+
+    @Test
+    public void anExhibitorsImageShowsAndOpensFullScreen() throws Exception {
+        StubServer.start();
+        SampleEvent.put("http://127.0.0.1:" + StubServer.DEFAULT_PORT + "/files/nordlicht-stand.png",
+                Files.readAllBytes(new File("src/main/bundled/android_events_content/sample_expo/android_bottom_banner_ads/banner.png").toPath()));
+        MainActivity main = openFromTheLauncher();
+        BaseFragment exhibitors = menuRow(main, 2);
+        EditText search = exhibitors.getView().findViewById(R.id.searchEditBox);
+        assertTrue(search.isShown());
+        search.setText("nordlicht");
+        rows(exhibitors, 1);
+        tapRow(exhibitors, 0);
+
+        View detail = FragmentUtils.getLastFragmentFromStack(main).getView();
+        // the image row, once the stand photo is loaded
+        SampleEvent.await(() -> detail.findViewById(R.id.image) != null && detail.findViewById(R.id.image).isShown()
+                && ((ImageView) detail.findViewById(R.id.image)).getDrawable() != null);
+        View image = detail.findViewById(R.id.image);
+        assertTrue(image.getHeight() > 0);
+        image.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        BaseFragment fullScreen = FragmentUtils.getLastFragmentFromStack(main);
+        assertTrue(fullScreen instanceof DetailImageViewFragment);
+        ImageView zoomable = fullScreen.getView().findViewById(R.id.imageView);
+        SampleEvent.await(() -> zoomable.getDrawable() != null);
+    }
+
+    private MainActivity openFromTheLauncher() throws InterruptedException {
+        EventsManager.getInstance().setCurrentEvent(null);
+        MainActivity main = SampleEvent.start(SampleEvent.firstLaunch(RuntimeEnvironment.getApplication())).get();
+        SampleEvent.acceptEula();
+        return main;
+    }
+
+    /** Taps a row of the side menu's first section and returns the screen it opens. */
+    private static BaseFragment menuRow(MainActivity main, int row) {
+        BaseFragment menu = (BaseFragment) main.getSupportFragmentManager().findFragmentById(R.id.left_drawer);
+        ExpandableListView rows = menu.getView().findViewById(R.id.menu_list);
+        rows.performItemClick(null, rows.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, row)), 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return FragmentUtils.getLastFragmentFromStack(main);
+    }
+
+    /** The meglink of the detail screen on top. */
+    private static String openedDetail(MainActivity main) {
+        FragmentManager screens = main.getSupportFragmentManager();
+        assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof DetailViewWithSectionsFragment);
+        return screens.getBackStackEntryAt(screens.getBackStackEntryCount() - 1).getName();
+    }
+
+    private static void tapRow(Fragment list, int row) {
+        ListView listView = list.getView().findViewById(android.R.id.list);
+        listView.performItemClick(listView.getAdapter().getView(row, null, listView), row, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test
