@@ -546,6 +546,8 @@ public class AdapterFactory {
                 View v = super.getView(position, convertView, parent);
                 TextView textView = (TextView) v.findViewById(android.R.id.text1);
                 textView.setTextColor(CurrentEventConfigurationProvider.getEventFontColor());
+                // the font colour reads on the primary colour, as in the location filter's title
+                v.setBackgroundColor(CurrentEventConfigurationProvider.getEventPrimaryColor());
                 // making sure indicator icon is visible
                 v.findViewById(R.id.spinnerColorContainer).setVisibility(View.VISIBLE);
                 ImageView spinnerColor = (ImageView) v.findViewById(R.id.spinnerColor);
