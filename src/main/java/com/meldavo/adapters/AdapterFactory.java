@@ -75,6 +75,7 @@ public class AdapterFactory {
                 fromColumns = new String[]{EntityColumns.BRAND.TITLE};
                 toViews = new int[]{R.id.rowTitle};
                 break;
+            case TOP_SPONSOR:
             case BOOTH:
                 layoutResId = R.styleable.MEGAppList_BoothListLayout;
                 fromColumns = new String[]{EntityColumns.ROW_TOP};
@@ -255,6 +256,11 @@ public class AdapterFactory {
                     }
                 };
               break;
+            case LOCATION:
+                layoutResId = R.styleable.MEGAppList_LocationListLayout;
+                fromColumns = new String[]{EntityColumns.ROW_TOP};
+                toViews = new int[]{R.id.rowTitle};
+                break;
             case MAP:
                 layoutResId = R.styleable.MEGAppList_LocationListLayout;
                 fromColumns = new String[]{EntityColumns.ROW_TOP};
@@ -296,6 +302,7 @@ public class AdapterFactory {
                 // selected.
                 listQueryProvider.projection = new String[]{
                         JoinPerssonModeratorTable +"."+EntityColumns.POSITION,
+                        JoinPerssonModeratorTable +"."+EntityColumns.COMPANY,
                         JoinPerssonModeratorTable +"."+EntityColumns._ID,
                         JoinPerssonModeratorTable+"."+EntityColumns.UUID,
                         JoinPerssonModeratorTable +"."+EntityColumns.MEG_TABLE_IMAGE_FULL_URL,
@@ -539,6 +546,8 @@ public class AdapterFactory {
                 View v = super.getView(position, convertView, parent);
                 TextView textView = (TextView) v.findViewById(android.R.id.text1);
                 textView.setTextColor(CurrentEventConfigurationProvider.getEventFontColor());
+                // the font colour reads on the primary colour, as in the location filter's title
+                v.setBackgroundColor(CurrentEventConfigurationProvider.getEventPrimaryColor());
                 // making sure indicator icon is visible
                 v.findViewById(R.id.spinnerColorContainer).setVisibility(View.VISIBLE);
                 ImageView spinnerColor = (ImageView) v.findViewById(R.id.spinnerColor);
