@@ -17,6 +17,7 @@ import android.database.Cursor;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.meldavo.ApplicationManager;
 import com.meldavo.MultiEventsApplication;
 import com.meldavo.R;
 import com.meldavo.SampleEvent;
@@ -178,6 +179,7 @@ public class FavoritesJobsTest {
         session.getParentFile().mkdirs();
         Files.write(session.toPath(), ("{\"attendee_uuid\": \"" + attendee + "\"}").getBytes(StandardCharsets.UTF_8));
         NativeNetworkingManager.getInstance(context).setSessionToken(token);
+        ApplicationManager.getAppSharedPreferences(context).edit().putBoolean("SHARED_PREFERENCE_LOGIN_SUCCESSFULL", true).apply();
         JSONObject me = new JSONObject().put("uuid", attendee).put("first_name", "Fay").put("last_name", "Vourite");
         manager.setLoggedAttendee(Attendee.attendeeFromJSON(context, me, null), me);
         return context;

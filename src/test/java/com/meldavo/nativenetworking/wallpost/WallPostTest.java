@@ -4,11 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.meldavo.R;
+import com.meldavo.SampleEvent;
 import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.favorites.FavoritesJobsTest;
+import com.meldavo.main.FragmentLauncher;
+import com.meldavo.main.MainActivity;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
 import com.meldavo.nativenetworking.NetworkingConstants;
 import com.meldavo.nativenetworking.database.Attendee;
@@ -19,13 +34,17 @@ import com.meldavo.nativenetworking.wallpost.requests.DeleteWallPostTask;
 import com.meldavo.nativenetworking.wallpost.requests.LikeWallPostTask;
 import com.meldavo.nativenetworking.wallpost.requests.UpdateWallPostTask;
 import com.meldavo.user_database.UserDatabaseHelper;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -38,6 +57,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -95,6 +115,65 @@ public class WallPostTest {
 
         new DeleteWallPostTask(context, post).execute();
         await(() -> serverGet("/events/" + eventUuid + "/activities").equals("[]"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void postsWrittenOnTheWallWithACroppedImageAndEditedAreStoredAndShown() throws Exception {
+        context = FavoritesJobsTest.openSampleEventLoggedIn(ME, "wall-session");
+        eventUuid = EventsManager.getInstance().getCurrentEvent().getUuid();
+        MainActivity main = SampleEvent.start(SampleEvent.firstLaunch(context)).get();
+        SampleEvent.acceptEula();
+        FragmentLauncher.handleMeglink(main, "", NetworkingConstants.WALLPOSTS_MEGLINK, 0, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        // The first post gets a picture, picked and cropped
+        View dialog = openPostDialog(main, main.findViewById(R.id.wallpost_header), "With a picture");
+        dialog.findViewById(R.id.create_wallpost_image).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        Intent cropping = shadowOf(main).getNextStartedActivityForResult().intent;
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, cropping).setup().get();
+        File picture = new File(context.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(cropper).receiveResult(shadowOf(cropper).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        ((ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        shadowOf(main).receiveResult(cropping, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        dialog.findViewById(R.id.create_wallpost_post).performClick();
+        RecyclerView wall = main.findViewById(R.id.wallpost_list_recycler_view);
+        await(() -> shownPosts(wall).equals(List.of("With a picture")) && main.getSupportFragmentManager().findFragmentByTag("createWallPost") == null);
+
+        openPostDialog(main, main.findViewById(R.id.wallpost_header), "Just words").findViewById(R.id.create_wallpost_post).performClick();
+        await(() -> shownPosts(wall).equals(List.of("Just words", "With a picture")) && main.getSupportFragmentManager().findFragmentByTag("createWallPost") == null);
+
+        // The newest post, edited from its row
+        openPostDialog(main, wall.getChildAt(0).findViewById(R.id.wallpost_cell_edit), "Just words, edited").findViewById(R.id.create_wallpost_post).performClick();
+        await(() -> shownPosts(wall).equals(List.of("Just words, edited", "With a picture")));
+        String stored = serverGet("/events/" + eventUuid + "/activities");
+        assertTrue(stored.contains("Just words, edited") && !stored.contains("\"Just words\""));
+        WallPost pictured = posts().get(1);
+        try (InputStream in = new URL(pictured.getImageUrl()).openStream()) {
+            Bitmap image = BitmapFactory.decodeStream(in);
+            assertEquals(image.getWidth(), image.getHeight());
+        }
+    }
+
+    /** Taps the view that opens the post dialog and types the text; the dialog's view. */
+    private View openPostDialog(MainActivity main, View opener, String text) {
+        opener.performClick();
+        ShadowLooper.idleMainLooper();
+        View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("createWallPost")).getView();
+        ((EditText) dialog.findViewById(R.id.create_wallpost_content)).setText(text);
+        return dialog;
+    }
+
+    private static List<String> shownPosts(RecyclerView wall) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < wall.getChildCount(); i++) {
+            shown.add(((TextView) wall.getChildAt(i).findViewById(R.id.wallpost_cell_content)).getText().toString());
+        }
+        return shown;
     }
 
     @Test

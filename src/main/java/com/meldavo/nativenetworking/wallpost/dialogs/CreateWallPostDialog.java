@@ -77,7 +77,7 @@ public class CreateWallPostDialog extends DialogFragment {
     private static final int GALLERY_IMAGE_PICKER_SELECT = 10;
     private static final int CAMERA_IMAGE_PICKER_SELECT = 20;
     private boolean isDeleted;
-    private AsyncTask updateWallPostTask;
+    private AsyncTask<Void, Void, Void> updateWallPostTask;
     private MegProcessDialog sendAttendeeDetailsProgress;
     private boolean hasImage;
 
