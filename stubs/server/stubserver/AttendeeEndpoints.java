@@ -91,19 +91,26 @@ public class AttendeeEndpoints {
         }
         Arrays.sort(files);
         for (File file : files) {
-            JsonObject attendee = read(file);
+            JsonObject attendee = record(server, network, file.getName().replace(".json", ""), chat);
             JsonObject account = read(server.dataFile(network + "/accounts/" + file.getName()));
             if (!contains(account == null ? null : account.get("events"), event) && !inEvents(attendee.get("attendee_events"), event)) {
                 continue;
-            }
-            if (chat && account != null && account.has("email")) {
-                attendee.add("chat_user", account.get("email"));
             }
             String last = attendee.has("last_name") && !attendee.get("last_name").isJsonNull() ? attendee.get("last_name").getAsString().trim() : "";
             String label = !last.isEmpty() && Character.isLetterOrDigit(last.charAt(0)) ? last.substring(0, 1).toUpperCase(Locale.ROOT) : "-";
             sections.computeIfAbsent(label, key -> new JsonArray()).add(attendee);
         }
         return sections;
+    }
+
+    /** An attendee's record as the lists give it; chat adds the account's email as "chat_user". */
+    static JsonObject record(StubServer server, String network, String uuid, boolean chat) throws IOException {
+        JsonObject attendee = read(server.dataFile(network + "/attendee_records/" + uuid + ".json"));
+        JsonObject account = read(server.dataFile(network + "/accounts/" + uuid + ".json"));
+        if (attendee != null && chat && account != null && account.has("email")) {
+            attendee.add("chat_user", account.get("email"));
+        }
+        return attendee;
     }
 
     private static boolean contains(JsonElement list, String event) {

@@ -37,7 +37,8 @@ import java.util.UUID;
  * event's meeting times, which every attendee has unless blocked. A slot is open to two attendees when neither
  * blocked its time, neither has a pending or accepted meeting overlapping it and no such meeting holds it. A meeting
  * is {uuid, event_uuid, state, start_time, end_time, priority, time_slot_id, location_&lt;lang&gt;, initiator,
- * invitee (the attendee records)}, kept as /v1/networks/{n}/meeting_records/{m}.json with the two uuids.
+ * invitee (the attendee records as the attendee lists give them, with "chat_user")}, kept as
+ * /v1/networks/{n}/meeting_records/{m}.json with the two uuids.
  * Meeting ratings are favourites of category "ratings" ({@link FavoritesEndpoints}).
  */
 public class MeetingEndpoints {
@@ -259,7 +260,7 @@ public class MeetingEndpoints {
         JsonObject shown = meeting.deepCopy();
         for (String party : new String[]{"initiator", "invitee"}) {
             String uuid = text(meeting, party + "_uuid");
-            JsonObject attendee = read(server.dataFile(network(request) + "/attendee_records/" + uuid + ".json"));
+            JsonObject attendee = AttendeeEndpoints.record(server, network(request), uuid, true);
             if (attendee == null) {
                 attendee = new JsonObject();
                 attendee.addProperty("uuid", uuid);
