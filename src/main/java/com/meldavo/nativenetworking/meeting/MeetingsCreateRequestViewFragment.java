@@ -594,7 +594,7 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
 
                     }
 
-                    String toSend = String.format(LocalizationManager.getString("create_meeting_chat_msg"), attendee.getAttendeeFullName(), meeting.getLocation(), fullNamesAtLocation, msg);
+                    String toSend = String.format(LocalizationManager.getString("create_meeting_chat_msg"), EventsManager.getInstance().getLoggedAttendee().getAttendeeFullName(), meeting.getLocation(), fullNamesAtLocation, msg);
                     toSend = toSend + "!!!" + meeting.getUuid();
                     Date date = new Date(System.currentTimeMillis());
 
