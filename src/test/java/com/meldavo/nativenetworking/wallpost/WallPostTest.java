@@ -27,6 +27,7 @@ import com.meldavo.main.MainActivity;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
 import com.meldavo.nativenetworking.NetworkingConstants;
 import com.meldavo.nativenetworking.database.Attendee;
+import com.meldavo.nativenetworking.editprofile.EditProfileFragment;
 import com.meldavo.nativenetworking.list.VolleyNetworkQueue;
 import com.meldavo.nativenetworking.wallpost.requests.CreateWallPostCommentTask;
 import com.meldavo.nativenetworking.wallpost.requests.CreateWallPostTask;
@@ -34,6 +35,7 @@ import com.meldavo.nativenetworking.wallpost.requests.DeleteWallPostTask;
 import com.meldavo.nativenetworking.wallpost.requests.LikeWallPostTask;
 import com.meldavo.nativenetworking.wallpost.requests.UpdateWallPostTask;
 import com.meldavo.user_database.UserDatabaseHelper;
+import com.meldavo.utils.FragmentUtils;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.json.JSONObject;
@@ -124,6 +126,8 @@ public class WallPostTest {
         eventUuid = EventsManager.getInstance().getCurrentEvent().getUuid();
         MainActivity main = SampleEvent.start(SampleEvent.firstLaunch(context)).get();
         SampleEvent.acceptEula();
+        // A first start after signing in ends on the own profile to complete
+        await(() -> FragmentUtils.getLastFragmentFromStack(main) instanceof EditProfileFragment);
         FragmentLauncher.handleMeglink(main, "", NetworkingConstants.WALLPOSTS_MEGLINK, 0, null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
