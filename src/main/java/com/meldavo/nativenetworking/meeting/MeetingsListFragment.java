@@ -245,9 +245,10 @@ public class MeetingsListFragment extends NetworkingBaseFragment implements
         // the most recently delivered half.
         ArrayList<String> tmpMeetingsUUIDs = new ArrayList<>();
 
-        // A missing, closed or empty cursor leaves the current list untouched
-        if (oCursor != null && !oCursor.isClosed() && oCursor.moveToFirst()) {
-            do {
+        // A missing or closed cursor leaves the current list untouched; an empty one replaces the
+        // loader's earlier cursor, which the loader closes
+        if (oCursor != null && !oCursor.isClosed()) {
+            if (oCursor.moveToFirst()) do {
                 Meeting meeting = Meeting.fromCursor(oCursor);
                 ContentValues cv = new ContentValues();
                 tmpMeetingsUUIDs.add(meeting.getUuid());
@@ -281,7 +282,7 @@ public class MeetingsListFragment extends NetworkingBaseFragment implements
                 meetingsAdapter.notifyDataSetChanged();
             }
         }
-        // Runs even when the cursor was null, closed or empty, so the placeholder state matches
+        // Runs even when the cursor was null or closed, so the placeholder state matches
         // whatever the adapter currently holds.
         handlePlaceholder();
     }
