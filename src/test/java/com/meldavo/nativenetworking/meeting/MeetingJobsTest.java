@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.database.Cursor;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RatingBar;
 
 import androidx.fragment.app.Fragment;
@@ -17,19 +19,25 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.android.volley.Request;
 import com.meldavo.R;
+import com.meldavo.SampleEvent;
 import com.meldavo.dialogs.CreateDateTimeChooserDialog;
 import com.meldavo.dialogs.GridFragment;
 import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.main.FragmentLauncher;
+import com.meldavo.main.MainActivity;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
+import com.meldavo.nativenetworking.NetworkingConstants;
 import com.meldavo.nativenetworking.availability.AttendeeMeetingsAvailabilityFragment;
 import com.meldavo.nativenetworking.database.Attendee;
 import com.meldavo.nativenetworking.database.AttendeeQueries;
 import com.meldavo.nativenetworking.database.MeetingQueries;
 import com.meldavo.nativenetworking.database.MessageQueries;
 import com.meldavo.nativenetworking.database.RatingQueries;
+import com.meldavo.nativenetworking.editprofile.EditProfileFragment;
 import com.meldavo.nativenetworking.list.VolleyNetworkQueue;
 import com.meldavo.nativenetworking.messaging.zulip.MessagingManagerZulip;
 import com.meldavo.utils.AvailabilitiesUtils;
+import com.meldavo.utils.FragmentUtils;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -148,6 +156,44 @@ public class MeetingJobsTest {
         ((RatingBar) activity.findViewById(R.id.rate_me_bar)).setRating(4);
         assertEquals(80, (int) RatingQueries.getInstance(context).getRating(event(), uuid, me).getRating());
         await(() -> serverGet(me, "/favourites?event_id=" + event() + "&category=ratings").contains(uuid));
+    }
+
+    @Test
+    public void aRequestCancelledByTheOtherLeavesThePendingListOnReturn() throws Exception {
+        String uuid = requestAs(other, me, slot + 1);
+        // and an older one from a third attendee, still pending
+        String third = UUID.randomUUID().toString();
+        seed("/sessions/" + third + ".json", "{\"attendee_uuid\": \"" + third + "\"}");
+        String past = requestAs(third, me, slot + 4);
+        MainActivity main = SampleEvent.start(SampleEvent.firstLaunch(context)).get();
+        SampleEvent.acceptEula();
+        // A first start after signing in ends on the own profile to complete
+        await(() -> FragmentUtils.getLastFragmentFromStack(main) instanceof EditProfileFragment);
+        FragmentLauncher.handleMeglink(main, "", NetworkingConstants.MEETING_MEGLINK, 0, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.meeting_sliding_tabs)).getChildAt(0)).getChildAt(2).performClick();
+        await(() -> pendingList(main).getCount() == 2);
+
+        // The other attendee cancels; the user opens the request, sees it cancelled and goes back
+        serverPost(other, "/meetings/" + uuid + "/cancel", "{}");
+        ListView pending = pendingList(main);
+        pending.performItemClick(pending.getAdapter().getView(0, null, pending), 0, 0);
+        await(() -> Meeting.STATUS_CANCELLED.equals(MeetingQueries.getInstance(context).getMeetingWithUUID(uuid).getStatusString()));
+        main.onBackPressed();
+        await(() -> pendingList(main) != null && pendingList(main).getCount() == 1);
+        ListView left = pendingList(main);
+        Cursor row = (Cursor) left.getAdapter().getItem(0);
+        assertEquals(past, row.getString(row.getColumnIndex("UUID")));
+    }
+
+    /** The list of the meetings tab's page in view. */
+    private static ListView pendingList(MainActivity main) {
+        for (Fragment page : FragmentUtils.getLastFragmentFromStack(main).getChildFragmentManager().getFragments()) {
+            if (page.getUserVisibleHint() && page.getView() != null) {
+                return page.getView().findViewById(R.id.listViewMeetings);
+            }
+        }
+        return null;
     }
 
     @Test
