@@ -338,6 +338,7 @@ public class FavoritesJobsTest {
         session.getParentFile().mkdirs();
         Files.write(session.toPath(), ("{\"attendee_uuid\": \"" + attendee + "\"}").getBytes(StandardCharsets.UTF_8));
         NativeNetworkingManager.getInstance(context).setSessionToken(token);
+        ApplicationManager.getAppSharedPreferences(context).edit().putBoolean("SHARED_PREFERENCE_LOGIN_SUCCESSFULL", true).apply();
         JSONObject me = new JSONObject().put("uuid", attendee).put("first_name", "Fay").put("last_name", "Vourite");
         manager.setLoggedAttendee(Attendee.attendeeFromJSON(context, me, null), me);
         return context;
