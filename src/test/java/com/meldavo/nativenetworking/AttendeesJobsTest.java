@@ -155,7 +155,9 @@ public class AttendeesJobsTest {
         await(() -> leads.getAdapter() != null && leads.getAdapter().getCount() == 1);
         assertEquals(ada, ((Cursor) leads.getAdapter().getItem(0)).getString(((Cursor) leads.getAdapter().getItem(0)).getColumnIndex("UUID")));
 
-        await(() -> FavoritesManager.getInstance(context).getFavoriteForCategory("sharedcontacts") != null);
+        // the export writes nothing while the shared contacts, loaded again after the push, are still empty
+        await(() -> FavoritesManager.getInstance(context).getFavoriteForCategory("sharedcontacts") != null
+                && !FavoritesManager.getInstance(context).getFavoriteForCategory("sharedcontacts").isEmpty());
         ShareContactUtils.exportSharedContactsToCSV(scanner);
         String csv = new String(Files.readAllBytes(new File(MultiEventsApplication.getInstance().getExternalStoragePath(),
                 "Fay_Vourite_myleads.csv").toPath()), StandardCharsets.UTF_8);
