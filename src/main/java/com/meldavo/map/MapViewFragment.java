@@ -130,17 +130,17 @@ public class MapViewFragment
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// The layers and the search adapter exist before onCreateView, which binds the adapter to
-		// the result list.
+		// The search adapter exists before onCreateView, which binds it to the result list.
 		super.onCreate(savedInstanceState);
-		handler = new Handler();
-		initializeMapLayers();
 		setSearchAdapter();
 	}
 	
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Built with each view, as onDestroyView releases them (a view back from the back stack).
+		handler = new Handler();
+		initializeMapLayers();
 		View rootView = android.view.View.inflate(getActivity(), R.layout.map_view_fragment, null);
 		
 		configureNavigationScreen(rootView);

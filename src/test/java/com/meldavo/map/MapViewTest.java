@@ -105,14 +105,27 @@ public class MapViewTest {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         map = (MapViewFragment) FragmentUtils.getLastFragmentFromStack(main).getChildFragmentManager()
                 .findFragmentById(R.id.mapParentContainer);
+        return shownMap();
+    }
+
+    /**
+     * The map's page view once the booth titles are on it.
+     */
+    private ReaderView shownMap() throws InterruptedException {
         ReaderView reader = (ReaderView) ((ViewGroup) map.getView().findViewById(R.id.mapViewContainer)).getChildAt(0);
         SampleEvent.await(() -> texts(reader).containsAll(List.of("A10", "A20", "A30", "Main Stage")));
         return reader;
     }
 
     @Test
-    public void theMapShowsTheGroundFloorWithItsBoothsAndATappedBoothOpensItsExhibitor() throws Exception {
-        ReaderView reader = openMap();
+    public void theMapShowsTheGroundFloorWithItsBoothsAlsoBackFromTheExhibitorsAndATappedBoothOpensItsExhibitor() throws Exception {
+        openMap();
+        // the exhibitors over the map, then Back: the map's view comes back with its layers
+        FragmentLauncher.handleMeglink(main, "", "meglink://booths/collection", 0, null);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ReaderView reader = shownMap();
         Spinner floors = main.findViewById(R.id.bottomActionBarSpinner);
         assertEquals("Ground floor", ((TextView) floors.getSelectedView()).getText().toString());
 
