@@ -242,7 +242,8 @@ public class DBQueriesProvider {
                 + column(DatabaseEntityAliases.BOOTH, EntityColumns.UUID) + ") AS boothNumber"};
         return new DBQuery(DatabaseEntityAliases.BOOTH, projection,
                 and(column(DatabaseEntityAliases.BOOTH, EntityColumns.ROW_TOP) + " like ? or " + column(DatabaseEntityAliases.BOOTH, EntityColumns.TITLE) + " like ?",
-                        column(DatabaseEntityAliases.BOOTH, EntityColumns.UUID) + " IN (" + boothsWithAnnotation() + ")"),
+                        column(DatabaseEntityAliases.BOOTH, EntityColumns.UUID) + " IN (" + boothsWithAnnotation() + ")",
+                        TextUtils.isEmpty(searchText) ? "0" : null), // an empty query finds nothing
                 new String[]{like, like}, DatabaseEntityHelper.getSortOrder(DatabaseEntityAliases.BOOTH));
     }
 

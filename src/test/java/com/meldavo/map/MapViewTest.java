@@ -157,6 +157,7 @@ public class MapViewTest {
 
         results.performItemClick(row, 0, 0);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        SampleEvent.await(() -> results.getVisibility() == View.GONE);
         // booth A10 fills the view
         assertTrue(reader.getMapZoomLevel() > 1);
         assertTrue(reader.getCurrentFocusingRect().contains(0.2f, 0.3f));
