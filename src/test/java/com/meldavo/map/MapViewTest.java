@@ -266,14 +266,18 @@ public class MapViewTest {
     }
 
     /**
-     * The progress and instruction of each step shown, tapping Next after each.
+     * The progress and instruction of each step shown, tapping the Next shown after each but the last.
      */
     private List<String> pageThroughSteps(int count) {
         List<String> steps = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             steps.add(String.join(": ", texts(map.getView().findViewById(R.id.km_maps_step_info))));
-            map.getView().findViewById(R.id.navigateNextLayout).performClick();
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            View next = map.getView().findViewById(R.id.navigateNextLayout);
+            if (i < count - 1) {
+                assertTrue(next.isShown());
+                next.performClick();
+                ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            }
         }
         return steps;
     }
