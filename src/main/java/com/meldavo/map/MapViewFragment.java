@@ -2203,11 +2203,10 @@ public class MapViewFragment
 	 */
 	private void updateNavigationStepsVisibility(boolean showStartNavigation) {
 
-		// INVISIBLE keeps the bottom bar's layout space while its arrows are hidden.
-		getBottomActionBar().findViewById(R.id.bottomActionLeftIcon).setVisibility(View.INVISIBLE);
-		getBottomActionBar().findViewById(R.id.bottomActionRightIcon).setVisibility(View.INVISIBLE);
-
 		if (navigationEnabled) {
+			// INVISIBLE keeps the bottom bar's layout space while its arrows are hidden.
+			getBottomActionBar().findViewById(R.id.bottomActionLeftIcon).setVisibility(View.INVISIBLE);
+			getBottomActionBar().findViewById(R.id.bottomActionRightIcon).setVisibility(View.INVISIBLE);
 
 			displayMapNavigationStepsView(true);
 
