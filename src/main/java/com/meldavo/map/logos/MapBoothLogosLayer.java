@@ -180,6 +180,7 @@ public class MapBoothLogosLayer extends AbsoluteLayout{
 			gridView.setNumColumns(numColumns);
 			
 			int columnWidth = logoSize;
+			gridView.setColumnWidth(columnWidth);
 			int rowActualHeight = 1;
 			
 			// Calculate view height based on the number of items
