@@ -234,6 +234,7 @@ public class MapViewTest {
         }
         assertEquals(List.of("A10", "A20", "A30", "B20"), order);
 
+        assertEquals("Start the tour", ((TextView) tour.findViewById(R.id.favorites_navigation_text)).getText().toString());
         tour.findViewById(R.id.favorites_navigation_layout).performClick();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         map = (MapViewFragment) FragmentUtils.getLastFragmentFromStack(main).getChildFragmentManager()
