@@ -208,7 +208,7 @@ public class MapViewFragment
 			muPDFActivity = null;
 		}
 		// The static booth layers are built only when null (see initializeMapLayers). Nulling them
-		// here lets the next instance build layers for its own activity.
+		// here lets the next view (of this or another instance) build its own.
 		handler = null;
 		muPDFActivity = null;
 		mapNavigationRouteView = null;
