@@ -130,17 +130,17 @@ public class MapViewFragment
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// The layers and the search adapter exist before onCreateView, which binds the adapter to
-		// the result list.
+		// The search adapter exists before onCreateView, which binds it to the result list.
 		super.onCreate(savedInstanceState);
-		handler = new Handler();
-		initializeMapLayers();
 		setSearchAdapter();
 	}
 	
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// Built with each view, as onDestroyView releases them (a view back from the back stack).
+		handler = new Handler();
+		initializeMapLayers();
 		View rootView = android.view.View.inflate(getActivity(), R.layout.map_view_fragment, null);
 		
 		configureNavigationScreen(rootView);
@@ -208,7 +208,7 @@ public class MapViewFragment
 			muPDFActivity = null;
 		}
 		// The static booth layers are built only when null (see initializeMapLayers). Nulling them
-		// here lets the next instance build layers for its own activity.
+		// here lets the next view (of this or another instance) build its own.
 		handler = null;
 		muPDFActivity = null;
 		mapNavigationRouteView = null;
@@ -2203,11 +2203,10 @@ public class MapViewFragment
 	 */
 	private void updateNavigationStepsVisibility(boolean showStartNavigation) {
 
-		// INVISIBLE keeps the bottom bar's layout space while its arrows are hidden.
-		getBottomActionBar().findViewById(R.id.bottomActionLeftIcon).setVisibility(View.INVISIBLE);
-		getBottomActionBar().findViewById(R.id.bottomActionRightIcon).setVisibility(View.INVISIBLE);
-
 		if (navigationEnabled) {
+			// INVISIBLE keeps the bottom bar's layout space while its arrows are hidden.
+			getBottomActionBar().findViewById(R.id.bottomActionLeftIcon).setVisibility(View.INVISIBLE);
+			getBottomActionBar().findViewById(R.id.bottomActionRightIcon).setVisibility(View.INVISIBLE);
 
 			displayMapNavigationStepsView(true);
 

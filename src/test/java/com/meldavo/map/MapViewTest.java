@@ -105,14 +105,27 @@ public class MapViewTest {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         map = (MapViewFragment) FragmentUtils.getLastFragmentFromStack(main).getChildFragmentManager()
                 .findFragmentById(R.id.mapParentContainer);
+        return shownMap();
+    }
+
+    /**
+     * The map's page view once the booth titles are on it.
+     */
+    private ReaderView shownMap() throws InterruptedException {
         ReaderView reader = (ReaderView) ((ViewGroup) map.getView().findViewById(R.id.mapViewContainer)).getChildAt(0);
         SampleEvent.await(() -> texts(reader).containsAll(List.of("A10", "A20", "A30", "Main Stage")));
         return reader;
     }
 
     @Test
-    public void theMapShowsTheGroundFloorWithItsBoothsAndATappedBoothOpensItsExhibitor() throws Exception {
-        ReaderView reader = openMap();
+    public void theMapShowsTheGroundFloorWithItsBoothsAlsoBackFromTheExhibitorsAndATappedBoothOpensItsExhibitor() throws Exception {
+        openMap();
+        // the exhibitors over the map, then Back: the map's view comes back with its layers
+        FragmentLauncher.handleMeglink(main, "", "meglink://booths/collection", 0, null);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ReaderView reader = shownMap();
         Spinner floors = main.findViewById(R.id.bottomActionBarSpinner);
         assertEquals("Ground floor", ((TextView) floors.getSelectedView()).getText().toString());
 
@@ -144,6 +157,7 @@ public class MapViewTest {
 
         results.performItemClick(row, 0, 0);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        SampleEvent.await(() -> results.getVisibility() == View.GONE);
         // booth A10 fills the view
         assertTrue(reader.getMapZoomLevel() > 1);
         assertTrue(reader.getCurrentFocusingRect().contains(0.2f, 0.3f));
@@ -220,6 +234,7 @@ public class MapViewTest {
         }
         assertEquals(List.of("A10", "A20", "A30", "B20"), order);
 
+        assertEquals("Start the tour", ((TextView) tour.findViewById(R.id.favorites_navigation_text)).getText().toString());
         tour.findViewById(R.id.favorites_navigation_layout).performClick();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         map = (MapViewFragment) FragmentUtils.getLastFragmentFromStack(main).getChildFragmentManager()
@@ -252,14 +267,18 @@ public class MapViewTest {
     }
 
     /**
-     * The progress and instruction of each step shown, tapping Next after each.
+     * The progress and instruction of each step shown, tapping the Next shown after each but the last.
      */
     private List<String> pageThroughSteps(int count) {
         List<String> steps = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             steps.add(String.join(": ", texts(map.getView().findViewById(R.id.km_maps_step_info))));
-            map.getView().findViewById(R.id.navigateNextLayout).performClick();
-            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            View next = map.getView().findViewById(R.id.navigateNextLayout);
+            if (i < count - 1) {
+                assertTrue(next.isShown());
+                next.performClick();
+                ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            }
         }
         return steps;
     }
