@@ -169,8 +169,9 @@ public class AttendeesJobsTest {
         // as a completed login leaves it (NativeNetworkingManager.userIsLogged): the sync's end then fetches the matching scores
         ApplicationManager.getAppSharedPreferences(context).edit().putBoolean("SHARED_PREFERENCE_LOGIN_SUCCESSFULL", true).apply();
         sync();
-        await(() -> Integer.valueOf(100).equals(AttendeeQueries.getInstance(context).getAttendee(ada).getMatchingScore()));
-        assertEquals(5, (int) AttendeeQueries.getInstance(context).getAttendee(bob).getMatchingScore());
+        // the scores are stored one attendee at a time on the task's worker thread
+        await(() -> Integer.valueOf(100).equals(AttendeeQueries.getInstance(context).getAttendee(ada).getMatchingScore())
+                && Integer.valueOf(5).equals(AttendeeQueries.getInstance(context).getAttendee(bob).getMatchingScore()));
 
         FragmentActivity activity = show(ProfileMatchingHolderView.newInstance("match_making/collection"));
         CardStack cards = activity.findViewById(R.id.profile_matching_card_stack);
