@@ -135,10 +135,11 @@ public class AttendeesJobsTest {
             }
         }
         ImageIO.write(image, "png", frame);
-        System.setProperty("zbar.frames", frame.getAbsolutePath());
+        // the camera sees the badge for a few frames: a frame read while a sync rewrites the attendees fails, and the scanner retries 2 s later
+        System.setProperty("zbar.frames", String.join(File.pathSeparator, frame.getAbsolutePath(), frame.getAbsolutePath(), frame.getAbsolutePath()));
         shadowOf(context).grantPermissions(Manifest.permission.CAMERA);
 
-        // the scanner decodes its frame once: the scanned attendee must be in the database by then
+        // the scanned attendee is in the database by the first frame
         await(() -> AttendeeQueries.getInstance(context).getAttendee(ada) != null);
         ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
         await(() -> hasBroadcast("BROADCAST_NETWORKING_SCAN_SUCCESSFUL"));
