@@ -13,6 +13,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -20,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 /**
  * The server replacement: a small HTTP server on this machine standing in for the app's content
@@ -32,6 +35,10 @@ import java.util.regex.Pattern;
  * that are worked out from the kept files are added with {@link #route}; each area has a class
  * whose register(StubServer) adds its routes, called from {@link #start} (see
  * {@link ContentEndpoints}).
+ * <p>
+ * The server starts with the sample network's accounts and attendees: the files of the folder of the
+ * setting stubserver.seed (default src/test/resources/stubserver/data, see README) that its data
+ * folder lacks are copied there.
  * <p>
  * Start command: {@code java -cp <test classpath> stubserver.StubServer}.
  */
@@ -159,7 +166,8 @@ public class StubServer {
     }
 
     /**
-     * The running server, started with every area's routes when none runs.
+     * The running server, started with every area's routes and the shipped files its data folder
+     * lacks when none runs.
      */
     public static synchronized StubServer start() throws IOException {
         if (running == null) {
@@ -177,6 +185,16 @@ public class StubServer {
             MeetingEndpoints.register(running);
             AttendeeEndpoints.register(running);
             ZulipEndpoints.register(running);
+            Path seed = Paths.get(System.getProperty("stubserver.seed", "src/test/resources/stubserver/data"));
+            try (Stream<Path> files = Files.exists(seed) ? Files.walk(seed) : Stream.empty()) {
+                for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                    File copy = new File(running.dataFolder, seed.relativize(file).toString());
+                    if (!copy.exists()) {
+                        copy.getParentFile().mkdirs();
+                        Files.copy(file, copy.toPath());
+                    }
+                }
+            }
         }
         return running;
     }

@@ -4,35 +4,49 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.MainActivity;
+import com.meldavo.nativenetworking.NativeNetworkingManager;
+import com.meldavo.nativenetworking.editprofile.EditProfileFragment;
 import com.meldavo.provider.MultiEventContentProvider;
+import com.meldavo.utils.FragmentUtils;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
 
 /**
  * The tests' ways to the sample event: opened directly as an event launch opens it, or started from
@@ -65,16 +79,62 @@ public final class SampleEvent {
         return manager;
     }
 
+    /** The sample attendee's account, shipped with the server replacement (README). */
+    public static final String EMAIL = "anna.berg@example.org";
+    public static final String PASSWORD = "sample-attendee";
+    /** The sample organiser's (an admin's) account. */
+    public static final String ORGANISER_EMAIL = "olaf.ost@eventhost.example";
+    public static final String ORGANISER_PASSWORD = "sample-organiser";
+
     /**
-     * The manifest's launcher as the user opens it, until the bundled events are extracted.
+     * The manifest's launcher as the user opens it, until the bundled events are extracted, then
+     * signed in as the sample attendee on the login screen it shows (app-level login), with the
+     * server replacement running.
      */
-    public static ActivityController<EventsListActivity> firstLaunch(Application app) throws InterruptedException {
+    public static ActivityController<EventsListActivity> firstLaunch(Application app) throws Exception {
+        ActivityController<EventsListActivity> list = launch(app);
+        signIn(list.get(), EMAIL, PASSWORD);
+        return list;
+    }
+
+    /**
+     * The manifest's launcher as the user opens it, until the bundled events are extracted; it
+     * shows the login screen while nobody is signed in.
+     */
+    public static ActivityController<EventsListActivity> launch(Application app) throws Exception {
+        StubServer.start();
+        // a new process starts without the networking manager (it keeps the context, and so the
+        // preferences, of the application that made it) and without a signed-in attendee
+        Field networking = NativeNetworkingManager.class.getDeclaredField("instance");
+        networking.setAccessible(true);
+        networking.set(null, null);
+        EventsManager.getInstance().clearLoggedAttendee();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(EventsListActivity.class.getName(), launcher.getComponent().getClassName());
         ActivityController<EventsListActivity> list = Robolectric.buildActivity(EventsListActivity.class, launcher).setup();
         await(() -> !ApplicationManager.getAppSharedPreferences(app).getBoolean("APPLICATION_LAUNCHED_FIRST_TIME", true));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return list;
+    }
+
+    /**
+     * Signs in on the login screen as a user does: the e-mail button of the social login screen,
+     * then the e-mail and password typed and the login button clicked; waits for the events list
+     * and the signed-in attendee's profile.
+     */
+    public static void signIn(Activity activity, String email, String password) throws InterruptedException {
+        View emailLogin = activity.findViewById(R.id.btnLoginWithEmail);
+        if (emailLogin != null) {
+            emailLogin.performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        ((EditText) activity.findViewById(R.id.edtTxtEmail)).setText(email);
+        ((EditText) activity.findViewById(R.id.edtTxtPassword)).setText(password);
+        View login = activity.findViewById(R.id.btnLoginWithEmailAndPassword);
+        assertTrue(login.isEnabled());
+        login.performClick();
+        await(() -> activity.findViewById(R.id.events_list) != null && EventsManager.getInstance().getLoggedAttendee() != null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     /**
@@ -90,12 +150,37 @@ public final class SampleEvent {
     }
 
     /**
-     * Accepts the EULA, after which the loading screen runs its course.
+     * Accepts the EULA, after which the loading screen runs its course; then closes the profile
+     * screen that a signed-in attendee's first visit opens, unless a dialog (such as the event
+     * password's) is still in front of it.
      */
     public static void acceptEula() {
         AlertDialog eula = ShadowAlertDialog.getLatestAlertDialog();
         eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        Context context = eula.getContext();
+        while (!(context instanceof FragmentActivity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        Dialog front = ShadowDialog.getLatestDialog();
+        if (front == null || front == eula || !front.isShowing()) {
+            closeFirstVisitProfile((FragmentActivity) context);
+        }
+    }
+
+    /**
+     * Closes the profile screen of the first visit as a user does, with its cancel button (and
+     * "discard" when it asks to save), which leads on to the home screen.
+     */
+    public static void closeFirstVisitProfile(FragmentActivity main) {
+        if (FragmentUtils.getLastFragmentFromStack(main) instanceof EditProfileFragment) {
+            main.findViewById(R.id.cancel_button).performClick();
+            AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+            if (save != null && save.isShowing()) {
+                save.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            }
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        }
     }
 
     /**

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -17,6 +16,8 @@ import android.widget.TextView;
 import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
+import com.meldavo.nativenetworking.editprofile.EditProfileFragment;
+import com.meldavo.utils.FragmentUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +37,9 @@ import stubserver.StubServer;
 
 /**
  * The start command (README, "Start"): runs the app as a user opens it, with the server
- * replacement on this machine: the launcher with its first-launch extraction, the first event
- * from the events list with its EULA accepted, its home screen, then the meglinks of the setting
+ * replacement on this machine: the launcher with its first-launch extraction, the login screen
+ * where it signs in as the account of the settings "start.email" and "start.password" (default:
+ * the sample attendee, README), the first event from the events list with its EULA accepted, its home screen, then the meglinks of the setting
  * "meglinks" (comma-separated), one after the other. For every screen it prints the texts shown
  * and saves a screenshot in the folder of the setting "start.out" (default target/start).
  */
@@ -50,14 +52,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        EventsListActivity list = Robolectric.buildActivity(EventsListActivity.class, launcher).setup().get();
-        for (int i = 0; i < 600 && ApplicationManager.getAppSharedPreferences(app).getBoolean("APPLICATION_LAUNCHED_FIRST_TIME", true); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        EventsListActivity list = SampleEvent.launch(app).get();
+        idle(3);
+        show(list, "login");
+        SampleEvent.signIn(list, System.getProperty("start.email", SampleEvent.EMAIL), System.getProperty("start.password", SampleEvent.PASSWORD));
         idle(3);
         show(list, "events");
 
@@ -69,6 +68,10 @@ public class StartApp {
             eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         idle(5);
+        if (FragmentUtils.getLastFragmentFromStack(main) instanceof EditProfileFragment) {
+            show(main, "profile");
+            SampleEvent.closeFirstVisitProfile(main);
+        }
         show(main, "home");
 
         for (String meglink : System.getProperty("meglinks", "").split(",")) {

@@ -18,7 +18,6 @@ import com.meldavo.SampleEvent;
 import com.meldavo.dialogs.AuthenticationDialog;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.homescreen.HomeScreenFragment;
-import com.meldavo.utils.FileUtils;
 import com.meldavo.utils.FragmentUtils;
 
 import org.junit.AfterClass;
@@ -54,7 +53,9 @@ public class LauncherJobsTest {
 
     @Before
     public void nothingPublished() throws IOException {
-        FileUtils.deleteRecursive(StubServer.start().dataFile("/v1/networks/sample-network"));
+        // a new server: nothing published, the shipped accounts only
+        StubServer.stop();
+        StubServer.start();
         app = RuntimeEnvironment.getApplication();
         // the singleton outlives each test's Application: no event open, nobody logged in
         EventsManager.getInstance().setCurrentEvent(null);
@@ -89,6 +90,7 @@ public class LauncherJobsTest {
         password.setPassword("EXPO");
         password.findViewById(R.id.btnAuthenticationDialogVerify).performClick();
         idle(1);
+        SampleEvent.closeFirstVisitProfile(main.get());
 
         assertTrue(EventsManager.getEventSharedPreferences(app).getBoolean("eulaAccepted", false));
         assertEquals("EXPO", EventsManager.getEventSharedPreferences(app).getString("startupAuthenticate", null));

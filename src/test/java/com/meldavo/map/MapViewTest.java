@@ -31,7 +31,6 @@ import com.meldavo.map.logos.MapBoothLogosLayer;
 import com.meldavo.map.navigation.MapNavigationManager;
 import com.meldavo.map.navigation.favorites.MapFavoritesNavigationManager;
 import com.meldavo.service.DownloadMapAssetsService;
-import com.meldavo.utils.FileUtils;
 import com.meldavo.utils.FragmentUtils;
 
 import org.junit.After;
@@ -71,7 +70,9 @@ public class MapViewTest {
 
     @Before
     public void openSampleEvent() throws Exception {
-        FileUtils.deleteRecursive(StubServer.start().dataFile("/v1/networks/sample-network"));
+        // a new server: nothing published, the shipped accounts only
+        StubServer.stop();
+        StubServer.start();
         app = RuntimeEnvironment.getApplication();
         EventsManager.getInstance().setCurrentEvent(null);
         EventsManager.getInstance().clearLoggedAttendee();

@@ -39,6 +39,7 @@ import com.meldavo.nativenetworking.list.MyLeadsListFragment;
 import com.meldavo.nativenetworking.list.VolleyNetworkQueue;
 import com.meldavo.nativenetworking.profilematching.ProfileMatchingHolderView;
 import com.meldavo.utils.CardStack;
+import com.meldavo.utils.FileUtils;
 import com.meldavo.utils.ShareContactUtils;
 
 import org.json.JSONArray;
@@ -84,6 +85,8 @@ public class AttendeesJobsTest {
         ada = UUID.randomUUID().toString();
         bob = UUID.randomUUID().toString();
         context = openSampleEventLoggedIn(me, me);
+        // nor the sample network's attendees that the server replacement ships (README)
+        FileUtils.deleteRecursive(StubServer.start().dataFile("/v1/networks/sample-network/attendee_records"));
         // The sync manager, the sections' queries and the request queue keep the context (and database) of the test that made them.
         for (Class<?> holder : new Class<?>[]{AttendeesSyncManager.class, AttendeeSectionQueries.class}) {
             java.lang.reflect.Field instance = holder.getDeclaredField("instance");

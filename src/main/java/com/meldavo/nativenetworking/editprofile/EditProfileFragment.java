@@ -45,6 +45,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -813,7 +814,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void closeEditProfileFragment() {
-        Activity activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             // Unlocking the navigation drawer
             DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
@@ -828,23 +829,23 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             }
 
             // The edit screen is removed from the stack before the next screen opens.
-            FragmentUtils.removeLastNetworkingFragmentFromStack(getActivity());
+            FragmentUtils.removeLastNetworkingFragmentFromStack(activity);
 
             // With meetings enabled, the availability screen receives the redirect. Otherwise both
             // the attendee list and the redirect target may be opened.
             if (isNetworkingMeetingsEnabled) {
-                FragmentUtils.openAvailabilityScreen(getActivity(), showAttendeesList, redirectMeglink);
+                FragmentUtils.openAvailabilityScreen(activity, showAttendeesList, redirectMeglink);
             } else {
                 if (showAttendeesList) {
-                    FragmentUtils.openAttendeesListScreen(getActivity());
+                    FragmentUtils.openAttendeesListScreen(activity);
                 }
                 // open menu or any other page
                 if ("events_list".equalsIgnoreCase(redirectMeglink)) {
-                    FragmentUtils.openEventsListOrDefaultEvent(getActivity());
+                    FragmentUtils.openEventsListOrDefaultEvent(activity);
                 } else if (Meglink.SURVEYS.equalsIgnoreCase(redirectMeglink)) {
                     ((MainActivity) activity).fetchMatchingAvailableProfile(false);
                 } else if (!TextUtils.isEmpty(redirectMeglink)) {
-                    FragmentLauncher.handleNetworkingFragment(getActivity(), redirectMeglink, redirectMeglink, "", false);
+                    FragmentLauncher.handleNetworkingFragment(activity, redirectMeglink, redirectMeglink, "", false);
                 }
             }
 
