@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 
 import com.meldavo.ApplicationManager;
 import com.meldavo.LocalizationManager;
@@ -139,8 +140,9 @@ public class LoginUPFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onPause() {
-        // Pausing mid-login clears the in-progress flag and drops the dialog, but the result
-        // receiver stays registered until onDestroy, so a late result is still handled.
+        // Pausing mid-login clears the in-progress flag and drops the dialog; the receivers that
+        // onResume registers go until the next onResume, so each result is handled once.
+        unregisterBroadcastReceivers();
         if (megProgressDialog.isLoadingDialogShowing()) {
             ApplicationManager.getAppSharedPreferences(getActivity()).edit()
                     .putBoolean("SHARED_PREFERENCE_AUTHENTICATION_IN_PROGRESS", false).apply();
@@ -150,12 +152,6 @@ public class LoginUPFragment extends BaseFragment implements View.OnClickListene
         // getView() is null if onCreateView never ran.
         if (getView() != null) Utils.hideKeyBoard(getActivity(), getView().getWindowToken());
         super.onPause();
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        unregisterBroadcastReceivers();
     }
 
     @Override
@@ -365,31 +361,33 @@ public class LoginUPFragment extends BaseFragment implements View.OnClickListene
      * according to app-level login and the redirect link.
      */
     private void handleSuccessfulLogin() {
-        NativeNetworkingManager.getInstance(getActivity()).fetchLoggedAttendeeDetailsFromServer(false);
-        AttendeesSyncManager.getInstance(getActivity()).sync();
+        // the navigation below detaches this fragment
+        FragmentActivity activity = getActivity();
+        NativeNetworkingManager.getInstance(activity).fetchLoggedAttendeeDetailsFromServer(false);
+        AttendeesSyncManager.getInstance(activity).sync();
         // The email is read from the field when the result arrives, not when the request was sent.
         String userEmail = edtTxtEmail.getText().toString().trim();
 
-        ApplicationManager.getAppSharedPreferences(getActivity()).edit()
+        ApplicationManager.getAppSharedPreferences(activity).edit()
                 .putString("SHARED_PREFERENCE_AUTHENTICATION_EMAIL", userEmail).apply();
 
         if(EventsManager.getInstance().isAppLevelLoginEnabled()) {
-            FragmentUtils.openEventsListOrDefaultEvent(getActivity());
+            FragmentUtils.openEventsListOrDefaultEvent(activity);
         } else {
             if(!TextUtils.isEmpty(redirectMeglink)) {
                 // The link is passed URL-encoded and is decoded once here; the same decoded string
                 // is used as both link arguments.
                 String decodeUrl = URLDecoder.decode(redirectMeglink);
-                FragmentLauncher.handleNetworkingFragment(getActivity(), decodeUrl, decodeUrl, "", true);
+                FragmentLauncher.handleNetworkingFragment(activity, decodeUrl, decodeUrl, "", true);
             } else {
                 // Clearing the back stack keeps Back from returning to this login screen.
-                FragmentUtils.clearFragmentBackStack(getActivity());
-                FragmentUtils.openAttendeesListScreen(getActivity());
+                FragmentUtils.clearFragmentBackStack(activity);
+                FragmentUtils.openAttendeesListScreen(activity);
             }
         }
 
         // Device registration runs after navigation in every branch.
-        NativeNetworkingManager.getInstance(getActivity()).registerDeviceToNetworking();
+        NativeNetworkingManager.getInstance(activity).registerDeviceToNetworking();
     }
 
     // ///////////////////////////////////////////////////////////////////////////
