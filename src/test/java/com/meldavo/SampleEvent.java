@@ -23,6 +23,7 @@ import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.MainActivity;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
 import com.meldavo.nativenetworking.editprofile.EditProfileFragment;
+import com.meldavo.nativenetworking.messaging.zulip.MessagingManagerZulip;
 import com.meldavo.provider.MultiEventContentProvider;
 import com.meldavo.utils.FragmentUtils;
 
@@ -103,12 +104,16 @@ public final class SampleEvent {
      */
     public static ActivityController<EventsListActivity> launch(Application app) throws Exception {
         StubServer.start();
-        // a new process starts without the networking manager (it keeps the context, and so the
-        // preferences, of the application that made it) and without a signed-in attendee
-        Field networking = NativeNetworkingManager.class.getDeclaredField("instance");
-        networking.setAccessible(true);
-        networking.set(null, null);
+        // a new process starts without the networking and chat managers (they keep the context,
+        // and so the preferences and receivers, of the application that made them), a signed-in
+        // attendee or an open event
+        for (Class<?> manager : new Class<?>[]{NativeNetworkingManager.class, MessagingManagerZulip.class}) {
+            Field instance = manager.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         EventsManager.getInstance().clearLoggedAttendee();
+        EventsManager.getInstance().setCurrentEvent(null);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(EventsListActivity.class.getName(), launcher.getComponent().getClassName());
         ActivityController<EventsListActivity> list = Robolectric.buildActivity(EventsListActivity.class, launcher).setup();

@@ -383,9 +383,9 @@ public class CompanyDetailsAdaptor extends RecyclerView.Adapter<CompanyDetailsAd
      * @param attendee Attendee from which company date will be loaded from
      */
     private void loadCompanyData(Attendee attendee){
-        // String concatenation turns the size into a lookup key for companySizesMap; a null size
-        // becomes the text "null" and is looked up like any other key.
-        entries.put("COMPANY_SIZE", "" + attendee.getCompanySize());
+        // String concatenation turns the size into a lookup key for companySizesMap; a missing
+        // size stays null (no entry), as the other fields do.
+        entries.put("COMPANY_SIZE", attendee.getCompanySize() == null ? null : "" + attendee.getCompanySize());
         entries.put("COMPANY_LOCATION", attendee.getCompanyLocation());
         entries.put("INDUSTRY", attendee.getIndustry());
         entries.put("JOB_LEVEL", attendee.getJobLevel());

@@ -307,9 +307,10 @@ public class FragmentLauncher {
                         boolean isMeetingEnabled = Boolean.parseBoolean(isNetworkingMeetingsEnabled);
 
                         // Unlike the events list branch, the database lookup comes first here and
-                        // the logged attendee is only the fallback.
+                        // the logged attendee is only the fallback, for its own uuid; a new uuid
+                        // gets the new-attendee form.
                         Attendee attendee = AttendeeQueries.getInstance(activity).getAttendee(attendeeUuid);
-                        if (attendee == null) {
+                        if (attendee == null && attendeeUuid != null && attendeeUuid.equals(EventsManager.getInstance().getLoggedAttendeeUuid())) {
                             attendee = EventsManager.getInstance().getLoggedAttendee();
                         }
 

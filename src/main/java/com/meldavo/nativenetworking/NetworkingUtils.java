@@ -27,6 +27,7 @@ import com.meldavo.nativenetworking.database.MessageQueries;
 import com.meldavo.nativenetworking.database.Topic;
 import com.meldavo.nativenetworking.messaging.zulip.MessagingManagerZulip;
 import com.meldavo.nativenetworking.wallpost.WallPostComment;
+import com.meldavo.permissions.PermissionsManager;
 import com.meldavo.utils.FragmentUtils;
 
 import java.io.BufferedReader;
@@ -397,6 +398,8 @@ public class NetworkingUtils {
 
         EventsManager.getInstance().clearLoggedAttendee();
         EventsManager.getInstance().clearMatchingScores();
+        // the attendee's permissions: without them the next start asks for a login again
+        PermissionsManager.getInstance(context).deletePermissions();
 
         MessagingManagerZulip.getInstance(context).disconnect(true);
     }

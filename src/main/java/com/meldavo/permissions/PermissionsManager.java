@@ -82,6 +82,14 @@ public class PermissionsManager {
     }
 
     /**
+     * Forgets the stored permissions (logout).
+     */
+    public synchronized void deletePermissions() {
+        permissions = null;
+        getPermissionsFile().delete();
+    }
+
+    /**
      * Fetches the logged attendee's permissions on a worker thread; when they arrive, stores them
      * and sends BROADCAST_UPDATE_PERMISSIONS_FINISHED.
      */

@@ -6,6 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.meldavo.R;
+import com.meldavo.SampleEvent;
+import com.meldavo.main.EventsListActivity;
+import com.meldavo.main.FragmentLauncher;
+import com.meldavo.nativenetworking.editprofile.EditProfileFragment;
+import com.meldavo.nativenetworking.editprofile.EditProfileFragment.EditProfileSection;
+import com.meldavo.nativenetworking.login.LoginSocialFragment;
+import com.meldavo.utils.FragmentUtils;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import java.util.concurrent.TimeUnit;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -42,7 +60,10 @@ import java.util.UUID;
 
 import stubserver.StubServer;
 
-/** Login, sign-up, access code, resend, profile editing, adding attendees and check-in against the server replacement. */
+/**
+ * Login, sign-up, access code, resend, profile editing, adding attendees, logout and check-in against the server
+ * replacement; signing in, editing, adding and logging out from the launcher, as a user does.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 
@@ -128,35 +149,77 @@ public class LoginJobsTest {
     }
 
     @Test
-    public void editedOwnProfileReachesTheServer() throws Exception {
-        String email = "eve" + UUID.randomUUID() + "@example.org";
-        String uuid = seedAccount(email, "evespass");
-        new EmailAndPasswordSignUpOrLoginTask(context, email, "evespass", NetworkingAuthenticationType.LOGIN).execute();
-        assertEquals(EmailAndPasswordResult.Succeeded, result("BROADCAST_LOGIN_WITH_EMAIL_AND_PASSWORD_FINISHED"));
-        NativeNetworkingManager.getInstance(context).fetchLoggedAttendeeDetailsFromServer(true);
-        await("BROADCAST_LOGGED_ATTENDEE_DETAILS_NOT_FETCHED_FROM_SERVER_UNCHANGED");
-
-        Attendee edited = Attendee.attendeeFromJSON(context, new JSONObject()
-                .put("uuid", uuid).put("first_name", "Eve").put("last_name", "Stone").put("company", "Harbour Ltd")
-                .put("websites", new org.json.JSONArray()), "e1");
-        new AttendeeDetailsUpdateTask(context, edited, null, null, false, false).execute();
-        assertEquals(AttendeeDetailsUpdateResult.Succeeded, result("BROADCAST_ATTENDEE_DETAILS_UPDATE_FINISHED"));
-        assertTrue(serverFile("/v1/networks/" + network + "/attendee_records/" + uuid + ".json").contains("Harbour Ltd"));
-        await("BROADCAST_LOGGED_ATTENDEE_DETAILS_FETCHED_FROM_SERVER");
-        assertEquals("Harbour Ltd", EventsManager.getInstance().getLoggedAttendee().getCompany());
+    public void loginWithWrongCredentialsIsRefusedOnTheLoginScreen() throws Exception {
+        Activity list = SampleEvent.launch(context).get();
+        list.findViewById(R.id.btnLoginWithEmail).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) list.findViewById(R.id.edtTxtEmail)).setText(SampleEvent.EMAIL);
+        ((EditText) list.findViewById(R.id.edtTxtPassword)).setText("wrongpass");
+        list.findViewById(R.id.btnLoginWithEmailAndPassword).performClick();
+        View message = list.findViewById(R.id.txtVwLoginWithEmailPasswordValidationMessage);
+        SampleEvent.await(() -> message.getVisibility() == View.VISIBLE);
+        assertEquals(null, NativeNetworkingManager.getInstance(context).getSessionToken());
     }
 
     @Test
-    public void adminAddsAnAttendee() throws Exception {
+    public void editedOwnProfileReachesTheServer() throws Exception {
+        // the profile screen of the first visit after the sign-in, edited and saved
+        FragmentActivity main = SampleEvent.start(SampleEvent.firstLaunch(context)).get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof EditProfileFragment);
+        field(main.findViewById(R.id.fragment_container), EditProfileSection.COMPANY).setText("Harbour Ltd");
+        main.findViewById(R.id.switch_button).performClick();
+
+        String record = "/v1/networks/" + network + "/attendee_records/" + EventsManager.getInstance().getLoggedAttendeeUuid() + ".json";
+        SampleEvent.await(() -> serverFile(record).contains("Harbour Ltd"));
+        SampleEvent.await(() -> !(FragmentUtils.getLastFragmentFromStack(main) instanceof EditProfileFragment));
+        SampleEvent.await(() -> "Harbour Ltd".equals(EventsManager.getInstance().getLoggedAttendee().getCompany()));
+    }
+
+    @Test
+    public void anOrganiserAddsAnAttendeeFromTheAttendeesList() throws Exception {
+        ActivityController<EventsListActivity> list = SampleEvent.launch(context);
+        SampleEvent.signIn(list.get(), SampleEvent.ORGANISER_EMAIL, SampleEvent.ORGANISER_PASSWORD);
+        FragmentActivity main = SampleEvent.start(list).get();
+        SampleEvent.acceptEula();
+        FragmentLauncher.handleMeglink(main, "", "meglink://attendees/collection", 0, null);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        main.findViewById(R.id.switch_button).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        View form = main.findViewById(R.id.fragment_container);
+        assertEquals("", field(form, EditProfileSection.FIRST_NAME).getText().toString());
         String email = "fay" + UUID.randomUUID() + "@example.org";
-        String accessCode = addAttendee(email);
-        assertEquals(8, accessCode.length());
+        field(form, EditProfileSection.FIRST_NAME).setText("Fay");
+        field(form, EditProfileSection.LAST_NAME).setText("Newcomer");
+        field(form, EditProfileSection.EMAIL).setText(email);
+        main.findViewById(R.id.switch_button).performClick();
+
         File records = new File(server.getDataFolder(), "v1/networks/" + network + "/attendee_records");
-        boolean found = false;
-        for (File record : records.listFiles()) {
-            found |= record.isFile() && new String(Files.readAllBytes(record.toPath()), StandardCharsets.UTF_8).contains(email);
-        }
-        assertTrue(found);
+        SampleEvent.await(() -> {
+            for (File record : records.listFiles()) {
+                if (record.isFile() && serverFile("/v1/networks/" + network + "/attendee_records/" + record.getName()).contains(email)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        SampleEvent.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // the organiser's own record is left as it was
+        assertTrue(serverFile("/v1/networks/" + network + "/attendee_records/" + EventsManager.getInstance().getLoggedAttendeeUuid() + ".json").contains("Olaf"));
+    }
+
+    @Test
+    public void afterALogoutTheNextStartShowsTheLoginScreen() throws Exception {
+        FragmentActivity main = SampleEvent.start(SampleEvent.firstLaunch(context)).get();
+        SampleEvent.acceptEula();
+        FragmentLauncher.handleMeglink(main, "", "meglink://networking/logout", 0, null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        EventsListActivity next = SampleEvent.launch(context).get();
+        assertTrue(FragmentUtils.getLastFragmentFromStack(next) instanceof LoginSocialFragment);
     }
 
     @Test
@@ -193,6 +256,11 @@ public class LoginJobsTest {
         assertEquals(EmailAndPasswordResult.Succeeded, result("BROADCAST_LOGIN_WITH_EMAIL_AND_PASSWORD_FINISHED"));
     }
 
+    /** The text field of a section of the profile form. */
+    private static EditText field(View form, EditProfileSection section) {
+        return ((View) form.findViewWithTag(section)).findViewById(R.id.editTitle);
+    }
+
     private void logOut() {
         NativeNetworkingManager.getInstance(context).setSessionToken(null);
     }
@@ -214,8 +282,12 @@ public class LoginJobsTest {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private String serverFile(String path) throws Exception {
-        return new String(Files.readAllBytes(new File(server.getDataFolder(), path).toPath()), StandardCharsets.UTF_8);
+    private String serverFile(String path) {
+        try {
+            return new String(Files.readAllBytes(new File(server.getDataFolder(), path).toPath()), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 
     private Object result(String action) {

@@ -251,6 +251,9 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
         // screen works from the new account.
         NativeNetworkingManager.getInstance(getActivity()).fetchLoggedAttendeeDetailsFromServer(false);
         AttendeesSyncManager.getInstance(getActivity()).sync();
+        // as a login does: the organiser and registration checks read it
+        ApplicationManager.getAppSharedPreferences(getActivity()).edit()
+                .putString("SHARED_PREFERENCE_AUTHENTICATION_EMAIL", edtTxtEmail.getText().toString().trim()).apply();
 
         // With app-level login the flow goes to the events list. Otherwise it opens the profile
         // editor for the logged attendee.
