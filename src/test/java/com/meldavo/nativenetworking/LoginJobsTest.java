@@ -163,10 +163,13 @@ public class LoginJobsTest {
 
     @Test
     public void editedOwnProfileReachesTheServer() throws Exception {
-        // the profile screen of the first visit after the sign-in, edited and saved
+        // my profile, its edit button, the company changed and saved
         FragmentActivity main = SampleEvent.start(SampleEvent.firstLaunch(context)).get();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        SampleEvent.acceptEula();
+        FragmentLauncher.handleMeglink(main, "", "meglink://networking/my_profile", 0, null);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        main.findViewById(R.id.switch_button).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof EditProfileFragment);
         field(main.findViewById(R.id.fragment_container), EditProfileSection.COMPANY).setText("Harbour Ltd");
         main.findViewById(R.id.switch_button).performClick();
