@@ -225,7 +225,7 @@ public class EventContentTest {
         SampleEvent.await(() -> zoomable.getDrawable() != null);
     }
 
-    private MainActivity openFromTheLauncher() throws InterruptedException {
+    private MainActivity openFromTheLauncher() throws Exception {
         EventsManager.getInstance().setCurrentEvent(null);
         MainActivity main = SampleEvent.start(SampleEvent.firstLaunch(RuntimeEnvironment.getApplication())).get();
         SampleEvent.acceptEula();
