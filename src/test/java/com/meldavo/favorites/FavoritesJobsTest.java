@@ -29,6 +29,7 @@ import com.meldavo.SampleEvent;
 import com.meldavo.database.DBQueriesProvider;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
 import com.meldavo.message.GenericMessage;
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -72,6 +74,8 @@ import stubserver.StubServer;
 public class FavoritesJobsTest {
 
     static final String ME = "fa7e0001-0000-4000-8000-0000000000aa";
+    static final String MY_EMAIL = "fay@example.org";
+    static final String MY_PASSWORD = "fayspass";
     static final String KEYNOTE = "5e550001-0000-4000-8000-000000000001";
 
     private Application context;
@@ -171,7 +175,7 @@ public class FavoritesJobsTest {
     public void theSessionScreenSavesASeatAndANoteEditedAndClearedAsShown() throws Exception {
         NotesManager.getInstance(context).addNoteForItem(DatabaseEntityAliases.SESSION, KEYNOTE, null, "Bring a laptop");
         await(() -> serverGet("/favourites?event_id=" + eventUuid + "&category=notes").contains("Bring a laptop"));
-        MainActivity main = startFromTheLauncher();
+        MainActivity main = startFromTheLauncher(MY_EMAIL, MY_PASSWORD);
         FragmentLauncher.handleMeglink(main, "", "meglink://SESSION/" + KEYNOTE, 0, null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View seat = FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(R.id.saveYourSeat);
@@ -202,7 +206,7 @@ public class FavoritesJobsTest {
         FavoritesManager.getInstance(context).addItemToFavorites(DatabaseEntityAliases.SESSION, keynoteFavorite());
         NotesManager.getInstance(context).addNoteForItem(DatabaseEntityAliases.SESSION, KEYNOTE, null, "Front row");
         await(() -> serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME).contains("Front row"));
-        MainActivity main = startFromTheLauncher();
+        MainActivity main = startFromTheLauncher(MY_EMAIL, MY_PASSWORD);
         FragmentLauncher.handleMeglink(main, "", "meglink://notesOnly/collection", 0, null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof FavoritesTabViewFragment);
@@ -228,7 +232,7 @@ public class FavoritesJobsTest {
     @Test
     public void theReminderWorkerRemindsOnceOfAFavouriteSessionAboutToStart() throws Exception {
         FavoritesManager.getInstance(context).addItemToFavorites(DatabaseEntityAliases.SESSION, keynoteFavorite());
-        startFromTheLauncher();
+        startFromTheLauncher(MY_EMAIL, MY_PASSWORD);
         // the worker reads the wall clock: its lead time is stretched to bring the keynote's start near
         long leadTime = NotificationsWorker.beforeTimeMillis;
         NotificationsWorker.beforeTimeMillis = 1809932400000L - System.currentTimeMillis() + 10 * 60 * 1000;
@@ -247,24 +251,14 @@ public class FavoritesJobsTest {
 
     @Test
     public void aSignInInsideTheRunningEventLoadsTheFavouritesThatAListStarThenKeeps() throws Exception {
-        // the attendee's exhibitor favourite is on the server; the event is opened with nobody signed in
+        // the attendee's exhibitor favourite is on the server; the event is opened with the sample attendee signed in
         String booth = "b0070001-0000-4000-8000-000000000002";
         FavoriteEntity held = keynoteFavorite();
         held.category = "booth";
         held.f_key = booth;
         FavoritesManager.getInstance(context).pushFavoriteToBackend(held);
         await(() -> serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME).contains(booth));
-        StubServer server = StubServer.start();
-        String network = "/v1/networks/" + NativeNetworkingManager.getInstance(context).getApiKey();
-        server.dataFile(network + "/accounts").mkdirs();
-        Files.write(server.dataFile(network + "/accounts/" + ME + ".json").toPath(), new JSONObject().put("attendee_uuid", ME)
-                .put("email", "fay@example.org").put("password", "fayspass").put("events", new JSONArray().put(eventUuid)).toString().getBytes(StandardCharsets.UTF_8));
-        server.dataFile(network + "/attendee_records").mkdirs();
-        Files.write(server.dataFile(network + "/attendee_records/" + ME + ".json").toPath(), new JSONObject().put("uuid", ME)
-                .put("first_name", "Fay").put("last_name", "Vourite").put("email", "fay@example.org").toString().getBytes(StandardCharsets.UTF_8));
-        NativeNetworkingManager.getInstance(context).setSessionToken(null);
-        EventsManager.getInstance().clearLoggedAttendee();
-        MainActivity main = startFromTheLauncher();
+        MainActivity main = startFromTheLauncher(SampleEvent.EMAIL, SampleEvent.PASSWORD);
 
         LoginScreenManager.getInstance(main).openLoginScreen(main, "meglink://sessions/collection");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -272,8 +266,8 @@ public class FavoritesJobsTest {
         FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(R.id.btnLoginWithEmail).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View login = FragmentUtils.getLastFragmentFromStack(main).getView();
-        ((EditText) login.findViewById(R.id.edtTxtEmail)).setText("fay@example.org");
-        ((EditText) login.findViewById(R.id.edtTxtPassword)).setText("fayspass");
+        ((EditText) login.findViewById(R.id.edtTxtEmail)).setText(MY_EMAIL);
+        ((EditText) login.findViewById(R.id.edtTxtPassword)).setText(MY_PASSWORD);
         login.findViewById(R.id.btnLoginWithEmailAndPassword).performClick();
         await(() -> ME.equals(EventsManager.getInstance().getLoggedAttendeeUuid()));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -295,11 +289,24 @@ public class FavoritesJobsTest {
 
     // ---------------------------------------------------------------------------------------------
 
-    /** The sample event started from the launcher, as the signed-in attendee opens it. */
-    private MainActivity startFromTheLauncher() throws Exception {
-        // the flag of a successful login, which the plan's sync asks for
-        ApplicationManager.getAppSharedPreferences(context).edit().putBoolean("SHARED_PREFERENCE_LOGIN_SUCCESSFULL", true).apply();
-        MainActivity main = SampleEvent.start(SampleEvent.firstLaunch(context)).get();
+    /**
+     * The sample event started from the launcher, signed in on its login screen with the account
+     * given (the test's attendee, ME, has hers on the server replacement too).
+     */
+    private MainActivity startFromTheLauncher(String email, String password) throws Exception {
+        StubServer server = StubServer.start();
+        String network = "/v1/networks/" + NativeNetworkingManager.getInstance(context).getApiKey();
+        server.dataFile(network + "/accounts").mkdirs();
+        Files.write(server.dataFile(network + "/accounts/" + ME + ".json").toPath(), new JSONObject().put("attendee_uuid", ME)
+                .put("email", MY_EMAIL).put("password", MY_PASSWORD).put("events", new JSONArray().put(eventUuid)).toString().getBytes(StandardCharsets.UTF_8));
+        server.dataFile(network + "/attendee_records").mkdirs();
+        Files.write(server.dataFile(network + "/attendee_records/" + ME + ".json").toPath(), new JSONObject().put("uuid", ME)
+                .put("first_name", "Fay").put("last_name", "Vourite").put("email", MY_EMAIL).toString().getBytes(StandardCharsets.UTF_8));
+        // the app starts without the seeded session, so its launcher shows the login screen
+        NativeNetworkingManager.getInstance(context).setSessionToken(null);
+        ActivityController<EventsListActivity> list = SampleEvent.launch(context);
+        SampleEvent.signIn(list.get(), email, password);
+        MainActivity main = SampleEvent.start(list).get();
         SampleEvent.acceptEula();
         return main;
     }

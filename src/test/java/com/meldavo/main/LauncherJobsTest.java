@@ -137,7 +137,9 @@ public class LauncherJobsTest {
         // back to the events list, and the event opened again
         left.pause().stop().destroy();
         list.restart().resume();
-        ActivityController<MainActivity> main = openSampleEvent(list);
+        // the EULA was accepted on the first visit: the event opens without it
+        ActivityController<MainActivity> main = SampleEvent.start(list);
+        awaitStartupAnswers();
 
         FragmentLauncher.handleMeglink(main.get(), "", "meglink://booths/collection", 0, null);
         idle(1);
