@@ -23,6 +23,7 @@ import com.meldavo.SampleEvent;
 import com.meldavo.dialogs.CreateDateTimeChooserDialog;
 import com.meldavo.dialogs.GridFragment;
 import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
@@ -33,7 +34,6 @@ import com.meldavo.nativenetworking.database.AttendeeQueries;
 import com.meldavo.nativenetworking.database.MeetingQueries;
 import com.meldavo.nativenetworking.database.MessageQueries;
 import com.meldavo.nativenetworking.database.RatingQueries;
-import com.meldavo.nativenetworking.editprofile.EditProfileFragment;
 import com.meldavo.nativenetworking.list.VolleyNetworkQueue;
 import com.meldavo.nativenetworking.messaging.zulip.MessagingManagerZulip;
 import com.meldavo.utils.AvailabilitiesUtils;
@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -165,10 +166,15 @@ public class MeetingJobsTest {
         String third = UUID.randomUUID().toString();
         seed("/sessions/" + third + ".json", "{\"attendee_uuid\": \"" + third + "\"}");
         String past = requestAs(third, me, slot + 4);
-        MainActivity main = SampleEvent.start(SampleEvent.firstLaunch(context)).get();
+        // Mia's account; the app starts without the seeded session and she signs in on the login screen
+        String email = "mia-" + me.substring(0, 8) + "@attendees.example";
+        seed("/accounts/" + me + ".json", "{\"attendee_uuid\": \"" + me + "\", \"email\": \"" + email
+                + "\", \"password\": \"mia-pass\", \"events\": [\"" + event() + "\"]}");
+        NativeNetworkingManager.getInstance(context).setSessionToken(null);
+        ActivityController<EventsListActivity> list = SampleEvent.launch(context);
+        SampleEvent.signIn(list.get(), email, "mia-pass");
+        MainActivity main = SampleEvent.start(list).get();
         SampleEvent.acceptEula();
-        // A first start after signing in ends on the own profile to complete
-        await(() -> FragmentUtils.getLastFragmentFromStack(main) instanceof EditProfileFragment);
         FragmentLauncher.handleMeglink(main, "", NetworkingConstants.MEETING_MEGLINK, 0, null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ((ViewGroup) ((ViewGroup) main.findViewById(R.id.meeting_sliding_tabs)).getChildAt(0)).getChildAt(2).performClick();

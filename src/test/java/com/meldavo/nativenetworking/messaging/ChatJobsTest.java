@@ -14,18 +14,17 @@ import android.widget.TextView;
 import com.meldavo.R;
 import com.meldavo.SampleEvent;
 import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
 import com.meldavo.message.InboxLoader;
 import com.meldavo.message.MessageManager;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
 import com.meldavo.nativenetworking.NetworkingConstants;
-import com.meldavo.nativenetworking.communication.FetchLoggedAttendeeDetailsFromServerTask;
 import com.meldavo.nativenetworking.communication.zulip.ZulipGetUsersAndMessagesTask;
 import com.meldavo.nativenetworking.database.Attendee;
 import com.meldavo.nativenetworking.database.AttendeeQueries;
 import com.meldavo.nativenetworking.database.MeetingQueries;
-import com.meldavo.nativenetworking.editprofile.EditProfileFragment;
 import com.meldavo.nativenetworking.list.PeriodicTaskRunner;
 import com.meldavo.nativenetworking.list.VolleyNetworkQueue;
 import com.meldavo.nativenetworking.meeting.LocationIdPair;
@@ -39,6 +38,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -73,7 +73,7 @@ public class ChatJobsTest {
     public void afterAMeetingRequestMessagesGoBothWaysWithTheInvitee() throws Exception {
         String me = UUID.randomUUID().toString();
         String other = UUID.randomUUID().toString();
-        String myEmail = "mia-" + me + "@attendees.example";
+        String myEmail = "mia-" + me.substring(0, 8) + "@attendees.example";
         String otherEmail = "olga-" + other + "@attendees.example";
         Application context = openSampleEventLoggedIn(me, me);
         for (Object[] holder : new Object[][]{{MessagingManagerZulip.class, "instance"}, {PeriodicTaskRunner.class, "_instance"},
@@ -84,7 +84,8 @@ public class ChatJobsTest {
         }
         VolleyNetworkQueue.clearInstance();
         String event = EventsManager.getInstance().getCurrentEvent().getUuid();
-        seed("/accounts/" + me + ".json", new JSONObject().put("attendee_uuid", me).put("email", myEmail).put("events", new JSONArray().put(event)));
+        seed("/accounts/" + me + ".json", new JSONObject().put("attendee_uuid", me).put("email", myEmail).put("password", "mia-pass")
+                .put("events", new JSONArray().put(event)));
         seed("/accounts/" + other + ".json", new JSONObject().put("attendee_uuid", other).put("email", otherEmail)
                 .put("chat_password", "olga-chat").put("events", new JSONArray().put(event)));
         seed("/attendee_records/" + me + ".json", new JSONObject().put("uuid", me).put("first_name", "Mia").put("last_name", "Mine"));
@@ -96,13 +97,14 @@ public class ChatJobsTest {
         AttendeeQueries.getInstance(context).insertOrUpdateAttendee(Attendee.attendeeFromJSON(context,
                 new JSONObject().put("uuid", other).put("first_name", "Olga").put("last_name", "Other").put("chat_user", otherEmail), null));
 
-        // Signing in fetches the own profile with the chat credentials, which logs in to the chat
-        new FetchLoggedAttendeeDetailsFromServerTask(EventsManager.getInstance().getLoggedAttendee(), context, false).execute();
-        await(() -> MessagingManagerZulip.getInstance(context).isConnectedAndAuthenticated());
-        MainActivity main = SampleEvent.start(SampleEvent.firstLaunch(context)).get();
+        // The app starts without the seeded session; Mia signs in on the login screen, which fetches
+        // her profile with the chat credentials and so logs in to the chat
+        NativeNetworkingManager.getInstance(context).setSessionToken(null);
+        ActivityController<EventsListActivity> launcher = SampleEvent.launch(context);
+        SampleEvent.signIn(launcher.get(), myEmail, "mia-pass");
+        MainActivity main = SampleEvent.start(launcher).get();
         SampleEvent.acceptEula();
-        // A first start after signing in ends on the own profile to complete
-        await(() -> FragmentUtils.getLastFragmentFromStack(main) instanceof EditProfileFragment);
+        await(() -> MessagingManagerZulip.getInstance(context).isConnectedAndAuthenticated());
 
         // A meeting request to Olga, with time, place and message as the choosers hand them over
         FragmentLauncher.handleMeglink(main, "", NetworkingConstants.CREATE_MEETING_MEGLINK + other, 0, null);

@@ -22,12 +22,12 @@ import com.meldavo.R;
 import com.meldavo.SampleEvent;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.favorites.FavoritesJobsTest;
+import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
 import com.meldavo.nativenetworking.NetworkingConstants;
 import com.meldavo.nativenetworking.database.Attendee;
-import com.meldavo.nativenetworking.editprofile.EditProfileFragment;
 import com.meldavo.nativenetworking.list.VolleyNetworkQueue;
 import com.meldavo.nativenetworking.wallpost.requests.CreateWallPostCommentTask;
 import com.meldavo.nativenetworking.wallpost.requests.CreateWallPostTask;
@@ -35,9 +35,9 @@ import com.meldavo.nativenetworking.wallpost.requests.DeleteWallPostTask;
 import com.meldavo.nativenetworking.wallpost.requests.LikeWallPostTask;
 import com.meldavo.nativenetworking.wallpost.requests.UpdateWallPostTask;
 import com.meldavo.user_database.UserDatabaseHelper;
-import com.meldavo.utils.FragmentUtils;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -124,10 +125,20 @@ public class WallPostTest {
     public void postsWrittenOnTheWallWithACroppedImageAndEditedAreStoredAndShown() throws Exception {
         context = FavoritesJobsTest.openSampleEventLoggedIn(ME, "wall-session");
         eventUuid = EventsManager.getInstance().getCurrentEvent().getUuid();
-        MainActivity main = SampleEvent.start(SampleEvent.firstLaunch(context)).get();
+        // Wanda's account and record; the app starts without the seeded session and she signs in on the login screen
+        String network = "/v1/networks/" + NativeNetworkingManager.getInstance(context).getApiKey();
+        for (Object[] seed : new Object[][]{{"/accounts/", new JSONObject().put("attendee_uuid", ME).put("email", "wanda@wall.example")
+                .put("password", "wanda-pass").put("events", new JSONArray().put(eventUuid))},
+                {"/attendee_records/", new JSONObject().put("uuid", ME).put("first_name", "Wanda").put("last_name", "Wall")}}) {
+            File file = StubServer.start().dataFile(network + seed[0] + ME + ".json");
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), seed[1].toString().getBytes(StandardCharsets.UTF_8));
+        }
+        NativeNetworkingManager.getInstance(context).setSessionToken(null);
+        ActivityController<EventsListActivity> list = SampleEvent.launch(context);
+        SampleEvent.signIn(list.get(), "wanda@wall.example", "wanda-pass");
+        MainActivity main = SampleEvent.start(list).get();
         SampleEvent.acceptEula();
-        // A first start after signing in ends on the own profile to complete
-        await(() -> FragmentUtils.getLastFragmentFromStack(main) instanceof EditProfileFragment);
         FragmentLauncher.handleMeglink(main, "", NetworkingConstants.WALLPOSTS_MEGLINK, 0, null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
