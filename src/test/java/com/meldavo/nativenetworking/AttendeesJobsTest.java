@@ -162,6 +162,8 @@ public class AttendeesJobsTest {
         // the export writes nothing while the shared contacts, loaded again after the push, are still empty
         await(() -> FavoritesManager.getInstance(context).getFavoriteForCategory("sharedcontacts") != null
                 && !FavoritesManager.getInstance(context).getFavoriteForCategory("sharedcontacts").isEmpty());
+        // the app's folder, which a first launch's extraction makes (this test extracted the event elsewhere)
+        new File(MultiEventsApplication.getInstance().getExternalStoragePath()).mkdirs();
         ShareContactUtils.exportSharedContactsToCSV(scanner);
         String csv = new String(Files.readAllBytes(new File(MultiEventsApplication.getInstance().getExternalStoragePath(),
                 "Fay_Vourite_myleads.csv").toPath()), StandardCharsets.UTF_8);
