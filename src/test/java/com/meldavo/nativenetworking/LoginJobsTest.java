@@ -217,6 +217,13 @@ public class LoginJobsTest {
     public void afterALogoutTheNextStartShowsTheLoginScreen() throws Exception {
         FragmentActivity main = SampleEvent.start(SampleEvent.firstLaunch(context)).get();
         SampleEvent.acceptEula();
+        // each screen's resume fetches the permissions on a worker thread; the user logs out once they have arrived
+        long updates;
+        do {
+            updates = permissionUpdates();
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper();
+        } while (updates == 0 || updates != permissionUpdates());
         FragmentLauncher.handleMeglink(main, "", "meglink://networking/logout", 0, null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -291,6 +298,10 @@ public class LoginJobsTest {
         } catch (java.io.IOException e) {
             return "";
         }
+    }
+
+    private long permissionUpdates() {
+        return new ArrayList<>(shadowOf(context).getBroadcastIntents()).stream().filter(i -> "BROADCAST_UPDATE_PERMISSIONS_FINISHED".equals(i.getAction())).count();
     }
 
     private Object result(String action) {
