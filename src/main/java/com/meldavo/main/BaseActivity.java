@@ -79,6 +79,7 @@ public class BaseActivity extends AppCompatActivity {
     private boolean appInitializing = false;
     private boolean appExtractingBundledEvents = false;
     private boolean appPerformingConfigurationUpdate = false;
+    private boolean broadcastReceiversRegistered = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -287,10 +288,19 @@ public class BaseActivity extends AppCompatActivity {
          */
     }
 
+    /**
+     * Registers the receivers unless they are still registered since onCreate: a second
+     * registration would deliver each broadcast twice, and unregistering first would miss those
+     * that the app's worker threads send in between.
+     */
+    protected void registerBroadcastReceiversIfNeeded() {
+        if (!broadcastReceiversRegistered) {
+            registerBroadcastReceivers();
+        }
+    }
+
     public void registerBroadcastReceivers() {
-        // Called again from onStart or onResume after onCreate: the earlier registration goes
-        // first, so that each broadcast is received once.
-        unregisterBroadcastReceivers();
+        broadcastReceiversRegistered = true;
         registerAppReceiver(androidConnectivityManagerBroadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerAppReceiver(networkStateBroadcastReceiver, new IntentFilter("BROADCAST_NETWORK_STATE_CHANGED"));
         // One receiver is registered once per action, and onReceive dispatches on the action
@@ -326,6 +336,7 @@ public class BaseActivity extends AppCompatActivity {
      * several filters is fully removed by one unregisterReceiver call.
      */
     public void unregisterBroadcastReceivers() {
+        broadcastReceiversRegistered = false;
         try {
             if (androidConnectivityManagerBroadcastReceiver != null) {
                 unregisterReceiver(androidConnectivityManagerBroadcastReceiver);

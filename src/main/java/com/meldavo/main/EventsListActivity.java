@@ -115,7 +115,7 @@ public class EventsListActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
 
-        registerBroadcastReceivers();
+        registerBroadcastReceiversIfNeeded();
     }
 
     @Override

@@ -457,7 +457,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, OnAds
 	protected void onResume()
 	{
 		super.onResume();
-        registerBroadcastReceivers();
+        registerBroadcastReceiversIfNeeded();
 
 		if (!DatabaseUtils.isDatabaseReadable(this))
 		{
