@@ -143,6 +143,19 @@ public final class SampleEvent {
     }
 
     /**
+     * From the launcher to the event's home screen, signed in on the login screen with this account:
+     * a session that a test seeded is not kept, so the launcher shows the login screen.
+     */
+    public static MainActivity startSignedIn(Application app, String email, String password) throws Exception {
+        NativeNetworkingManager.getInstance(app).setSessionToken(null);
+        ActivityController<EventsListActivity> list = launch(app);
+        signIn(list.get(), email, password);
+        MainActivity main = start(list).get();
+        acceptEula();
+        return main;
+    }
+
+    /**
      * Taps the sample event in the list; the event screen it starts covers the list.
      */
     public static ActivityController<MainActivity> start(ActivityController<EventsListActivity> list) {

@@ -29,7 +29,6 @@ import com.meldavo.SampleEvent;
 import com.meldavo.database.DBQueriesProvider;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.eventsmanager.EventsManager;
-import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
 import com.meldavo.message.GenericMessage;
@@ -52,7 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -302,13 +300,7 @@ public class FavoritesJobsTest {
         server.dataFile(network + "/attendee_records").mkdirs();
         Files.write(server.dataFile(network + "/attendee_records/" + ME + ".json").toPath(), new JSONObject().put("uuid", ME)
                 .put("first_name", "Fay").put("last_name", "Vourite").put("email", MY_EMAIL).toString().getBytes(StandardCharsets.UTF_8));
-        // the app starts without the seeded session, so its launcher shows the login screen
-        NativeNetworkingManager.getInstance(context).setSessionToken(null);
-        ActivityController<EventsListActivity> list = SampleEvent.launch(context);
-        SampleEvent.signIn(list.get(), email, password);
-        MainActivity main = SampleEvent.start(list).get();
-        SampleEvent.acceptEula();
-        return main;
+        return SampleEvent.startSignedIn(context, email, password);
     }
 
     private FavoriteEntity keynoteFavorite() {

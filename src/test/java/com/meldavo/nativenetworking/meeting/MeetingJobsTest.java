@@ -23,7 +23,6 @@ import com.meldavo.SampleEvent;
 import com.meldavo.dialogs.CreateDateTimeChooserDialog;
 import com.meldavo.dialogs.GridFragment;
 import com.meldavo.eventsmanager.EventsManager;
-import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
@@ -46,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -170,11 +168,7 @@ public class MeetingJobsTest {
         String email = "mia-" + me.substring(0, 8) + "@attendees.example";
         seed("/accounts/" + me + ".json", "{\"attendee_uuid\": \"" + me + "\", \"email\": \"" + email
                 + "\", \"password\": \"mia-pass\", \"events\": [\"" + event() + "\"]}");
-        NativeNetworkingManager.getInstance(context).setSessionToken(null);
-        ActivityController<EventsListActivity> list = SampleEvent.launch(context);
-        SampleEvent.signIn(list.get(), email, "mia-pass");
-        MainActivity main = SampleEvent.start(list).get();
-        SampleEvent.acceptEula();
+        MainActivity main = SampleEvent.startSignedIn(context, email, "mia-pass");
         FragmentLauncher.handleMeglink(main, "", NetworkingConstants.MEETING_MEGLINK, 0, null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ((ViewGroup) ((ViewGroup) main.findViewById(R.id.meeting_sliding_tabs)).getChildAt(0)).getChildAt(2).performClick();

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.meldavo.R;
 import com.meldavo.SampleEvent;
 import com.meldavo.eventsmanager.EventsManager;
-import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
 import com.meldavo.message.InboxLoader;
@@ -38,7 +37,6 @@ import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -97,13 +95,9 @@ public class ChatJobsTest {
         AttendeeQueries.getInstance(context).insertOrUpdateAttendee(Attendee.attendeeFromJSON(context,
                 new JSONObject().put("uuid", other).put("first_name", "Olga").put("last_name", "Other").put("chat_user", otherEmail), null));
 
-        // The app starts without the seeded session; Mia signs in on the login screen, which fetches
-        // her profile with the chat credentials and so logs in to the chat
-        NativeNetworkingManager.getInstance(context).setSessionToken(null);
-        ActivityController<EventsListActivity> launcher = SampleEvent.launch(context);
-        SampleEvent.signIn(launcher.get(), myEmail, "mia-pass");
-        MainActivity main = SampleEvent.start(launcher).get();
-        SampleEvent.acceptEula();
+        // Mia signs in on the login screen, which fetches her profile with the chat credentials and
+        // so logs in to the chat
+        MainActivity main = SampleEvent.startSignedIn(context, myEmail, "mia-pass");
         await(() -> MessagingManagerZulip.getInstance(context).isConnectedAndAuthenticated());
 
         // A meeting request to Olga, with time, place and message as the choosers hand them over

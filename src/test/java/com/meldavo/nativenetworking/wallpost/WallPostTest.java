@@ -22,7 +22,6 @@ import com.meldavo.R;
 import com.meldavo.SampleEvent;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.favorites.FavoritesJobsTest;
-import com.meldavo.main.EventsListActivity;
 import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
@@ -45,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -134,11 +132,7 @@ public class WallPostTest {
             file.getParentFile().mkdirs();
             Files.write(file.toPath(), seed[1].toString().getBytes(StandardCharsets.UTF_8));
         }
-        NativeNetworkingManager.getInstance(context).setSessionToken(null);
-        ActivityController<EventsListActivity> list = SampleEvent.launch(context);
-        SampleEvent.signIn(list.get(), "wanda@wall.example", "wanda-pass");
-        MainActivity main = SampleEvent.start(list).get();
-        SampleEvent.acceptEula();
+        MainActivity main = SampleEvent.startSignedIn(context, "wanda@wall.example", "wanda-pass");
         FragmentLauncher.handleMeglink(main, "", NetworkingConstants.WALLPOSTS_MEGLINK, 0, null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
