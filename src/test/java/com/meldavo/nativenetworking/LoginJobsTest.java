@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 
@@ -23,6 +24,7 @@ import com.meldavo.nativenetworking.login.LoginSocialFragment;
 import com.meldavo.utils.FragmentUtils;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -43,6 +45,7 @@ import com.meldavo.nativenetworking.communication.RequestAccessCodeTask;
 import com.meldavo.nativenetworking.database.Attendee;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,6 +78,15 @@ public class LoginJobsTest {
     @AfterClass
     public static void stopServer() {
         StubServer.stop();
+    }
+
+    /** The app's tasks end within the test that started them, not in the next test's application. */
+    @After
+    public void finishTasks() throws Exception {
+        CountDownLatch queued = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+        assertTrue(queued.await(60, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
     }
 
     @Before
