@@ -92,12 +92,7 @@ public class FavoritesJobsTest {
 
     @Test
     public void aMarkedItemIsOnTheServerAndInMyEventUntilUnmarked() throws Exception {
-        FavoriteEntity favorite = new FavoriteEntity();
-        favorite.event_uuid = eventUuid;
-        favorite.attendee_uuid = ME;
-        favorite.category = "sessions";
-        favorite.f_key = KEYNOTE;
-        favorite.f_value = DatabaseEntityAliases.SESSION.name();
+        FavoriteEntity favorite = keynoteFavorite();
         FavoritesManager.getInstance(context).addItemToFavorites(DatabaseEntityAliases.SESSION, favorite);
 
         await(() -> serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME + "&category=sessions").contains(KEYNOTE));
