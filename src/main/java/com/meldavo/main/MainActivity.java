@@ -2275,8 +2275,13 @@ public class MainActivity extends BaseActivity implements OnClickListener, OnAds
 		startService(intent);
 
 		// Opening a different event needs its meglink in the extras. The action is cleared so it
-		// is handled once.
+		// is handled once. Home goes beneath the link, so that the matching-survey answer, which
+		// opens Home unless homeScreenOpened is set, does not cover the linked screen.
 		if(getIntent().getAction() != null && getIntent().getAction().equals("MAIN_ACTIVITY_OPEN_DIFFERENT_EVENT")) {
+			if (!homeScreenOpened) {
+				FragmentUtils.openHomeScreeenFragment(this);
+				homeScreenOpened = true;
+			}
 			FragmentLauncher.handleMeglink(MainActivity.this, "", getIntent().getExtras().getString("MAIN_ACTIVITY_OPEN_DIFFERENT_EVENT_MEGLINK"), 0, null);
 			getIntent().setAction("");
 		}

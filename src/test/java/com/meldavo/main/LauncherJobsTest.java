@@ -164,13 +164,25 @@ public class LauncherJobsTest {
         SampleEvent.acceptEula();
         awaitStartupAnswers();
 
-        FragmentManager screens = main.get().getSupportFragmentManager();
-        List<String> stack = new ArrayList<>();
-        for (int i = 0; i < screens.getBackStackEntryCount(); i++) {
-            stack.add(screens.getBackStackEntryAt(i).getName());
-        }
+        List<String> stack = backStack(main);
         assertEquals("meglink://events/sample_expo/sessions/collection", stack.get(stack.size() - 1));
         assertTrue(stack.toString(), Collections.frequency(stack, "meglink://home_screen/collection") <= 1);
+    }
+
+    @Test
+    public void aDeepLinkAfterTheFirstVisitEndsOnItsScreenAboveHome() throws Exception {
+        ActivityController<EventsListActivity> list = SampleEvent.firstLaunch(app);
+        openSampleEvent(list).pause().stop().destroy();
+        list.restart().resume();
+        // the attendee has not done the matching survey: the event opens on the survey screen
+        list.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("meglink://speakers/collection")));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup();
+        awaitStartupAnswers();
+
+        List<String> stack = backStack(main);
+        assertEquals("meglink://events/sample_expo/speakers/collection", stack.get(stack.size() - 1));
+        assertEquals("meglink://home_screen/collection", stack.get(stack.size() - 2));
+        assertEquals(1, Collections.frequency(stack, "meglink://home_screen/collection"));
     }
 
     @Test
@@ -237,6 +249,15 @@ public class LauncherJobsTest {
                 && count("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_STARTED") == count("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_FINISHED")
                 + count("BROADCAST_CHECK_AND_DOWNLOAD_APP_CONFIGURATION_FAILED"));
         idle(1);
+    }
+
+    private static List<String> backStack(ActivityController<MainActivity> main) {
+        FragmentManager screens = main.get().getSupportFragmentManager();
+        List<String> stack = new ArrayList<>();
+        for (int i = 0; i < screens.getBackStackEntryCount(); i++) {
+            stack.add(screens.getBackStackEntryAt(i).getName());
+        }
+        return stack;
     }
 
     private int eventsListed(ActivityController<EventsListActivity> list) {
