@@ -200,6 +200,8 @@ public class LoginJobsTest {
         SampleEvent.acceptEula();
         FragmentLauncher.handleMeglink(main, "", "meglink://attendees/collection", 0, null);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        // online: no "No internet connection" banner
+        assertEquals(View.GONE, main.findViewById(R.id.layout_not_connected).getVisibility());
         main.findViewById(R.id.switch_button).performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
