@@ -284,7 +284,7 @@ public class FragmentLauncher {
                             networkingFragment.getParameters().putString("meetingUuid", meetingUuid);
                         } else {
                             networkingFragment = new MeetingsTabFragment(megLink);
-                            networkingFragment.setTitle(title);
+                            networkingFragment.setTitle(LocalizationManager.getString(title));
                         }
 
                     } else if (megLink.contains("create_meeting")) {

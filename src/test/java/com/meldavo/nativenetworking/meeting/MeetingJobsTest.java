@@ -9,6 +9,7 @@ import android.app.Application;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import com.meldavo.SampleEvent;
 import com.meldavo.dialogs.CreateDateTimeChooserDialog;
 import com.meldavo.dialogs.GridFragment;
 import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.main.BaseFragment;
 import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
@@ -184,6 +186,19 @@ public class MeetingJobsTest {
         ListView left = pendingList(main);
         Cursor row = (Cursor) left.getAdapter().getItem(0);
         assertEquals(past, row.getString(row.getColumnIndex("UUID")));
+    }
+
+    @Test
+    public void theMeetingsRowOfTheMenuOpensTheMeetingsUnderTheirName() throws Exception {
+        MainActivity main = SampleEvent.startSignedIn(context, SampleEvent.EMAIL, SampleEvent.PASSWORD);
+        BaseFragment menu = (BaseFragment) main.getSupportFragmentManager().findFragmentById(R.id.left_drawer);
+        ExpandableListView rows = menu.getView().findViewById(R.id.menu_list);
+        // the second row of the networking section: meetings
+        rows.performItemClick(null, rows.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1)), 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof MeetingsTabFragment);
+        assertEquals("Meetings", main.getSupportActionBar().getTitle().toString());
     }
 
     /** The list of the meetings tab's page in view. */
