@@ -145,6 +145,8 @@ public class HomeScreenFragment extends BaseFragment {
         mRecyclerView.setAdapter(screenAdaptor);
 
         welcomeText.setText(LocalizationManager.getString("welcome_back"));
+        welcomeText.setTextColor(CurrentEventConfigurationProvider.getEventFontColor());
+        myFullNameText.setTextColor(CurrentEventConfigurationProvider.getEventFontColor());
         // The stored record for the logged-in uuid is preferred. When it is missing,
         // EventsManager's own attendee is used instead.
         loggedInAttendee = AttendeeQueries.getInstance(getContext()).getAttendee(EventsManager.getInstance().getLoggedAttendeeUuid());
