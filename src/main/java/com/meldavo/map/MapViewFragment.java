@@ -97,12 +97,12 @@ public class MapViewFragment
 	private CustomSimpleCursorAdapter mapFloorAdapter;
 	private CustomSimpleCursorAdapter searchAdapter;
 	
-	private static MapBoothLogosLayer mapBoothLogosLayer;
+	private MapBoothLogosLayer mapBoothLogosLayer;
 	private MapFavoriteView mapFavoriteView;
 	private Spinner mapFloorSpinner;
 	private Spinner mapNavigationFloorSpinner;
 	private MapNavigationRouteView mapNavigationRouteView;
-	private static MapBoothTitlesLayer mapBoothTitlesLayer;
+	private MapBoothTitlesLayer mapBoothTitlesLayer;
 	private MapVenueView mapVenueView;
 	private MapMarkerLayer markerLayer;
 	MuPDFActivity muPDFActivity;
@@ -207,8 +207,8 @@ public class MapViewFragment
 			muPDFActivity.onDestroyPdfViewer();
 			muPDFActivity = null;
 		}
-		// The static booth layers are built only when null (see initializeMapLayers). Nulling them
-		// here lets the next view (of this or another instance) build its own.
+		// The booth layers are built only when null (see initializeMapLayers). Nulling them
+		// here lets this instance's next view build its own.
 		handler = null;
 		muPDFActivity = null;
 		mapNavigationRouteView = null;
@@ -217,6 +217,10 @@ public class MapViewFragment
 		mapVenueView = null;
 		mapBoothTitlesLayer = null;
 		mapBoothLogosLayer = null;
+		if (mapPDFLoadedBroadcastRegistered) {
+			mapPDFLoadedBroadcastRegistered = false;
+			getActivity().unregisterReceiver(mapPDFLoadedBroadcast);
+		}
 	}
 	
 	@Override
@@ -631,8 +635,7 @@ public class MapViewFragment
 			mapFavoriteView = new MapFavoriteView(getActivity());
 		}
 		
-		// These layers are static and survive across instances until cleanUpMapPDFView clears
-		// them.
+		// These layers belong to this instance's view until cleanUpMapPDFView clears them.
 		if (CurrentEventConfigurationProvider.isMapExhibitorInfoEnabled() && mapBoothTitlesLayer == null) {
 			// Booth titles layer
 			mapBoothTitlesLayer = new MapBoothTitlesLayer(getActivity());
@@ -1358,7 +1361,10 @@ public class MapViewFragment
 				clearMapNavigationRouteView();
 				clearMapBoothTitlesLayout();
 				clearMapBoothLogosLayout();
-				getActivity().registerReceiver(mapPDFLoadedBroadcast, new IntentFilter("pdf_loaded"));
+				if (!mapPDFLoadedBroadcastRegistered) {
+					mapPDFLoadedBroadcastRegistered = true;
+					getActivity().registerReceiver(mapPDFLoadedBroadcast, new IntentFilter("pdf_loaded"));
+				}
 			}
 			
 			// Every layer is detached and then re-added to the current page's group, so each layer
@@ -1388,10 +1394,14 @@ public class MapViewFragment
 		}
 	}
 	
+	private boolean mapPDFLoadedBroadcastRegistered;
+	
 	/**
 	 * Registered in showMap only while the PDF is not yet loaded. displayMap is posted to the
 	 * view's queue. The flag is set so the next showMap displays at once, and the receiver
-	 * unregisters itself after firing.
+	 * unregisters itself after firing. It is registered once at a time: a second page's broadcast,
+	 * sent while it was registered, can find it unregistered; cleanUpMapPDFView unregisters it
+	 * when the view goes before the page has loaded.
 	 */
 	BroadcastReceiver mapPDFLoadedBroadcast = new BroadcastReceiver() {
 		
@@ -1408,7 +1418,8 @@ public class MapViewFragment
 				if (muPDFActivity != null) {
 					muPDFActivity.setPDFLoaded(true);
 				}
-				if (getActivity() != null) {
+				if (getActivity() != null && mapPDFLoadedBroadcastRegistered) {
+					mapPDFLoadedBroadcastRegistered = false;
 					getActivity().unregisterReceiver(this);
 				}
 			}

@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.artifex.mupdf.ReaderView;
 import com.meldavo.R;
 import com.meldavo.SampleEvent;
+import com.meldavo.adapters.MegCursorAdapter;
 import com.meldavo.detailview.DetailViewWithSectionsFragment;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.main.FragmentLauncher;
@@ -86,7 +88,7 @@ public class MapViewTest {
     }
 
     /**
-     * The map keeps its booth layers in static fields until its view goes: the screen is closed.
+     * The screen is closed, so that its map's view goes (and with it the receiver it registered).
      */
     @After
     public void closeEventScreen() {
@@ -99,36 +101,51 @@ public class MapViewTest {
     }
 
     /**
-     * Opens the map as its menu row does; its page view once the booth titles are on it.
+     * Opens the map with its row in the side menu; its page view once the booth titles are on it.
      */
     private ReaderView openMap() throws InterruptedException {
-        FragmentLauncher.handleMeglink(main, "", MapParentViewFragment.MAP_MEGLINK, 0, null);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        map = (MapViewFragment) FragmentUtils.getLastFragmentFromStack(main).getChildFragmentManager()
-                .findFragmentById(R.id.mapParentContainer);
+        menuRow(8);
         return shownMap();
     }
 
+    /** Taps a row of the side menu's first section. */
+    private void menuRow(int row) {
+        ExpandableListView rows = main.getSupportFragmentManager().findFragmentById(R.id.left_drawer).getView().findViewById(R.id.menu_list);
+        rows.performItemClick(null, rows.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, row)), 0);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     /**
-     * The map's page view once the booth titles are on it.
+     * The map's page view once the ground floor's booth titles are on it.
      */
     private ReaderView shownMap() throws InterruptedException {
+        return shownMap("A10", "A20", "A30", "Main Stage");
+    }
+
+    private ReaderView shownMap(String... titles) throws InterruptedException {
+        map = (MapViewFragment) FragmentUtils.getLastFragmentFromStack(main).getChildFragmentManager()
+                .findFragmentById(R.id.mapParentContainer);
         ReaderView reader = (ReaderView) ((ViewGroup) map.getView().findViewById(R.id.mapViewContainer)).getChildAt(0);
-        SampleEvent.await(() -> texts(reader).containsAll(List.of("A10", "A20", "A30", "Main Stage")));
+        SampleEvent.await(() -> texts(reader).containsAll(List.of(titles)));
         return reader;
     }
 
     @Test
-    public void theMapShowsTheGroundFloorWithItsBoothsAlsoBackFromTheExhibitorsAndATappedBoothOpensItsExhibitor() throws Exception {
+    public void theMapShowsItsFloorsWithTheirBoothsAlsoBackFromTheExhibitorsAndATappedBoothOpensItsExhibitorWhoseLocationOpensTheMap() throws Exception {
         openMap();
-        // the exhibitors over the map, then Back: the map's view comes back with its layers
-        FragmentLauncher.handleMeglink(main, "", "meglink://booths/collection", 0, null);
+        // the first floor, the exhibitors over the map, then Back: the map's view comes back with its layers
+        Spinner floors = main.findViewById(R.id.bottomActionBarSpinner);
+        floors.setSelection(1);
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        menuRow(2);
         main.onBackPressed();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        shownMap("B12", "B20");
+        floors = main.findViewById(R.id.bottomActionBarSpinner);
+        assertEquals("First floor", ((TextView) floors.getSelectedView()).getText().toString());
+        floors.setSelection(0);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         ReaderView reader = shownMap();
-        Spinner floors = main.findViewById(R.id.bottomActionBarSpinner);
-        assertEquals("Ground floor", ((TextView) floors.getSelectedView()).getText().toString());
 
         // a tap on booth A10 (0.1 to 0.3 across, 0.2 to 0.4 down the page) puts its marker there
         View page = reader.getChildAt(0);
@@ -141,10 +158,27 @@ public class MapViewTest {
         assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof DetailViewWithSectionsFragment);
         FragmentManager screens = main.getSupportFragmentManager();
         assertEquals("meglink://BOOTH/" + NORDLICHT, screens.getBackStackEntryAt(screens.getBackStackEntryCount() - 1).getName());
+
+        // its location row A10 opens the map zoomed to the booth, with the booths' titles and logos
+        ExpandableListView sections = FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(R.id.detail_view_list);
+        List<String> groups = new ArrayList<>();
+        SampleEvent.await(() -> {
+            groups.clear();
+            for (int i = 0; i < sections.getExpandableListAdapter().getGroupCount(); i++) {
+                groups.add(((MegCursorAdapter) sections.getExpandableListAdapter().getGroup(i)).getDetailSection());
+            }
+            return groups.contains("locations");
+        });
+        sections.performItemClick(null, sections.getFlatListPosition(ExpandableListView.getPackedPositionForChild(groups.indexOf("locations"), 0)), 0);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ReaderView located = shownMap();
+        SampleEvent.await(() -> layer(located, MapBoothLogosLayer.class).getChildCount() == 2);
     }
 
     @Test
     public void aSearchListsTheMatchingBoothWithItsNumbersAndTheChosenOneIsZoomedTo() throws Exception {
+        // the map chosen from the menu while the map shows
+        openMap();
         ReaderView reader = openMap();
         MenuItem search = shadowOf(main).getOptionsMenu().findItem(R.id.search_icon);
         search.expandActionView();
