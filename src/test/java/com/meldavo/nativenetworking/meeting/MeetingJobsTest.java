@@ -2,11 +2,14 @@ package com.meldavo.nativenetworking.meeting;
 
 import static com.meldavo.favorites.FavoritesJobsTest.openSampleEventLoggedIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -110,8 +113,14 @@ public class MeetingJobsTest {
         View dateRow = activity.findViewById(R.id.meeting_details_set_time_date);
         await(dateRow::isEnabled);
 
+        // Set location: a tap before a time is chosen does nothing, after one it offers the places
+        View placeRow = activity.findViewById(R.id.meeting_details_set_location);
+        tap(placeRow);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("locationChooser"));
         // What the time, place and message choosers hand over on Select
         screen.setDateTime(day(FUTURE), time(FUTURE));
+        tap(placeRow);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("locationChooser"));
         screen.setLocation(new LocationIdPair(String.valueOf(slot + 2), "Hall 2"));
         screen.setShortMessage("Coffee at the stand?");
         activity.findViewById(R.id.meeting_details_send_btn).performClick();
@@ -325,6 +334,13 @@ public class MeetingJobsTest {
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    private static void tap(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
