@@ -673,12 +673,12 @@ public class FavoritesManager {
     /************************************ Favorites Load Responses **************************************/
 
     public void loadCurrentEventFavoritesFromList(List<FavoriteEntity> items) {
-        // Each category name is resolved to a database entity, and a category that resolves to
-        // null loads nothing.
+        // Each category name is resolved to a database entity and loads the items whose category
+        // resolves to the same entity; a category that resolves to null loads nothing.
         for (String entityCategory : favoriteCategories) {
             List<FavoriteEntity> entityItems = new ArrayList<>();
             for (FavoriteEntity item : items) {
-                if (favoriteCategories.contains(entityCategory)) {
+                if (DatabaseEntityHelper.resolveToDatabaseEntity(item.category) == DatabaseEntityHelper.resolveToDatabaseEntity(entityCategory)) {
                     entityItems.add(item);
                 }
             }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -75,6 +76,7 @@ public class FavoritesJobsTest {
     static final String MY_EMAIL = "fay@example.org";
     static final String MY_PASSWORD = "fayspass";
     static final String KEYNOTE = "5e550001-0000-4000-8000-000000000001";
+    static final String CALM = "5e550001-0000-4000-8000-000000000003";
 
     private Application context;
     private String eventUuid;
@@ -244,13 +246,16 @@ public class FavoritesJobsTest {
 
     @Test
     public void aSignInInsideTheRunningEventLoadsTheFavouritesThatAListStarThenKeeps() throws Exception {
-        // the attendee's exhibitor favourite is on the server; the event is opened with the sample attendee signed in
+        // the attendee's exhibitor favourite and a seat saved in a session are on the server; the
+        // event is opened with the sample attendee signed in
         String booth = "b0070001-0000-4000-8000-000000000002";
         FavoriteEntity held = keynoteFavorite();
         held.category = "booth";
         held.f_key = booth;
         FavoritesManager.getInstance(context).pushFavoriteToBackend(held);
-        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME).contains(booth));
+        SeatManager.getInstance(context, ME).toggleSavedSeat(CALM);
+        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME).contains(booth)
+                && serverGet("/favourites?event_id=" + eventUuid + "&category=planned_session").contains(CALM));
         MainActivity main = startFromTheLauncher(SampleEvent.EMAIL, SampleEvent.PASSWORD);
 
         LoginScreenManager.getInstance(main).openLoginScreen(main, "meglink://sessions/collection");
@@ -264,20 +269,25 @@ public class FavoritesJobsTest {
         login.findViewById(R.id.btnLoginWithEmailAndPassword).performClick();
         await(() -> ME.equals(EventsManager.getInstance().getLoggedAttendeeUuid()));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // her favourites have come from the server
+        await(() -> FavoritesManager.getInstance(main).itemIsInFavorites(DatabaseEntityAliases.BOOTH, booth, ME));
 
-        // a star on the sessions list syncs the plan
+        // a star on the sessions list, on the session whose seat is saved, marks it and syncs the plan
         FragmentLauncher.handleMeglink(main, "", "meglink://sessions/collection", 0, null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ListView sessions = FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(android.R.id.list);
-        await(() -> sessions.getChildCount() > 1);
-        sessions.getChildAt(1).findViewById(R.id.favoriteLayout).performClick();
-        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME + "&category=sessions").contains("f_key"));
+        View[] calm = new View[1];
+        await(() -> (calm[0] = rowShowing(sessions, "Designing Calm Interfaces")) != null);
+        assertEquals("Seat saved", ((TextView) calm[0].findViewById(R.id.saveYourSeat)).getText().toString());
+        calm[0].findViewById(R.id.favoriteLayout).performClick();
+        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME + "&category=sessions").contains(CALM));
         for (int i = 0; i < 40; i++) {
             // the plan's sync answers on the main looper, then deletes what the app does not hold
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
         assertTrue(serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME).contains(booth));
+        assertTrue(serverGet("/favourites?event_id=" + eventUuid + "&category=planned_session").contains(CALM));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -296,6 +306,27 @@ public class FavoritesJobsTest {
         Files.write(server.dataFile(network + "/attendee_records/" + ME + ".json").toPath(), new JSONObject().put("uuid", ME)
                 .put("first_name", "Fay").put("last_name", "Vourite").put("email", MY_EMAIL).toString().getBytes(StandardCharsets.UTF_8));
         return SampleEvent.startSignedIn(context, email, password);
+    }
+
+    /** The list row that shows the text, the list scrolled down to it, or null while none does. */
+    private static View rowShowing(ListView list, String text) {
+        for (int position = 0; position < list.getCount(); position++) {
+            list.setSelection(position);
+            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (shown(list.getChildAt(i), text) > 0) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** How many views inside this one show the text. */
+    private static int shown(View view, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.size();
     }
 
     private FavoriteEntity keynoteFavorite() {
