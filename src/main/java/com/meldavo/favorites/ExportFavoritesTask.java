@@ -21,16 +21,19 @@ import java.lang.ref.WeakReference;
 /**
  * Exports the logged attendee's favourites as text to share (mail and the like): per entity a
  * heading and the titles of its favourite items, each with its note. With an entity given only
- * that entity's favourites, else those of every favourites tab.
+ * that entity's favourites, else those of every favourites tab; for the notes list the items
+ * with a note instead of the favourites.
  */
 public class ExportFavoritesTask extends AsyncTask<Void, Void, String> {
 
 	private final WeakReference<FragmentActivity> activity;
 	private final DatabaseEntityAliases entity;
+	private final boolean notes;
 
-	public ExportFavoritesTask(FragmentActivity activity, DatabaseEntityAliases entity) {
+	public ExportFavoritesTask(FragmentActivity activity, DatabaseEntityAliases entity, boolean notes) {
 		this.activity = new WeakReference<>(activity);
 		this.entity = entity;
+		this.notes = notes;
 	}
 
 	@Override
@@ -49,7 +52,8 @@ public class ExportFavoritesTask extends AsyncTask<Void, Void, String> {
 			if (alias == null) {
 				continue;
 			}
-			Cursor cursor = DBQueriesProvider.getFavoritesQueryForEntity(context, alias, attendeeUuid).toCursor(context);
+			Cursor cursor = (notes ? DBQueriesProvider.getQueryForEntity(context, alias, null, FavoritesFragmentFactory.getNotesListQuery(context, alias), DatabaseEntityHelper.getSortOrder(alias))
+					: DBQueriesProvider.getFavoritesQueryForEntity(context, alias, attendeeUuid)).toCursor(context);
 			if (cursor == null) {
 				continue;
 			}

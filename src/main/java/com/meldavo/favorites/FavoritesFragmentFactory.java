@@ -1,10 +1,12 @@
 package com.meldavo.favorites;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.meldavo.LocalizationManager;
+import com.meldavo.database.DBQueriesProvider;
 import com.meldavo.database.DatabaseEntityHelper;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.eventsmanager.EventsManager;
@@ -54,4 +56,11 @@ public class FavoritesFragmentFactory {
 		DatabaseEntityHelper.getTableName(databaseEntityAlias);
 		return FavoritesManager.getInstance(context).getFavoriteUuidsQueryForEntity(databaseEntityAlias, EventsManager.getInstance().getLoggedAttendeeUuid());
 	}	
+
+	/**
+	 * The query of the entity's items that have a note.
+	 */
+	public static String getNotesListQuery(Context context, DatabaseEntityAliases databaseEntityAlias) {
+		return DBQueriesProvider.getFlexibleListsQuery(databaseEntityAlias.name(), TextUtils.join(",", NotesManager.getInstance(context).getUuidsWithNotesForEntity(databaseEntityAlias)));
+	}
 }

@@ -222,7 +222,7 @@ public class FavoritesTabViewFragment extends TabsViewFragment {
 		// tabs, this fragment itself is returned.
 		if (radioAdapter.getCount() > 0) {
 			DatabaseEntityAliases alias = DatabaseEntityAliases.valueOf((String) radioAdapter.getItem(position));
-			String parameter = FavoritesFragmentFactory.getFavoritesListQuery(this.getContext(), alias);
+			String parameter = isNotesList() ? FavoritesFragmentFactory.getNotesListQuery(this.getContext(), alias) : FavoritesFragmentFactory.getFavoritesListQuery(this.getContext(), alias);
 			
 			return ListViewFragmentFactory.getFavoritesListFragment(getActivity(), alias, parameter, false, meglink, this.filterType, DatabaseEntityHelper.resolveToDatabaseEntity(this.alias));
 		} else {
@@ -266,7 +266,7 @@ public class FavoritesTabViewFragment extends TabsViewFragment {
 		}
 		else if (item.getItemId() == R.id.share) {
 			LoggingUtils.logEventInGA("Favorites screen", "Export all", null);
-			ExportFavoritesTask exportFavoritesTask  = new ExportFavoritesTask(getActivity(), null);
+			ExportFavoritesTask exportFavoritesTask  = new ExportFavoritesTask(getActivity(), null, isNotesList());
 			exportFavoritesTask.execute();
 		} else {
 			result = super.onOptionsItemSelected(item);
@@ -361,7 +361,7 @@ public class FavoritesTabViewFragment extends TabsViewFragment {
 	 */
 	private void setFavoriteEntitiesArray() {
 		ArrayList<String> favoritesEntitiesArray = new ArrayList<String>();
-		String[] tabsArray = addAttendeesToFavorites(FavoritesManager.getInstance(getActivity()).getFavoriteEntitiesArray(EventsManager.getInstance().getLoggedAttendeeUuid()));
+		String[] tabsArray = FavoritesManager.getInstance(getActivity()).getFavoriteEntitiesArray(EventsManager.getInstance().getLoggedAttendeeUuid());
 				
 		for (String entity : tabsArray) {
 			int countOfFavoritesForEntity = FavoritesManager.getInstance(getActivity()).getFavoritesCountForEntity(DatabaseEntityHelper.resolveToDatabaseEntity(entity), EventsManager.getInstance().getLoggedAttendeeUuid());

@@ -332,7 +332,7 @@ public class NotesManager {
 	 */
 	
 	public ArrayList<String> getUuidsWithNotesForEntity(DatabaseEntityAliases entity) {
-		return new ArrayList<String>(notes.keySet());
+		return new ArrayList<String>(getNotesForEntityFromSharedPreferences(entity, getNotesUUIDs()).keySet());
  	}
 	
 	public void storeNotesToDisk() {

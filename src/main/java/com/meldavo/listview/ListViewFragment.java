@@ -520,7 +520,7 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
         boolean ret = true;
         if (item.getItemId() == R.id.share) {
             LoggingUtils.logEventInGA("Favorites screen", "Export all", null);
-            new ExportFavoritesTask(getActivity(), entity).execute();
+            new ExportFavoritesTask(getActivity(), entity, false).execute();
 
         } else if (item.getItemId() == R.id.add_to_calendar) {
             Cursor allItemsCursor = DBQueriesProvider.getFavoritesQueryForEntity(getActivity(), DatabaseEntityAliases.SESSION,

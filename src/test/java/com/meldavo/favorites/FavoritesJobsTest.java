@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -77,6 +78,8 @@ public class FavoritesJobsTest {
     static final String MY_PASSWORD = "fayspass";
     static final String KEYNOTE = "5e550001-0000-4000-8000-000000000001";
     static final String CALM = "5e550001-0000-4000-8000-000000000003";
+    static final String PART_2 = "5e550001-0000-4000-8000-000000000006";
+    static final String NORDLICHT = "b0070001-0000-4000-8000-000000000001";
 
     private Application context;
     private String eventUuid;
@@ -197,26 +200,35 @@ public class FavoritesJobsTest {
     }
 
     @Test
-    public void theFavouritesListOpensFromItsLinkExportsAndDeletesAll() throws Exception {
+    public void theNotesListShowsAndExportsTheNotedItemsAndTheFavouritesListExportsAndDeletesAll() throws Exception {
         FavoritesManager.getInstance(context).addItemToFavorites(DatabaseEntityAliases.SESSION, keynoteFavorite());
         NotesManager.getInstance(context).addNoteForItem(DatabaseEntityAliases.SESSION, KEYNOTE, null, "Front row");
-        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME).contains("Front row"));
+        // a note on an exhibitor, and a favourite session without a note
+        NotesManager.getInstance(context).addNoteForItem(DatabaseEntityAliases.BOOTH, NORDLICHT, null, "Ask for a demo");
+        FavoriteEntity part2 = keynoteFavorite();
+        part2.f_key = PART_2;
+        FavoritesManager.getInstance(context).addItemToFavorites(DatabaseEntityAliases.SESSION, part2);
+        await(() -> {
+            String held = serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME);
+            return held.contains("Front row") && held.contains("Ask for a demo") && held.contains(PART_2);
+        });
         MainActivity main = startFromTheLauncher(MY_EMAIL, MY_PASSWORD);
         FragmentLauncher.handleMeglink(main, "", "meglink://notesOnly/collection", 0, null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof FavoritesTabViewFragment);
+        // a tab for each entity with notes (exhibitors, sessions), whose pages list the noted items
+        assertEquals(2, ((ViewGroup) main.findViewById(R.id.tabsLayout)).getChildCount());
+        View pages = main.findViewById(R.id.tabsViewPager);
+        assertTrue(shown(pages, "Nordlicht Labs") > 0 && shown(pages, "Opening Keynote") > 0);
+        assertEquals(0, shown(pages, "Part 2: Testing"));
+        String notes = exported(main);
+        assertTrue(notes, notes.contains("Nordlicht Labs") && notes.contains("Ask for a demo") && !notes.contains("Part 2"));
+
         FragmentLauncher.handleMeglink(main, "", "meglink://favoritesOnly/collection", 0, null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof FavoritesTabViewFragment);
-
-        assertTrue(shadowOf(main).clickMenuItem(R.id.share));
-        Intent[] chooser = new Intent[1];
-        await(() -> {
-            chooser[0] = shadowOf(main).getNextStartedActivity();
-            return chooser[0] != null && Intent.ACTION_CHOOSER.equals(chooser[0].getAction());
-        });
-        Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Opening Keynote"));
+        String favourites = exported(main);
+        assertTrue(favourites, favourites.contains("Opening Keynote") && favourites.contains("Part 2: Testing"));
 
         assertTrue(shadowOf(main).clickMenuItem(R.id.deleteMyPlan));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -327,6 +339,17 @@ public class FavoritesJobsTest {
         ArrayList<View> found = new ArrayList<>();
         view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return found.size();
+    }
+
+    /** The text that the screen's Export menu item shares. */
+    private static String exported(MainActivity main) throws Exception {
+        assertTrue(shadowOf(main).clickMenuItem(R.id.share));
+        Intent[] chooser = new Intent[1];
+        await(() -> {
+            chooser[0] = shadowOf(main).getNextStartedActivity();
+            return chooser[0] != null && Intent.ACTION_CHOOSER.equals(chooser[0].getAction());
+        });
+        return ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
 
     private FavoriteEntity keynoteFavorite() {
