@@ -57,9 +57,9 @@ public class SurveySectionAdapter extends MegCursorAdapter implements Observer {
         fragmentActivity = context;
         this.surveyUUID = surveyUUID;
         this.attendeeUUID = attendeeUUID;
-        // This holds the viewed attendee's answers, read from the payload passed in. The last flag
-        // differs from the logged-in state below.
-        surveyState = SurveyState.getInstanceForSurvey(context, attendeeUUID, surveyUUID, surveyAnswerJSONPayload, true);
+        // This holds the viewed attendee's answers, read from the payload passed in. Like the
+        // logged-in state below it is not refreshed: the answers are shown, not stored as the user's.
+        surveyState = SurveyState.getInstanceForSurvey(context, attendeeUUID, surveyUUID, surveyAnswerJSONPayload, false);
         // This holds the logged-in attendee's answers for the same survey, taken from the events
         // manager.
         mySurveyState = SurveyState.getInstanceForSurvey(context, EventsManager.getInstance().getLoggedAttendee().getUuid(), surveyUUID, EventsManager.getInstance().getLoggedAttendee().getSurveyAnswerJsonPayload(), false);

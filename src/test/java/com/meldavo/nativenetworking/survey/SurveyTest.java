@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.fragment.app.FragmentActivity;
@@ -15,13 +17,18 @@ import com.meldavo.R;
 import com.meldavo.SampleEvent;
 import com.meldavo.database.MySurveyState;
 import com.meldavo.database.SurveyState;
+import com.meldavo.eventsmanager.CurrentEventConfigurationProvider;
 import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.main.FragmentLauncher;
+import com.meldavo.main.MainActivity;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
 import com.meldavo.nativenetworking.database.Attendee;
 import com.meldavo.nativenetworking.detail_view.SurveyDetailViewFragment;
 import com.meldavo.nativenetworking.json.SurveyData;
 import com.meldavo.nativenetworking.json.SurveyQuestion;
+import com.meldavo.utils.FragmentUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -37,7 +44,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -47,6 +56,8 @@ public class SurveyTest {
 
     private static final String ME = "a77e0001-0000-4000-8000-0000000000bb";
     private static final String SURVEY = "5a4e0001-0000-4000-8000-000000000001";
+    private static final String MIA = "a77e0001-0000-4000-8000-0000000000cc";
+    private static final String OLGA = "a77e0001-0000-4000-8000-0000000000dd";
 
     @AfterClass
     public static void stopServer() {
@@ -90,6 +101,48 @@ public class SurveyTest {
         SurveyState shown = SurveyState.getInstanceForSurvey(context, ME, SURVEY, profile.getSurveyAnswerJsonPayload(), false);
         assertEquals("It was fine", shown.getData().getQuestionByUUID("5a4e0001-q1").getAnswer().getValue());
         assertEquals("More coffee", shown.getData().getQuestionByUUID("5a4e0001-q2").getAnswer().getValue());
+    }
+
+    @Test
+    public void viewingAnotherAttendeesProfileLeavesTheUsersOwnAnswers() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        String event = SampleEvent.open(context).getCurrentEvent().getUuid();
+        StubServer server = StubServer.start();
+        String network = "/v1/networks/" + NativeNetworkingManager.getInstance(context).getApiKey();
+        write(server.dataFile(network + "/accounts/" + MIA + ".json"), new JSONObject().put("attendee_uuid", MIA)
+                .put("email", "mia@example.org").put("password", "miaspass").put("events", new JSONArray().put(event)).toString());
+        write(server.dataFile(network + "/attendee_records/" + MIA + ".json"), "{\"uuid\": \"" + MIA + "\", \"first_name\": \"Mia\", \"last_name\": \"Me\"}");
+        // Olga's profile carries her answers, and the organiser has put the survey on attendee profiles
+        String hers = new JSONObject().put("5a4e0001-q1", "Not at all").put("5a4e0001-q2", "More demos").toString();
+        write(server.dataFile(network + "/attendee_records/" + OLGA + ".json"), new JSONObject().put("uuid", OLGA).put("first_name", "Olga")
+                .put("last_name", "Other").put("survey_answer_json_payload", new JSONArray().put(new JSONObject().put("answers_json", hers)).toString()).toString());
+        SampleEvent.put(NativeNetworkingManager.getInstance(context).getApiHost() + network + "/events/" + event + "/packages/android_detail_screens/2.tar",
+                SampleEvent.tar("package.json", "{\"version\": 2, \"config\": {\"attendee_sections\": \"ImageAndTitle,survey\"}}"));
+        MySurveyState.invalidateSurveyState();
+        MainActivity main = SampleEvent.startSignedIn(context, "mia@example.org", "miaspass");
+        await(() -> Arrays.asList(CurrentEventConfigurationProvider.getDetailScreensAttendeesTabs()).contains("survey"));
+
+        // Mia answers the first question of her survey
+        String survey = "meglink://surveys/" + SURVEY;
+        FragmentLauncher.handleMeglink(main, "", survey, 0, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ((RadioGroup) FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(R.id.surveyradiogroup)).getChildAt(1).performClick();
+        File mine = server.dataFile(network + "/surveys/" + SURVEY + "/answers/" + MIA + ".json");
+        await(() -> mine.isFile() && new String(Files.readAllBytes(mine.toPath()), StandardCharsets.UTF_8).contains("It was fine"));
+
+        // Olga's profile, with her answers in its survey section
+        FragmentLauncher.handleMeglink(main, "", "meglink://attendees/" + OLGA, 0, null);
+        await(() -> FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(R.id.survey_recycler) != null);
+
+        // Mia's survey again, with her own answers: it opens on the question she left open, empty
+        FragmentLauncher.handleMeglink(main, "", survey, 0, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View screen = FragmentUtils.getLastFragmentFromStack(main).getView();
+        EditText comment = screen.findViewById(R.id.survey_text_answer);
+        assertTrue("her survey opens on the question she left open", comment != null && comment.isShown());
+        assertEquals("", comment.getText().toString());
+        RadioGroup choices = screen.findViewById(R.id.surveyradiogroup);
+        assertEquals("It was fine", ((RadioButton) choices.findViewById(choices.getCheckedRadioButtonId())).getText().toString());
     }
 
     @Test
