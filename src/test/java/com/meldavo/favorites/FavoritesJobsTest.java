@@ -15,9 +15,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -75,6 +77,9 @@ public class FavoritesJobsTest {
     static final String MY_EMAIL = "fay@example.org";
     static final String MY_PASSWORD = "fayspass";
     static final String KEYNOTE = "5e550001-0000-4000-8000-000000000001";
+    static final String CALM = "5e550001-0000-4000-8000-000000000003";
+    static final String PART_2 = "5e550001-0000-4000-8000-000000000006";
+    static final String NORDLICHT = "b0070001-0000-4000-8000-000000000001";
 
     private Application context;
     private String eventUuid;
@@ -195,26 +200,35 @@ public class FavoritesJobsTest {
     }
 
     @Test
-    public void theFavouritesListOpensFromItsLinkExportsAndDeletesAll() throws Exception {
+    public void theNotesListShowsAndExportsTheNotedItemsAndTheFavouritesListExportsAndDeletesAll() throws Exception {
         FavoritesManager.getInstance(context).addItemToFavorites(DatabaseEntityAliases.SESSION, keynoteFavorite());
         NotesManager.getInstance(context).addNoteForItem(DatabaseEntityAliases.SESSION, KEYNOTE, null, "Front row");
-        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME).contains("Front row"));
+        // a note on an exhibitor, and a favourite session without a note
+        NotesManager.getInstance(context).addNoteForItem(DatabaseEntityAliases.BOOTH, NORDLICHT, null, "Ask for a demo");
+        FavoriteEntity part2 = keynoteFavorite();
+        part2.f_key = PART_2;
+        FavoritesManager.getInstance(context).addItemToFavorites(DatabaseEntityAliases.SESSION, part2);
+        await(() -> {
+            String held = serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME);
+            return held.contains("Front row") && held.contains("Ask for a demo") && held.contains(PART_2);
+        });
         MainActivity main = startFromTheLauncher(MY_EMAIL, MY_PASSWORD);
         FragmentLauncher.handleMeglink(main, "", "meglink://notesOnly/collection", 0, null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof FavoritesTabViewFragment);
+        // a tab for each entity with notes (exhibitors, sessions), whose pages list the noted items
+        assertEquals(2, ((ViewGroup) main.findViewById(R.id.tabsLayout)).getChildCount());
+        View pages = main.findViewById(R.id.tabsViewPager);
+        assertTrue(shown(pages, "Nordlicht Labs") > 0 && shown(pages, "Opening Keynote") > 0);
+        assertEquals(0, shown(pages, "Part 2: Testing"));
+        String notes = exported(main);
+        assertTrue(notes, notes.contains("Nordlicht Labs") && notes.contains("Ask for a demo") && !notes.contains("Part 2"));
+
         FragmentLauncher.handleMeglink(main, "", "meglink://favoritesOnly/collection", 0, null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof FavoritesTabViewFragment);
-
-        assertTrue(shadowOf(main).clickMenuItem(R.id.share));
-        Intent[] chooser = new Intent[1];
-        await(() -> {
-            chooser[0] = shadowOf(main).getNextStartedActivity();
-            return chooser[0] != null && Intent.ACTION_CHOOSER.equals(chooser[0].getAction());
-        });
-        Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Opening Keynote"));
+        String favourites = exported(main);
+        assertTrue(favourites, favourites.contains("Opening Keynote") && favourites.contains("Part 2: Testing"));
 
         assertTrue(shadowOf(main).clickMenuItem(R.id.deleteMyPlan));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -244,13 +258,16 @@ public class FavoritesJobsTest {
 
     @Test
     public void aSignInInsideTheRunningEventLoadsTheFavouritesThatAListStarThenKeeps() throws Exception {
-        // the attendee's exhibitor favourite is on the server; the event is opened with the sample attendee signed in
+        // the attendee's exhibitor favourite and a seat saved in a session are on the server; the
+        // event is opened with the sample attendee signed in
         String booth = "b0070001-0000-4000-8000-000000000002";
         FavoriteEntity held = keynoteFavorite();
         held.category = "booth";
         held.f_key = booth;
         FavoritesManager.getInstance(context).pushFavoriteToBackend(held);
-        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME).contains(booth));
+        SeatManager.getInstance(context, ME).toggleSavedSeat(CALM);
+        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME).contains(booth)
+                && serverGet("/favourites?event_id=" + eventUuid + "&category=planned_session").contains(CALM));
         MainActivity main = startFromTheLauncher(SampleEvent.EMAIL, SampleEvent.PASSWORD);
 
         LoginScreenManager.getInstance(main).openLoginScreen(main, "meglink://sessions/collection");
@@ -264,20 +281,25 @@ public class FavoritesJobsTest {
         login.findViewById(R.id.btnLoginWithEmailAndPassword).performClick();
         await(() -> ME.equals(EventsManager.getInstance().getLoggedAttendeeUuid()));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // her favourites have come from the server
+        await(() -> FavoritesManager.getInstance(main).itemIsInFavorites(DatabaseEntityAliases.BOOTH, booth, ME));
 
-        // a star on the sessions list syncs the plan
+        // a star on the sessions list, on the session whose seat is saved, marks it and syncs the plan
         FragmentLauncher.handleMeglink(main, "", "meglink://sessions/collection", 0, null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ListView sessions = FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(android.R.id.list);
-        await(() -> sessions.getChildCount() > 1);
-        sessions.getChildAt(1).findViewById(R.id.favoriteLayout).performClick();
-        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME + "&category=sessions").contains("f_key"));
+        View[] calm = new View[1];
+        await(() -> (calm[0] = rowShowing(sessions, "Designing Calm Interfaces")) != null);
+        assertEquals("Seat saved", ((TextView) calm[0].findViewById(R.id.saveYourSeat)).getText().toString());
+        calm[0].findViewById(R.id.favoriteLayout).performClick();
+        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME + "&category=sessions").contains(CALM));
         for (int i = 0; i < 40; i++) {
             // the plan's sync answers on the main looper, then deletes what the app does not hold
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
         assertTrue(serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME).contains(booth));
+        assertTrue(serverGet("/favourites?event_id=" + eventUuid + "&category=planned_session").contains(CALM));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -296,6 +318,38 @@ public class FavoritesJobsTest {
         Files.write(server.dataFile(network + "/attendee_records/" + ME + ".json").toPath(), new JSONObject().put("uuid", ME)
                 .put("first_name", "Fay").put("last_name", "Vourite").put("email", MY_EMAIL).toString().getBytes(StandardCharsets.UTF_8));
         return SampleEvent.startSignedIn(context, email, password);
+    }
+
+    /** The list row that shows the text, the list scrolled down to it, or null while none does. */
+    private static View rowShowing(ListView list, String text) {
+        for (int position = 0; position < list.getCount(); position++) {
+            list.setSelection(position);
+            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (shown(list.getChildAt(i), text) > 0) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** How many views inside this one show the text. */
+    private static int shown(View view, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.size();
+    }
+
+    /** The text that the screen's Export menu item shares. */
+    private static String exported(MainActivity main) throws Exception {
+        assertTrue(shadowOf(main).clickMenuItem(R.id.share));
+        Intent[] chooser = new Intent[1];
+        await(() -> {
+            chooser[0] = shadowOf(main).getNextStartedActivity();
+            return chooser[0] != null && Intent.ACTION_CHOOSER.equals(chooser[0].getAction());
+        });
+        return ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
     }
 
     private FavoriteEntity keynoteFavorite() {
