@@ -223,6 +223,12 @@ public class FavoritesTabViewFragment extends TabsViewFragment {
 		if (radioAdapter.getCount() > 0) {
 			DatabaseEntityAliases alias = DatabaseEntityAliases.valueOf((String) radioAdapter.getItem(position));
 			String parameter = isNotesList() ? FavoritesFragmentFactory.getNotesListQuery(this.getContext(), alias) : FavoritesFragmentFactory.getFavoritesListQuery(this.getContext(), alias);
+			if (alias == DatabaseEntityAliases.ATTENDEES) {
+				// attendees live in the networking database: their own list, not an event-database adapter
+				AttendeesListFragment attendeesList = AttendeesListFragment.newInstance(parameter);
+				attendeesList.setIsFavoritesList(true);
+				return attendeesList;
+			}
 			
 			return ListViewFragmentFactory.getFavoritesListFragment(getActivity(), alias, parameter, false, meglink, this.filterType, DatabaseEntityHelper.resolveToDatabaseEntity(this.alias));
 		} else {

@@ -12,6 +12,7 @@ import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.database.generated.EntityColumns;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.logging.LoggingUtils;
+import com.meldavo.nativenetworking.database.AttendeeQueries;
 import com.meldavo.user_database.UserDatabaseHelper;
 import com.meldavo.utils.FileUtils;
 import com.meldavo.utils.FragmentUtils;
@@ -312,7 +313,8 @@ public class NotesManager {
 			ContentValues notes = DBQueriesProvider.getFirstRowQueryForEntity(weakContext.get(), entity, EntityColumns.UUID, uuid, false)
 					.toContentValues(weakContext.get());
 			
-			if(notes != null) {
+			// attendees are in the networking (user) database, not the event database
+			if(notes != null || (entity == DatabaseEntityAliases.ATTENDEES && AttendeeQueries.getInstance(weakContext.get()).getAttendee(uuid) != null)) {
 				String noteBody = EventsManager.getEventNotesSharedPreferences(weakContext.get().getApplicationContext()).getString(uuid, "");
 				
 				Note note = new Note(null, noteBody);

@@ -208,16 +208,25 @@ public class FavoritesJobsTest {
         FavoriteEntity part2 = keynoteFavorite();
         part2.f_key = PART_2;
         FavoritesManager.getInstance(context).addItemToFavorites(DatabaseEntityAliases.SESSION, part2);
+        // an attendee starred as her detail screen stars one (the sample network's Anna Berg)
+        FavoriteEntity anna = keynoteFavorite();
+        anna.category = "delegates";
+        anna.f_key = "5a3e0001-0000-4000-8000-000000000001";
+        anna.f_value = DatabaseEntityAliases.ATTENDEES.name();
+        FavoritesManager.getInstance(context).addItemToFavorites(DatabaseEntityAliases.ATTENDEES, anna);
+        NotesManager.getInstance(context).addNoteForItem(DatabaseEntityAliases.ATTENDEES, anna.f_key, null, "Call back");
         await(() -> {
             String held = serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME);
-            return held.contains("Front row") && held.contains("Ask for a demo") && held.contains(PART_2);
+            return held.contains("Front row") && held.contains("Ask for a demo") && held.contains(PART_2) && held.contains(anna.f_key) && held.contains("Call back");
         });
         MainActivity main = startFromTheLauncher(MY_EMAIL, MY_PASSWORD);
+        // the launch's attendee sync has brought her
+        await(() -> AttendeeQueries.getInstance(main).getAttendee(anna.f_key) != null);
         FragmentLauncher.handleMeglink(main, "", "meglink://notesOnly/collection", 0, null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof FavoritesTabViewFragment);
-        // a tab for each entity with notes (exhibitors, sessions), whose pages list the noted items
-        assertEquals(2, ((ViewGroup) main.findViewById(R.id.tabsLayout)).getChildCount());
+        // a tab for each entity with notes (exhibitors, sessions, attendees once), whose pages list the noted items
+        assertEquals(3, ((ViewGroup) main.findViewById(R.id.tabsLayout)).getChildCount());
         View pages = main.findViewById(R.id.tabsViewPager);
         assertTrue(shown(pages, "Nordlicht Labs") > 0 && shown(pages, "Opening Keynote") > 0);
         assertEquals(0, shown(pages, "Part 2: Testing"));
@@ -227,6 +236,9 @@ public class FavoritesJobsTest {
         FragmentLauncher.handleMeglink(main, "", "meglink://favoritesOnly/collection", 0, null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof FavoritesTabViewFragment);
+        // the attendees tab, once, whose page lists the starred attendee
+        assertEquals(1, shown(main.findViewById(R.id.tabsLayout), "Attendees"));
+        await(() -> shown(main.findViewById(R.id.tabsViewPager), "Anna Berg") > 0);
         String favourites = exported(main);
         assertTrue(favourites, favourites.contains("Opening Keynote") && favourites.contains("Part 2: Testing"));
 
@@ -397,7 +409,8 @@ public class FavoritesJobsTest {
         for (Class<?> holder : new Class<?>[]{FavoritesManager.class, NotesManager.class, SeatManager.class,
                 SessionReminderManager.class, com.meldavo.message.MessageManager.class, NativeNetworkingManager.class,
                 com.meldavo.user_database.UserDatabaseHelper.class, MessageQueries.class, MeetingQueries.class,
-                AttendeeQueries.class, com.meldavo.nativenetworking.database.SessionQueries.class}) {
+                AttendeeQueries.class, com.meldavo.nativenetworking.database.SessionQueries.class,
+                com.meldavo.nativenetworking.list.AttendeesSyncManager.class, com.meldavo.nativenetworking.database.AttendeeSectionQueries.class}) {
             for (String name : new String[]{"sInstance", "instance"}) {
                 try {
                     java.lang.reflect.Field field = holder.getDeclaredField(name);
