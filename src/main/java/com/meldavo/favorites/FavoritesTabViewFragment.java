@@ -201,14 +201,14 @@ public class FavoritesTabViewFragment extends TabsViewFragment {
 				if (listFragment.getAdapter() != null) {
 					for (CustomSimpleCursorAdapter adapter : listFragment.getQueryProviderVector()) {
                         ListQueryProvider queryProvider = adapter.getQueryProvider();
-                        queryProvider.query = FavoritesFragmentFactory.getFavoritesListQuery(getContext(), queryProvider.entity);
+                        queryProvider.query = isNotesList() ? FavoritesFragmentFactory.getNotesListQuery(getContext(), queryProvider.entity) : FavoritesFragmentFactory.getFavoritesListQuery(getContext(), queryProvider.entity);
                         adapter.notifyDataSetChanged();
 					}
                     listFragment.getAdapter().notifyDataSetChanged();
 				}
 			} else if (fragment instanceof AttendeesListFragment) {
                 AttendeesListFragment aListFragment = (AttendeesListFragment) fragment;
-                aListFragment.setSearchQuery(FavoritesFragmentFactory.getFavoritesListQuery(getContext(), DatabaseEntityAliases.ATTENDEES));
+                aListFragment.setSearchQuery(isNotesList() ? FavoritesFragmentFactory.getNotesListQuery(getContext(), DatabaseEntityAliases.ATTENDEES) : FavoritesFragmentFactory.getFavoritesListQuery(getContext(), DatabaseEntityAliases.ATTENDEES));
                 aListFragment.restartSearchQuery();
 			} else {			
 				fragment.updateFragment();
