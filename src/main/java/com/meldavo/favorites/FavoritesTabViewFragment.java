@@ -34,15 +34,12 @@ import com.meldavo.listview.ListViewFragment;
 import com.meldavo.listview.ListViewFragmentFactory;
 import com.meldavo.logging.LoggingUtils;
 import com.meldavo.main.BaseFragment;
-import com.meldavo.nativenetworking.NativeNetworkingManager;
 import com.meldavo.nativenetworking.list.AttendeesListFragment;
 import com.meldavo.ngn.services.SyncMyplanService;
 import com.meldavo.utils.KMShortcutsManager;
 import com.meldavo.widget.MegTextView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * Tab screen listing the user's favorites, notes or both, with one tab per entity type. The mode
@@ -201,14 +198,14 @@ public class FavoritesTabViewFragment extends TabsViewFragment {
 				if (listFragment.getAdapter() != null) {
 					for (CustomSimpleCursorAdapter adapter : listFragment.getQueryProviderVector()) {
                         ListQueryProvider queryProvider = adapter.getQueryProvider();
-                        queryProvider.query = isNotesList() ? FavoritesFragmentFactory.getNotesListQuery(getContext(), queryProvider.entity) : FavoritesFragmentFactory.getFavoritesListQuery(getContext(), queryProvider.entity);
+                        queryProvider.query = getListQuery(queryProvider.entity);
                         adapter.notifyDataSetChanged();
 					}
                     listFragment.getAdapter().notifyDataSetChanged();
 				}
 			} else if (fragment instanceof AttendeesListFragment) {
                 AttendeesListFragment aListFragment = (AttendeesListFragment) fragment;
-                aListFragment.setSearchQuery(isNotesList() ? FavoritesFragmentFactory.getNotesListQuery(getContext(), DatabaseEntityAliases.ATTENDEES) : FavoritesFragmentFactory.getFavoritesListQuery(getContext(), DatabaseEntityAliases.ATTENDEES));
+                aListFragment.setSearchQuery(getListQuery(DatabaseEntityAliases.ATTENDEES));
                 aListFragment.restartSearchQuery();
 			} else {			
 				fragment.updateFragment();
@@ -216,13 +213,18 @@ public class FavoritesTabViewFragment extends TabsViewFragment {
 		}
     }
 
+	/** The query of a page: the entity's items with a note in the notes list, else its favourites. */
+	private String getListQuery(DatabaseEntityAliases alias) {
+		return isNotesList() ? FavoritesFragmentFactory.getNotesListQuery(getContext(), alias) : FavoritesFragmentFactory.getFavoritesListQuery(getContext(), alias);
+	}
+
 	@Override
 	protected Fragment getFragment(int position) {
 		// Each tab item is an enum constant name, and valueOf throws for any other string. With no
 		// tabs, this fragment itself is returned.
 		if (radioAdapter.getCount() > 0) {
 			DatabaseEntityAliases alias = DatabaseEntityAliases.valueOf((String) radioAdapter.getItem(position));
-			String parameter = isNotesList() ? FavoritesFragmentFactory.getNotesListQuery(this.getContext(), alias) : FavoritesFragmentFactory.getFavoritesListQuery(this.getContext(), alias);
+			String parameter = getListQuery(alias);
 			if (alias == DatabaseEntityAliases.ATTENDEES) {
 				// attendees live in the networking database: their own list, not an event-database adapter
 				AttendeesListFragment attendeesList = AttendeesListFragment.newInstance(parameter);
@@ -387,25 +389,6 @@ public class FavoritesTabViewFragment extends TabsViewFragment {
 		
 		favoriteEntitiesTabNames = new String[favoritesEntitiesArray.size()];
 		favoritesEntitiesArray.toArray(favoriteEntitiesTabNames);
-	}
-	
-	/**
-	 * The attendees entry is appended last, and only when attendee management is on, the user is
-	 * logged in, and attendees have at least one favorite or note. The input array is not changed,
-	 * and a new array is returned when an entry is added.
-	 */
-	private String[] addAttendeesToFavorites(String[] tabsArray) {
-		if (EventsManager.getInstance().isNetworkingAttendeeManagementEnabled() && NativeNetworkingManager.getInstance(getActivity()).isUserLoggedIn()) {
-			int countOfFavoritesForEntity = FavoritesManager.getInstance(getActivity()).getFavoritesCountForEntity(DatabaseEntityAliases.ATTENDEES, EventsManager.getInstance().getLoggedAttendeeUuid());
-			int countOfNotesForEntity = NotesManager.getInstance(getActivity()).getNotesCountForEntity(DatabaseEntityAliases.ATTENDEES);
-			if (countOfFavoritesForEntity > 0 || countOfNotesForEntity > 0) {
-                List<String> edited = new ArrayList<String>(Arrays.asList(tabsArray));
-                edited.add("ATTENDEES");
-                tabsArray = new String[edited.size()];
-                edited.toArray(tabsArray);
-			} 
-		} 
-		return tabsArray;
 	}
 	
 	/**
