@@ -153,6 +153,8 @@ public class WallPostTest {
         RecyclerView wall = main.findViewById(R.id.wallpost_list_recycler_view);
         await(() -> shownPosts(wall).equals(List.of("With a picture")) && main.getSupportFragmentManager().findFragmentByTag("createWallPost") == null);
 
+        // the wall orders posts by their creation second: the next one is written a second later
+        Thread.sleep(1000);
         openPostDialog(main, main.findViewById(R.id.wallpost_header), "Just words").findViewById(R.id.create_wallpost_post).performClick();
         await(() -> shownPosts(wall).equals(List.of("Just words", "With a picture")) && main.getSupportFragmentManager().findFragmentByTag("createWallPost") == null);
 
