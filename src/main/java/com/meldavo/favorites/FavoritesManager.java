@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -673,16 +674,14 @@ public class FavoritesManager {
     /************************************ Favorites Load Responses **************************************/
 
     public void loadCurrentEventFavoritesFromList(List<FavoriteEntity> items) {
-        // Each category name is resolved to a database entity and loads the items whose category
-        // resolves to the same entity; a category that resolves to null loads nothing.
-        for (String entityCategory : favoriteCategories) {
-            List<FavoriteEntity> entityItems = new ArrayList<>();
-            for (FavoriteEntity item : items) {
-                if (DatabaseEntityHelper.resolveToDatabaseEntity(item.category) == DatabaseEntityHelper.resolveToDatabaseEntity(entityCategory)) {
-                    entityItems.add(item);
-                }
+        // Loads the items whose category resolves to an entity that can be a favourite ("sessions",
+        // "person", "booth", "product", "delegates" ...); seats, notes, ratings and notifications
+        // resolve to none.
+        for (FavoriteEntity item : items) {
+            DatabaseEntityHelper.DatabaseEntityAliases itemEntity = DatabaseEntityHelper.resolveToDatabaseEntity(item.category);
+            if (itemEntity != null && entityCanBeAddedToFavorites(itemEntity)) {
+                loadCurrentEventFavoritesFromResponseForEntity(itemEntity, Collections.singletonList(item));
             }
-            loadCurrentEventFavoritesFromResponseForEntity(DatabaseEntityHelper.resolveToDatabaseEntity(entityCategory), entityItems);
         }
     }
 
