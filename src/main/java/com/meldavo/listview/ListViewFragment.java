@@ -471,10 +471,11 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
         if (savedInstanceState != null && this.getView() != null) {
             String savedEntity = savedInstanceState.getString("entity");
             String filterQuery = savedInstanceState.getString("filterApplied");
-            if (!TextUtils.isEmpty(savedEntity)) {
+            if (!TextUtils.isEmpty(savedEntity) && queryProviderVector.isEmpty()) {
                 DatabaseEntityAliases entity = DatabaseEntityHelper.DatabaseEntityAliases.valueOf(savedEntity);
-                // A fresh fragment is built for the saved entity and filter, and its providers and
-                // adapters are copied into this one through selfInit.
+                // A page recreated without its providers gets them from a fresh fragment built for
+                // the saved entity and filter, through selfInit; a page built with its own (a pager's
+                // new page handed the state of the one it replaces) keeps them.
                 ListViewFragment restoredListViewFragment = (ListViewFragment) ListViewFragmentFactory.getListViewFragment(getActivity(), entity,
                         filterQuery, true, meglink);
                 selfInit(restoredListViewFragment);
