@@ -13,14 +13,18 @@ import com.meldavo.database.DatabaseEntityHelper;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
 import com.meldavo.database.generated.EntityColumns;
 import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.nativenetworking.database.Attendee;
+import com.meldavo.nativenetworking.database.AttendeeQueries;
 import com.meldavo.utils.MeglinkUtils;
 import com.meldavo.utils.Utils;
 
 import java.lang.ref.WeakReference;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Exports the logged attendee's favourites as text to share (mail and the like): per entity a
- * heading and the titles of its favourite items, each with its note. With an entity given only
+ * heading and the titles (attendees' names) of its favourite items, each with its note. With an entity given only
  * that entity's favourites, else those of every favourites tab; for the notes list the items
  * with a note instead of the favourites.
  */
@@ -52,24 +56,41 @@ public class ExportFavoritesTask extends AsyncTask<Void, Void, String> {
 			if (alias == null) {
 				continue;
 			}
-			Cursor cursor = (notes ? DBQueriesProvider.getQueryForEntity(context, alias, null, FavoritesFragmentFactory.getNotesListQuery(context, alias), DatabaseEntityHelper.getSortOrder(alias))
-					: DBQueriesProvider.getFavoritesQueryForEntity(context, alias, attendeeUuid)).toCursor(context);
-			if (cursor == null) {
-				continue;
+			// the titles of the entity's items, by uuid, in the list's order
+			Map<String, String> items = new LinkedHashMap<>();
+			if (alias == DatabaseEntityAliases.ATTENDEES) {
+				// attendees live in the networking database, as their tab's list does
+				for (String uuid : notes ? notesManager.getUuidsWithNotesForEntity(alias)
+						: FavoritesManager.getInstance(context).getFavoriteUuidsForEntity(alias, attendeeUuid)) {
+					Attendee attendee = AttendeeQueries.getInstance(context).getAttendee(uuid);
+					if (attendee != null) {
+						items.put(uuid, attendee.getFullName());
+					}
+				}
+			} else {
+				Cursor cursor = (notes ? DBQueriesProvider.getQueryForEntity(context, alias, null, FavoritesFragmentFactory.getNotesListQuery(context, alias), DatabaseEntityHelper.getSortOrder(alias))
+						: DBQueriesProvider.getFavoritesQueryForEntity(context, alias, attendeeUuid)).toCursor(context);
+				if (cursor == null) {
+					continue;
+				}
+				if (cursor.getColumnIndex(EntityColumns.TITLE) >= 0 && cursor.moveToFirst()) {
+					do {
+						items.put(cursor.getString(cursor.getColumnIndex(EntityColumns.UUID)), cursor.getString(cursor.getColumnIndex(EntityColumns.TITLE)));
+					} while (cursor.moveToNext());
+				}
+				cursor.close();
 			}
-			if (cursor.getColumnIndex(EntityColumns.TITLE) >= 0 && cursor.moveToFirst()) {
+			if (!items.isEmpty()) {
 				text.append(MeglinkUtils.getTitleForEntity(alias, null)).append('\n');
-				do {
-					String uuid = cursor.getString(cursor.getColumnIndex(EntityColumns.UUID));
-					text.append("- ").append(cursor.getString(cursor.getColumnIndex(EntityColumns.TITLE))).append('\n');
-					String note = notesManager.getNoteBodyForItem(alias, uuid);
+				for (Map.Entry<String, String> item : items.entrySet()) {
+					text.append("- ").append(item.getValue()).append('\n');
+					String note = notesManager.getNoteBodyForItem(alias, item.getKey());
 					if (!TextUtils.isEmpty(note)) {
 						text.append("  ").append(note).append('\n');
 					}
-				} while (cursor.moveToNext());
+				}
 				text.append('\n');
 			}
-			cursor.close();
 		}
 		return text.toString().trim();
 	}
