@@ -125,8 +125,8 @@ public class NoteSectionAdapter extends MegCursorAdapter implements View.OnClick
                 @Override
                 public void onClick(View v) {
                     save(noteView);
-                    // Read again after saving. If save() removed the note because body and title
-                    // were both empty, note is null and the button stays visible.
+                    // Read again after saving. If save() removed the note because the body was
+                    // empty, note is null and the button stays visible.
                     note = notesManager.getNoteForItem(alias, uuid);
                     if (note != null && note.getBody().equalsIgnoreCase(noteView.getText().toString())) {
                         saveNote.setVisibility(View.GONE);
@@ -149,9 +149,9 @@ public class NoteSectionAdapter extends MegCursorAdapter implements View.OnClick
         // The stored title is kept unchanged; only the body comes from the edit field.
         String txt = title;
         String body = newNote.getText().toString();
-        // An empty body with a null or empty title removes the note instead of storing an empty
-        // one.
-        if (body.length() > 0 || (txt != null && txt.length() > 0)) {
+        // An empty body removes the note instead of storing an empty one (the title kept is the
+        // previous body, as NotesManager stores the body as both).
+        if (body.length() > 0) {
             notesManager.addNoteForItem(alias, uuid, txt, body);
         } else {
             notesManager.removeNoteForItem(alias, uuid);
