@@ -30,6 +30,7 @@ import com.meldavo.R;
 import com.meldavo.SampleEvent;
 import com.meldavo.database.DBQueriesProvider;
 import com.meldavo.database.DatabaseEntityHelper.DatabaseEntityAliases;
+import com.meldavo.detailview.TabsViewFragment;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
@@ -80,6 +81,7 @@ public class FavoritesJobsTest {
     static final String CALM = "5e550001-0000-4000-8000-000000000003";
     static final String PART_2 = "5e550001-0000-4000-8000-000000000006";
     static final String NORDLICHT = "b0070001-0000-4000-8000-000000000001";
+    static final String BEN_OKAFOR = "9e500001-0000-4000-8000-000000000002";
 
     private Application context;
     private String eventUuid;
@@ -197,6 +199,8 @@ public class FavoritesJobsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         screen.findViewById(R.id.save_button).performClick();
         await(() -> !serverGet("/favourites?event_id=" + eventUuid + "&category=notes").contains("Bring"));
+        // the emptied note is gone at once, not kept as an empty one
+        assertFalse(NotesManager.getInstance(main).objectHasNote(DatabaseEntityAliases.SESSION, KEYNOTE));
     }
 
     @Test
@@ -228,10 +232,12 @@ public class FavoritesJobsTest {
         // a tab for each entity with notes (exhibitors, sessions, attendees once), whose pages list the noted items
         assertEquals(3, ((ViewGroup) main.findViewById(R.id.tabsLayout)).getChildCount());
         View pages = main.findViewById(R.id.tabsViewPager);
-        assertTrue(shown(pages, "Nordlicht Labs") > 0 && shown(pages, "Opening Keynote") > 0);
+        assertEquals(1, shown(pages, "Nordlicht Labs"));
+        assertEquals(1, shown(pages, "Opening Keynote"));
         assertEquals(0, shown(pages, "Part 2: Testing"));
         String notes = exported(main);
-        assertTrue(notes, notes.contains("Nordlicht Labs") && notes.contains("Ask for a demo") && !notes.contains("Part 2"));
+        assertTrue(notes, notes.contains("Nordlicht Labs") && notes.contains("Ask for a demo") && !notes.contains("Part 2")
+                && notes.contains("Anna Berg\n  Call back"));
 
         FragmentLauncher.handleMeglink(main, "", "meglink://favoritesOnly/collection", 0, null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -239,8 +245,20 @@ public class FavoritesJobsTest {
         // the attendees tab, once, whose page lists the starred attendee
         assertEquals(1, shown(main.findViewById(R.id.tabsLayout), "Attendees"));
         await(() -> shown(main.findViewById(R.id.tabsViewPager), "Anna Berg") > 0);
+        // the sessions tab, whose page lists each favourite once
+        ArrayList<View> sessionsTab = new ArrayList<>();
+        main.findViewById(R.id.tabsLayout).findViewsWithText(sessionsTab, "Sessions", View.FIND_VIEWS_WITH_TEXT);
+        sessionsTab.get(0).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        TabsViewFragment favouritesList = (TabsViewFragment) FragmentUtils.getLastFragmentFromStack(main);
+        ListView sessionsPage = favouritesList.getCachedFragment(favouritesList.getPageSelected()).getView().findViewById(android.R.id.list);
+        int rows = 0;
+        for (int i = 0; i < sessionsPage.getAdapter().getCount(); i++) {
+            rows += shown(sessionsPage.getAdapter().getView(i, null, sessionsPage), "Part 2: Testing");
+        }
+        assertEquals(1, rows);
         String favourites = exported(main);
-        assertTrue(favourites, favourites.contains("Opening Keynote") && favourites.contains("Part 2: Testing"));
+        assertTrue(favourites, favourites.contains("Opening Keynote") && favourites.contains("Part 2: Testing") && favourites.contains("Anna Berg"));
 
         assertTrue(shadowOf(main).clickMenuItem(R.id.deleteMyPlan));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -270,15 +288,20 @@ public class FavoritesJobsTest {
 
     @Test
     public void aSignInInsideTheRunningEventLoadsTheFavouritesThatAListStarThenKeeps() throws Exception {
-        // the attendee's exhibitor favourite and a seat saved in a session are on the server; the
-        // event is opened with the sample attendee signed in
+        // the attendee's exhibitor and speaker favourites (as their screens star them) and a seat
+        // saved in a session are on the server; the event is opened with the sample attendee signed in
         String booth = "b0070001-0000-4000-8000-000000000002";
         FavoriteEntity held = keynoteFavorite();
         held.category = "booth";
         held.f_key = booth;
         FavoritesManager.getInstance(context).pushFavoriteToBackend(held);
+        FavoriteEntity speaker = keynoteFavorite();
+        speaker.category = "person";
+        speaker.f_key = BEN_OKAFOR;
+        FavoritesManager.getInstance(context).pushFavoriteToBackend(speaker);
         SeatManager.getInstance(context, ME).toggleSavedSeat(CALM);
-        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME).contains(booth)
+        await(() -> serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME).contains(BEN_OKAFOR)
+                && serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME).contains(booth)
                 && serverGet("/favourites?event_id=" + eventUuid + "&category=planned_session").contains(CALM));
         MainActivity main = startFromTheLauncher(SampleEvent.EMAIL, SampleEvent.PASSWORD);
 
@@ -295,6 +318,7 @@ public class FavoritesJobsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         // her favourites have come from the server
         await(() -> FavoritesManager.getInstance(main).itemIsInFavorites(DatabaseEntityAliases.BOOTH, booth, ME));
+        assertTrue(FavoritesManager.getInstance(main).itemIsInFavorites(DatabaseEntityAliases.PERSON, BEN_OKAFOR, ME));
 
         // a star on the sessions list, on the session whose seat is saved, marks it and syncs the plan
         FragmentLauncher.handleMeglink(main, "", "meglink://sessions/collection", 0, null);
