@@ -613,9 +613,9 @@ public class SurveyQuestion {
 
 		int nonEmptyCounter = 0;
 		
-		// The outer braces appear for a plain matrix, and for matrixdropdown when more than one
-		// answer slot exists. The matching closing brace is added after the row groups.
-		if ((answers.size() > 1 && type.equals(TYPE_MATRIX_DROPDOWN)) || type.equals(TYPE_MATRIX)) {
+		// The outer braces appear for a plain matrix and for matrixdropdown, however many answer
+		// slots exist. The matching closing brace is added after the row groups.
+		if (type.equals(TYPE_MATRIX_DROPDOWN) || type.equals(TYPE_MATRIX)) {
 			result = result + "{";
 		}
 		boolean isEmpty = true;
@@ -678,7 +678,7 @@ public class SurveyQuestion {
 			}	
 		}		
 		
-		if ((answers.size() > 1 && type.equals(TYPE_MATRIX_DROPDOWN)) || type.equals(TYPE_MATRIX)) {
+		if (type.equals(TYPE_MATRIX_DROPDOWN) || type.equals(TYPE_MATRIX)) {
 			result = result + "}";
 		}
 
