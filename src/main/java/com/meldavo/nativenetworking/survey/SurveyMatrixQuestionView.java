@@ -296,15 +296,13 @@ public class SurveyMatrixQuestionView
             checkBox.setTag(R.id.checkBox, indexOfAnswer);
             setCompoundButtonSet(checkBox);
             SetMatrixTagsOnView(checkBox, columnIx, rowIx);
-            // yesChecked is overwritten for each choice, so the value left after the loop comes
-            // from the last one.
-            if (answerValues.size() < 1) {
-                yesChecked = null;
-            } else if (answerValues.contains(stringValue)) {
+            // A row with an answer in any column shows Yes: a choice without one keeps the yes
+            // of an earlier column or choice.
+            if (answerValues.contains(stringValue)) {
                 yesChecked = true;
                 checkBox.setChecked(true);
-            } else {
-                yesChecked = false;
+            } else if (answerValues.size() >= 1) {
+                yesChecked = Boolean.TRUE.equals(yesChecked);
                 checkBox.setChecked(false);
             }
             // This is a click listener, not a checked-change listener, so setChecked during
