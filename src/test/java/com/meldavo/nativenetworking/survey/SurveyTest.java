@@ -2,23 +2,34 @@ package com.meldavo.nativenetworking.survey;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.GsonBuilder;
 import com.meldavo.R;
 import com.meldavo.SampleEvent;
 import com.meldavo.database.MySurveyState;
+import com.meldavo.database.Survey;
 import com.meldavo.database.SurveyState;
 import com.meldavo.eventsmanager.CurrentEventConfigurationProvider;
+import com.meldavo.eventsmanager.Event;
 import com.meldavo.eventsmanager.EventsManager;
+import com.meldavo.eventsmanager.configurations.DataConfiguration;
 import com.meldavo.main.FragmentLauncher;
 import com.meldavo.main.MainActivity;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
@@ -30,7 +41,7 @@ import com.meldavo.utils.FragmentUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,9 +69,11 @@ public class SurveyTest {
     private static final String SURVEY = "5a4e0001-0000-4000-8000-000000000001";
     private static final String MIA = "a77e0001-0000-4000-8000-0000000000cc";
     private static final String OLGA = "a77e0001-0000-4000-8000-0000000000dd";
+    private static final String MATRIX = "5a4e0002-0000-4000-8000-000000000002";
 
-    @AfterClass
-    public static void stopServer() {
+    // a new server for each test: nothing that another test published
+    @After
+    public void stopServer() {
         StubServer.stop();
     }
 
@@ -143,6 +156,79 @@ public class SurveyTest {
         assertEquals("", comment.getText().toString());
         RadioGroup choices = screen.findViewById(R.id.surveyradiogroup);
         assertEquals("It was fine", ((RadioButton) choices.findViewById(choices.getCheckedRadioButtonId())).getText().toString());
+    }
+
+    @Test
+    public void aMatrixAnswerOfOneCellReachesTheServerAndShowsYesAgain() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        Event event = SampleEvent.open(context).getCurrentEvent();
+        StubServer server = StubServer.start();
+        String host = NativeNetworkingManager.getInstance(context).getApiHost();
+        String network = "/v1/networks/" + NativeNetworkingManager.getInstance(context).getApiKey();
+        // the organiser's matching survey, a matrix of topics, in the event's data package, with the survey on attendee profiles
+        File database = new File(context.getCacheDir(), "database.sqlite");
+        Files.copy(((DataConfiguration) event.getConfiguration("android_data")).getDatabaseFile().toPath(), database.toPath());
+        SQLiteDatabase data = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        data.execSQL("INSERT INTO SURVEY (uuid, title, type, survey_data) VALUES (?, 'Topics', 'survey', ?)", new Object[]{MATRIX, "{\"pages\": [{\"elements\": [{\"type\": \"matrixdropdown\","
+                + " \"name\": \"5a4e0002-interests\", \"columns\": [{\"name\": \"offer\", \"title\": \"I can offer\", \"cellType\": \"checkbox\", \"choices\": [\"yes\"]},"
+                + " {\"name\": \"seek\", \"title\": \"I am looking for\", \"cellType\": \"checkbox\", \"choices\": [\"yes\"]}], \"rows\": [{\"value\": \"5a4e0002-row-ai\", \"text\": \"Machine learning\"},"
+                + " {\"value\": \"5a4e0002-row-robotics\", \"text\": \"Robotics\"}, {\"value\": \"5a4e0002-row-logistics\", \"text\": \"Logistics\"}, {\"value\": \"5a4e0002-row-design\", \"text\": \"Product design\"}]}]}]}"});
+        data.close();
+        String packages = host + network + "/events/" + event.getUuid() + "/packages/";
+        SampleEvent.put(packages + "android_data/2.tar", SampleEvent.tar("package.json", "{\"version\": 2, \"config\": {}, \"files\": [\"database.sqlite\"]}", "database.sqlite", Files.readAllBytes(database.toPath())));
+        SampleEvent.put(packages + "android_detail_screens/2.tar", SampleEvent.tar("package.json", "{\"version\": 2, \"config\": {\"attendee_sections\": \"ImageAndTitle,survey\"}}"));
+        SampleEvent.put(host + network + "/events/" + event.getUuid() + "/matching_survey", ("{\"matching_survey_uuid\": \"" + MATRIX + "\"}").getBytes(StandardCharsets.UTF_8));
+        String answer = "{\"5a4e0002-interests\":{\"5a4e0002-row-ai\":{\"offer\":\"yes\"}}}";
+        write(server.dataFile(network + "/attendee_records/" + OLGA + ".json"), new JSONObject().put("uuid", OLGA).put("first_name", "Olga")
+                .put("last_name", "Other").put("survey_answer_json_payload", new JSONArray().put(new JSONObject().put("answers_json", answer)).toString()).toString());
+        MySurveyState.invalidateSurveyState();
+        MainActivity main = SampleEvent.startSignedIn(context, SampleEvent.EMAIL, SampleEvent.PASSWORD);
+        String anna = EventsManager.getInstance().getLoggedAttendeeUuid();
+        await(() -> Survey.getSurveyFromDB(main, MATRIX) != null);
+
+        // Anna ticks a single cell: Machine learning, "I can offer"
+        FragmentLauncher.handleMeglink(main, "", "meglink://surveys/" + MATRIX, 0, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View row = page(main, 0);
+        row.findViewById(R.id.yesButton).performClick();
+        ((ViewGroup) ((ViewGroup) row.findViewById(R.id.surveymatrixgroup)).getChildAt(0)).getChildAt(0).performClick();
+        File kept = server.dataFile(network + "/surveys/" + MATRIX + "/answers/" + anna + ".json");
+        await(() -> kept.isFile() && answer.equals(new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8)));
+
+        // her profile's survey section shows it
+        FragmentLauncher.handleMeglink(main, "", "meglink://attendees/" + anna, 0, null);
+        await(() -> "Machine learning".equals(shown(main, R.id.survey_question_title)));
+
+        // Olga, who offers it too, shows it in green
+        FragmentLauncher.handleMeglink(main, "", "meglink://attendees/" + OLGA, 0, null);
+        await(() -> "Machine learning".equals(shown(main, R.id.survey_question_title)));
+        View shared = FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(R.id.survey_question_container);
+        assertEquals(ContextCompat.getColor(main, R.color.dark_green), shadowOf((GradientDrawable) shared.getBackground()).getStrokeColor());
+
+        // her survey again, on Machine learning: Yes and the ticked column
+        FragmentLauncher.handleMeglink(main, "", "meglink://surveys/" + MATRIX, 0, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        row = page(main, 0);
+        assertTrue("Yes", ((CompoundButton) row.findViewById(R.id.yesButton)).isChecked());
+        CompoundButton offer = (CompoundButton) ((ViewGroup) ((ViewGroup) row.findViewById(R.id.surveymatrixgroup)).getChildAt(0)).getChildAt(0);
+        assertEquals("I can offer", offer.getText().toString());
+        assertTrue(offer.isChecked() && offer.isShown());
+    }
+
+    /** The text of the view with this id on the screen in front, or null. */
+    private static String shown(FragmentActivity main, int id) {
+        TextView view = FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    /** The view of the open survey's page with this id (a matrix question has a page for each row). */
+    private static View page(FragmentActivity main, int pageId) {
+        for (Fragment page : FragmentUtils.getLastFragmentFromStack(main).getChildFragmentManager().getFragments()) {
+            if (page.getArguments() != null && page.getArguments().getInt("pageId", -1) == pageId) {
+                return page.getView();
+            }
+        }
+        return null;
     }
 
     @Test
