@@ -972,8 +972,8 @@ public class Utils {
 
     public static void setupItemImageUrlWithPlaceHolder(ImageLoader imageLoader, NetworkImageView myNetworkImageView,
                                                         String text, ImageLoader.ImageUrl url, final int type) {
-        //view already set up for this url
-        if (myNetworkImageView.getTag() != null && myNetworkImageView.getTag().equals(url.toString())) {
+        //view already set up for this text and url
+        if (myNetworkImageView.getTag() != null && myNetworkImageView.getTag().equals(text + url)) {
             return;
         }
 
@@ -981,7 +981,7 @@ public class Utils {
 
         //in case data is already cached image won't flicker
         myNetworkImageView.setVisibility(View.VISIBLE);
-        myNetworkImageView.setTag(url.toString());
+        myNetworkImageView.setTag(text + url);
         Drawable myCurrentDrawable = myNetworkImageView.getDefaultImageDrawable();
         if (!TextUtils.isEmpty(text)) {
             //when view gets recycled for the first time

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -25,14 +26,16 @@ import com.meldavo.ApplicationManager;
 import com.meldavo.LocalizationManager;
 import com.meldavo.MultiEventsApplication;
 import com.meldavo.R;
+import com.meldavo.SampleEvent;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.favorites.FavoritesManager;
+import com.meldavo.main.FragmentLauncher;
+import com.meldavo.main.MainActivity;
 import com.meldavo.main.ScannerActivity;
 import com.meldavo.nativenetworking.database.AttendeeQueries;
 import com.meldavo.nativenetworking.database.AttendeeSectionQueries;
 import com.meldavo.nativenetworking.detail_view.AttendeeDetailViewFragment;
 import com.meldavo.nativenetworking.detail_view.ShareContactQRCode;
-import com.meldavo.nativenetworking.list.AllAttendeeContentCursorLoader;
 import com.meldavo.nativenetworking.list.AttendeesListFragment;
 import com.meldavo.nativenetworking.list.AttendeesSyncManager;
 import com.meldavo.nativenetworking.list.MyLeadsListFragment;
@@ -41,6 +44,7 @@ import com.meldavo.nativenetworking.profilematching.ProfileMatchingHolderView;
 import com.meldavo.utils.CardStack;
 import com.meldavo.utils.FileUtils;
 import com.meldavo.utils.ShareContactUtils;
+import com.meldavo.widget.TextDrawable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.awt.image.BufferedImage;
@@ -58,6 +63,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -104,14 +110,18 @@ public class AttendeesJobsTest {
 
     @Test
     public void theSyncFillsTheListAndSearchAndFiltersNarrowIt() throws Exception {
-        sync();
-        assertEquals(3, new AllAttendeeContentCursorLoader(context, null, AllAttendeeContentCursorLoader.SortType.ALPHABETICAL).loadInBackground().getCount());
-
-        FragmentActivity list = show(AttendeesListFragment.newInstance(null));
-        ListView all = list.findViewById(R.id.listView);
+        // Fay opens the attendees list from the launcher; each row shows its own attendee's initials (none has a picture)
+        MainActivity main = SampleEvent.startSignedIn(context, "fay@example.org", "fays-pass");
+        FragmentLauncher.handleMeglink(main, "", "meglink://attendees/collection", 0, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ListView all = main.findViewById(R.id.listView);
         await(() -> all.getAdapter() != null && all.getAdapter().getCount() == 3);
-        ((EditText) list.findViewById(R.id.searchEditBox)).setText("lovel");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("AL BB FV", initials(all));
+        ((EditText) main.findViewById(R.id.searchEditBox)).setText("build");
         await(() -> all.getAdapter().getCount() == 1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("BB", initials(all));
 
         ListView speakers = show(AttendeesListFragment.newInstance("TAGS like '%speaker%'")).findViewById(R.id.listView);
         await(() -> speakers.getAdapter() != null && speakers.getAdapter().getCount() == 1);
@@ -196,6 +206,16 @@ public class AttendeesJobsTest {
         await(() -> hasBroadcast("BROADCAST_SYNC_FINISHED"));
     }
 
+    /** The initials that the list's rows show in place of their attendees' pictures. */
+    private static String initials(ListView list) {
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            NetworkImageView picture = list.getChildAt(i).findViewById(R.id.image);
+            shown.append(' ').append(((TextDrawable) picture.getDrawable()).getText());
+        }
+        return shown.toString().trim();
+    }
+
     private FragmentActivity show(Fragment fragment) {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -205,7 +225,7 @@ public class AttendeesJobsTest {
     private void seedAttendee(String uuid, String first, String last, String company, String tags, String answers) throws Exception {
         String payload = new JSONArray().put(new JSONObject().put("answers_json", answers).toString()).toString();
         write("/accounts/" + uuid + ".json", new JSONObject().put("attendee_uuid", uuid).put("email", first.toLowerCase() + "@example.org")
-                .put("events", new JSONArray().put(event())).toString());
+                .put("password", first.toLowerCase() + "s-pass").put("events", new JSONArray().put(event())).toString());
         write("/attendee_records/" + uuid + ".json", new JSONObject().put("uuid", uuid).put("first_name", first).put("last_name", last)
                 .put("company", company).put("tags", tags).put("survey_answer_json_payload", payload).toString());
     }
