@@ -295,6 +295,7 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
         setPriorityTextView.setOnClickListener(this);
         setPriorityTextView.setText(LocalizationManager.getString("meeting_priority"));
 
+        cancelButton.setText(LocalizationManager.getString("cancel"));
         cancelButton.setOnClickListener(this);
 
         sendMeetingsAvailabilitiesRequest();

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -34,6 +35,7 @@ import com.meldavo.nativenetworking.NativeNetworkingManager;
 import com.meldavo.nativenetworking.NetworkingConstants;
 import com.meldavo.nativenetworking.availability.AttendeeMeetingsAvailabilityFragment;
 import com.meldavo.nativenetworking.database.Attendee;
+import com.meldavo.nativenetworking.detail_view.AttendeeDetailViewFragment;
 import com.meldavo.nativenetworking.database.AttendeeQueries;
 import com.meldavo.nativenetworking.database.MeetingQueries;
 import com.meldavo.nativenetworking.database.MessageQueries;
@@ -208,6 +210,20 @@ public class MeetingJobsTest {
 
         assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof MeetingsTabFragment);
         assertEquals("Meetings", main.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void theMeetingButtonOfAnAttendeeOpensTheRequestWhoseCancelLeavesIt() throws Exception {
+        MainActivity main = SampleEvent.startSignedIn(context, SampleEvent.EMAIL, SampleEvent.PASSWORD);
+        FragmentLauncher.handleMeglink(main, "", "meglink://attendees/" + other, 0, null);
+        await(() -> main.findViewById(R.id.third_button) != null);
+        main.findViewById(R.id.third_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Button cancel = main.findViewById(R.id.meeting_details_cancel_btn);
+        assertEquals("Cancel", cancel.getText().toString());
+        cancel.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof AttendeeDetailViewFragment);
     }
 
     /** The list of the meetings tab's page in view. */
