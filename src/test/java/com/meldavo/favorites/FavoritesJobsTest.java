@@ -190,6 +190,7 @@ public class FavoritesJobsTest {
 
         ((EditText) screen.findViewById(R.id.note_text)).setText("Bring a laptop and a charger");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("Save", ((TextView) screen.findViewById(R.id.save_button)).getText().toString());
         screen.findViewById(R.id.save_button).performClick();
         await(() -> serverGet("/favourites?event_id=" + eventUuid + "&category=notes").contains("Bring a laptop and a charger"));
 

@@ -66,6 +66,7 @@ public class NoteSectionAdapter extends MegCursorAdapter implements View.OnClick
         }
         if (convertView != null) {
             saveNote = (Button) convertView.findViewById(R.id.save_button);
+            saveNote.setText(LocalizationManager.getString("save"));
         }
         // The listeners below work on this row's views, not on the fields of a later getView.
         final EditText noteView = this.noteView;
