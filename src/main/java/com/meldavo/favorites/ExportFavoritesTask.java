@@ -24,9 +24,9 @@ import java.util.Map;
 
 /**
  * Exports the logged attendee's favourites as text to share (mail and the like): per entity a
- * heading and the titles (attendees' names) of its favourite items, each with its note. With an entity given only
- * that entity's favourites, else those of every favourites tab; for the notes list the items
- * with a note instead of the favourites.
+ * heading and the titles (attendees' names) of its favourite items, each with its note. With an
+ * entity given only that entity's favourites, else those of every favourites tab; for the notes
+ * list the items with a note instead of the favourites.
  */
 public class ExportFavoritesTask extends AsyncTask<Void, Void, String> {
 

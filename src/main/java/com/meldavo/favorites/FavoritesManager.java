@@ -88,8 +88,6 @@ public class FavoritesManager {
             DatabaseEntityHelper.DatabaseEntityAliases.PERSON.name(),
             DatabaseEntityHelper.DatabaseEntityAliases.BRAND.name()};
 
-    private ArrayList<String> favoriteCategories = new ArrayList<>(Arrays.asList(delegates, sessions, speakers, partners, sharedcontacts, globalsharedcontacts));
-
     /**
      * Outer key is normally an attendee uuid and the inner map is keyed by the favorite's f_key.
      * The sharedcontacts and globalsharedcontacts categories are stored under the category name
