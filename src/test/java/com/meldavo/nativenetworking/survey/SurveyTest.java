@@ -38,6 +38,7 @@ import com.meldavo.nativenetworking.detail_view.SurveyDetailViewFragment;
 import com.meldavo.nativenetworking.json.SurveyData;
 import com.meldavo.nativenetworking.json.SurveyQuestion;
 import com.meldavo.utils.FragmentUtils;
+import com.meldavo.utils.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -184,11 +185,14 @@ public class SurveyTest {
         MySurveyState.invalidateSurveyState();
         MainActivity main = SampleEvent.startSignedIn(context, SampleEvent.EMAIL, SampleEvent.PASSWORD);
         String anna = EventsManager.getInstance().getLoggedAttendeeUuid();
-        await(() -> Survey.getSurveyFromDB(main, MATRIX) != null);
+        // the package is installed and the matching survey's answer, which opens a screen of its own, is in
+        await(() -> Survey.getSurveyFromDB(main, MATRIX) != null && MATRIX.equals(Utils.getDefaultSurveyUUID(main)));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         // Anna ticks a single cell: Machine learning, "I can offer"
         FragmentLauncher.handleMeglink(main, "", "meglink://surveys/" + MATRIX, 0, null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        await(() -> page(main, 0) != null);
         View row = page(main, 0);
         row.findViewById(R.id.yesButton).performClick();
         ((ViewGroup) ((ViewGroup) row.findViewById(R.id.surveymatrixgroup)).getChildAt(0)).getChildAt(0).performClick();
@@ -208,6 +212,7 @@ public class SurveyTest {
         // her survey again, on Machine learning: Yes and the ticked column
         FragmentLauncher.handleMeglink(main, "", "meglink://surveys/" + MATRIX, 0, null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        await(() -> page(main, 0) != null);
         row = page(main, 0);
         assertTrue("Yes", ((CompoundButton) row.findViewById(R.id.yesButton)).isChecked());
         CompoundButton offer = (CompoundButton) ((ViewGroup) ((ViewGroup) row.findViewById(R.id.surveymatrixgroup)).getChildAt(0)).getChildAt(0);
