@@ -155,7 +155,11 @@ public class AttendeesJobsTest {
         // the scanned attendee is in the database by the first frame
         await(() -> AttendeeQueries.getInstance(context).getAttendee(ada) != null);
         ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
-        await(() -> hasBroadcast("BROADCAST_NETWORKING_SCAN_SUCCESSFUL"));
+        // the main looper's clock moves on, so that a failed frame's retry 2 s later comes
+        await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return hasBroadcast("BROADCAST_NETWORKING_SCAN_SUCCESSFUL");
+        });
         scanner.setString(null, "Booth 7");
         Intent result = shadowOf(scanner).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
