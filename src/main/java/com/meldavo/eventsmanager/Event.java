@@ -321,6 +321,9 @@ public class Event {
                 } finally {
                     preferences.edit().putBoolean("CONTENT_UPDATE_IN_PROGRESS", false).apply();
                     packageUpdatesInProgress = false;
+                    // a screen that shows the update's progress (the survey, which reads the flag at
+                    // its start) hides it again, also when the check found nothing to install
+                    send(appContext, new Intent("BROADCAST_PACKAGE_UPDATE_IN_PROGRESS"));
                 }
                 for (Intent result : results) {
                     send(appContext, result);

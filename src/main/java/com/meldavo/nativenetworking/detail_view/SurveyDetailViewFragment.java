@@ -464,7 +464,7 @@ public class SurveyDetailViewFragment extends NetworkingBaseFragment implements 
 
             if (intent.getAction().equals("BROADCAST_PACKAGE_UPDATE_IN_PROGRESS")) {
 
-                showProgressBar(EventsManager.getEventSharedPreferences(getActivity()).getBoolean("CONTENT_UPDATE_IN_PROGRESS", false)) ;
+                showProgressBar(EventsManager.getEventSharedPreferences(context).getBoolean("CONTENT_UPDATE_IN_PROGRESS", false)) ;
 
             } else if(intent.getAction() != null && intent.getAction().equals("BROADCAST_EVENT_PACKAGE_UPDATE_INSTALLED")) {
                 try {
