@@ -111,6 +111,8 @@ public class LauncherJobsTest {
         RecyclerView cards = screen.getView().findViewById(R.id.home_screen_recycler_view);
         // wall, meetings, agenda, messages and the sponsors of the sample's title-bar ads
         assertTrue(cards.getAdapter().getItemCount() >= 5);
+        // the start's answers come within this test, not into the next one's start
+        awaitStartupAnswers();
     }
 
     @Test
