@@ -32,6 +32,7 @@ import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.listview.ListQueryProvider;
 import com.meldavo.listview.ListViewFragment;
 import com.meldavo.listview.ListViewFragmentFactory;
+import com.meldavo.listview.ListViewFragmentUtils;
 import com.meldavo.logging.LoggingUtils;
 import com.meldavo.main.BaseFragment;
 import com.meldavo.nativenetworking.list.AttendeesListFragment;
@@ -232,12 +233,22 @@ public class FavoritesTabViewFragment extends TabsViewFragment {
 				return attendeesList;
 			}
 			
-			return ListViewFragmentFactory.getFavoritesListFragment(getActivity(), alias, parameter, false, meglink, this.filterType, DatabaseEntityHelper.resolveToDatabaseEntity(this.alias));
+			return ListViewFragmentFactory.getFavoritesListFragment(getActivity(), alias, parameter, false, meglink, getFilterTypeOf(alias), DatabaseEntityHelper.resolveToDatabaseEntity(this.alias));
 		} else {
 			return this;
 		}
 	}
 	
+	/** The chosen sort where the page's entity offers it, else none: a column of sessions would empty another entity's page. */
+	private FavoritesFilterItem.FavoritesFilterType getFilterTypeOf(DatabaseEntityAliases alias) {
+		for (FavoritesFilterItem item : ListViewFragmentUtils.getFavoritesFilterListForEntity(getActivity(), alias)) {
+			if (item.getFilterType() == filterType) {
+				return filterType;
+			}
+		}
+		return null;
+	}
+
 	@Override
 	public void onCreateOptionsMenu(ActionBarMenu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);

@@ -220,9 +220,17 @@ public class FavoritesJobsTest {
         anna.f_value = DatabaseEntityAliases.ATTENDEES.name();
         FavoritesManager.getInstance(context).addItemToFavorites(DatabaseEntityAliases.ATTENDEES, anna);
         NotesManager.getInstance(context).addNoteForItem(DatabaseEntityAliases.ATTENDEES, anna.f_key, null, "Call back");
+        // a speaker starred and noted
+        FavoriteEntity ben = keynoteFavorite();
+        ben.category = "person";
+        ben.f_key = BEN_OKAFOR;
+        ben.f_value = DatabaseEntityAliases.PERSON.name();
+        FavoritesManager.getInstance(context).addItemToFavorites(DatabaseEntityAliases.PERSON, ben);
+        NotesManager.getInstance(context).addNoteForItem(DatabaseEntityAliases.PERSON, BEN_OKAFOR, null, "Payments");
         await(() -> {
             String held = serverGet("/favourites?event_id=" + eventUuid + "&attendee_id=" + ME);
-            return held.contains("Front row") && held.contains("Ask for a demo") && held.contains(PART_2) && held.contains(anna.f_key) && held.contains("Call back");
+            return held.contains("Front row") && held.contains("Ask for a demo") && held.contains(PART_2) && held.contains(anna.f_key) && held.contains("Call back")
+                    && held.contains("Payments");
         });
         MainActivity main = startFromTheLauncher(MY_EMAIL, MY_PASSWORD);
         // the launch's attendee sync has brought her
@@ -230,8 +238,8 @@ public class FavoritesJobsTest {
         FragmentLauncher.handleMeglink(main, "", "meglink://notesOnly/collection", 0, null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(FragmentUtils.getLastFragmentFromStack(main) instanceof FavoritesTabViewFragment);
-        // a tab for each entity with notes (exhibitors, sessions, attendees once), whose pages list the noted items
-        assertEquals(3, ((ViewGroup) main.findViewById(R.id.tabsLayout)).getChildCount());
+        // a tab for each entity with notes (exhibitors, sessions, speakers, attendees once), whose pages list the noted items
+        assertEquals(4, ((ViewGroup) main.findViewById(R.id.tabsLayout)).getChildCount());
         View pages = main.findViewById(R.id.tabsViewPager);
         assertEquals(1, shown(pages, "Nordlicht Labs"));
         assertEquals(1, shown(pages, "Opening Keynote"));
@@ -239,6 +247,10 @@ public class FavoritesJobsTest {
         String notes = exported(main);
         assertTrue(notes, notes.contains("Nordlicht Labs") && notes.contains("Ask for a demo") && !notes.contains("Part 2")
                 && notes.contains("Anna Berg\n  Call back"));
+        // the speakers and exhibitors pages keep their items after the sessions page, sorted by date
+        showsOnTab(main, "Sessions", "Opening Keynote");
+        showsOnTab(main, "Speakers", "Ben Okafor");
+        showsOnTab(main, "Exhibitors", "Nordlicht Labs");
 
         FragmentLauncher.handleMeglink(main, "", "meglink://favoritesOnly/collection", 0, null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -258,6 +270,7 @@ public class FavoritesJobsTest {
             rows += shown(sessionsPage.getAdapter().getView(i, null, sessionsPage), "Part 2: Testing");
         }
         assertEquals(1, rows);
+        showsOnTab(main, "Speakers", "Ben Okafor");
         String favourites = exported(main);
         assertTrue(favourites, favourites.contains("Opening Keynote") && favourites.contains("Part 2: Testing") && favourites.contains("Anna Berg"));
 
@@ -369,6 +382,16 @@ public class FavoritesJobsTest {
             }
         }
         return null;
+    }
+
+    /** The tab with that label tapped, its page shows the text. */
+    private static void showsOnTab(MainActivity main, String tab, String text) throws Exception {
+        ArrayList<View> tabs = new ArrayList<>();
+        main.findViewById(R.id.tabsLayout).findViewsWithText(tabs, tab, View.FIND_VIEWS_WITH_TEXT);
+        tabs.get(0).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        TabsViewFragment list = (TabsViewFragment) FragmentUtils.getLastFragmentFromStack(main);
+        await(() -> shown(list.getCachedFragment(list.getPageSelected()).getView(), text) > 0);
     }
 
     /** How many views inside this one show the text. */
