@@ -612,6 +612,12 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         RecyclerView questionRecyclerView = sectionToAdd.findViewById(R.id.edit_survey_recycler);
         sectionTitle = sectionToAdd.findViewById(R.id.edit_take_to_survey);
         sectionTitle.setText(LocalizationManager.getString("take_me_to_survy"));
+        sectionTitle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FragmentUtils.openSurveyScreen(getActivity(), Utils.getDefaultSurveyUUID(getActivity()), null);
+            }
+        });
         SurveyQuestionAdapter surveyQuestionAdapter = new SurveyQuestionAdapter(getActivity(), surveyState,
                 SurveyUtils.getFinalDisplayableList(
                         SurveyUtils.getDisplayableQuestionsList(surveyState, attendee.getUuid()), SurveyUtils.getDisplayableQuestionsList(surveyState, attendee.getUuid())

@@ -218,6 +218,16 @@ public class SurveyTest {
         CompoundButton offer = (CompoundButton) ((ViewGroup) ((ViewGroup) row.findViewById(R.id.surveymatrixgroup)).getChildAt(0)).getChildAt(0);
         assertEquals("I can offer", offer.getText().toString());
         assertTrue(offer.isChecked() && offer.isShown());
+
+        // her profile's edit screen: its survey link opens the survey
+        FragmentLauncher.handleMeglink(main, "", "meglink://networking/my_profile", 0, null);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        main.findViewById(R.id.switch_button).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals("Go to the survey", shown(main, R.id.edit_take_to_survey));
+        FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(R.id.edit_take_to_survey).performClick();
+        await(() -> page(main, 0) != null);
+        assertTrue(FragmentUtils.getLastFragmentFromStack(main).getFragmentMegLink().endsWith("/surveys/" + MATRIX));
     }
 
     /** The text of the view with this id on the screen in front, or null. */
