@@ -373,7 +373,7 @@ public class MenuAdapter extends BaseExpandableListAdapter
 
             if (normalDrawable != null)
             {
-				normalDrawable.setColorFilter(view.getContext().getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
+				normalDrawable.mutate().setColorFilter(view.getContext().getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
             }
 			
 			Drawable selectedDrawable = null;
