@@ -135,6 +135,20 @@ public class EventContentTest {
         });
         // the exhibitor's sections of the sample event that have rows
         assertTrue(sections.toString(), sections.containsAll(expected));
+        // the headers' icons are white; the contact rows' icons, of the same resources, keep their colours
+        for (int i = 0; i < sections.size(); i++) {
+            sectionList.getExpandableListAdapter().getGroupView(i, true, null, sectionList);
+        }
+        ListView rows = sectionList.getExpandableListAdapter().getChildView(sections.indexOf("contact_details"), 0, true, null, sectionList)
+                .findViewById(R.id.card_view_list);
+        List<Object> filters = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            ImageView icon = rows.getAdapter().getView(i, null, rows).findViewById(R.id.icon);
+            if (icon != null) {
+                filters.add(icon.getDrawable().getColorFilter());
+            }
+        }
+        assertEquals(Arrays.asList(null, null, null, null, null, null), filters);
     }
 
     @Test
