@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -304,9 +305,11 @@ public class MapViewTest {
     /**
      * The progress and instruction of each step shown, tapping the Next shown after each but the last.
      */
-    private List<String> pageThroughSteps(int count) {
+    private List<String> pageThroughSteps(int count) throws InterruptedException {
         List<String> steps = new ArrayList<>();
         for (int i = 0; i < count; i++) {
+            // a new leg's route is worked out on a worker thread while its "loading" dialog shows
+            SampleEvent.await(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
             steps.add(String.join(": ", texts(map.getView().findViewById(R.id.km_maps_step_info))));
             View next = map.getView().findViewById(R.id.navigateNextLayout);
             if (i < count - 1) {
