@@ -139,8 +139,12 @@ public class SurveyTest {
         // Mia answers the first question of her survey
         String survey = "meglink://surveys/" + SURVEY;
         FragmentLauncher.handleMeglink(main, "", survey, 0, null);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        ((RadioGroup) FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(R.id.surveyradiogroup)).getChildAt(1).performClick();
+        // its pages show once an update check that is running has ended ("please wait" until then)
+        await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return showing(main, R.id.surveyradiogroup) != null;
+        });
+        ((RadioGroup) showing(main, R.id.surveyradiogroup)).getChildAt(1).performClick();
         File mine = server.dataFile(network + "/surveys/" + SURVEY + "/answers/" + MIA + ".json");
         await(() -> mine.isFile() && new String(Files.readAllBytes(mine.toPath()), StandardCharsets.UTF_8).contains("It was fine"));
 
@@ -150,7 +154,10 @@ public class SurveyTest {
 
         // Mia's survey again, with her own answers: it opens on the question she left open, empty
         FragmentLauncher.handleMeglink(main, "", survey, 0, null);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return showing(main, R.id.surveyradiogroup) != null;
+        });
         View screen = FragmentUtils.getLastFragmentFromStack(main).getView();
         EditText comment = screen.findViewById(R.id.survey_text_answer);
         assertTrue("her survey opens on the question she left open", comment != null && comment.isShown());
@@ -228,6 +235,13 @@ public class SurveyTest {
         FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(R.id.edit_take_to_survey).performClick();
         await(() -> page(main, 0) != null);
         assertTrue(FragmentUtils.getLastFragmentFromStack(main).getFragmentMegLink().endsWith("/surveys/" + MATRIX));
+    }
+
+    /** The view with this id on the screen in front while it shows, or null. */
+    private static View showing(FragmentActivity main, int id) {
+        View screen = FragmentUtils.getLastFragmentFromStack(main).getView();
+        View view = screen == null ? null : screen.findViewById(id);
+        return view != null && view.isShown() ? view : null;
     }
 
     /** The text of the view with this id on the screen in front, or null. */
