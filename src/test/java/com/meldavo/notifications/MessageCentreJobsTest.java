@@ -82,8 +82,11 @@ public class MessageCentreJobsTest {
 
         new PushNotificationReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("message", "Doors open at nine").putExtra("meglink", session));
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertTrue(shows(list.get().getWindow().getDecorView(), "Doors open at nine"));
+        // its crouton comes after the 2 s that gather notifications, behind any crouton still showing
+        FavoritesJobsTest.await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return shows(list.get().getWindow().getDecorView(), "Doors open at nine");
+        });
 
         while (shadowOf(list.get()).getNextStartedActivity() != null) {
             // what the first launch started
