@@ -469,6 +469,8 @@ public class FavoritesJobsTest {
                 }
             }
         }
+        // nor a banner left on screen by an earlier test, whose hiding went with that test's main looper
+        com.meldavo.notifications.Crouton.cancelAllCroutons();
     }
 
     private String serverGet(String path) throws Exception {
