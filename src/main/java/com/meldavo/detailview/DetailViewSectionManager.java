@@ -242,7 +242,8 @@ public class DetailViewSectionManager {
             }
 
             if(resId!=0){
-                // mutate(): the header's own drawable, or the white would reach every icon of the resource (the contact rows')
+                // mutate() gives the header its own drawable state; otherwise the white filter would
+                // reach every icon of the same resource, such as the contact rows'.
                 Drawable drawable = ContextCompat.getDrawable(MultiEventsApplication.getAppContext(),resId).mutate();
                 int filterColor = Color.parseColor("#ffffff");
                 // SRC_IN paints every non-transparent pixel white and keeps the icon's alpha, so

@@ -239,7 +239,10 @@ public class FavoritesTabViewFragment extends TabsViewFragment {
 		}
 	}
 	
-	/** The chosen sort where the page's entity offers it, else none: a column of sessions would empty another entity's page. */
+	/**
+	 * The chosen sort where the page's entity offers it, else none. A sort column of sessions, such
+	 * as the start time of "By date", would leave another entity's page empty.
+	 */
 	private FavoritesFilterItem.FavoritesFilterType getFilterTypeOf(DatabaseEntityAliases alias) {
 		for (FavoritesFilterItem item : ListViewFragmentUtils.getFavoritesFilterListForEntity(getActivity(), alias)) {
 			if (item.getFilterType() == filterType) {
