@@ -156,10 +156,17 @@ public class AttendeesJobsTest {
         await(() -> AttendeeQueries.getInstance(context).getAttendee(ada) != null);
         ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class).setup().get();
         // the main looper's clock moves on, so that a failed frame's retry 2 s later comes
-        await(() -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return hasBroadcast("BROADCAST_NETWORKING_SCAN_SUCCESSFUL");
-        });
+        try {
+            await(() -> {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                return hasBroadcast("BROADCAST_NETWORKING_SCAN_SUCCESSFUL");
+            });
+        } catch (AssertionError timedOut) {
+            // timed out in earlier full runs, not reproduced since: the message tells what the frames met
+            throw new AssertionError("a frame found no attendee: " + hasBroadcast("BROADCAST_NETWORKING_SCAN_FAILED")
+                    + "; the attendee is in the database: " + (AttendeeQueries.getInstance(context).getAttendee(ada) != null)
+                    + "; the scanner is finishing: " + scanner.isFinishing(), timedOut);
+        }
         scanner.setString(null, "Booth 7");
         Intent result = shadowOf(scanner).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
