@@ -515,7 +515,7 @@ public class LoginEndpoints {
         return object.has(key) && !object.get(key).isJsonNull() && !object.get(key).getAsString().isEmpty();
     }
 
-    private static JsonObject read(File file) throws IOException {
+    private static synchronized JsonObject read(File file) throws IOException {
         if (file == null || !file.isFile()) {
             return null;
         }

@@ -330,12 +330,12 @@ public class MeetingEndpoints {
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
-    private static JsonObject read(File file) throws IOException {
+    private static synchronized JsonObject read(File file) throws IOException {
         return file == null || !file.isFile() ? null
                 : JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
-    private static void write(File file, JsonObject json) throws IOException {
+    private static synchronized void write(File file, JsonObject json) throws IOException {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
     }

@@ -252,11 +252,11 @@ public class WallEndpoints {
         return object.has(key) && !object.get(key).isJsonNull();
     }
 
-    private static JsonObject read(File file) throws IOException {
+    private static synchronized JsonObject read(File file) throws IOException {
         return JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
-    private static void write(File file, JsonObject object) throws IOException {
+    private static synchronized void write(File file, JsonObject object) throws IOException {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), object.toString().getBytes(StandardCharsets.UTF_8));
     }
