@@ -25,9 +25,11 @@ import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.homescreen.HomeScreenFragment;
 import com.meldavo.map.navigation.MapNavigationManager;
 import com.meldavo.map.navigation.favorites.MapFavoritesNavigationManager;
+import com.meldavo.nativenetworking.list.VolleyNetworkQueue;
 import com.meldavo.utils.FileUtils;
 import com.meldavo.utils.FragmentUtils;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +74,12 @@ public class LauncherJobsTest {
         // the singleton outlives each test's Application: no event open, nobody logged in
         EventsManager.getInstance().setCurrentEvent(null);
         EventsManager.getInstance().clearLoggedAttendee();
+    }
+
+    /** As the process ends: the requests still out answer nobody (one's broadcast, coming into the next test's start, met no application). */
+    @After
+    public void nothingAnswersLater() {
+        VolleyNetworkQueue.clearInstance();
     }
 
     @AfterClass
