@@ -140,11 +140,7 @@ public class SurveyTest {
         String survey = "meglink://surveys/" + SURVEY;
         FragmentLauncher.handleMeglink(main, "", survey, 0, null);
         // its pages show once an update check that is running has ended ("please wait" until then)
-        await(() -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return showing(main, R.id.surveyradiogroup) != null;
-        });
-        ((RadioGroup) showing(main, R.id.surveyradiogroup)).getChildAt(1).performClick();
+        ((RadioGroup) awaitShowing(main, R.id.surveyradiogroup)).getChildAt(1).performClick();
         File mine = server.dataFile(network + "/surveys/" + SURVEY + "/answers/" + MIA + ".json");
         await(() -> mine.isFile() && new String(Files.readAllBytes(mine.toPath()), StandardCharsets.UTF_8).contains("It was fine"));
 
@@ -154,10 +150,7 @@ public class SurveyTest {
 
         // Mia's survey again, with her own answers: it opens on the question she left open, empty
         FragmentLauncher.handleMeglink(main, "", survey, 0, null);
-        await(() -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return showing(main, R.id.surveyradiogroup) != null;
-        });
+        awaitShowing(main, R.id.surveyradiogroup);
         View screen = FragmentUtils.getLastFragmentFromStack(main).getView();
         EditText comment = screen.findViewById(R.id.survey_text_answer);
         assertTrue("her survey opens on the question she left open", comment != null && comment.isShown());
@@ -235,6 +228,15 @@ public class SurveyTest {
         FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(R.id.edit_take_to_survey).performClick();
         await(() -> page(main, 0) != null);
         assertTrue(FragmentUtils.getLastFragmentFromStack(main).getFragmentMegLink().endsWith("/surveys/" + MATRIX));
+    }
+
+    /** Runs the app, its clock going on, until the view with this id shows on the screen in front; that view. */
+    private static View awaitShowing(FragmentActivity main, int id) throws Exception {
+        await(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return showing(main, id) != null;
+        });
+        return showing(main, id);
     }
 
     /** The view with this id on the screen in front while it shows, or null. */
