@@ -259,7 +259,10 @@ public class FavoritesJobsTest {
         assertEquals(1, shown(main.findViewById(R.id.tabsLayout), "Attendees"));
         await(() -> shown(main.findViewById(R.id.tabsViewPager), "Anna Berg") > 0);
         // the sessions tab, whose page lists each favourite once
-        showsOnTab(main, "Sessions", "Part 2: Testing");
+        ArrayList<View> sessionsTab = new ArrayList<>();
+        main.findViewById(R.id.tabsLayout).findViewsWithText(sessionsTab, "Sessions", View.FIND_VIEWS_WITH_TEXT);
+        sessionsTab.get(0).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         TabsViewFragment favouritesList = (TabsViewFragment) FragmentUtils.getLastFragmentFromStack(main);
         ListView sessionsPage = favouritesList.getCachedFragment(favouritesList.getPageSelected()).getView().findViewById(android.R.id.list);
         int rows = 0;
