@@ -106,7 +106,7 @@ public class MultiEventsApplication extends Application {
     }
 
     public ExecutorService getMainExecutorService(){
-        if (mainExecutorService == null){
+        if (mainExecutorService == null || mainExecutorService.isShutdown()){
             mainExecutorService = Executors.newSingleThreadExecutor();
         }
         return mainExecutorService;
