@@ -211,6 +211,8 @@ public class AdapterFactory {
                                      TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex(EntityColumns.ROW_TOP)))) {
                                  View locationTitle = locationHolder.findViewById(R.id.rowTitle);
                                  locationTitle.setVisibility(View.GONE);
+                             } else {
+                                 locationHolder.findViewById(R.id.rowTitle).setVisibility(View.VISIBLE);
                              }
                              View locationBottom = locationHolder.findViewById(R.id.rowBottom);
                              locationBottom.setVisibility(View.GONE);
@@ -247,9 +249,13 @@ public class AdapterFactory {
                             TextView locationTopText = (TextView) locationHolder.findViewById(R.id.rowTitle);
                             if (TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex(EntityColumns.ROW_TOP)))) {
                                locationTopText.setVisibility(View.GONE);
+                            } else {
+                                locationTopText.setVisibility(View.VISIBLE);
                             }
                             if (TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex(EntityColumns.BOOTH_NUMBER)))) {
                                 locationBottomView.setVisibility(View.GONE);
+                            } else {
+                                locationBottomView.setVisibility(View.VISIBLE);
                             }
                         }
                         return v;
@@ -411,7 +417,9 @@ public class AdapterFactory {
                             date = cursor.getString(cursor.getColumnIndex(EntityColumns.EVENT_NEWS.PUB_DATE));
                             date = NewsRSSUtils.getRssNewsDisplayDate(context, date);
                             description = cursor.getString(cursor.getColumnIndex(EntityColumns.EVENT_NEWS.DESCRIPTION));
-                            description = description.replaceAll(System.getProperty("line.separator"), "").trim();
+                            if (description != null) {
+                                description = description.replaceAll(System.getProperty("line.separator"), "").trim();
+                            }
                         }
                         TextView tvTitle = (TextView) view.findViewById(R.id.rowTitle);
                         // Both branches set the background and title colour, so a recycled row
@@ -482,6 +490,8 @@ public class AdapterFactory {
                         if(position == 0){
                             View itemDivider = view.findViewById(R.id.item_divider);
                             itemDivider.setVisibility(View.GONE);
+                        } else {
+                            view.findViewById(R.id.item_divider).setVisibility(View.VISIBLE);
                         }
                         return view;
                     }
@@ -597,6 +607,8 @@ public class AdapterFactory {
                 if(position == 0){
                     View itemDivider = view.findViewById(R.id.item_divider);
                     itemDivider.setVisibility(View.GONE);
+                } else {
+                    view.findViewById(R.id.item_divider).setVisibility(View.VISIBLE);
                 }
                 return view;
             }
@@ -633,8 +645,9 @@ public class AdapterFactory {
                 TextView title = (TextView) view.findViewById(R.id.rowTitle);
                 // Each row reads "name / booth number", e.g. ROW_TOP "Hall 4" and BOOTH_NUMBER
                 // "B12" give "Hall 4 / B12".
-                title.setText(cursor.getString(cursor.getColumnIndex(EntityColumns.ROW_TOP)) + " / " +
-                        cursor.getString(cursor.getColumnIndex(EntityColumns.BOOTH_NUMBER)));
+                String boothNumber = cursor.getString(cursor.getColumnIndex(EntityColumns.BOOTH_NUMBER));
+                title.setText(cursor.getString(cursor.getColumnIndex(EntityColumns.ROW_TOP)) +
+                        (TextUtils.isEmpty(boothNumber) ? "" : " / " + boothNumber));
                 title.setVisibility(View.VISIBLE);
             }
         };
