@@ -349,6 +349,7 @@ public class CustomSimpleCursorAdapter extends MegCursorAdapter implements View.
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        notifyDataSetChanged();
                     }
                 }
             }
@@ -484,6 +485,10 @@ public class CustomSimpleCursorAdapter extends MegCursorAdapter implements View.
                             }
 
                             locationsCount++;
+                        }
+
+                        if (boothCursor != null) {
+                            boothCursor.close();
                         }
                     }
 
@@ -755,6 +760,10 @@ public class CustomSimpleCursorAdapter extends MegCursorAdapter implements View.
             }
 
             ContentValues values = query.fromCursorToContentValues(boothsCursor);
+
+            if (boothsCursor != null) {
+                boothsCursor.close();
+            }
 
             if (values != null) {
                 String boothNumber = values.getAsString(EntityColumns.BOOTH_NUMBER);
@@ -1251,15 +1260,15 @@ public class CustomSimpleCursorAdapter extends MegCursorAdapter implements View.
 
                 iconView.setOnClickListener(this);
                 iconView.setTag(position);
+
+                if (NativeNetworkingManager.getInstance(view.getContext()).isLoggedAttendee(uuid)) {
+                    iconView.setVisibility(View.GONE);
+                }
             } else {
                 iconView.setVisibility(View.GONE);
                 if (favoriteLayoutRect != null) {
                     favoriteLayoutRect.setVisibility(View.GONE);
                 }
-            }
-
-            if (NativeNetworkingManager.getInstance(view.getContext()).isLoggedAttendee(uuid)) {
-                iconView.setVisibility(View.GONE);
             }
         }
     }
