@@ -117,6 +117,9 @@ public class EventListItemAdapter extends ArrayAdapter<Event> {
             if(!TextUtils.isEmpty(event.getListItemLocationText()) && !event.getListItemLocationText().equalsIgnoreCase("null")) {
                 eventLocationTextView.setVisibility(View.VISIBLE);
                 eventLocationTextView.setText(event.getListItemLocationText());
+            }else{
+                eventLocationTextView.setText("");
+                eventLocationTextView.setVisibility(View.GONE);
             }
         }
     }
@@ -141,6 +144,8 @@ public class EventListItemAdapter extends ArrayAdapter<Event> {
                 if(eventImageBitmap != null){
                     eventImageImageView.setVisibility(View.VISIBLE);
                     eventImageImageView.setImageBitmap(eventImageBitmap);
+                }else{
+                    eventImageImageView.setImageBitmap(null);
                 }
             }
         }
