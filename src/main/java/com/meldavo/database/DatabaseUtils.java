@@ -205,23 +205,32 @@ public class DatabaseUtils {
      */
     private static void copyUserValues(File from, File to) {
         SQLiteDatabase source = SQLiteDatabase.openDatabase(from.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        SQLiteDatabase target = SQLiteDatabase.openDatabase(to.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        SQLiteDatabase target = null;
         String news = DatabaseEntityHelper.getTableName(DatabaseEntityAliases.EVENT_NEWS);
         try {
+            target = SQLiteDatabase.openDatabase(to.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
             Cursor read = source.query(news, new String[]{EntityColumns.EVENT_NEWS.UUID},
                     EntityColumns.EVENT_NEWS.READ + " = 1", null, null, null, null);
-            ContentValues values = new ContentValues();
-            values.put(EntityColumns.EVENT_NEWS.READ, 1);
-            target.beginTransaction();
-            while (read.moveToNext()) {
-                target.update(news, values, EntityColumns.EVENT_NEWS.UUID + " = ?", new String[]{read.getString(0)});
+            try {
+                ContentValues values = new ContentValues();
+                values.put(EntityColumns.EVENT_NEWS.READ, 1);
+                target.beginTransaction();
+                try {
+                    while (read.moveToNext()) {
+                        target.update(news, values, EntityColumns.EVENT_NEWS.UUID + " = ?", new String[]{read.getString(0)});
+                    }
+                    target.setTransactionSuccessful();
+                } finally {
+                    target.endTransaction();
+                }
+            } finally {
+                read.close();
             }
-            target.setTransactionSuccessful();
-            target.endTransaction();
-            read.close();
         } finally {
             source.close();
-            target.close();
+            if (target != null) {
+                target.close();
+            }
         }
     }
 
