@@ -195,13 +195,13 @@ public class Survey implements Serializable {
         return type;
     }
 
-    // Shortens the stored title to 8 characters plus an ellipsis
+    // Returns the stored title shortened to 8 characters plus an ellipsis
     public String getTitle() {
-        // The shortened value overwrites the field, so later calls and serialization see only the
-        // short form. For example, "Feedback survey" becomes "Feedback...", which a second call
-        // leaves unchanged.
+        // Only the returned value is shortened; the stored field keeps the full title. For
+        // example, "Feedback survey" is returned as "Feedback...", and a second call returns the
+        // same.
         if(title != null && title.length() > 8) {
-            title = title.substring(0, 8).trim() + "...";
+            return title.substring(0, 8).trim() + "...";
         }
         return title;
     }
