@@ -327,7 +327,7 @@ public class SurveyState {
             json = "\"" + questionKey + "\":\"" + parser.stringValue + "\"";
 
         } else {
-            json = "\"" + questionKey + "\":\"" + parser.stringValue;
+            json = "\"" + questionKey + "\":" + parser.stringValue;
         }
 
         String questionJson = question.getAnswerJSON();
