@@ -55,8 +55,7 @@ public class DetailImageViewFragment extends BaseFragment implements View.OnClic
 							Bitmap bitmap = ((Bitmap) msg.obj);
 							if (msg.what == 102) {
 								// A bitmap that arrives after onPause is recycled instead of
-								// shown; paused is cleared again only in onCreate, which runs from
-								// onActivityCreated.
+								// shown; paused is cleared again in onCreate and onResume.
 								if (paused) {
 									if (msg.obj != null) {
 										bitmap.recycle();
@@ -105,6 +104,8 @@ public class DetailImageViewFragment extends BaseFragment implements View.OnClic
 		if (url != null) {
 			outState.putString("url", url);
 		}
+		outState.putString("imageTitle", instanceTitle);
+		outState.putBoolean("imageDisplayBar", instanceDisplayBar);
 	}
 
 	@Override
@@ -112,13 +113,16 @@ public class DetailImageViewFragment extends BaseFragment implements View.OnClic
 		super.restoreInstanceState(savedInstanceState);
 		if (savedInstanceState != null) {
 			url = savedInstanceState.getString("url");
+			instanceTitle = savedInstanceState.getString("imageTitle", instanceTitle);
+			instanceDisplayBar = savedInstanceState.getBoolean("imageDisplayBar", instanceDisplayBar);
 		}
 	}
 
 	@Override
 	public void onResume() {
-		if (isTitleUpdateAllowed() && titleString != null) {
-			getActivity().setTitle(titleString);
+		paused = false;
+		if (isTitleUpdateAllowed() && instanceTitle != null) {
+			getActivity().setTitle(instanceTitle);
 		}
 		findViewById(R.id.loading).setVisibility(View.VISIBLE);
 		// The image is loaded on a separate thread; setValues hands the result back through
@@ -139,7 +143,7 @@ public class DetailImageViewFragment extends BaseFragment implements View.OnClic
 
 	@Override
 	public boolean shouldDisplayActionBar() {
-		return displayBar;
+		return instanceDisplayBar;
 	}
 
 	@Override
@@ -256,11 +260,17 @@ public class DetailImageViewFragment extends BaseFragment implements View.OnClic
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.retryButton){
-			try {
-				setValues();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			new Thread(new Runnable() {
+
+				@Override
+				public void run() {
+					try {
+						setValues();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}).start();
 		}
 	}
 
@@ -277,15 +287,18 @@ public class DetailImageViewFragment extends BaseFragment implements View.OnClic
 		LoggingUtils.logInAnalytics("show_image|meglink://" + alias + "/" + id);
 		LoggingUtils.logEventInGA("Detail view", "Detail image", "(" + alias + "):" + id);
 		fragment.setImageUrl(url);
-		// Both fields are static, so the most recent newInstance call sets the title and action
-		// bar flag for every instance.
+		// The static fields hold the most recent values; each instance keeps its own copy.
 		titleString = title;
 		displayBar = displayActionbar;
+		fragment.instanceTitle = title;
+		fragment.instanceDisplayBar = displayActionbar;
 		return fragment;
 	}
 
 	static String titleString;
 	static boolean displayBar;
+	private String instanceTitle;
+	private boolean instanceDisplayBar;
 
 	@Override
 	public void onCreateOptionsMenu(ActionBarMenu menu, MenuInflater inflater) {
