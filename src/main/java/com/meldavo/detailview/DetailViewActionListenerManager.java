@@ -158,9 +158,9 @@ public class DetailViewActionListenerManager {
 			configureFavorites(itemIsInFavorites);
 
 			boolean isSessionRemindersEnabled = SessionReminderManager.getInstance(context).isSessionRemindersEnabled();
-			// Matches any alias whose name contains "SESSION", so SESSION_LOCATION qualifies as
-			// well as SESSION.
-			if (alias.name().contains(DatabaseEntityAliases.SESSION.name()) && isSessionRemindersEnabled) {
+			// Matches any alias whose name contains "SESSION" except SESSION_LOCATION, which is a
+			// location rather than a session.
+			if (alias.name().contains(DatabaseEntityAliases.SESSION.name()) && alias != DatabaseEntityAliases.SESSION_LOCATION && isSessionRemindersEnabled) {
 				/* In case of a session, update its reminders as well: created when it becomes a favourite. */
 				configureReminders(!itemIsInFavorites);
 			}
@@ -216,7 +216,7 @@ public class DetailViewActionListenerManager {
 		
 		// add Footer
 		String footer = String.format(LocalizationManager.getString("share_email_body_footer"), appName, "https://play.google.com/store/apps/details?id=de.meldavo.weconectevents");
-		String completeShareMessage = mainText.concat(" \n\n").concat(footer);
+		String completeShareMessage = (mainText == null ? header : mainText).concat(" \n\n").concat(footer);
 		Utils.share(context, completeShareMessage, subject);
 	}
 	
@@ -358,6 +358,7 @@ public class DetailViewActionListenerManager {
 				MapParentViewFragment.openMapAndFocusAnnotation(context,annotationUuid,locationUuid);
 			}
 		}
+		booths.close();
 	}
 
 	private void contactDetailClickListener(MegCursorAdapter adapter, int position) {
@@ -398,7 +399,7 @@ public class DetailViewActionListenerManager {
 				LoggingUtils.logInAnalytics("viewed_location_in_google_maps|meglink://" + alias + "/" + entityUuid);
 				LoggingUtils.logEventInGA("Detail view", "Show in Google maps", "(" + alias + "):" + entityUuid);
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, 
-					Uri.parse("geo:0,0?q=" + cdi.value));
+					Uri.parse("geo:0,0?q=" + Uri.encode(cdi.value)));
 				context.startActivity(intent);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -453,12 +454,12 @@ public class DetailViewActionListenerManager {
 									previewText = "";
 								}
 								mainText =  mainText.concat(previewText);
-								cl.close();
 							}
+							if (cl != null) cl.close();
 						}
 					}
-					c.close();
 				}
+				if (c != null) c.close();
 				
 				// Contact details are appended only when the booth has a uuid, since this block
 				// sits inside that check.
@@ -554,8 +555,8 @@ public class DetailViewActionListenerManager {
 						previewText = "";
 					}
 					mainText =  mainText.concat(previewText);
-					cl.close();
 				}
+				if (cl != null) cl.close();
 			}
 		}
 		return mainText;
@@ -606,8 +607,8 @@ public class DetailViewActionListenerManager {
 						previewText = "";
 					}
 					mainText =  mainText.concat(previewText);
-					cb.close();
 				}
+				if (cb != null) cb.close();
 			}
 		}
 		return mainText;
@@ -656,6 +657,7 @@ public class DetailViewActionListenerManager {
 				enclosuresList.add("- " + enclosuresCursor.getString(enclosuresCursor.getColumnIndex(EntityColumns.EVENT_NEWS_ENCLOSURES.FILE_URL)));
 			} while (enclosuresCursor.moveToNext());
 		}
+		enclosuresCursor.close();
 		
 		// One "- url" per line, e.g. "- a.pdf\n- b.pdf"; no enclosures give an empty string.
 		return StringUtils.join(enclosuresList, "\n");
