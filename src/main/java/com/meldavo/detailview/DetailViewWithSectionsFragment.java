@@ -191,8 +191,8 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onPause() {
+		super.onPause();
 		unregisterBroadcastReceivers();
 	}
 
@@ -807,7 +807,7 @@ public class DetailViewWithSectionsFragment extends BaseFragment implements Load
 
 	private void unregisterBroadcastReceivers() {
 		// Unregistering a receiver that is not currently registered throws. The exception is
-		// logged and swallowed so onDestroy can finish.
+		// logged and swallowed so onPause can finish.
 		try {
 			if (broadcastReceiver != null) {
 				getActivity().unregisterReceiver(broadcastReceiver);
