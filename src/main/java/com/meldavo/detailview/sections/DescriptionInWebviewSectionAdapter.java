@@ -1,5 +1,6 @@
 package com.meldavo.detailview.sections;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -96,7 +97,11 @@ public class DescriptionInWebviewSectionAdapter extends MegCursorAdapter {
 				else if (url.startsWith("mailto:") || url.startsWith("tel:")) {
 					// mailto and tel links are handed to whatever app handles that scheme.
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					context.startActivity(intent);
+					try {
+						context.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// No app on this device handles the scheme; the link is ignored.
+					}
 				}
 				// else let the meglink handler open the url
 				else {
