@@ -278,6 +278,8 @@ public class NetworkingButtonsAdapter extends MegCursorAdapter {
                         return onCheckInLongClick(parentView, imageView, textView);
                     }
                 });
+            } else {
+                parentView.setOnLongClickListener(null);
             }
             parentView.setVisibility(View.VISIBLE);
             // The icon stays disabled while a check-in request is in progress. The parent view
