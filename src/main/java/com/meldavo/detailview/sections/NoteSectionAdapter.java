@@ -92,13 +92,17 @@ public class NoteSectionAdapter extends MegCursorAdapter implements View.OnClick
             }
         }
         if (noteView != null) {
+            Object oldWatcher = noteView.getTag(R.id.note_text);
+            if (oldWatcher instanceof TextWatcher) {
+                noteView.removeTextChangedListener((TextWatcher) oldWatcher);
+            }
             if (note == null) {
                 noteView.setHint(LocalizationManager.getString("add_a_note"));
             } else {
                 noteView.setText(noteBody);
             }
 
-            noteView.addTextChangedListener(new TextWatcher() {
+            TextWatcher watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -120,7 +124,9 @@ public class NoteSectionAdapter extends MegCursorAdapter implements View.OnClick
                         saveNote.setVisibility(View.GONE);
                     }
                 }
-            });
+            };
+            noteView.addTextChangedListener(watcher);
+            noteView.setTag(R.id.note_text, watcher);
 
             saveNote.setOnClickListener(new View.OnClickListener() {
                 @Override
