@@ -139,7 +139,7 @@ public class SurveySectionAdapter extends MegCursorAdapter implements Observer {
     private void onChange() {
         // Nothing is done until getView has created the grid and its adapter.
         if (surveySectionAdapter != null && questionRecyclerView != null) {
-            surveySectionAdapter = new SurveyQuestionAdapter(fragmentActivity, surveyState, SurveyUtils.getDisplayableQuestionsList(surveyState, attendeeUUID), surveyUUID, attendeeUUID, true, false);
+            surveySectionAdapter = new SurveyQuestionAdapter(fragmentActivity, surveyState, SurveyUtils.getFinalDisplayableList(SurveyUtils.getDisplayableQuestionsList(surveyState, attendeeUUID), SurveyUtils.getDisplayableQuestionsList(mySurveyState, EventsManager.getInstance().getLoggedAttendee().getUuid())), surveyUUID, attendeeUUID, true, false);
             questionRecyclerView.setAdapter(surveySectionAdapter);
         }
     }
