@@ -89,9 +89,8 @@ public class TitleSectionAdapter extends MegCursorAdapter {
             // the index into from.
             for (int i = 0; i < to.length; i++) {
                 TextView textView = view.findViewById(to[i]);
-                if (textView != null) {
-                    viewHolderItem.textViewList.add(i, textView);
-                }
+                // A missing view is kept as null so later indices still line up with from.
+                viewHolderItem.textViewList.add(textView);
             }
             viewHolderItem.trackView = view.findViewById(R.id.track);
             viewHolderItem.date = view.findViewById(R.id.date);
