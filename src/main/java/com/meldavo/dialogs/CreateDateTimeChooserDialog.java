@@ -254,9 +254,10 @@ public class CreateDateTimeChooserDialog extends DialogFragment
     private void showWarningMessageIfNeed() {
         if(selectedDateTimeLocationObject != null) {
             // The weak reference keeps the task from holding the context, and UI updates are
-            // skipped once it is gone. The selection field is read when the task runs, so after
-            // quick successive picks the task that finishes last sets the text.
+            // skipped once it is gone. The selection is captured when the task starts, and a task
+            // whose selection is no longer current leaves the text alone.
             final WeakReference<Context> contextRef = new WeakReference<>(getContext());
+            final DateTimeLocationObject checkedSelection = selectedDateTimeLocationObject;
             new AsyncTask<Void,Void,Void>(){
 
                 private String warningMessage = null;
@@ -266,8 +267,8 @@ public class CreateDateTimeChooserDialog extends DialogFragment
                     try {
                         long selectedDateTimeInMillis = DateTimeUtils.getFormattedAvailabilitiesDateTimeInMillis(
                                 getContext(),
-                                CreateDateTimeChooserDialog.this.selectedDateTimeLocationObject.date,
-                                CreateDateTimeChooserDialog.this.selectedDateTimeLocationObject.time);
+                                checkedSelection.date,
+                                checkedSelection.time);
 
                         Object myAttendedSessionAtTime =  FavoritesManager.getInstance(contextRef.get()).myAttendedSessionAtTime(EventsManager.getInstance().getLoggedAttendee().getUuid(), selectedDateTimeInMillis );
                         Object inviteeSession =  FavoritesManager.getInstance(contextRef.get()).inviteeSessionAtTime(attendee.getUuid(), selectedDateTimeInMillis );
@@ -292,7 +293,8 @@ public class CreateDateTimeChooserDialog extends DialogFragment
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
-                    if(contextRef.get() != null) {
+                    if(contextRef.get() != null
+                            && checkedSelection == CreateDateTimeChooserDialog.this.selectedDateTimeLocationObject) {
                         if(warningMessage != null) {
                             warningTextView.setText(warningMessage);
                             warningTextView.setVisibility(View.VISIBLE);
