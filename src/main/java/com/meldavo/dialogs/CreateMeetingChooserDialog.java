@@ -34,6 +34,7 @@ public class CreateMeetingChooserDialog extends Dialog{
     private String date;
     private LocationIdPair locationIdPair;
     private LocationSetter locationSetter;
+    private NumberPicker.OnValueChangeListener timeValueChangeListener;
 
     public CreateMeetingChooserDialog(Activity activity, DateTimeSetter dateTimeSetter, LocationSetter locationSetter,
                                       AvailabilitiesContainer availabilitiesContainer, String date, String time, LocationIdPair locationIdPair) {
@@ -73,8 +74,8 @@ public class CreateMeetingChooserDialog extends Dialog{
                     // only inside this branch.
                     if (dateTimeSetter != null) {
                         // Date and time come from the wheels' current labels. The location comes
-                        // from the locationIdPair field, which only the location wheel's listener
-                        // updates.
+                        // from the locationIdPair field, which the location and time wheels'
+                        // listeners update.
                         dateTimeSetter.setDateTime(
                                 datePicker.getDisplayedValues()[datePicker.getValue()],
                                 timePicker.getDisplayedValues()[timePicker.getValue()]);
@@ -124,9 +125,8 @@ public class CreateMeetingChooserDialog extends Dialog{
         // instead.
         datePicker.setValue(getIndexOf(date,dates));
 
-        // The time list is built for the date argument, not for the wheel's value, so the two only
-        // agree when the date was found.
-        Map<String,List<LocationIdPair>> timesAvailabilities = availabilities.get(date);
+        // The time list is built for the date shown on the wheel.
+        Map<String,List<LocationIdPair>> timesAvailabilities = availabilities.get(dates[datePicker.getValue()]);
         String[] timesArray = timesAvailabilities.keySet().toArray(new String[timesAvailabilities.keySet().size()]);
         Arrays.sort(timesArray);
         timePicker.setDisplayedValues(timesArray);
@@ -135,7 +135,7 @@ public class CreateMeetingChooserDialog extends Dialog{
         timePicker.setWrapSelectorWheel(false);
         timePicker.setValue(getIndexOf(time,timesArray));
 
-        List<LocationIdPair> locationIdPairList = timesAvailabilities.get(time);
+        List<LocationIdPair> locationIdPairList = timesAvailabilities.get(timesArray[timePicker.getValue()]);
         List<String> locationStringList = new ArrayList<>();
         for (LocationIdPair locationIdPairItem : locationIdPairList) {
             locationStringList.add(locationIdPairItem.getLocationName());
@@ -175,6 +175,7 @@ public class CreateMeetingChooserDialog extends Dialog{
                         timePicker.setMaxValue(timesArray.length - 1);
                         timePicker.setDisplayedValues(timesArray);
                     }
+                    timeValueChangeListener.onValueChange(timePicker, timePicker.getValue(), timePicker.getValue());
                 } catch (Exception ignored) { }
             }
         });
@@ -196,7 +197,7 @@ public class CreateMeetingChooserDialog extends Dialog{
             }
         });
 
-        timePicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+        timePicker.setOnValueChangedListener(timeValueChangeListener = new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
                 try {
@@ -221,6 +222,7 @@ public class CreateMeetingChooserDialog extends Dialog{
                         locationPicker.setMaxValue(locationStringList.size() - 1);
                         locationPicker.setDisplayedValues(locationsArray);
                     }
+                    CreateMeetingChooserDialog.this.locationIdPair = locationIdPairList.get(locationStringList.indexOf(locationsArray[locationPicker.getValue()]));
                 } catch (Exception ignored) { }
             }
         });
