@@ -29,6 +29,9 @@ public class CreateShortMessageDialog  extends DialogFragment{
     private ShortMessageSetter shortMessageSetter;
     private String shortMessage;
 
+    public CreateShortMessageDialog() {
+    }
+
     public CreateShortMessageDialog(ShortMessageSetter shortMessageSetter, String shortMessage) {
 
         this.shortMessageSetter = shortMessageSetter;
