@@ -63,8 +63,8 @@ public class CreateSurveyListChooserDialog extends DialogFragment implements Str
                 try {
                     if (locationSetter != null) {
                         // The index found in the values is used on the texts, which relies on both
-                        // lists sharing order and length. A value not in the list gives -1, so get
-                        // throws and the dialog stays open.
+                        // lists sharing order and length. The button is enabled only for a value
+                        // in the list, so the index is never -1 here.
                         int index = choicesValue.indexOf(selectedChoice);
                         textView.setText(choicesText.get(index));
                         locationSetter.setString(index);
@@ -101,7 +101,7 @@ public class CreateSurveyListChooserDialog extends DialogFragment implements Str
         });
 
         adapter.setSelectedStringValue(selectedChoice);
-        // Enables the button only if a previous answer exists.
+        // Enables the button only if the previous answer is one of the choices.
         setSetButtonFor(selectedChoice);
 
         int index = choicesValue.indexOf(selectedChoice);
@@ -114,7 +114,7 @@ public class CreateSurveyListChooserDialog extends DialogFragment implements Str
     }
 
     private void setSetButtonFor(String stringValue) {
-        if(stringValue != null)
+        if(stringValue != null && choicesValue.contains(stringValue))
             setButton.setEnabled(true);
         else
             setButton.setEnabled(false);
