@@ -142,7 +142,7 @@ public class ListChooserDialog extends DialogFragment implements StringSelector 
     }
 
     private void setSetButtonFor(String selectedLocation) {
-        if (selectedLocation != null) {
+        if (selectedLocation != null && choicesValue.contains(selectedLocation)) {
             setButton.setEnabled(true);
         } else {
             setButton.setEnabled(false);
