@@ -83,6 +83,8 @@ public class MegDialogManager {
      */
     private volatile boolean isCounterRunning = false;
 
+    private ToneGenerator toneG;
+
     public MegDialogManager(Context context) {
         this.context = context;
         messageManager = MessageManager.getInstance(context);
@@ -325,7 +327,6 @@ public class MegDialogManager {
         if (e != null) {
             eventIdentifier = e.getIdentifier();
         }
-        createCrouton(message, R.drawable.we_message);
         Event currentEvent = EventsManager.getInstance().getCurrentEvent();
 
         MegNotification notification = new MegNotification();
@@ -556,9 +557,11 @@ public class MegDialogManager {
         int push = 0;
         int session = 0;
         MegNotification megNotification;
+        boolean anyWithSound = false;
         Iterator<MegNotification> i = megNotifications.iterator();
         while (i.hasNext()) {
             megNotification = i.next();
+            anyWithSound |= megNotification.shouldVibrateAndBeep;
             switch (megNotification.type) {
                 case MESSAGE:
                     message++;
@@ -577,7 +580,9 @@ public class MegDialogManager {
             }
         }
         showMultipleTypeNotifications(meeting, message, push, session);
-        vibrateAndBeep();
+        if (anyWithSound) {
+            vibrateAndBeep();
+        }
     }
 
     /**
@@ -625,7 +630,8 @@ public class MegDialogManager {
     }
 
     /**
-     * The stored eventIdentifier is passed along for every type except PUSH.
+     * The stored eventIdentifier is passed along for every type except PUSH and a meeting
+     * reminder (a MEETING with a meglink), which shows with its stored event inbox link.
      */
     private void showOneNotificationDialog(MegNotification megNotification) {
         switch (megNotification.type) {
@@ -633,6 +639,10 @@ public class MegDialogManager {
                 showNetworkingMessageNotification(megNotification.attendeeUuid,megNotification.eventIdentifier, megNotification.message);
                 break;
             case MEETING:
+                if (megNotification.meglink != null) {
+                    showReminderNotification(megNotification.message, megNotification.eventUuid);
+                    return;
+                }
                 showNetworkingMeetingMessageNotification(megNotification.message,megNotification.meetingUuid,megNotification.meetingStatus,megNotification.eventIdentifier);
                 break;
             case PUSH:
@@ -642,14 +652,19 @@ public class MegDialogManager {
                 showSessionReminderNotificationDialog(megNotification.message, megNotification.sessionUuid, megNotification.eventIdentifier);
                 break;
         }
-        // Runs for every display, whatever shouldVibrateAndBeep was set to.
-        vibrateAndBeep();
+        // Runs only when shouldVibrateAndBeep was set.
+        if (megNotification.shouldVibrateAndBeep) {
+            vibrateAndBeep();
+        }
     }
 
     private void vibrateAndBeep() {
-        // A new generator per call on the notification stream at volume 100 (the top of its 0–100
-        // scale), followed by a 500 ms vibration. The app needs the VIBRATE permission.
-        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        // One generator, created on first use and reused, on the notification stream at volume 100
+        // (the top of its 0–100 scale), followed by a 500 ms vibration. The app needs the VIBRATE
+        // permission.
+        if (toneG == null) {
+            toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        }
         toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
         Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(500);
