@@ -217,9 +217,8 @@ public class EventsManager {
             for (Event event : events) {
                 event.setContentStatus(Event.EventContentStatus.Extracting);
             }
-            try {
-                PackageManager.extractTar(in, eventsContentDirectory, null);
-                in.close();
+            try (InputStream stream = in) {
+                PackageManager.extractTar(stream, eventsContentDirectory, null);
             } catch (Exception e) {
                 LoggingUtils.loge("Bundled events content not extracted", e);
                 send(new Intent("BROADCAST_EXTRACT_PREBUNDLED_EVENTS_FAILED"));
