@@ -56,6 +56,9 @@ public class DataConfiguration extends EventConfiguration {
 
     public boolean databaseExist() {
         String databasePath = this.getDatabasePath();
+        if (databasePath == null) {
+            return false;
+        }
         File file = new File(databasePath);
         return file.exists();
     }
@@ -74,7 +77,8 @@ public class DataConfiguration extends EventConfiguration {
 
     public String getDatabasePath(){
         // Shortcut
-        return this.getFile().getPath();
+        File file = this.getFile();
+        return file != null ? file.getPath() : null;
     }
 
     public File getDatabaseFile(){
