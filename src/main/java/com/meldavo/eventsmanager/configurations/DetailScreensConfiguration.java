@@ -21,7 +21,7 @@ public class DetailScreensConfiguration extends EventConfiguration {
             "related_companies", "related_people", "related_sessions", "related_documents", "favored_list", "note"};
 
     private String[] productTabs = {
-            "image", "title", "static_buttons", "contact_details", "static_buttons", "description",
+            "image", "title", "static_buttons", "contact_details", "description",
             "locations", "related_companies", "related_sessions", "related_documents", "favored_list", "note"};
 
     private String[] personTabs = {
