@@ -8,6 +8,7 @@ import com.meldavo.packagemanager.PackageManager;
 import com.meldavo.utils.Utils;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -260,7 +261,7 @@ public class GeneralConfiguration extends EventConfiguration {
     /* ------ Static Methods ------  */
     static String[] toSegmentsArray(String value) {
 
-        value = value.toUpperCase().replaceAll(" ", "");
+        value = value.toUpperCase(Locale.ROOT).replaceAll(" ", "");
 
         return value.split(",");
     }
