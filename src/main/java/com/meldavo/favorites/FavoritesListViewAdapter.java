@@ -58,8 +58,12 @@ public class FavoritesListViewAdapter extends BaseAdapter {
 		}
 
 		// The first row gets a 1 px high top shadow, shifted down by an 18 px top margin.
+		View upperShadow = view.findViewById(R.id.favoriteItemCellTopShadow);
+		Object originalShadowParams = upperShadow.getTag(R.id.favoriteItemCellTopShadow);
 		if (position == 0) {
-			View upperShadow = view.findViewById(R.id.favoriteItemCellTopShadow);
+			if (originalShadowParams == null) {
+				upperShadow.setTag(R.id.favoriteItemCellTopShadow, upperShadow.getLayoutParams());
+			}
 
 			// These are RelativeLayout params, so the shadow's parent in the item layout must be a
 			// RelativeLayout.
@@ -67,6 +71,8 @@ public class FavoritesListViewAdapter extends BaseAdapter {
 			rl.setMargins(0, 18, 0, 0);
 
 			upperShadow.setLayoutParams(rl);
+		} else if (originalShadowParams != null) {
+			upperShadow.setLayoutParams((ViewGroup.LayoutParams) originalShadowParams);
 		}
 
 		TextView entityTitle = (TextView) view.findViewById(R.id.entityTitle);
