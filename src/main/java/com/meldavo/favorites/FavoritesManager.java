@@ -101,6 +101,7 @@ public class FavoritesManager {
 
     private NotesManager notesManager;
     private boolean favoritesModified = false;
+    private boolean storeFavoritesPending = false;
 
     public static final int RESULT_EXPORT = 1234;
 
@@ -369,6 +370,7 @@ public class FavoritesManager {
                         favoriteToPutLocally.attendee_uuid = EventsManager.getInstance().getLoggedAttendeeUuid();
                         favoriteToPutLocally.f_key = uuid;
                         favoriteToPutLocally.f_value = "true";
+                        favoriteToPutLocally.category = DatabaseEntityHelper.DatabaseEntityAliases.PEOPLE.name();
                         // kept in the favourites map, by attendee and then item as everywhere else
                         HashMap<String, FavoriteEntity> attendeeItems = favorites.get(favoriteToPutLocally.attendee_uuid);
                         if (attendeeItems == null) {
@@ -752,7 +754,7 @@ public class FavoritesManager {
      * @param entity        the DatabaseEntityAliases for the entity; nothing is loaded if it is null
      * @param favorite_uuid the favorites to load
      */
-    private void loadCurrentEventFavoritesFromResponseForEntity(DatabaseEntityHelper.DatabaseEntityAliases entity, List<FavoriteEntity> favorite_uuid) {
+    private synchronized void loadCurrentEventFavoritesFromResponseForEntity(DatabaseEntityHelper.DatabaseEntityAliases entity, List<FavoriteEntity> favorite_uuid) {
         // The entity is only a gate; storage depends only on each item's attendee_uuid and f_key.
         // A later item with the same attendee and f_key replaces an earlier one.
         if (entity != null && favorite_uuid != null) {
@@ -773,7 +775,7 @@ public class FavoritesManager {
      * under key "B". Entries not involving the logged attendee are kept only when they are global
      * ones. The logged attendee uuid must be non-null.
      */
-    private void loadCurrentEventFavoritesForCategory(String category, List<FavoriteEntity> favorites_shared_contacts) {
+    private synchronized void loadCurrentEventFavoritesForCategory(String category, List<FavoriteEntity> favorites_shared_contacts) {
         String loggedAttendeeUuid = EventsManager.getInstance().getLoggedAttendeeUuid();
         if ((category != null) && (favorites_shared_contacts != null)) {
             for (FavoriteEntity sharedcontact : favorites_shared_contacts) {
@@ -864,12 +866,14 @@ public class FavoritesManager {
 
     private void storeFavoritesToDisk() {
         // This does nothing unless the modified flag is set. At most one write task runs at a
-        // time, and a call made while a write is still running starts no new write.
+        // time, and a call made while a write is still running is repeated once that write ends.
         if (isFavoritesModified()) {
             if (storeFavoritesToDiskTask != null) {
                 if (storeFavoritesToDiskTask.getStatus() == AsyncTask.Status.FINISHED) {
                     storeFavoritesToDiskTask = new StoreFavoritesToDiskTask();
                     storeFavoritesToDiskTask.execute();
+                } else {
+                    storeFavoritesPending = true;
                 }
             } else {
                 storeFavoritesToDiskTask = new StoreFavoritesToDiskTask();
@@ -934,6 +938,21 @@ public class FavoritesManager {
 
     public class StoreFavoritesToDiskTask extends AsyncTask<Void, Void, Void> {
 
+        private JSONObject favoritesJson;
+        private boolean writeFailed = false;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // The map is copied here on the main thread, locked against the network responses that
+            // load into it on Volley's threads; only this copy is written.
+            synchronized (FavoritesManager.this) {
+                if (favorites != null) {
+                    favoritesJson = getJsonObjectFromHashMap(favorites);
+                }
+            }
+        }
+
         @Override
         protected Void doInBackground(Void... params) {
             writeAllEntitiesFavoritesToFile();
@@ -943,9 +962,15 @@ public class FavoritesManager {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // The flag is cleared on the main thread only after every entity file has been
-            // written. A later store call then needs a new modification before it writes again.
-            FavoritesManager.this.favoritesModified = false;
+            // A store asked for while this write ran starts a new write now. Otherwise the flag is
+            // cleared on the main thread after every entity file has been written, unless one failed.
+            if (storeFavoritesPending) {
+                storeFavoritesPending = false;
+                storeFavoritesToDiskTask = new StoreFavoritesToDiskTask();
+                storeFavoritesToDiskTask.execute();
+            } else if (!writeFailed) {
+                FavoritesManager.this.favoritesModified = false;
+            }
         }
 
         /**
@@ -970,16 +995,25 @@ public class FavoritesManager {
             if (favorites != null) {
                 // Every entity file receives the same flattened map of all favorites. The content
                 // is not filtered by entity.
-                JSONObject jsonObject = getJsonObjectFromHashMap(favorites);
-                FileWriter file;
+                JSONObject jsonObject = favoritesJson;
+                FileWriter file = null;
                 try {
                     file = new FileWriter(fileName);
                     file.write(jsonObject.toString());
                     System.out.println("Successfully Copied Favorite JSON Object to " + entity + " File...");
                     file.flush();
-                    file.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    writeFailed = true;
+                } finally {
+                    if (file != null) {
+                        try {
+                            file.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            writeFailed = true;
+                        }
+                    }
                 }
             }
         }
