@@ -161,8 +161,8 @@ public class FavoritesTabViewFragment extends TabsViewFragment {
 	}
 
     @Override
-    public void onDestroy() {
-            super.onDestroy();
+    public void onPause() {
+            super.onPause();
             unregisterBroadcastReceivers();
     }
     
@@ -320,7 +320,7 @@ public class FavoritesTabViewFragment extends TabsViewFragment {
 	
 	/**
 	 * Any failure while unregistering, such as an unregistered receiver, is logged and swallowed
-	 * so onDestroy can complete.
+	 * so onPause can complete.
 	 */
 	private void unregisterBroadcastReceivers() {
 		try {
