@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -117,8 +118,11 @@ public class GetAllFavoritesForCategory extends JsonArrayRequest {
                     HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            toReturn = Response.error(new ParseError(e));
         } catch (JSONException e) {
             e.printStackTrace();
+            responseJson = null;
+            toReturn = Response.error(new ParseError(e));
         }
 
         // A null attendee, or any attendee other than the logged one, takes the others' path,
