@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -111,8 +112,10 @@ public class GetAllNotificationsForCategory extends JsonArrayRequest {
                     HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+            return Response.error(new ParseError(e));
         } catch (JSONException e) {
             e.printStackTrace();
+            return Response.error(new ParseError(e));
         }
 
         loadNotificationsFromResponse(responseJson);
