@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -101,9 +102,9 @@ public class GetFavoritesForCategory extends JsonArrayRequest {
             toReturn = Response.success(new JSONArray(responseJson),
                     HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
+            return Response.error(new ParseError(e));
         } catch (JSONException e) {
-            e.printStackTrace();
+            return Response.error(new ParseError(e));
         }
 
         loadMyFavoritesFromResponse(responseJson);
