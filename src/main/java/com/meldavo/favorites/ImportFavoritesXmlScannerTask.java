@@ -51,9 +51,10 @@ public class ImportFavoritesXmlScannerTask extends AsyncTask<String, Void, HashM
         // Any failure ends here: download, parsing, or an event mismatch thrown by
         // ascertainEventsCorrectness. It returns null, which onPostExecute reports with the
         // failure toast.
+        File downloadedXmlFile = null;
         try {
             String url = params[0];
-            File downloadedXmlFile = File.createTempFile("favorites_import", ".xml", this.context.getCacheDir());
+            downloadedXmlFile = File.createTempFile("favorites_import", ".xml", this.context.getCacheDir());
             HttpsNetworkManager.copyUrlToFile(context, url, downloadedXmlFile);
             downloadedXmlFile.deleteOnExit();// remove the temporary file when the VM exits
 
@@ -75,6 +76,8 @@ public class ImportFavoritesXmlScannerTask extends AsyncTask<String, Void, HashM
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (downloadedXmlFile != null) downloadedXmlFile.delete();
         }
         return null;
     }
@@ -101,6 +104,7 @@ public class ImportFavoritesXmlScannerTask extends AsyncTask<String, Void, HashM
 
         XmlPullParser parser = Xml.newPullParser();
         InputStream is = new FileInputStream(xmlFile);
+        try {
         String CURRENT_YEAR = null;
         String FAIR_ID = null;
 
@@ -142,7 +146,6 @@ public class ImportFavoritesXmlScannerTask extends AsyncTask<String, Void, HashM
             }
         } while (parser.next() != XmlPullParser.END_DOCUMENT); //move to next element
 
-        is.close();
         // Runs only after the whole document is read, so a mismatch discards everything collected.
         ascertainEventsCorrectness(CURRENT_YEAR, FAIR_ID);
 
@@ -151,6 +154,9 @@ public class ImportFavoritesXmlScannerTask extends AsyncTask<String, Void, HashM
         itemsToBeAddedToFavorites.put(BOOTH_KEY, boothExternalIds);
 
         return itemsToBeAddedToFavorites;
+        } finally {
+            is.close();
+        }
     }
 
     private void ascertainEventsCorrectness(String currentYear, String fairId) throws XmlPullParserException {
@@ -206,7 +212,10 @@ public class ImportFavoritesXmlScannerTask extends AsyncTask<String, Void, HashM
                 extractedUuids.add(itemsUuidsCursor.getString(itemsUuidsCursor.getColumnIndex(EntityColumns.UUID)));
             } while (itemsUuidsCursor.moveToNext());
             itemsUuidsCursor.close();
-        } else extractedUuids = new ArrayList<>();
+        } else {
+            extractedUuids = new ArrayList<>();
+            if (itemsUuidsCursor != null) itemsUuidsCursor.close();
+        }
         return extractedUuids;
     }
 
