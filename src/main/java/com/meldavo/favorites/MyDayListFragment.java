@@ -51,6 +51,7 @@ import org.json.JSONArray;
 public class MyDayListFragment extends NetworkingBaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static final int MEETINGS_LIST_LOADER_ID = 1338;
+    private static final String ARG_MEETING_STATUSES = "meetingStatuses";
     private RecyclerView mRecyclerView;
     /**
      * used to store the meeting statuses filter object.
@@ -65,6 +66,9 @@ public class MyDayListFragment extends NetworkingBaseFragment implements LoaderM
 
         MyDayListFragment fragment = new MyDayListFragment();
         fragment.meetingStatuses = meetingStatuses;
+        Bundle args = new Bundle();
+        args.putStringArray(ARG_MEETING_STATUSES, meetingStatuses);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -78,7 +82,7 @@ public class MyDayListFragment extends NetworkingBaseFragment implements LoaderM
         super.onViewCreated(view, savedInstanceState);
         mRecyclerView = (RecyclerView) view.findViewById(R.id.my_day_recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
-        // The placeholder is visible from here until a load returns at least one item; the loader
+        // The placeholder is visible from here, and after any load that returns no items; the loader
         // below fills the list from local data.
         mRecyclerView.addOnItemTouchListener(myDayRecyclerViewTouchListener);
         placeHolder = new PlaceholderScreen(view);
@@ -154,6 +158,9 @@ public class MyDayListFragment extends NetworkingBaseFragment implements LoaderM
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only the status filter from newInstance narrows the query; the other arguments are left
         // null.
+        if (meetingStatuses == null && getArguments() != null) {
+            meetingStatuses = getArguments().getStringArray(ARG_MEETING_STATUSES);
+        }
         return new MeetingLoader(getActivity(), null, meetingStatuses, null, null);
     }
 
@@ -171,6 +178,8 @@ public class MyDayListFragment extends NetworkingBaseFragment implements LoaderM
         sortAccordingToStartDate(myDayListItems);
         if (myDayListItems.size() > 0) {
             hidePlaceholders();
+        } else if (placeHolder != null) {
+            placeHolder.showPlaceholder();
         }
 
         // A new adapter is made on every load, and the decoration callback captures the same list,
