@@ -95,9 +95,12 @@ public class NotesManager {
 			String filePath = JsonStorageUtils.getCurrentEventNotesFileForEntity("notes").getAbsolutePath();
 			
 			if(notes != null) {
-				JSONObject favJsonObject = JsonStorageUtils.getJsonObjectFromHashMap(notes);
+				JSONObject favJsonObject;
+				synchronized (notes) {
+					favJsonObject = JsonStorageUtils.getJsonObjectFromHashMap(notes);
+				}
 
-				FileWriter fw;
+				FileWriter fw = null;
 				try {
 					// FileWriter truncates, so the file holds only this snapshot of the map.
 					fw = new FileWriter(filePath);
@@ -107,6 +110,14 @@ public class NotesManager {
 		            fw.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if(fw != null) {
+						try {
+							fw.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
             }
 		}
@@ -135,7 +146,9 @@ public class NotesManager {
 	}
 	
 	public List<String> getNotesUUIDs() {
-		return new ArrayList<String>(notes.keySet());
+		synchronized (notes) {
+			return new ArrayList<String>(notes.keySet());
+		}
 	}
 	
 	public int getNotesCount() {
@@ -184,19 +197,25 @@ public class NotesManager {
 	public void removeNoteForItem(DatabaseEntityAliases alias, String objectUuid) {
 		// The server receives an empty value for a removed note.
 		notesModified = true;
-		notes.remove(objectUuid);
+		synchronized (notes) {
+			notes.remove(objectUuid);
+		}
 		pushNoteToBackend(objectUuid, "");
 	}
 	
 	public void addNoteForItem(DatabaseEntityAliases alias, String objectUuid, String title, String body) {
 		// Both Note fields get the body; the title argument is not stored.
-		notes.put(objectUuid, new Note(body, body));
+		synchronized (notes) {
+			notes.put(objectUuid, new Note(body, body));
+		}
 		pushNoteToBackend(objectUuid, body);
 	}
 	
 	public void deleteNotes() {
 		notesModified = true;
-		notes.clear();
+		synchronized (notes) {
+			notes.clear();
+		}
 	}
 	
 	/**
@@ -220,12 +239,14 @@ public class NotesManager {
 	 * stay. An empty value is a removed note (removeNoteForItem posts ""), so it removes the note.
 	 */
 	public void loadCurrentEventFavoritesFromList(List<FavoriteEntity> favoritesList) {
-		for (FavoriteEntity favoriteEntity : favoritesList) {
-			if (android.text.TextUtils.isEmpty(favoriteEntity.f_value)) {
-				notes.remove(favoriteEntity.f_key);
-				continue;
+		synchronized (notes) {
+			for (FavoriteEntity favoriteEntity : favoritesList) {
+				if (android.text.TextUtils.isEmpty(favoriteEntity.f_value)) {
+					notes.remove(favoriteEntity.f_key);
+					continue;
+				}
+				notes.put(favoriteEntity.f_key, new Note(favoriteEntity.f_value, favoriteEntity.f_value));
 			}
-			notes.put(favoriteEntity.f_key, new Note(favoriteEntity.f_value, favoriteEntity.f_value));
 		}
 	}
 	
@@ -334,7 +355,10 @@ public class NotesManager {
 	 */
 	
 	public ArrayList<String> getUuidsWithNotesForEntity(DatabaseEntityAliases entity) {
-		return new ArrayList<String>(getNotesForEntityFromSharedPreferences(entity, getNotesUUIDs()).keySet());
+		HashMap<String, Note> entityNotes = getNotesForEntityFromSharedPreferences(entity, getNotesUUIDs());
+		if(entityNotes == null)
+			return new ArrayList<String>();
+		return new ArrayList<String>(entityNotes.keySet());
  	}
 	
 	public void storeNotesToDisk() {
