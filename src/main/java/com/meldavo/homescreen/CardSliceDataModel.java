@@ -113,11 +113,11 @@ public class CardSliceDataModel implements Comparable {
             endText = DateTimeUtils.getConversationTimeDateString(new Date(start));
             meglink = "meglink://networking/meetings?meeting_uuid=" + meeting.getUuid();
             // With a session pattern such as "HH:mm", content becomes "09:00 - 10:30" followed by
-            // a newline and the location.
+            // a line break tag and the location.
             String timeString = DateFormat.format(DateTimeUtils.getSessionTimePattern(context), start) + " - " +
                     DateFormat.format(DateTimeUtils.getSessionTimePattern(context), end);
 
-            content = timeString + "\n" + meeting.getLocation();
+            content = timeString + "<br>" + meeting.getLocation();
             formattedStartText = "<b>" + startText + "</b>";
             time = meeting.getStartDate();
         } catch (Exception e) {
@@ -153,7 +153,7 @@ public class CardSliceDataModel implements Comparable {
 
             final Event currentEvent = EventsManager.getInstance().getCurrentEvent();
             // With no current event, endText stays "".
-            if (currentEvent != null) {
+            if (currentEvent != null && time != -1) {
                 endText = DateTimeUtils.getConversationTimeDateStringWithTimezone(new Date(time), currentEvent.getTimeZone());
             }
             meglink = "meglink://SESSION/" + sessionId;
