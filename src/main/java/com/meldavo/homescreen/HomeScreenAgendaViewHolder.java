@@ -43,6 +43,8 @@ public class HomeScreenAgendaViewHolder extends HomeScreenViewHolder implements
             EntityColumns.SESSION.MODERATOR_TITLES,
             EntityColumns.SESSION.LOCATION_TITLE};
 
+    private ViewPager.OnPageChangeListener mPageChangeListener;
+
     public HomeScreenAgendaViewHolder(Context mContext, LoaderManager loaderManager,
                                FragmentManager fragmentManager, VolleyNetworkQueue requestQueue, CardView itemView) {
         super(mContext, loaderManager, fragmentManager, requestQueue, itemView);
@@ -105,9 +107,9 @@ public class HomeScreenAgendaViewHolder extends HomeScreenViewHolder implements
                 }
             } while (cursor.moveToNext());
         }
-        // The cursor is closed here once all rows are read, whether or not any parsed.
+        // The cursor belongs to the loader, so it is rewound rather than closed once all rows are read.
         if (cursor != null && !cursor.isClosed()) {
-            cursor.close();
+            cursor.moveToPosition(-1);
         }
         return agendaList;
     }
@@ -144,8 +146,11 @@ public class HomeScreenAgendaViewHolder extends HomeScreenViewHolder implements
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(MAX_NUMBER_OF_DISPLAYED_SLICES);
         viewPager.setPageMargin(10);
-        configurePagerIndicatorDots(viewPager.getChildCount());
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        configurePagerIndicatorDots(pagerAdapter.getCount());
+        if (mPageChangeListener != null) {
+            viewPager.removeOnPageChangeListener(mPageChangeListener);
+        }
+        mPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -165,7 +170,8 @@ public class HomeScreenAgendaViewHolder extends HomeScreenViewHolder implements
             @Override
             public void onPageScrollStateChanged(int state) {
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(mPageChangeListener);
         startFlippingViewPagerIfNeeded(mFlipHandler);
     }
 
