@@ -203,7 +203,11 @@ public class HomeScreenFragment extends BaseFragment {
      */
     private boolean hasSomethingToRate(){
         Cursor cursor = MeetingQueries.getInstance(getActivity()).getAllExpiredMeetingsCursor();
-        if(cursor != null && !cursor.isClosed() && cursor.getCount() > 0){
+        boolean hasExpiredMeetings = cursor != null && !cursor.isClosed() && cursor.getCount() > 0;
+        if (cursor != null) {
+            cursor.close();
+        }
+        if(hasExpiredMeetings){
             return true;
         } else {
             String[] projections = new String[]{EntityColumns.SESSION.END_TIME_EPOCH};
@@ -211,7 +215,11 @@ public class HomeScreenFragment extends BaseFragment {
                     getActivity(),
                     projections,
                     String.valueOf(System.currentTimeMillis())).toCursor(getActivity());
-            return cursor != null && !cursor.isClosed() && cursor.getCount() > 0;
+            boolean hasPastSessions = cursor != null && !cursor.isClosed() && cursor.getCount() > 0;
+            if (cursor != null) {
+                cursor.close();
+            }
+            return hasPastSessions;
         }
     }
 
