@@ -105,6 +105,7 @@ public abstract class HomeScreenViewHolder extends RecyclerView.ViewHolder {
 		// stacking a second flip chain on top of the first.
 		viewFlipper.removeAllViews();
 		flipHandler.removeCallbacksAndMessages(null);
+		isFlipRunning = false;
 
 		if (displayOrder.size() > 0) {
 			ArrayList<TitlebarAdsConfiguration.TitlebarAdItem> adItems = CurrentEventConfigurationProvider.getTitleBarAdsList();
@@ -223,9 +224,9 @@ public abstract class HomeScreenViewHolder extends RecyclerView.ViewHolder {
 			@Override
 			public void run() {
 				try {
-					// Wraps to the first page after the last one, based on the pager's child view
+					// Wraps to the first page after the last one, based on the adapter's page
 					// count.
-					if (viewPager.getChildCount() - 1 == viewPager.getCurrentItem()) {
+					if (viewPager.getAdapter().getCount() - 1 == viewPager.getCurrentItem()) {
 						viewPager.setCurrentItem(0);
 					} else {
 						viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
