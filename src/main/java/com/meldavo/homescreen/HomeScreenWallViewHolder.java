@@ -100,8 +100,8 @@ public class HomeScreenWallViewHolder extends HomeScreenViewHolder implements Lo
 
 	/**
 	 * Stops after five parsed posts or at the end of the cursor. A row that fails to parse is
-	 * skipped and not counted, so the list can be shorter than the row count. The cursor is closed
-	 * afterwards.
+	 * skipped and not counted, so the list can be shorter than the row count. The cursor stays
+	 * open because the loader owns it.
 	 */
 	private List<WallPost> getFirstFiveWallPostListFromCursor(Cursor cursor) {
 		List<WallPost> wallPosts = new ArrayList<>();
@@ -115,9 +115,6 @@ public class HomeScreenWallViewHolder extends HomeScreenViewHolder implements Lo
 				}
 			} while (cursor.moveToNext() && wallPosts.size() < 5);
 		}
-		if (!cursor.isClosed()) {
-			cursor.close();
-		}
 		return wallPosts;
 	}
 
@@ -129,20 +126,27 @@ public class HomeScreenWallViewHolder extends HomeScreenViewHolder implements Lo
 		// No posts puts the "add image" drawable in the first slot as its default image.
 		if (wallPosts.size() == 0) {
 			setDefaultOnePostImage();
+			post1.setImageUrl(null, mVolleyNetworkQueue.getImageLoader());
 		}
 		if (wallPosts.size() > 0) {
 			Utils.setupItemImageUrlWithPlaceHolder(mVolleyNetworkQueue.getImageLoader(), post1, "wp", wallPosts.get(0).getImageUrl(), 42);
 		}
 		if (wallPosts.size() > 1) {
 			Utils.setupItemImageUrlWithPlaceHolder(mVolleyNetworkQueue.getImageLoader(), post2, "wp", wallPosts.get(1).getImageUrl(), 42);
+		} else {
+			post2.setImageUrl(null, mVolleyNetworkQueue.getImageLoader());
 		}
 		if (wallPosts.size() > 2) {
 			Utils.setupItemImageUrlWithPlaceHolder(mVolleyNetworkQueue.getImageLoader(), post3, "wp", wallPosts.get(2).getImageUrl(), 42);
+		} else {
+			post3.setImageUrl(null, mVolleyNetworkQueue.getImageLoader());
 		}
 		if (wallPosts.size() > 3) {
 			Utils.setupItemImageUrlWithPlaceHolder(mVolleyNetworkQueue.getImageLoader(), post4, "wp", wallPosts.get(3).getImageUrl(), 42);
 			// Keeps the "+N" overlay above the fourth thumbnail.
 			postFourShadow.bringToFront();
+		} else {
+			post4.setImageUrl(null, mVolleyNetworkQueue.getImageLoader());
 		}
 		setMoreShadow();
 	}
