@@ -16,6 +16,9 @@ import com.meldavo.database.generated.EntityColumns;
  */
 public class CategoriesListViewFragment extends ListViewFragment {
 
+    private static final String ARG_CATEGORY_UUID = "categoryUuid";
+    private static final String ARG_BOOTHS = "booths";
+
     private String categoryUuid;
     private String booths;
 
@@ -30,6 +33,13 @@ public class CategoriesListViewFragment extends ListViewFragment {
         CategoriesListViewFragment fragment = new CategoriesListViewFragment(meglink);
         fragment.categoryUuid = categoryUuid;
         fragment.booths = booths;
+        Bundle args = fragment.getArguments();
+        if (args == null) {
+            args = new Bundle();
+        }
+        args.putString(ARG_CATEGORY_UUID, categoryUuid);
+        args.putString(ARG_BOOTHS, booths);
+        fragment.setArguments(args);
         fragment.setEntity(DatabaseEntityAliases.PRODUCT_CATEGORY);
         fragment.setShowSearchBox(true);
         return fragment;
@@ -37,6 +47,15 @@ public class CategoriesListViewFragment extends ListViewFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null) {
+            if (categoryUuid == null) {
+                categoryUuid = args.getString(ARG_CATEGORY_UUID);
+            }
+            if (booths == null) {
+                booths = args.getString(ARG_BOOTHS);
+            }
+        }
         if (getQueryProviderVector().isEmpty() && getActivity() != null) {
             CustomSimpleCursorAdapter categories = AdapterFactory.adapterForId(getActivity(), DatabaseEntityAliases.PRODUCT_CATEGORY);
             categories.getQueryProvider().query = DatabaseEntityHelper.getTableName(DatabaseEntityAliases.PRODUCT_CATEGORY) + "."
