@@ -392,7 +392,7 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
 
     @Override
     public void onResume() {
-        // Receivers are registered on every resume and unregistered only in onDestroy.
+        // Receivers are registered on every resume and unregistered in onPause.
         registerBroadcastReceivers();
         super.onResume();
     }
@@ -441,6 +441,7 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
         if (!isFavoritesList) {
             setStandardNavigationMode();
         }
+        unregisterBroadcastReceivers();
         super.onPause();
     }
 
@@ -528,8 +529,11 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
                     EventsManager.getInstance().getLoggedAttendeeUuid()).toCursor(getActivity());
             // The do/while below reads the first row unconditionally, so it requires at least one
             // row. Returning false here reports the item as not handled.
-            if (allItemsCursor == null || allItemsCursor.getCount() < 1)
+            if (allItemsCursor == null || allItemsCursor.getCount() < 1) {
+                if (allItemsCursor != null)
+                    allItemsCursor.close();
                 return false;
+            }
 
             List<ContentValues> list = new ArrayList<ContentValues>();
 
@@ -906,6 +910,7 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
         } else if (spinnerItem instanceof FavoritesFilterItem) {
             // Only the favorites filter type changes here; no SQL filter is set.
             filterType = ((FavoritesFilterItem) spinnerItem).getFilterType();
+            updateFavoritesListQueryProviders();
         } else {
             // An item of an unrecognized type changes nothing else and does not restart the list
             // loaders.
@@ -1189,8 +1194,8 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
             // other package names are ignored.
             if (intent.getAction().equals("BROADCAST_EVENT_PACKAGE_UPDATE_INSTALLED")) {
                 String packageName = intent.getStringExtra("BROADCAST_PARAM_PACKAGE_NAME");
-                if (packageName.equals("android_i18n") || packageName.equals("android_table_banner_ads")
-                        || packageName.equals("android_bottom_banner_ads") || packageName.equals("android_data")) {
+                if (packageName != null && (packageName.equals("android_i18n") || packageName.equals("android_table_banner_ads")
+                        || packageName.equals("android_bottom_banner_ads") || packageName.equals("android_data"))) {
                     updateFragment();
                 }
 
@@ -1205,6 +1210,7 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
 
         // Collects the start times of today's sections, keyed by time and mapped to their row
         // index.
+        sectionPositions.clear();
         for (int i = 0; i < currentCursorAdapter.getCursor().getCount(); i++) {
             if (getAdapter().getView(i, null, listView) != null) {
                 String sessTime = currentCursorAdapter.getSectionValue();
@@ -1324,7 +1330,6 @@ public class ListViewFragment extends BaseFragment implements LoaderManager.Load
             for (
                     CustomSimpleCursorAdapter customSimpleCursorAdapter : getQueryProviderVector()){
                 ListQueryProvider listProvider = customSimpleCursorAdapter.getQueryProvider();
-                listProvider.query = EntityUtils.getListQuery(getActivity(), listProvider.entity, favoriteListType);
                 if (isFavoritesList) {
                     listProvider.sectionColumnName = DatabaseEntityHelper.getSectionColumnFromFavoriteFilterType(this.entity, filterType);
                     listProvider.sortOrder = DatabaseEntityHelper.getFavoritesFilterSortOrder(this.entity, filterType);
