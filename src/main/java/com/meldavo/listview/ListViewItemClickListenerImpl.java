@@ -178,6 +178,9 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
                                 && cursor.getCount() > 0) {
                             tracksExists = true;
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                         if (tracksExists) {
                             // An empty uuid gives an unfiltered session list.
                             fragment = ListViewFragmentFactory.getListViewFragment(context, DatabaseEntityAliases.SESSION, !TextUtils.isEmpty(uuid) ? EntityColumns.SESSION.TRACK_UUID + "=" + "'" + uuid + "'" : null,
@@ -212,9 +215,9 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
                         } else {
                             String annotation_uuid = item.getString(item.getColumnIndex(EntityColumns.ANNOTATION));
 
-                            navigationMeglink += DatabaseUtils.getNodeForAnnotation(context, annotation_uuid).getUuid();
+                            String nodeMeglink = navigationMeglink + DatabaseUtils.getNodeForAnnotation(context, annotation_uuid).getUuid();
 
-                            FragmentLauncher.handleMeglink(context, null, navigationMeglink, 0, null);
+                            FragmentLauncher.handleMeglink(context, null, nodeMeglink, 0, null);
                         }
                         meglink = null;
                         break;
