@@ -92,7 +92,7 @@ public class MapFavoritesNavigationListViewFragment extends ListViewFragmentWith
                     public void doInUIThread() {
                         // Closed before branching, so both outcomes remove it.
                         cancelLoadingDialog();
-                        if (success) {
+                        if (success && getActivity() != null) {
                             ListViewFragment fragment = FavoritesNavigationUtils.getMapNavigationFavoritesListFragment(getActivity(), true, false, true);
                             fragment.setShowMapFavoritesNavigationButton(true);
                             fragment.show(getFragmentManager(), "mapFavoriteBoothSelectUpdated");
@@ -104,8 +104,10 @@ public class MapFavoritesNavigationListViewFragment extends ListViewFragmentWith
                             }
                         }
                         // This picker closes after either outcome; on success the new list
-                        // replaces it.
-                        dismiss();
+                        // replaces it. Once detached it has no fragment manager to dismiss with.
+                        if (getActivity() != null) {
+                            dismiss();
+                        }
                     }
 
                 });
