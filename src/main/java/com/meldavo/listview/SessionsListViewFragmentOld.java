@@ -455,6 +455,9 @@ public class SessionsListViewFragmentOld extends ListViewFragment implements Ada
                 DateSpinnerItem dateItem = new DateSpinnerItem(getActivity(), trackCal.getTimeInMillis());
                 dateSpinnerList.add(dateItem);
             }
+            if (mDateCursor != null) {
+                mDateCursor.close();
+            }
         }
 
         return dateSpinnerList;
