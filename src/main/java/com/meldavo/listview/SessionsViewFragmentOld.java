@@ -97,7 +97,8 @@ public class SessionsViewFragmentOld extends BaseFragment {
             boolean tooltipDisplayed = sharedPreferences.getBoolean("sessions_overlay_displayed", false);
             if (!tooltipDisplayed) {
                 if (CurrentEventConfigurationProvider.isSessionsTimetableScreenEnabled()) {
-                    showHelpOverLay();
+                    if (dialog == null || !dialog.isShowing())
+                        showHelpOverLay();
                     if (dialog != null && !dialog.isShowing())
                         dialog.show();
                 }
