@@ -508,12 +508,15 @@ public class BaseActivity extends AppCompatActivity {
     private void installAppConfigurationUpdate(boolean actionTriggeredByExtractionFail) {
         if (!EventsManager.getInstance().extractAppConfigurationPackage(false)) {
             forceFinish();
+            return;
         }
         if (!eventsManager.loadDynamicAppConfiguration()) {
             forceFinish();
+            return;
         }
         if (!eventsManager.prepareEvents()) {
             forceFinish();
+            return;
         }
 
         EventsManager.getInstance().updateEventsContentStatusFlag();
