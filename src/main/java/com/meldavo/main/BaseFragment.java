@@ -82,6 +82,9 @@ public abstract class BaseFragment extends DialogFragment implements View.OnKeyL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            layout = savedInstanceState.getInt(STATE_LAYOUT, layout);
+        }
         setHasOptionsMenu(true);
         activityComponent = new ImageServiceActivityComponent(getActivity());
     }
