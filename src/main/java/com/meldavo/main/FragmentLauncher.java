@@ -589,6 +589,9 @@ public class FragmentLauncher {
                     int boothsIndex = cursor.getColumnIndex(EntityColumns.PRODUCT_CATEGORY.BOOTHS);
                     myBooths = cursor.getString(boothsIndex);
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
                 newFragment = CategoriesListViewFragment.newInstance(null, myQuery, uuid, myBooths);
                 newFragment.setTitle(LocalizationManager.getString(title));
                 break;
@@ -697,6 +700,9 @@ public class FragmentLauncher {
             }
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
         return fragment;
     }
 
@@ -818,6 +824,9 @@ public class FragmentLauncher {
         }
 
         // An unknown list id gives null, so nothing is pushed.
+        if (flexibleListCursor != null) {
+            flexibleListCursor.close();
+        }
         return null;
     }
 
