@@ -139,6 +139,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, OnAds
 	private ImageButton bottomActionBarLeftButton, bottomActionBarRightButton;
 	private Spinner bottomActionBarSpinner;
 	private View loadingScreenView;
+	private Handler loadingScreenHandler;
 
 	private DrawerLayout drawerLayout;
 	private View leftDrawerView;
@@ -423,7 +424,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, OnAds
             @Override
             public void run() {
                 new NotificationsWorker(MainActivity.this, mHandler).
-                        execute(MainActivity.notificationsWorkerExecutorService);
+                        executeOnExecutor(MainActivity.notificationsWorkerExecutorService);
             }
         }, 5000);
 	}
@@ -508,6 +509,10 @@ public class MainActivity extends BaseActivity implements OnClickListener, OnAds
 	{
 		super.onStop();
 		removeDialog(1);
+		if (loadingScreenHandler != null)
+		{
+			loadingScreenHandler.removeCallbacksAndMessages(null);
+		}
 		// The next onResume shows the loading screen again. loadingScreenFromBackground stays
 		// true, so that pass takes the splash path.
 		loadingScreenDisplayed = false;
@@ -1127,6 +1132,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, OnAds
 
 		registerAppReceiver(notReadBroadcastReceiver, new IntentFilter("BROADCAST_GET_READ_NOTIFICATIONS_FINISHED"));
 		registerAppReceiver(notReadBroadcastReceiver, new IntentFilter("BROADCAST_MESSAGE_RECEIVED"));
+		registerAppReceiver(notReadBroadcastReceiver, new IntentFilter("BROADCAST_NETWORKING_SESSION_REMINDER_RECEIVED"));
+		registerAppReceiver(notReadBroadcastReceiver, new IntentFilter("BROADCAST_NETWORKING_MEETING_REMINDER_RECEIVED"));
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
@@ -1752,6 +1759,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, OnAds
 	
 	
 			final Handler mHandler = new Handler();
+			loadingScreenHandler = mHandler;
 			final int finalDuration = duration;  
 	
 	        // Create runnable for posting
@@ -2029,7 +2037,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, OnAds
 		drawerToggle.setDrawerSlideAnimationEnabled(true);
 		drawerLayout.setDrawerListener(drawerToggle);
 
-		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.RIGHT);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.LEFT);
 	}
 
 	private SpannableStringBuilder getCompleteTitle(CharSequence coloredTitle)
