@@ -595,10 +595,12 @@ public class MapViewFragment
 							ContentValues mapCV = DBQueriesProvider.getLocationFirstRowQuery(getActivity(), locationUuid, EntityColumns.UUID, true).toContentValues(getActivity());
 							
 							setFocusOnResume(annotationWrapper, mapCV);
+						}
+						if (annotationCursor != null) {
 							annotationCursor.close();
 						}
-						boothLocationCursor.close();
 					}
+					boothLocationCursor.close();
 				}
 				
 			}
@@ -711,6 +713,7 @@ public class MapViewFragment
 			showExhibitorsListViewFragment(R.id.destination_selection);
 			
 		} else if (v.getId() == R.id.navigation_button) {
+			LoggingUtils.logInAnalytics("tapped_map_navigation_button|");
 			startNavigation();
 			
 		} else if (v.getId() == R.id.navigatePreviousLayout || v.getId() == R.id.navigateNextLayout) {
@@ -748,6 +751,7 @@ public class MapViewFragment
 						// the chooser dialog.
 						if (c.getCount() == 1 && c.moveToFirst()) {
 							String uuid = c.getString(c.getColumnIndex(EntityColumns.UUID));
+							c.close();
 							String queryStr = "meglink://" + DatabaseEntityAliases.BOOTH.name() + "/" + uuid;
 							BaseFragment fragment = DetailViewWithSectionsFragment.getInstance(queryStr);
 							BaseFragment.replaceFragmentInBackStack(getActivity().getSupportFragmentManager(), fragment, queryStr, getActivity());
@@ -1541,8 +1545,6 @@ public class MapViewFragment
 
 	private void enableNavigation() {
 
-		LoggingUtils.logInAnalytics("tapped_map_navigation_button|");
-
 		// Written before the guard so the mode survives recreation. The guard stops repeated calls
 		// from redoing the UI switch.
 		getParameters().putBoolean("navigationEnabled", true);
@@ -1697,11 +1699,13 @@ public class MapViewFragment
 
 	private void setNavigationNodeFromUuid(final int requestType, final String uuid, final String boothLocationUuid) {
 		Cursor nodeCursor = DBQueriesProvider.getNodeQuery(getActivity(), EntityColumns.NODE.UUID, uuid, EntityColumns.LABEL + " ASC").toCursor(getActivity());
-		// The cursor is closed only when it returned a row.
+		// The cursor is closed whether or not it returned a row.
 		if (nodeCursor != null && nodeCursor.getCount() > 0 && nodeCursor.moveToFirst()) {
 			ContentValues cv = new ContentValues();
 			DatabaseUtils.copyCursorToContentValues(nodeCursor, cv);
 			setNavigationNodeFromBoothLocationUuid(requestType, cv, boothLocationUuid);
+		}
+		if (nodeCursor != null) {
 			nodeCursor.close();
 		}
 	}
