@@ -54,6 +54,7 @@ public class MapBoothLogosAdapter extends BaseAdapter {
 		if (!TextUtils.isEmpty(url)) {
 			Picasso.get().load(url).into(logo);
 		} else {
+			Picasso.get().cancelRequest(logo);
 			logo.setImageDrawable(null);
 		}
 		return logo;
