@@ -180,6 +180,7 @@ public class MapNavigationManager {
 		nodes = new ArrayList<Vertex>();
 		
 		Cursor cursor = DBQueriesProvider.getNodeQuery(weakContext.get(), null, null, null).toCursor(weakContext.get());
+		try {
 		if(cursor != null && cursor.getCount() > 0) {
 
 			cursor.moveToFirst();
@@ -194,6 +195,11 @@ public class MapNavigationManager {
 			while(cursor.moveToNext());	
 			
 			cursor.close();
+		}
+		} finally {
+			if(cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 	
@@ -212,6 +218,7 @@ public class MapNavigationManager {
 		}
 		
 		Cursor eCursor = DBQueriesProvider.getEdgesQuery(weakContext.get()).toCursor(weakContext.get());
+		try {
 		if(eCursor != null && eCursor.getCount() > 0) {
 
 			eCursor.moveToFirst();
@@ -237,6 +244,11 @@ public class MapNavigationManager {
 			while(eCursor.moveToNext());
 			
 			eCursor.close();
+		}
+		} finally {
+			if(eCursor != null) {
+				eCursor.close();
+			}
 		}
 	}
 	
