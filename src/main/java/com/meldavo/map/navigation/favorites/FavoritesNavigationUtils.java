@@ -109,11 +109,11 @@ public class FavoritesNavigationUtils {
 		query.join = "  JOIN " + DatabaseEntityAliases.BOOTH_LOCATION + 
 				" ON " + DatabaseEntityAliases.BOOTH_LOCATION + "."+ EntityColumns.BOOTH + "=" + DatabaseEntityAliases.BOOTH + "." + EntityColumns.UUID +
 
-				"  JOIN " + DatabaseEntityAliases.LOCATION + 
-				" ON " + "annot." + EntityColumns.MAP_LOCATION + "="+EntityColumns.LOCATION+"." + EntityColumns.UUID +
-
 				"  JOIN " + DatabaseEntityAliases.ANNOTATION + " annot" + 
-				" ON " + "annot."+ EntityColumns.UUID + "=" + DatabaseEntityAliases.BOOTH_LOCATION + "." + EntityColumns.ANNOTATION;
+				" ON " + "annot."+ EntityColumns.UUID + "=" + DatabaseEntityAliases.BOOTH_LOCATION + "." + EntityColumns.ANNOTATION +
+
+				"  JOIN " + DatabaseEntityAliases.LOCATION + 
+				" ON " + "annot." + EntityColumns.MAP_LOCATION + "="+EntityColumns.LOCATION+"." + EntityColumns.UUID;
 		
 		// A null or empty list falls back to title order, because a CASE with no WHEN branch is
 		// not valid SQL.
