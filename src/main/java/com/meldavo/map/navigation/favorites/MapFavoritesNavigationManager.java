@@ -125,9 +125,9 @@ public class MapFavoritesNavigationManager {
 	}
 
 	/**
-	 * A deleted booth only drops its locations, and its map entries stay. An added booth appends
-	 * its locations, then computes paths from each of them to every listed location, itself
-	 * included.
+	 * A deleted booth only drops the locations no other favorite uses, and its map entries stay.
+	 * An added booth appends those of its locations not yet listed, then computes paths from each
+	 * of its locations to every listed location, itself included.
 	 */
 	public void calculateMapFavoritesNavigationShortestPathsTask(final boolean isDeleted, final String boothUuid) {
 
@@ -243,6 +243,10 @@ public class MapFavoritesNavigationManager {
 
 		List<String> boothsFavorites = getFavoriteBoothUuidsList();		
 		
+		if (boothsFavorites == null) {
+			return;
+		}
+
 		for (String boothUuid : boothsFavorites) {
 			if (boothUuid != null) {
 				List<String> locationsList = getBoothLocationsListForBoothUuid(boothUuid);
@@ -256,14 +260,31 @@ public class MapFavoritesNavigationManager {
 		}
 	}
 
+	private ArrayList<String> getOtherFavoriteBoothLocationsList(String boothUuid) {
+		ArrayList<String> otherLocationsList = new ArrayList<String>();
+		List<String> boothsFavorites = getFavoriteBoothUuidsList();
+
+		if (boothsFavorites != null) {
+			for (String favoriteBoothUuid : boothsFavorites) {
+				if (favoriteBoothUuid != null && !favoriteBoothUuid.equals(boothUuid)) {
+					otherLocationsList.addAll(getBoothLocationsListForBoothUuid(favoriteBoothUuid));
+				}
+			}
+		}
+
+		return otherLocationsList;
+	}
+
 	private ArrayList<String> getBoothLocationsArrayList (boolean isDeleted, String boothUuid) {
 		ArrayList<String> locationsList = getBoothLocationsListForBoothUuid(boothUuid);
+		ArrayList<String> otherLocationsList = isDeleted ? getOtherFavoriteBoothLocationsList(boothUuid) : new ArrayList<String>();
 		
 		for (String boothLocationUuid : locationsList) {
-			if (isDeleted && favoritesBoothLocationUuidList.contains(boothLocationUuid)) {
+			if (isDeleted && favoritesBoothLocationUuidList.contains(boothLocationUuid)
+					&& !otherLocationsList.contains(boothLocationUuid)) {
 				favoritesBoothLocationUuidList.remove(boothLocationUuid);
 			}
-			else if (!isDeleted) {
+			else if (!isDeleted && !favoritesBoothLocationUuidList.contains(boothLocationUuid)) {
 				favoritesBoothLocationUuidList.add(boothLocationUuid);
 			}
 		}
@@ -307,6 +328,9 @@ public class MapFavoritesNavigationManager {
 				} while (boothLocationsCursor.moveToNext());
 			}
 			
+		}
+
+		if (boothLocationsCursor != null) {
 			boothLocationsCursor.close();
 		}
 		
@@ -410,6 +434,9 @@ public class MapFavoritesNavigationManager {
 				ShortestPath dst_src_path = favoritesShortestPathsMap.get(locationDstUuid.concat(locationSrcUuid));
 				
 				// If there is no path between 2 locations, return unsuccessful graph for TSP
+				if (src_dst_path == null || dst_src_path == null) {
+					return false;
+				}
 				if ((src_dst_path.getWeight() == -1 || dst_src_path.getWeight() == -1)
 						&& i != j) {
 					return false;
