@@ -136,11 +136,15 @@ public class InboxFragment extends BaseFragment implements AdapterView.OnItemCli
         // onPostExecute.
         if (mSwipeRefreshLayout != null && !isGetStarted) {
             isGetStarted = true;
+            final Context context = getContext();
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
-                    MessagingManagerZulip messagingManager = MessagingManagerZulip.getInstance(getActivity().getApplicationContext());
                     Event event = EventsManager.getInstance().getCurrentEvent();
+                    if (context == null || event == null) {
+                        return null;
+                    }
+                    MessagingManagerZulip messagingManager = MessagingManagerZulip.getInstance(context.getApplicationContext());
                     String eventUuid = event.getUuid();
                     messagingManager.getOldMessages(eventUuid);
                     return null;
