@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class MessageManager {
 
-    static MessageManager instance;
+    static volatile MessageManager instance;
     private UserDatabaseHelper userDbHelper;
     private MessageQueries messageQueries;
     private WeakReference<Context> weakContext;
