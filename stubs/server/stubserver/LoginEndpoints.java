@@ -44,7 +44,7 @@ import java.util.Map;
  * Accounts are kept as /v1/networks/{network}/accounts/{attendee uuid}.json: {"attendee_uuid", "access_code",
  * "email", "password", "events": [event uuids], "linkedin", "facebook", "chat_password", "devices", optional
  * "permissions"}; a PUT of such a
- * file seeds one (an account whose email is at eventhost.example is an admin, as in the app). Sessions are
+ * file seeds one (an account whose email ends in @eventhost.example is an admin, as in the app). Sessions are
  * /v1/networks/{network}/sessions/{token}.json; neither can be read back over HTTP. Attendees are kept as
  * /v1/networks/{network}/attendee_records/{uuid}.json (their images beside them), which a PUT seeds too.
  * <p>
@@ -413,7 +413,7 @@ public class LoginEndpoints {
     }
 
     private static boolean isAdmin(JsonObject account) {
-        return has(account, "email") && account.get("email").getAsString().contains("@eventhost.example");
+        return has(account, "email") && account.get("email").getAsString().endsWith("@eventhost.example");
     }
 
     /** Copies the body's fields into the attendee; image data is kept as a file and given as its URL. */

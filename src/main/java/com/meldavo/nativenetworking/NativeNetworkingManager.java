@@ -358,19 +358,25 @@ public class NativeNetworkingManager {
     }
 
     /**
-     * Case-sensitive substring check on the stored authentication email. The default of "" makes
+     * Case-sensitive domain suffix check on the stored authentication email. The default of "" makes
      * an unset email return false.
      */
     public boolean isLoggedAttendeeAdmin() {
+        if (weakContext.get() == null) {
+            return false;
+        }
         String email = ApplicationManager.getAppSharedPreferences(weakContext.get()).getString("SHARED_PREFERENCE_AUTHENTICATION_EMAIL", "");
         if (email != null) {
-            return email.contains("@eventhost.example");
+            return email.endsWith("@eventhost.example");
         } else {
             return false;
         }
     }
 
     public boolean isLoggedAttendeeRegistration() {
+        if (weakContext.get() == null) {
+            return false;
+        }
         String email = ApplicationManager.getAppSharedPreferences(weakContext.get()).getString("SHARED_PREFERENCE_AUTHENTICATION_EMAIL", "");
         if (email != null) {
             if (email.equalsIgnoreCase("check-in@eventhost.example")) {
