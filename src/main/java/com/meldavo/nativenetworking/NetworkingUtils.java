@@ -126,10 +126,9 @@ public class NetworkingUtils {
             return null;
         }
         JSONObject jObj = null;
-        try {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"), 8)) {
             // Lines are joined with "\n"; the added whitespace does not change how the JSON is
             // parsed. A missing entity or non-JSON body returns null.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
 
             String line = null;
@@ -150,8 +149,7 @@ public class NetworkingUtils {
      */
     public static JSONArray getJSONArrayFromResponseBody(HttpResponse httpResponse) {
         JSONArray jArray = null;
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"), 8);
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"), 8)) {
             StringBuilder sb = new StringBuilder();
 
             String line = null;
@@ -294,12 +292,12 @@ public class NetworkingUtils {
 
     /**
      * Tokens must have the form "name,count", e.g. "java,3;kotlin,5" with ";" gives two topics.
-     * Nothing is returned unless the delimiter occurs, so a lone topic yields an empty list; a
+     * Without the delimiter the whole string is read as one topic; a
      * non-numeric count throws NumberFormatException.
      */
     public static ArrayList<Topic> stringToTopicsArrayList(String str, String delimiter) {
         ArrayList<Topic> topics = new ArrayList<Topic>();
-        if (str != null && str.contains(delimiter)) {
+        if (str != null) {
             StringTokenizer st = new StringTokenizer(str, delimiter);
             while (st.hasMoreTokens()) {
                 String topic = st.nextToken();
@@ -440,13 +438,12 @@ public class NetworkingUtils {
     }
 
     /**
-     * Length is checked on the trimmed text but the pattern runs on the original, so leading or
-     * trailing spaces make the check fail. A null email throws.
+     * Length and pattern are both checked on the trimmed text. A null email throws.
      */
     public static boolean isEmailValid(final String email) {
         String strippedMail = email.trim();
         int length = strippedMail.length();
-        return  ((length >= 5) && (length <= 50)) && (isEmailMatchesPattern(email));
+        return  ((length >= 5) && (length <= 50)) && (isEmailMatchesPattern(strippedMail));
     }
 
     /**
