@@ -9,7 +9,6 @@ import android.text.Html;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.util.Base64;
-import android.webkit.MimeTypeMap;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -236,10 +235,12 @@ public class AddNewAttendeeTask extends AsyncTask<Void, Void, Void> {
 				JSONObject jObjRequestImage = new JSONObject();
 				if (attendeeImageFile != null) {
 					jObjRequestImage.put("filename", attendeeImageFile.getName());
-					// The type comes from the file extension, for example "photo.PNG" gives
-					// "image/png". The encoded bytes are always JPEG.
-					jObjRequestImage.put("content_type", "image/" + MimeTypeMap.getFileExtensionFromUrl(attendeeImageFile.getAbsolutePath()).toLowerCase());
-					jObjRequestImage.put("base64_encoded_data", getBase64EncodedImage(attendeeImageFile.getAbsolutePath()));
+					// The encoded bytes are always JPEG, so the type is always "image/jpeg".
+					jObjRequestImage.put("content_type", "image/jpeg");
+					String imageData = getBase64EncodedImage(attendeeImageFile.getAbsolutePath());
+					if (imageData == null)
+						return null;
+					jObjRequestImage.put("base64_encoded_data", imageData);
 					jObjRequest.put("image", jObjRequestImage);
 				} else {
 					jObjRequest.put("image", JSONObject.NULL);
@@ -249,8 +250,11 @@ public class AddNewAttendeeTask extends AsyncTask<Void, Void, Void> {
 				JSONObject jObjRequestImage = new JSONObject();
 				if (companyLogoFile != null) {
 					jObjRequestImage.put("filename", companyLogoFile.getName());
-					jObjRequestImage.put("content_type", "image/" + MimeTypeMap.getFileExtensionFromUrl(companyLogoFile.getAbsolutePath()).toLowerCase());
-					jObjRequestImage.put("base64_encoded_data", getBase64EncodedImage(companyLogoFile.getAbsolutePath()));
+					jObjRequestImage.put("content_type", "image/jpeg");
+					String logoData = getBase64EncodedImage(companyLogoFile.getAbsolutePath());
+					if (logoData == null)
+						return null;
+					jObjRequestImage.put("base64_encoded_data", logoData);
 					jObjRequest.put("company_logo", jObjRequestImage);
 				} else {
 					jObjRequest.put("company_logo", JSONObject.NULL);
