@@ -70,7 +70,7 @@ public class AttendeeCheckInUpdateTask extends AsyncTask<Void, Void, Void> {
 			Intent intent = new Intent("BROADCAST_ATTENDEE_CHECK_IN_FINISHED");
 			
 			//Check is result is OK or NOT?
-			if (result != null && result.equals(AttendeeDetailsUpdateResult.RequestFailed)) {
+			if (result != null && !result.equals(AttendeeDetailsUpdateResult.Succeeded)) {
 				Toast.makeText(context.get(), LocalizationManager.getString("checkin_failed"), Toast.LENGTH_SHORT).show();
 				intent.putExtra("BROADCAST_PARAM_RESULT", result.toString());
 				intent.putExtra("BROADCAST_SECOND_PARAM_RESULT", attendeeUuid);
@@ -143,6 +143,14 @@ public class AttendeeCheckInUpdateTask extends AsyncTask<Void, Void, Void> {
 				default:
 					result = AttendeeDetailsUpdateResult.RequestFailed;
 					break;
+			}
+			
+			//Release the connection by consuming the response body
+			if (response.getEntity() != null) {
+				try {
+					response.getEntity().consumeContent();
+				} catch (Exception e) {
+				}
 			}
 
 	} catch (Exception e) {
