@@ -146,11 +146,13 @@ public class FacebookLoginAndImportTask extends AsyncTask<String, Void, Void> {
                     result = NetworkingConstants.LinkedinAccessTokenResult.Succeeded;
                     processResponse();
                     // processResponse has already pushed data and updated the attendee by this
-                    // point; a non-import type still reports RequestFailed.
-                    if (NativeNetworkingManager.isImportType(authenticationType) && (context.get() != null)) {
-                        ApplicationManager.getAppSharedPreferences(context.get()).edit().putBoolean("SHARED_PREFERENCE_IMPORT_SUCCESSFULL", true).apply();
-                    } else {
-                        result = NetworkingConstants.LinkedinAccessTokenResult.RequestFailed;
+                    // point; an import type without a context still reports RequestFailed.
+                    if (NativeNetworkingManager.isImportType(authenticationType)) {
+                        if (context.get() != null) {
+                            ApplicationManager.getAppSharedPreferences(context.get()).edit().putBoolean("SHARED_PREFERENCE_IMPORT_SUCCESSFULL", true).apply();
+                        } else {
+                            result = NetworkingConstants.LinkedinAccessTokenResult.RequestFailed;
+                        }
                     }
                     break;
                 case 401:
