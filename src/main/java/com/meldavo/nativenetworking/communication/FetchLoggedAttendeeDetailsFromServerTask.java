@@ -94,10 +94,10 @@ public class FetchLoggedAttendeeDetailsFromServerTask extends AsyncTask<Void, Vo
             String loggedAttendeeString = preferences.getString("SHARED_PREF_LOGGED_ATTENDEE", null);
             // This replaces whatever checkResponse set. For a 200, the unchanged/changed broadcast
             // therefore depends on this string comparison and not on the HTTP status. With nothing
-            // stored yet, it counts as unchanged.
-            attendeeContentNotModified = loggedAttendeeString == null
-                    || (fetchedAttendeeJSON != null
-                    && loggedAttendeeString.equalsIgnoreCase(fetchedAttendeeJSON.toString()));
+            // stored yet, it counts as modified.
+            attendeeContentNotModified = loggedAttendeeString != null
+                    && (fetchedAttendeeJSON != null
+                    && loggedAttendeeString.equals(fetchedAttendeeJSON.toString()));
 
             // Chat credentials are written on every successful fetch, whether or not the profile
             // counts as modified.
@@ -203,7 +203,7 @@ public class FetchLoggedAttendeeDetailsFromServerTask extends AsyncTask<Void, Vo
                     break;
                 default:
                     communicationFailed = true;
-                    System.err.println("Received response with unknown status code (%s) in FetchLoggedAttendeeDetailsFromServerTask request.");
+                    System.err.println(String.format("Received response with unknown status code (%s) in FetchLoggedAttendeeDetailsFromServerTask request.", statusCode));
             }
 
         }
