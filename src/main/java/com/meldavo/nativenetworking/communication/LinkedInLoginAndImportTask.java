@@ -123,16 +123,18 @@ public class LinkedInLoginAndImportTask extends AsyncTask<String, Void, Void>{
                 case 200:
                     result = NetworkingConstants.LinkedinAccessTokenResult.Succeeded;
                     processResponse();
-                    // A 200 counts as Succeeded only for import authentication types with a live
+                    // For import authentication types a 200 counts as Succeeded only with a live
                     // context. Otherwise the profile has already been processed and pushed, but
                     // the result becomes RequestFailed.
-                    if (NativeNetworkingManager.isImportType(authenticationType) && (context.get() != null))
-                        ApplicationManager
-                                .getAppSharedPreferences(context.get()).edit()
-                                .putBoolean("SHARED_PREFERENCE_IMPORT_SUCCESSFULL", true)
-                                .apply();
-                    else
-                        result = NetworkingConstants.LinkedinAccessTokenResult.RequestFailed;
+                    if (NativeNetworkingManager.isImportType(authenticationType)) {
+                        if (context.get() != null)
+                            ApplicationManager
+                                    .getAppSharedPreferences(context.get()).edit()
+                                    .putBoolean("SHARED_PREFERENCE_IMPORT_SUCCESSFULL", true)
+                                    .apply();
+                        else
+                            result = NetworkingConstants.LinkedinAccessTokenResult.RequestFailed;
+                    }
                     break;
                 case 401:
                     result = NetworkingConstants.LinkedinAccessTokenResult.Invalid;
