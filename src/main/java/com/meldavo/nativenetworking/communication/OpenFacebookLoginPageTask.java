@@ -135,11 +135,11 @@ public class OpenFacebookLoginPageTask extends AsyncTask<Void, Void, Void>
                     // is loaded here to keep it inside the dialog.
                     view.loadUrl(url);
                     // The OAuth redirect carries the authorization code
-                    if (url != null && url.contains("code=")) {
+                    Hashtable<String, String> redirectParameters = url != null ? MeglinkUtils.getMegLinkParameters(url) : null;
+                    if (redirectParameters != null && redirectParameters.get("code") != null) {
                         triggerLogin(url);
                         if(alertDialog != null){
-                            // Closes the dialog whenever "code=" appears, even if no code value
-                            // was parsed.
+                            // Closes the dialog once a code value was parsed from the redirect.
                             alertDialog.cancel();
                         }
 
@@ -157,7 +157,7 @@ public class OpenFacebookLoginPageTask extends AsyncTask<Void, Void, Void>
         Hashtable<String, String> megLinkParameters = MeglinkUtils.getMegLinkParameters(url);
         if (megLinkParameters != null && this.context.get() != null)
         {
-            // May be null when the URL has no "code" parameter; it is passed on as is.
+            // The caller has checked that the URL carries a "code" parameter.
             String verifierCode = megLinkParameters.get("code");
             NativeNetworkingManager.getInstance(this.context.get()).loginAndImportWithFacebook(this.context.get(), verifierCode, NativeNetworkingManager.NetworkingAuthenticationType.IMPORT);
         }
