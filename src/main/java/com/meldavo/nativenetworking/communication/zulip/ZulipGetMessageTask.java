@@ -133,8 +133,8 @@ public class ZulipGetMessageTask extends AsyncTask<Void, Void, Void> {
                 JSONArray jsonArray = responseJsonObject.getJSONArray("messages");
                 long tempAnchor = anchor;
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    // Each message has its own try, so one bad message is skipped and the loop
-                    // goes on.
+                    // A failed message stops the loop, so the anchor stays before it and the next
+                    // fetch retries it.
                     try {
                         String jsonObjectString = jsonArray.getJSONObject(i).toString();
                         ZulipMessage zulipMessage = GSON.fromJson(jsonObjectString, ZulipMessage.class);
@@ -161,13 +161,15 @@ public class ZulipGetMessageTask extends AsyncTask<Void, Void, Void> {
                         tempAnchor = NumberUtils.max(anchor, zulipMessage.id);
                     } catch (Exception e) {
                         result = EmailAndPasswordResult.RequestFailed;
+                        break;
                     }
                 }
-                // The stored anchor becomes the start point of the next fetch, and it is written
-                // even when some messages failed.
+                // The stored anchor becomes the start point of the next fetch; it goes no further
+                // than the last message processed without error.
                 sharedPrefs.edit().putLong("SHARED_PREFERENCE_XMPP_LAST_FETCH_TIME", tempAnchor).apply();
-                sendBroadcast();
-                result = EmailAndPasswordResult.Succeeded;
+                if (result != EmailAndPasswordResult.RequestFailed) {
+                    result = EmailAndPasswordResult.Succeeded;
+                }
             } else {
                 result = EmailAndPasswordResult.RequestFailed;
             }
@@ -188,8 +190,10 @@ public class ZulipGetMessageTask extends AsyncTask<Void, Void, Void> {
         // the sender otherwise.
         networkingMessage.setRemoteParticipantUuid(localFromInitiator ? to : from);
         networkingMessage.setSent(true);
-        // EmojiCompat must already be initialized here, or this throws and the message is skipped.
-        networkingMessage.setText(EmojiCompat.get().process(message.content).toString());
+        // EmojiCompat must already be initialized here, or this throws. Its pass runs only once its
+        // font has loaded.
+        EmojiCompat emojiCompat = EmojiCompat.get();
+        networkingMessage.setText(emojiCompat.getLoadState() == EmojiCompat.LOAD_STATE_SUCCEEDED ? emojiCompat.process(message.content).toString() : message.content);
         return networkingMessage;
     }
 
