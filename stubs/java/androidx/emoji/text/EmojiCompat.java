@@ -4,6 +4,8 @@
 package androidx.emoji.text;
 
 public class EmojiCompat {
+    public static final int LOAD_STATE_SUCCEEDED = androidx.emoji2.text.EmojiCompat.LOAD_STATE_SUCCEEDED;
+
     private static volatile EmojiCompat instance;
     private final androidx.emoji2.text.EmojiCompat emoji2;
 
@@ -26,6 +28,10 @@ public class EmojiCompat {
             throw new IllegalStateException("EmojiCompat is not initialized. Please call EmojiCompat.init() first");
         }
         return current;
+    }
+
+    public int getLoadState() {
+        return emoji2.getLoadState();
     }
 
     public CharSequence process(CharSequence text) {

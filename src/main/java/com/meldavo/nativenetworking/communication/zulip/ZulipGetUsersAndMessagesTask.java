@@ -182,7 +182,7 @@ public class ZulipGetUsersAndMessagesTask extends AsyncTask<Void, Void, Void> {
             if (context.get() != null) {
 
                 // Fetch remote users
-                if (usersFetched < 1 && usersResponse != null) {
+                if (usersResponse != null) {
                     Map<String, Attendee> attendees = AttendeeQueries.getInstance(context.get()).getAllAttendeesMapByChatUser();
                     JSONArray usersArray = usersJSON.getJSONArray("members");
                     ZulipUser[] usersArrayLocal = GSON.fromJson(usersArray.toString(), ZulipUser[].class);
@@ -222,15 +222,15 @@ public class ZulipGetUsersAndMessagesTask extends AsyncTask<Void, Void, Void> {
                         currentAnchor = NumberUtils.max(new long[] { anchor, message.id });
                     } catch(Exception e) {
                         result = NetworkingConstants.EmailAndPasswordResult.RequestFailed;
+                        break;
                     }
                 }
 
                 // Read back as the anchor by the next task's constructor.
                 sharedPrefs.edit().putLong("SHARED_PREFERENCE_XMPP_LAST_FETCH_TIME", currentAnchor).apply();
-                // Sent before result is set to Succeeded, so it carries the earlier value.
-                // onPostExecute broadcasts again with the final result.
-                sendBroadcast();
-                result = NetworkingConstants.EmailAndPasswordResult.Succeeded;
+                if (result != NetworkingConstants.EmailAndPasswordResult.RequestFailed) {
+                    result = NetworkingConstants.EmailAndPasswordResult.Succeeded;
+                }
             } else {
                 result = NetworkingConstants.EmailAndPasswordResult.RequestFailed;
             }
@@ -270,8 +270,9 @@ public class ZulipGetUsersAndMessagesTask extends AsyncTask<Void, Void, Void> {
         inboxableMessage.setRemoteParticipantUuid(sentByMe ? recipientUuid : senderUuid);
         inboxableMessage.setSent(true);
         inboxableMessage.setIncoming(!sentByMe);
-        // The EmojiCompat pass runs first, then shortname conversion.
-        inboxableMessage.setText(client.shortnameToUnicode(emojiInstabce.process(message.content).toString()));
+        // The EmojiCompat pass runs first once its font has loaded, then shortname conversion.
+        String content = emojiInstabce.getLoadState() == EmojiCompat.LOAD_STATE_SUCCEEDED ? emojiInstabce.process(message.content).toString() : message.content.toString();
+        inboxableMessage.setText(client.shortnameToUnicode(content));
         inboxableMessage.setDate(Long.parseLong(message.timestamp));
         return inboxableMessage;
     }
