@@ -61,8 +61,9 @@ public class ZulipLoginTask extends AsyncTask<Void, Void, Void> {
         }
 
         // Any result other than Succeeded shows the failure toast, including Undefined.
-        if (result != NetworkingConstants.EmailAndPasswordResult.Succeeded) {
-            Toast.makeText(context.get(), LocalizationManager.getString("chat_login_failed"), Toast.LENGTH_SHORT).show();
+        final Context ctx = context.get();
+        if (result != NetworkingConstants.EmailAndPasswordResult.Succeeded && ctx != null) {
+            Toast.makeText(ctx, LocalizationManager.getString("chat_login_failed"), Toast.LENGTH_SHORT).show();
         }
     }
 
