@@ -32,8 +32,8 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.protocol.HTTP;
 
 /**
- * Sends the given message as a private-message POST; when a response is present, it marks the
- * message sent and updates it in the database.
+ * Sends the given message as a private-message POST; on a 2xx response it marks the message sent
+ * and updates it in the database.
  */
 @Deprecated
 public class ZulipSendMessageTask extends AsyncTask<Void, Void, Void>{
@@ -126,6 +126,12 @@ public class ZulipSendMessageTask extends AsyncTask<Void, Void, Void>{
             // The body is parsed only so that a malformed response throws and ends as
             // RequestFailed; the object itself is unused.
             NetworkingUtils.getJSONObjectFromResponseBody(sendResponse);
+
+            int statusCode = sendResponse.getStatusLine().getStatusCode();
+            if (statusCode < 200 || statusCode >= 300) {
+                result = NetworkingConstants.EmailAndPasswordResult.RequestFailed;
+                return;
+            }
 
             if (context.get() != null) {
                 // The message is marked sent and stored only while the context is alive.
