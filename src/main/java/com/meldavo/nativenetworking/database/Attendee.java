@@ -87,6 +87,7 @@ public class Attendee implements Serializable{
     }
 
     public String getTitle() {
+        String title = this.title;
 
         if (title != null && title.length() > 8)
             title = title.substring(0, 8).trim() + "...";
@@ -357,7 +358,7 @@ public class Attendee implements Serializable{
     public String getAttendeeEventsString() {
         StringBuilder sb = new StringBuilder();
         sb.append("[");
-        for (CheckInEvent event:attendeeEvents
+        for (CheckInEvent event:attendeeEvents != null ? attendeeEvents : new ArrayList<CheckInEvent>()
                 ) {
             sb.append(event).append(",");
         }
