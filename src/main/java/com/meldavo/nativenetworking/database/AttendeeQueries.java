@@ -81,6 +81,8 @@ public class AttendeeQueries {
 		Attendee attendee = null;
 		if (cursor != null && cursor.moveToFirst())
 			attendee = Attendee.attendeeFromCursor(cursor);
+		if (cursor != null)
+			cursor.close();
 
 		return attendee;
 	}
@@ -95,6 +97,8 @@ public class AttendeeQueries {
 		Attendee attendee = null;
 		if (cursor != null && cursor.moveToFirst())
 			attendee = Attendee.attendeeFromCursor(cursor);
+		if (cursor != null)
+			cursor.close();
 
 		return attendee;
 	}
@@ -107,8 +111,8 @@ public class AttendeeQueries {
 				.getInstance().getLoggedAttendee().getUuid();
 		
 		String rawQuery = "SELECT ate.* FROM ATTENDEES ate WHERE " + 
+				(loggedAttendeeUUID == null ? "" : "ate.UUID <> " + DatabaseUtils.sqlEscapeString(loggedAttendeeUUID) + " AND ") + 
 				"ate.UUID NOT IN ( SELECT mea.REMOTE_ATTENDEE_UUID FROM MEETING mea WHERE" + 
-				(loggedAttendeeUUID == null ? "" : " ate.UUID <> " + DatabaseUtils.sqlEscapeString(loggedAttendeeUUID) + " AND ") + 
 				" mea.REMOTE_ATTENDEE_UUID IS NOT NULL AND ( mea.STATUS = 1 OR mea.STATUS = 2 ) ) ORDER By MATCHING_SCORE DESC";
 
 		Cursor cursor = userDb.rawQuery(rawQuery);
@@ -595,8 +599,11 @@ public class AttendeeQueries {
 		Cursor cursor = userDb.rawQuery(query);
 		if (cursor != null && cursor.moveToFirst()) {
 			Attendee attendee = Attendee.attendeeFromCursor(cursor);
+			cursor.close();
 			return attendee;
 		} else {
+			if (cursor != null)
+				cursor.close();
 			return null;
 		}
 	}
@@ -708,8 +715,11 @@ public class AttendeeQueries {
 		Cursor attendeesCursor = userDb.query(null, query, null, null);
 		if (attendeesCursor != null && attendeesCursor.getCount() > 0) {
 			return attendeesCursor;
-		} else
+		} else {
+			if (attendeesCursor != null)
+				attendeesCursor.close();
 			return null;
+		}
 	}
 
 }

@@ -47,7 +47,7 @@ public class ProfileMatchingHolderView extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         List<Attendee> attendees = AttendeeQueries.getInstance(getActivity()).getAllOtherAttendeesWithoutMeetings();
-        // The query's own-uuid condition sits in its meetings subquery, so the logged attendee comes back too: no card for oneself.
+        // The query already leaves out the logged attendee; this only guards against a card for oneself.
         Attendee me = EventsManager.getInstance().getLoggedAttendee();
         if (attendees != null && me != null) {
             for (java.util.Iterator<Attendee> each = attendees.iterator(); each.hasNext(); ) {
