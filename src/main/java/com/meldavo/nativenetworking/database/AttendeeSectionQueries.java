@@ -113,6 +113,7 @@ public class AttendeeSectionQueries {
         if (cursor != null && cursor.moveToFirst()) {
             values = userDb.getContentValuesFromCursor(cursor);
         }
+        if (cursor != null) cursor.close();
         return values;
     }
 
@@ -133,6 +134,7 @@ public class AttendeeSectionQueries {
             ContentValues eventItem = userDb.getContentValuesFromCursor(cursor);
             allSection.add(eventItem);
         }
+        if (cursor != null) cursor.close();
         return allSection;
     }
 
