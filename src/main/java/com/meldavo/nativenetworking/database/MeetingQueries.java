@@ -168,6 +168,9 @@ public class MeetingQueries {
             meetingCursor.close();
             return meeting;
         }
+        if (meetingCursor != null) {
+            meetingCursor.close();
+        }
         return null;
     }
 
@@ -188,6 +191,9 @@ public class MeetingQueries {
             Meeting meeting = Meeting.fromCursor(meetingCursor);
             meetingCursor.close();
             return meeting;
+        }
+        if (meetingCursor != null) {
+            meetingCursor.close();
         }
         return null;
     }
