@@ -25,7 +25,7 @@ import java.util.List;
 public class MessageQueries {
 
     private WeakReference<Context> context;
-	private static MessageQueries instance;
+	private static volatile MessageQueries instance;
     
     private UserDatabaseHelper userDb;
 
@@ -37,10 +37,11 @@ public class MessageQueries {
         if (instance == null) {
             synchronized (MessageQueries.class) {
                 if (instance == null) {
-                    instance = new MessageQueries(context);
+                    MessageQueries created = new MessageQueries(context);
                     // The context is set only when the instance is created. Contexts passed in
                     // later calls are ignored.
-                    instance.context = new WeakReference<>(context);
+                    created.context = new WeakReference<>(context);
+                    instance = created;
                 }
             }
         }
