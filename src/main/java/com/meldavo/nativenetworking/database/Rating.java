@@ -67,7 +67,7 @@ public class Rating {
 
         try {
             // Unwrap rating object if there is one.
-            if (jsonObject.has("rating")) {
+            if (jsonObject.optJSONObject("rating") != null) {
                 jsonObject = jsonObject.getJSONObject("rating");
             }
             
