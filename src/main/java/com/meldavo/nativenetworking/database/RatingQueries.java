@@ -70,9 +70,13 @@ public class RatingQueries {
                     DatabaseUtils.sqlEscapeString(String.valueOf(attendee_uuid)),
                     DatabaseUtils.sqlEscapeString(String.valueOf(event_uuid)));
             Cursor cursor = userDb.rawQuery(query);
-            // Stays null when no row matches or the query throws.
-            if(cursor != null && cursor.moveToFirst()) {
-                rating = Rating.ratingFromCursor(cursor);
+            try {
+                // Stays null when no row matches or the query throws.
+                if(cursor != null && cursor.moveToFirst()) {
+                    rating = Rating.ratingFromCursor(cursor);
+                }
+            } finally {
+                if (cursor != null) cursor.close();
             }
         } catch (SQLiteException ex) {
             LoggingUtils.logMessage("SQL exception:", ex);
@@ -91,8 +95,12 @@ public class RatingQueries {
                     DatabaseUtils.sqlEscapeString(String.valueOf(entity_uuid)),
                     DatabaseUtils.sqlEscapeString(String.valueOf(event_uuid)));
             Cursor cursor = userDb.rawQuery(query);
-            if(cursor != null && cursor.moveToFirst()) {
-                average = cursor.getDouble(0);
+            try {
+                if(cursor != null && cursor.moveToFirst()) {
+                    average = cursor.getDouble(0);
+                }
+            } finally {
+                if (cursor != null) cursor.close();
             }
         } catch (SQLiteException ex) {
             LoggingUtils.logMessage("SQL exception:", ex);
@@ -113,8 +121,12 @@ public class RatingQueries {
                     DatabaseUtils.sqlEscapeString(String.valueOf(entity_uuid)),
                     DatabaseUtils.sqlEscapeString(String.valueOf(event_uuid)));
             Cursor cursor = userDb.rawQuery(query);
-            if (cursor != null && cursor.moveToFirst()) {
-                count = cursor.getDouble(0);
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    count = cursor.getDouble(0);
+                }
+            } finally {
+                if (cursor != null) cursor.close();
             }
 
         } catch (SQLiteException ex) {
