@@ -143,6 +143,25 @@ public class AttendeeDetailViewFragment extends NetworkingBaseFragment implement
         return fragment;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (meglink == null && savedInstanceState != null) {
+            meglink = savedInstanceState.getString("attendee_detail_meglink");
+            if (meglink != null) {
+                uuid = MeglinkUtils.getUuidFromDetailViewMeglink(meglink);
+                alias = MeglinkUtils.getDatabaseEntityAliasFromMeglink(meglink);
+                setFragmentMegLink(meglink);
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("attendee_detail_meglink", meglink);
+    }
+
     /**
      * Logs the view of the displayed item to Analytics
      */
@@ -194,6 +213,7 @@ public class AttendeeDetailViewFragment extends NetworkingBaseFragment implement
         listView.setFastScrollEnabled(true);
 
         listView.setOnChildClickListener(this);
+        listView.setOnGroupClickListener(this);
         listView.setFloatingGroupEnabled(true);
         listView.setOnAdsTitleBarListener(getAdsTitleBarListener());
         listView.setContext(getActivity());
@@ -254,6 +274,7 @@ public class AttendeeDetailViewFragment extends NetworkingBaseFragment implement
         // buttons adapter when that section is built.
         isConnected = NetworkStateManager.getInstance().getCurrentNetworkState() != NetworkStateManager.NetworkState.Offline;
 
+        unregisterBroadcastReceivers();
         registerBroadcastReceivers();
 
         startLoadersForSections();
@@ -307,8 +328,11 @@ public class AttendeeDetailViewFragment extends NetworkingBaseFragment implement
                     addAttendeesContactDetailsSectionAdapterInAdapter(cursor, sectionName, sectionIndex, localizedSectionTitle);
                 } else if (sectionTitle.equalsIgnoreCase("note")) {//notes
                     addNoteSectionAdapterInDetailViewAdapter(localizedSectionTitle, sectionIndex, LocalizationManager.getString("tab_title_note"));
-                } else if (sectionTitle.equalsIgnoreCase("survey") && !TextUtils.isEmpty(attendee.getSurveyAnswerJsonPayload()) && (attendee.getSurveyAnswerJsonPayload().length() > 2 )) {//survey
-                    addSurveySectionAdapterInDetailViewAdapter(localizedSectionTitle, sectionIndex, LocalizationManager.getString("matrix_topics_profile"), attendee.getUuid(), attendee.getSurveyAnswerJsonPayload());
+                } else if (sectionTitle.equalsIgnoreCase("survey")) {//survey
+                    if (!TextUtils.isEmpty(attendee.getSurveyAnswerJsonPayload()) && (attendee.getSurveyAnswerJsonPayload().length() > 2 ))
+                        addSurveySectionAdapterInDetailViewAdapter(localizedSectionTitle, sectionIndex, LocalizationManager.getString("matrix_topics_profile"), attendee.getUuid(), attendee.getSurveyAnswerJsonPayload());
+                    else
+                        attendeeDetailViewAdapter.removeGroup(sectionIndex);
                 } else if (sectionTitle.equalsIgnoreCase("AttendeeMatchingScore") || sectionTitle.equalsIgnoreCase("CompanyDetails")) {
                     addCompanyDetailsSectionAdapterInDetailViewAdapter(cursor, localizedSectionTitle, sectionIndex, LocalizationManager.getString("company_details"), attendee.getUuid());
                 } else if (sectionTitle.equalsIgnoreCase("LeadRetrieval")) {
@@ -361,7 +385,7 @@ public class AttendeeDetailViewFragment extends NetworkingBaseFragment implement
         // Only the contact detail section reacts to child clicks. Returning true consumes the
         // click for every section.
         if (adapterForGroup instanceof ContactDetailAdapter) {
-            contactDetailClickListener(databaseEntityAlias, adapterForGroup, childPosition);
+            contactDetailClickListener(alias, adapterForGroup, childPosition);
         }
         return true;
     }
@@ -448,10 +472,10 @@ public class AttendeeDetailViewFragment extends NetworkingBaseFragment implement
                         LoggingUtils.logInAnalytics("viewed_location_in_google_maps|meglink://" + alias + "/" + uuid);
                         LoggingUtils.logEventInGA("Detail view", "Show in Google maps", "(" + alias + "):" + uuid);
 
-                        // The address is placed unencoded in a geo query centred on 0,0. If no app
+                        // The address is encoded into a geo query centred on 0,0. If no app
                         // can handle the intent, the exception is printed and the click does
                         // nothing.
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + contactDetailItem.value));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(contactDetailItem.value)));
                         parentFragmentActivity.startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
