@@ -351,13 +351,13 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 
         // Get customisation preferences
         if (CurrentEventConfigurationProvider.isSectionHeaderShadingEnabled()) {
-            ColorUtils.getGroupBackgroundAlpha(alpha, 0);
+            layoutGroup.setBackgroundDrawable(ColorUtils.getGroupBackground(ColorUtils.getGroupBackgroundAlpha(alpha, 0)));
             imgGroupSep.setVisibility(View.GONE);
         } else {
+            layoutGroup.setBackgroundResource(R.color.gray);
             imgGroupSep.setVisibility(View.VISIBLE);
         }
 
-        layoutGroup.setBackgroundResource(R.color.gray);
         txtGroupTitle.setText(title);
         txtGroupTitle.setTextColor(ColorUtils.getMatchingForegroundColorForBackgroundColor(CurrentEventConfigurationProvider.getEventPrimaryColorString()));
 
@@ -450,8 +450,9 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         //inner text
         String innerText = getEditTextString(editProfileSection);
         // The watcher is already attached, so setting a non-empty stored value runs it. The map
-        // entry becomes the HTML-rendered text, attendeeDetailsModified becomes true and, for the
-        // name fields, the empty-name flags get their first real value.
+        // entry becomes the HTML-rendered text, attendeeDetailsModified keeps its earlier value and,
+        // for the name fields, the empty-name flags get their first real value.
+        boolean wasModified = attendeeDetailsModified;
         if (!TextUtils.isEmpty(innerText)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 editText.setText(Html.fromHtml(innerText, Html.FROM_HTML_MODE_LEGACY));
@@ -459,6 +460,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                 editText.setText(Html.fromHtml(innerText));
             }
         }
+        attendeeDetailsModified = wasModified;
         // This runs after setText, so the counter first shows the length of the stored string,
         // markup included. It overwrites the count the watcher just set, and the rendered length
         // only appears after the next edit.
@@ -557,6 +559,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         txtTitle.setText(title);
 
         ArrayList<String> websitesEditTextArray = getWebsitesEditTextArray();
+        boolean wasModified = attendeeDetailsModified;
 
         EditText editText1 = (EditText) sectionLayout.findViewById(R.id.editTitle1);
         editText1.setLines(2);
@@ -589,6 +592,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         editText3.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         if (editProfileSectionsTextHashtable != null)
             editProfileSectionsTextHashtable.put(EditProfileSection.WEBSITE3, websitesEditTextArray.get(2));
+        attendeeDetailsModified = wasModified;
 
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -718,7 +722,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Always returns three slots, and stored sites fill them from the front: ["a.com"] gives
-     * ["a.com", "", ""]. A fourth stored site makes remove(3) throw IndexOutOfBoundsException.
+     * ["a.com", "", ""]. Stored sites beyond the third are not placed in a slot.
      */
     private ArrayList<String> getWebsitesEditTextArray() {
         ArrayList<String> websitesList = new ArrayList<>();
@@ -728,7 +732,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         if (attendee != null) {
             List<String> webSites = attendee.getWebSites();
             if (webSites != null) {
-                for (int index = 0; index < webSites.size(); index++) {
+                for (int index = 0; index < Math.min(webSites.size(), websitesList.size()); index++) {
                     websitesList.remove(index);
                     websitesList.add(index, webSites.get(index));
                 }
@@ -757,9 +761,11 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             }
         }
         // An entry for the current event is written only when at least one box is checked. With
-        // none checked, whatever entry that event already had stays in the map.
+        // none checked, whatever entry that event already had is removed from the map.
         if (tagsForEvent.size() > 0) {
             completeTags.put(EventsManager.getInstance().getCurrentEvent().getUuid(), tagsForEvent);
+        } else {
+            completeTags.remove(EventsManager.getInstance().getCurrentEvent().getUuid());
         }
         return completeTags;
     }
@@ -1063,10 +1069,13 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                         email = editProfileSectionsTextHashtable.get(EditProfileSection.EMAIL);
                         break;
                     case WEBSITE1:
+                        // All three websites are appended in slot order when the first key is met.
+                        websites.add(editProfileSectionsTextHashtable.get(EditProfileSection.WEBSITE1));
+                        websites.add(editProfileSectionsTextHashtable.get(EditProfileSection.WEBSITE2));
+                        websites.add(editProfileSectionsTextHashtable.get(EditProfileSection.WEBSITE3));
+                        break;
                     case WEBSITE2:
                     case WEBSITE3:
-                        // Websites are appended in whatever order the map yields these three keys.
-                        websites.add(editProfileSectionsTextHashtable.get(key));
                         break;
                     case TWITTER:
                         twitter = editProfileSectionsTextHashtable.get(EditProfileSection.TWITTER);
@@ -1530,7 +1539,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                 }
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                profileImageFile = null;
+                companyLogoFile = null;
             }
         }
     }
@@ -1875,8 +1884,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         }
         // Checking if attendee details are modified or not
         if (isAttendeeDetailModified() || isAttendeeDetailImageModified() || (companyDataSectionAdapter != null && companyDataSectionAdapter.isAttendeeDetailsModified()) || isCompanyLogoImageModified()) {
-            // Company data edits count here, but cancelAction does not check them, so leaving with
-            // only those edits skips the save prompt.
+            // Company data edits count here and in cancelAction.
             saveProfileChanges();
         } else {
             closeEditProfileFragment();
@@ -1885,7 +1893,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 
     public void cancelAction() {
         // Checking if changes have been made if not simply close the edit profile fragment
-        if (isAttendeeDetailModified() || isAttendeeDetailImageModified() || isCompanyLogoImageModified()) {
+        if (isAttendeeDetailModified() || isAttendeeDetailImageModified() || (companyDataSectionAdapter != null && companyDataSectionAdapter.isAttendeeDetailsModified()) || isCompanyLogoImageModified()) {
             showSaveProfileChangesConfirmationDialog();
         } else {
             // Closing the edit profile screen
