@@ -3,6 +3,7 @@ package com.meldavo.nativenetworking.json;
 import com.google.gson.annotations.Expose;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class SurveyAnswer {
@@ -50,7 +51,14 @@ public class SurveyAnswer {
 	}
 
 	public List<String> getValues() {
+		syncValueList();
 		return valueList;
+	}
+
+	private void syncValueList() {
+		if (valueList.isEmpty() && values != null && values.length > 0) {
+			valueList = new ArrayList<>(Arrays.asList(values));
+		}
 	}
 	
 	public String getValue() {
@@ -67,11 +75,13 @@ public class SurveyAnswer {
 	}
 	
 	public void addValue(String value) {
+		syncValueList();
 		valueList.add(value);
 		values = valueList.toArray(new String[0]);
 	}
 	
 	public void removeValue(String value) {
+		syncValueList();
 		valueList.remove(value);
 		values = valueList.toArray(new String[0]);
 	}
