@@ -193,5 +193,6 @@ public class AllAttendeeContentCursorLoader  extends AsyncTaskLoader<Cursor> {
         // Clearing mCursor makes the next start run a fresh load.
         mCursor = null;
         UserDatabaseHelper.getInstance(getContext()).unregisterContentObserver("allAttendees", mObserver);
+        UserDatabaseHelper.getInstance(getContext()).unregisterContentObserver("allFavorites", mObserver);
     }
 }
