@@ -137,6 +137,7 @@ public class AllAttendeesAdapter  extends MegCursorAdapter {
     @Override
     public Cursor swapCursor(Cursor cursor) {
         Cursor oldCursor = super.swapCursor(cursor);
+        sections.clear();
 
         // Scans every row once and keeps only the first position for each label. For example, last
         // names Adams, Baker, Brown give A→0 and B→1. Afterwards the cursor is moved back to the
