@@ -73,9 +73,11 @@ public class AttendeeInfoRequest extends JsonArrayRequest {
 
         // The sections are stored before the result reaches the listener. "sectionInfo" observers
         // are then told to refresh.
-        AttendeeSectionQueries.getInstance(context).insertAttendeeSections(result.result);
+        if (result.isSuccess()) {
+            AttendeeSectionQueries.getInstance(context).insertAttendeeSections(result.result);
 
-        UserDatabaseHelper.getInstance(context).notifyObserversOnUIThread("sectionInfo");
+            UserDatabaseHelper.getInstance(context).notifyObserversOnUIThread("sectionInfo");
+        }
 
         return result;
     }
