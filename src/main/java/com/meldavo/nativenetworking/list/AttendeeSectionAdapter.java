@@ -29,6 +29,7 @@ import com.meldavo.utils.Utils;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -173,6 +174,17 @@ public class AttendeeSectionAdapter extends BaseAdapter {
         // The old total is read before the swap, because the swap recomputes totalItemCount.
         int oldTotalSize = totalItemCount;
         Cursor oldCursor = swapAllSectionsCursor(newCursor);
+        sectionInfo.clear();
+
+        // close the child cursors of labels that are no longer in the section cursor
+        Iterator<Map.Entry<String, Cursor>> iterator = sectionCursorMap.entrySet().iterator();
+        while (iterator.hasNext()) {
+            Map.Entry<String, Cursor> entry = iterator.next();
+            if (!sectionItemCountMap.containsKey(entry.getKey())) {
+                entry.getValue().close();
+                iterator.remove();
+            }
+        }
 
         // close the old cursor
         if (oldCursor != null) {
@@ -216,6 +228,7 @@ public class AttendeeSectionAdapter extends BaseAdapter {
         // Passing a null cursor drops the section's cursor. Either way, the replaced cursor is
         // closed here, so the adapter owns every cursor handed to it.
         Cursor oldCursor = swapSectionCursor(sectionLabel, newCursor);
+        sectionInfo.clear();
 
         // close the old cursor
         if (oldCursor != null) {
@@ -428,7 +441,7 @@ public class AttendeeSectionAdapter extends BaseAdapter {
 
         // loading, failed to load cases
         holder.txtLoading.setText(LocalizationManager.getString("attendee_cell_loading"));
-        if (cursor != null) {
+        if (cursor != null && cursor.moveToPosition(attendeeSectionInfo.getDecodedPosition() - 1)) {
             // Recycled favorites rows may have been set to GONE, so a row with data is made
             // visible again.
             convertView.setVisibility(View.VISIBLE);
@@ -488,6 +501,11 @@ public class AttendeeSectionAdapter extends BaseAdapter {
     }
 
     private void updateChildList() {
+        int count = 0;
+        for (Integer itemCount : sectionItemCountMap.values()) {
+            count += itemCount;
+        }
+        totalChildItemCount = count;
     }
 
     /**
