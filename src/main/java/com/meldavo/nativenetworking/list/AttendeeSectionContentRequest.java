@@ -109,7 +109,7 @@ public class AttendeeSectionContentRequest extends JsonObjectRequest {
             JSONObject json = r.result;
             // isNull is also true when "items" is absent. Then nothing is stored, and the response
             // is still returned.
-            if (json.isNull("items")) {
+            if (json == null || json.isNull("items")) {
                 //OOPS! Something went wrong. This is the error response
             } else  if (json.optJSONArray("items").length() > 0) {
 
