@@ -206,7 +206,7 @@ public class FavoritesTabViewFragment extends TabsViewFragment {
 				}
 			} else if (fragment instanceof AttendeesListFragment) {
                 AttendeesListFragment aListFragment = (AttendeesListFragment) fragment;
-                aListFragment.setSearchQuery(getListQuery(DatabaseEntityAliases.ATTENDEES));
+                aListFragment.setFilterQuery(getListQuery(DatabaseEntityAliases.ATTENDEES));
                 aListFragment.restartSearchQuery();
 			} else {			
 				fragment.updateFragment();

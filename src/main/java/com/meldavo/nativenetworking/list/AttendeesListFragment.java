@@ -103,11 +103,8 @@ public class AttendeesListFragment extends NetworkingBaseFragment implements Loa
         @Override
         public void onReceive(final Context context, Intent intent) {
             if (intent != null && intent.getAction() != null && intent.getAction().equals("BROADCAST_ENTITY_ITEM_FAVORITED")) {
-                setSearchQuery(
-                        FavoritesManager.getInstance(getActivity()).getFavoriteUuidsQueryForEntity(
-                                DatabaseEntityHelper.DatabaseEntityAliases.ATTENDEES, EventsManager.getInstance().getLoggedAttendeeUuid()
-                        )
-                );
+                // The host (FavoritesTabViewFragment) knows whether this page lists favourites or
+                // notes and hands the new filter in through setFilterQuery; only reload here.
                 restartSearchQuery();
             }
 
@@ -130,13 +127,14 @@ public class AttendeesListFragment extends NetworkingBaseFragment implements Loa
     public static AttendeesListFragment newInstance(String filterQuery) {
         Bundle arguments = new Bundle();
         AttendeesListFragment instance = new AttendeesListFragment();
-        // filterQuery is kept only in this field. The arguments bundle stays empty.
+        // filterQuery is kept in this field and in the arguments bundle.
         instance.filterQuery = filterQuery;
+        arguments.putString("filterQuery", filterQuery);
         instance.setArguments(arguments);
         return instance;
     }
 
-    private AttendeesListFragment() {
+    public AttendeesListFragment() {
         super();
         sectionContentLoaderSet = new HashSet<>();
     }
@@ -149,6 +147,9 @@ public class AttendeesListFragment extends NetworkingBaseFragment implements Loa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null && getArguments().containsKey("filterQuery")) {
+            filterQuery = getArguments().getString("filterQuery");
+        }
         // Starts with no cursor; the cursor arrives in onLoadFinished. The adapter is created in
         // onCreate, so the same instance is reused when the view is recreated.
         allAttendeesAdapter = new AllAttendeesAdapter(getActivity(), null, sortOrder);
@@ -211,6 +212,7 @@ public class AttendeesListFragment extends NetworkingBaseFragment implements Loa
         if (searchMenuItem != null) {
             searchMenuItem.collapseActionView();
         }
+        unregisterBroadcastReceivers();
         super.onPause();
     }
 
@@ -236,7 +238,6 @@ public class AttendeesListFragment extends NetworkingBaseFragment implements Loa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterBroadcastReceivers();
     }
 
 
@@ -397,6 +398,17 @@ public class AttendeesListFragment extends NetworkingBaseFragment implements Loa
 
     public void setSearchQuery(String query) {
         this.query = query;
+    }
+
+    /**
+     * Replaces the filter that getSearchQuery ANDs onto the search terms, and keeps it in the
+     * arguments so a recreated fragment gets it back.
+     */
+    public void setFilterQuery(String filterQuery) {
+        this.filterQuery = filterQuery;
+        if (getArguments() != null) {
+            getArguments().putString("filterQuery", filterQuery);
+        }
     }
 
     private String getSearchQuery() {
