@@ -388,6 +388,12 @@ public class AttendeesTabFragment extends BaseFragment {
     }
 
     @Override
+    public void onPause() {
+        unregisterBroadcastReceivers();
+        super.onPause();
+    }
+
+    @Override
     public void onDestroyView() {
         unregisterBroadcastReceivers();
         super.onDestroyView();
@@ -419,10 +425,11 @@ public class AttendeesTabFragment extends BaseFragment {
     }
 
     private void registerBroadcastReceivers() {
-        // One receiver serves all three actions, and onReceive tells them apart by action.
+        // One receiver serves all four actions, and onReceive tells them apart by action.
         ContextCompat.registerReceiver(getActivity(), broadcastReceiver, new IntentFilter("BROADCAST_TAGS_FETCHED_FROM_SERVER"), ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(getActivity(), broadcastReceiver, new IntentFilter("BROADCAST_CHECKED_IN_NUMBER_UPDATED"), ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(getActivity(), broadcastReceiver, new IntentFilter("BROADCAST_CHECKED_IN_FILTER_CHANGED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getActivity(), broadcastReceiver, new IntentFilter("BROADCAST_LOGGED_ATTENDEE_DETAILS_FETCHED_FROM_SERVER"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void unregisterBroadcastReceivers() {
@@ -447,10 +454,10 @@ public class AttendeesTabFragment extends BaseFragment {
                     cachedJsonString = preferences.getString(CACHED_TAGS_KEY, null);
                 }
 
-                // The pager is rebuilt only when the new JSON differs from the cache, ignoring
-                // case. The cache is updated afterwards, so an identical later response is a
+                // The pager is rebuilt only when the new JSON differs from the cache. The cache
+                // is updated afterwards, so an identical later response is a
                 // no-op.
-                if (jsonTags != null && !jsonTags.equalsIgnoreCase(cachedJsonString)) {
+                if (jsonTags != null && !jsonTags.equals(cachedJsonString)) {
                     ArrayList<Tag> tags = TagsManager.retrieveAvailableTagsListFromJsonString(jsonTags);
                     tags.add(0, new Tag(LocalizationManager.getString("all")));
                     tags.add(1, new Tag(LocalizationManager.getString("recommendations")));
