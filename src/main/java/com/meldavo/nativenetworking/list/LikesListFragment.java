@@ -195,7 +195,7 @@ public class LikesListFragment extends NetworkingBaseFragment implements
     /**
      * A default constructor for the class.
      */
-    private LikesListFragment() {
+    public LikesListFragment() {
 
     }
 
@@ -206,19 +206,15 @@ public class LikesListFragment extends NetworkingBaseFragment implements
      * @return returns an instance of the class containing the values needed.
      */
     public static LikesListFragment newInstance(String megLink, boolean isComment) {
-        // The bundle stays empty. The megLink is passed through setFragmentMegLink.
+        // The bundle keeps the megLink and isComment so the post or comment is loaded in onCreate.
+        // The megLink is also passed through setFragmentMegLink.
         Bundle args = new Bundle();
+        args.putString("megLink", megLink);
+        args.putBoolean("isComment", isComment);
         LikesListFragment fragment = new LikesListFragment();
         fragment.setFragmentMegLink(megLink);
         fragment.setArguments(args);
         fragment.isCommentLikes = isComment;
-        // Which of comment or wallPost gets loaded decides where the like filter comes from in
-        // setSharedContactsFilterQuery.
-        if(isComment) {
-            fragment.comment = WallPostCommentQueries.getInstance(fragment.getContext()).getWallpostCommentWithUuid(MeglinkUtils.getUuidFromDetailViewMeglink(megLink));
-        } else {
-            fragment.wallPost = WallPostQueries.getInstance(fragment.getContext()).getWallpostWithUuid(MeglinkUtils.getUuidFromDetailViewMeglink(megLink));
-        }
         return fragment;
     }
 
@@ -240,6 +236,16 @@ public class LikesListFragment extends NetworkingBaseFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        String megLink = args.getString("megLink");
+        isCommentLikes = args.getBoolean("isComment");
+        // Which of comment or wallPost gets loaded decides where the like filter comes from in
+        // setSharedContactsFilterQuery.
+        if(isCommentLikes) {
+            comment = WallPostCommentQueries.getInstance(getContext()).getWallpostCommentWithUuid(MeglinkUtils.getUuidFromDetailViewMeglink(megLink));
+        } else {
+            wallPost = WallPostQueries.getInstance(getContext()).getWallpostWithUuid(MeglinkUtils.getUuidFromDetailViewMeglink(megLink));
+        }
         // The adapter starts without a cursor. Rows appear once onLoadFinished swaps one in.
         allAttendeesAdapter = new AllAttendeesAdapter(getActivity(), null, sortOrder);
         allAttendeesAdapter.setImageLoader(getVolley().getImageLoader());
@@ -312,6 +318,7 @@ public class LikesListFragment extends NetworkingBaseFragment implements
      */
     @Override
     public void onPause() {
+        unregisterBroadcastReceivers();
         if (searchMenuItem != null) {
             searchMenuItem.collapseActionView();
         }
@@ -344,7 +351,6 @@ public class LikesListFragment extends NetworkingBaseFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterBroadcastReceivers();
     }
 
     /**
@@ -588,8 +594,9 @@ public class LikesListFragment extends NetworkingBaseFragment implements
     }
 
     /**
-     * Builds the WHERE clause lazily and keeps it in query. Callers pass null to setSearchQuery
-     * first so that it is rebuilt from the current search terms and filter.
+     * Builds the search condition lazily and keeps it in query; the like filter is added only to
+     * the returned WHERE clause. Callers pass null to setSearchQuery first so that it is rebuilt
+     * from the current search terms.
      */
     private String getSearchQuery() {
         // Only builds from the search terms when nothing is cached yet and at least one pattern
@@ -632,18 +639,19 @@ public class LikesListFragment extends NetworkingBaseFragment implements
 
         // The like filter is ANDed onto the search condition. With no search condition, the filter
         // alone becomes the query.
+        String result = query;
         if (filterQuery != null
                 && filterQuery.length() > 0
-                && query != null
-                && query.length() > 0) {
-            query += " AND " + filterQuery;
+                && result != null
+                && result.length() > 0) {
+            result += " AND " + filterQuery;
         } else if (filterQuery != null
                 && filterQuery.length() > 0) {
-            query = filterQuery;
+            result = filterQuery;
         }
 
         setSearchQuery(query);
-        return query;
+        return result;
     }
 
     /**
@@ -667,7 +675,7 @@ public class LikesListFragment extends NetworkingBaseFragment implements
     }
 
     /**
-     * Precondition: either wallPost or comment is set. newInstance fills exactly one of them,
+     * Precondition: either wallPost or comment is set. onCreate fills exactly one of them,
      * depending on isComment.
      */
     private void setSharedContactsFilterQuery() {
