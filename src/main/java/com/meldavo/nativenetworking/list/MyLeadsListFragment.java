@@ -151,7 +151,7 @@ public class MyLeadsListFragment extends NetworkingBaseFragment
         return fragment;
     }
 
-    private MyLeadsListFragment() {
+    public MyLeadsListFragment() {
     }
 
     @Override
@@ -225,7 +225,9 @@ public class MyLeadsListFragment extends NetworkingBaseFragment
 
     @Override
     public void onResume() {
-        // Receivers are registered here and unregistered in onDestroy.
+        // Receivers are registered here and unregistered in onDestroy. The earlier registration
+        // is dropped first, so a second resume does not register them twice.
+        unregisterBroadcastReceivers();
         registerBroadcastReceivers();
 
         // Restores the saved scroll position once and then resets it to -1, so later resumes do
@@ -449,7 +451,7 @@ public class MyLeadsListFragment extends NetworkingBaseFragment
         }
         // The text search and the filter must both hold. With no search text, the filter alone
         // becomes the whole clause.
-        if(filterQuery != null && filterQuery.length() > 0) {
+        if(filterQuery != null && filterQuery.length() > 0 && (query == null || !query.endsWith(filterQuery))) {
             if(query != null && query.length() > 0) {
                 query += (" AND " + filterQuery);
             } else {
