@@ -54,6 +54,9 @@ public class MyLeadsTabFragment extends BaseFragment {
     private SharedPreferences preferences;
     private static final String CACHED_TAGS_KEY = "CACHED_TAGS_KEY";
 
+    public MyLeadsTabFragment() {
+    }
+
     public MyLeadsTabFragment(String megLink){
         setFragmentMegLink(megLink);
     }
@@ -243,9 +246,9 @@ public class MyLeadsTabFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroyView() {
+    public void onPause() {
         unregisterBroadcastReceivers();
-        super.onDestroyView();
+        super.onPause();
     }
 
     private void fetchTagsFromServer(){
@@ -268,10 +271,11 @@ public class MyLeadsTabFragment extends BaseFragment {
         getActivity().registerReceiver(broadcastReceiver, new IntentFilter("BROADCAST_TAGS_FETCHED_FROM_SERVER"));
         getActivity().registerReceiver(broadcastReceiver, new IntentFilter("BROADCAST_CHECKED_IN_NUMBER_UPDATED"));
         getActivity().registerReceiver(broadcastReceiver, new IntentFilter("BROADCAST_CHECKED_IN_FILTER_CHANGED"));
+        getActivity().registerReceiver(broadcastReceiver, new IntentFilter("BROADCAST_LOGGED_ATTENDEE_DETAILS_FETCHED_FROM_SERVER"));
     }
     
     private void unregisterBroadcastReceivers(){
-        // One unregisterReceiver call removes all three filters. If the receiver is not
+        // One unregisterReceiver call removes all four filters. If the receiver is not
         // registered, the exception is logged and swallowed.
         try {
             if (broadcastReceiver != null) {
