@@ -62,6 +62,14 @@ public class RequestQueue {
         waiting.clear();
     }
 
+    /** Stops the worker threads; requests added later wait for the next start. */
+    public synchronized void stop() {
+        if (executor != null) {
+            executor.shutdownNow();
+            executor = null;
+        }
+    }
+
     public <T> Request<T> add(Request<T> request) {
         synchronized (this) {
             currentRequests.add(request);

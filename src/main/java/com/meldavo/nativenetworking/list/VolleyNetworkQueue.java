@@ -14,6 +14,7 @@ public class VolleyNetworkQueue {
     private RequestQueue requestQueue;
     private static VolleyNetworkQueue instance;
     private ImageLoader imageLoader;
+    private RequestQueue imageRequestQueue;
     
     public static VolleyNetworkQueue getInstance(Context context) {
         if (instance == null) {
@@ -39,6 +40,7 @@ public class VolleyNetworkQueue {
                     }
                 });
             }
+            instance.imageRequestQueue.stop();
         }
         instance = null;
     }
@@ -47,7 +49,7 @@ public class VolleyNetworkQueue {
         int max_cache_size = 10;
         requestQueue = Volley.newRequestQueue(context.getApplicationContext(), "responses", max_cache_size, false, false);
         requestQueue.start();
-        RequestQueue imageRequestQueue = Volley.newRequestQueue(context.getApplicationContext(), "images", max_cache_size, false, false);
+        imageRequestQueue = Volley.newRequestQueue(context.getApplicationContext(), "images", max_cache_size, false, false);
         imageRequestQueue.start();
         final ImageCacheManager cache = new ImageCacheManager();
         imageLoader = new ImageLoader(imageRequestQueue, cache);
