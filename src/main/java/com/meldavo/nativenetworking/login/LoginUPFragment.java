@@ -210,6 +210,7 @@ public class LoginUPFragment extends BaseFragment implements View.OnClickListene
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
+                    if (!btnLoginWithEmailAndPassword.isEnabled()) return true;
                     megProgressDialog.showLoadingDialog();
                     clearValidationMessages();
                     loginWithEmailAndPassword();
