@@ -377,7 +377,7 @@ public class MeetingDetailViewFragment extends NetworkingBaseFragment implements
             width = (int) getResources().getDimension(R.dimen.company_logo_image_width);
         }
         ImageLoader.ImageUrl imageUrl = new ImageLoader.ImageUrl(companyLogoUrl, null, width, height, false);
-        Drawable defaultDrawable = profileHeaderView.getProfileImageView().getDrawable();
+        Drawable defaultDrawable = profileHeaderView.getCompanyLogoImageView().getDrawable();
         String initials = attendee.getCompanyInitials();
         if (defaultDrawable != null && !TextUtils.isEmpty(companyLogoUrl)) {
             profileHeaderView.getCompanyLogoImageView().setDefaultImageDrawable(defaultDrawable);
