@@ -140,7 +140,7 @@ public class MeetingLoader extends MEGCursorLoader {
                 result.append(Meeting.statusToInt(this.meetingStatuses[i]));
             }
 
-            if (priorityFilter != null && priorityFilter.length() > 1) {
+            if (priorityFilter != null && priorityFilter.length() > 1 && currentTimeEpochSeconds == null) {
                 result.append(" )");
             }
             if (priorityFilter != null && priorityFilter.length() > 1 && currentTimeEpochSeconds == null) {
@@ -151,7 +151,7 @@ public class MeetingLoader extends MEGCursorLoader {
         // Keeps only meetings whose END_DATE is greater than the given time, which is passed as a
         // quoted literal.
         if (currentTimeEpochSeconds != null) {
-            result.append(") AND (");
+            result.append(meetingStatuses != null && meetingStatuses.length > 0 ? ") AND (" : "(");
             result.append("MEETING");
             result.append(".");
             result.append("END_DATE");
