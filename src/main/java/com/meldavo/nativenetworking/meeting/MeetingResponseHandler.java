@@ -42,6 +42,9 @@ public class MeetingResponseHandler {
                 } else {
                     if ("no_matching_time_found".equals(responseKey)) {
                         titleKey = "meeting_no_slot_available";
+                    } else {
+                        showServerCausedMeetingError(activity);
+                        return;
                     }
                 }
                 String title = LocalizationManager.getString(titleKey);
@@ -103,6 +106,9 @@ public class MeetingResponseHandler {
                 } else {
                     if ("time_no_longer_available".equals(responseKey)) {
                         titleKey = "meeting_no_slot_available";
+                    } else {
+                        showServerCausedMeetingError(activity);
+                        return;
                     }
                 }
                 if (isMeetingExists) {
