@@ -43,8 +43,8 @@ public class MeetingsAdapter extends CursorAdapter {
      */
     WeakReference<Context> context;
     /**
-     * Maps each formatted day to the cursor position of the first row bound for that day; entries
-     * are never removed.
+     * Maps each formatted day to the cursor position of that day's first row in the current
+     * cursor; the position is recomputed from the cursor on every bind.
      */
     private Map<String, Integer> sections = new HashMap<>();
     private ImageLoader imageLoader;
@@ -151,9 +151,13 @@ public class MeetingsAdapter extends CursorAdapter {
      */
     private void setSectionNameIfNeeded(MegTextView sectionTextView, Meeting meeting, Cursor cursor) {
         String formattedDate = DateTimeUtils.getMeetingFormattedDate(context.get(), meeting.getStartDate());
-        if (!sections.containsKey(formattedDate)) {
-            sections.put(formattedDate, cursor.getPosition());
+        int position = cursor.getPosition();
+        int firstPosition = position;
+        while (cursor.moveToPrevious() && formattedDate.equals(DateTimeUtils.getMeetingFormattedDate(context.get(), Meeting.fromCursor(cursor).getStartDate()))) {
+            firstPosition = cursor.getPosition();
         }
+        cursor.moveToPosition(position);
+        sections.put(formattedDate, firstPosition);
 
         if (sectionTextView != null) {
             if (sections.containsKey(formattedDate) && sections.get(formattedDate) == cursor.getPosition()) {
@@ -230,12 +234,14 @@ public class MeetingsAdapter extends CursorAdapter {
 
     private static void setMeetingStatus(ImageView statusImage, final Meeting meeting, boolean onlyVsourceText) {
         if (statusImage != null) {
-            // The background is replaced only when a drawable is found; otherwise a recycled view
-            // keeps its earlier status image.
+            // The background is replaced with the found drawable, or cleared when none is found so
+            // a recycled view does not keep its earlier status image.
             statusImage.setVisibility(View.VISIBLE);
             Drawable drawable = MeetingsManager.getMeetingStatusImage(statusImage.getContext(), meeting);
             if (drawable != null) {
                 statusImage.setBackground(drawable);
+            } else {
+                statusImage.setBackground(null);
             }
         }
     }
