@@ -58,6 +58,9 @@ public class MeetingsTabFragment extends BaseFragment {
     };
 
 
+    public MeetingsTabFragment() {
+    }
+
     /**
      * A link carrying a meeting_uuid query parameter opens the pager on the pending page.
      */
@@ -180,10 +183,10 @@ public class MeetingsTabFragment extends BaseFragment {
      */
     private static final String[][] pageViewItems = {null, new String[] {"accepted"}, new String[] {"pending"}, new String[] {"cancelled", "rejected", "cancelled_by_system"}};
     private static final String[] pageViewResourceIds = {
-            LocalizationManager.getString("all"),
-            LocalizationManager.getString("meeting_status_accepted"),
-            LocalizationManager.getString("meeting_status_pending"),
-            LocalizationManager.getString("meeting_status_cancelled")
+            "all",
+            "meeting_status_accepted",
+            "meeting_status_pending",
+            "meeting_status_cancelled"
     };
 
 
