@@ -238,7 +238,9 @@ public class NNMessagingManager implements ConnectionListener, ChatManagerListen
 
         protected void onPostExecute() {
             if (isConnectedAndAuthenticated()) {
-                chatMap.clear();
+                synchronized (chatMap) {
+                    chatMap.clear();
+                }
                 // send pending messages
                 sendPendingConversationsAsync();
             } else {
@@ -463,26 +465,30 @@ public class NNMessagingManager implements ConnectionListener, ChatManagerListen
 
     public Chat getChatChannel(String jabberId) throws XmppStringprepException {
         String fullJabberId = this.getFullJabberId(jabberId);
-        Chat chat = chatMap.get(jabberId);
-        if (chat == null) {
-            if (connection != null) {
-                chat = ChatManager.getInstanceFor(connection).createChat(JidCreate.from(fullJabberId).toString(), this);
-                chatMap.put(jabberId, chat);
+        synchronized (chatMap) {
+            Chat chat = chatMap.get(jabberId);
+            if (chat == null) {
+                if (connection != null) {
+                    chat = ChatManager.getInstanceFor(connection).createChat(JidCreate.from(fullJabberId).toString(), this);
+                    chatMap.put(jabberId, chat);
+                }
             }
+            return chat;
         }
-        return chat;
     }
 
     public Chat getHeadlineChannel(String jabberId) throws XmppStringprepException {
         String fullJabberId = this.getFullJabberId(jabberId);
-        Chat chat = chatMap.get(jabberId);
-        if (chat == null) {
-            if (connection != null) {
-                chat = ChatManager.getInstanceFor(connection).createChat(JidCreate.from(fullJabberId).toString(), this);
-                chatMap.put(jabberId, chat);
+        synchronized (chatMap) {
+            Chat chat = chatMap.get(jabberId);
+            if (chat == null) {
+                if (connection != null) {
+                    chat = ChatManager.getInstanceFor(connection).createChat(JidCreate.from(fullJabberId).toString(), this);
+                    chatMap.put(jabberId, chat);
+                }
             }
+            return chat;
         }
-        return chat;
     }
 
     private ExtensionElement createMeetingInfoPacketExtension(long dateSent) {
@@ -539,8 +545,8 @@ public class NNMessagingManager implements ConnectionListener, ChatManagerListen
 
     private static ExtensionElement createMeetingPacketExtension(DefaultExtensionElement packetInfoExtension, Meeting meeting) {
         addPacketInformation(packetInfoExtension, MEG_XMPP_EXTENSIONS_ELEMENT_UUID, meeting.getUuid());
-        addPacketInformation(packetInfoExtension, MEG_XMPP_EXTENSIONS_ELEMENT_END_TIME, String.valueOf(meeting.getEndDate()));
-        addPacketInformation(packetInfoExtension, MEG_XMPP_EXTENSIONS_ELEMENT_START_TIME, String.valueOf(meeting.getStartDate()));
+        addPacketInformation(packetInfoExtension, MEG_XMPP_EXTENSIONS_ELEMENT_END_TIME, String.valueOf(meeting.getEndDate() / 1000));
+        addPacketInformation(packetInfoExtension, MEG_XMPP_EXTENSIONS_ELEMENT_START_TIME, String.valueOf(meeting.getStartDate() / 1000));
         addPacketInformation(packetInfoExtension, MEG_XMPP_EXTENSIONS_ELEMENT_INITIATOR_UUID, String.valueOf(EventsManager.getInstance()
                 .getLoggedAttendee().getUuid()));
         addPacketInformation(packetInfoExtension, MEG_XMPP_EXTENSIONS_ELEMENT_INVITEE_UUID, String.valueOf(meeting.getRemoteAttendeeUuid()));
@@ -833,8 +839,10 @@ public class NNMessagingManager implements ConnectionListener, ChatManagerListen
             sender = receiver; // use the remote participant
         }
 
-        if (chat != null && !chatMap.containsKey(sender.getUuid())) {
-            chatMap.put(sender.getUuid(), chat);
+        synchronized (chatMap) {
+            if (chat != null && !chatMap.containsKey(sender.getUuid())) {
+                chatMap.put(sender.getUuid(), chat);
+            }
         }
 
         NetworkingMessage networkingMessage = new NetworkingMessage(message.getStanzaId());
@@ -875,6 +883,7 @@ public class NNMessagingManager implements ConnectionListener, ChatManagerListen
         intent.putExtra("BROADCAST_PARAM_RESULT", sender.getUuid());
         intent.putExtra("BROADCAST_SECOND_PARAM_RESULT", eventId);
         intent.putExtra("BROADCAST_THIRD_PARAM_RESULT", body);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 
@@ -883,6 +892,7 @@ public class NNMessagingManager implements ConnectionListener, ChatManagerListen
         intent.putExtra("BROADCAST_PARAM_RESULT", meetingUuid);
         intent.putExtra("BROADCAST_SECOND_PARAM_RESULT", status);
         intent.putExtra("BROADCAST_THIRD_PARAM_RESULT", location);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 
@@ -920,6 +930,7 @@ public class NNMessagingManager implements ConnectionListener, ChatManagerListen
             }
             if (cursor != null && cursor.moveToFirst()) {
                 NetworkingMessage message = new NetworkingMessage();
+                boolean sendFailed = false;
                 do {
                     if (isConnectedAndAuthenticated()) {
                         message.initFromCursor(cursor);
@@ -927,21 +938,27 @@ public class NNMessagingManager implements ConnectionListener, ChatManagerListen
                         Attendee attendee = AttendeeQueries.getInstance(context).getAttendee(jabberId);
                         try {
                             Chat chat = getChatChannel(jabberId);
+                            boolean messageSent = true;
                             if (2 == message.getType()) {
                                 Meeting meeting = MeetingQueries.getInstance(context).getMeetingWithUUID(message.getMeetingUuid());
                                 if (meeting != null) {
-                                    Chat headlineChannel = getChatChannel(attendee.getUuid());
+                                    Chat headlineChannel = getChatChannel(jabberId);
                                     Attendee meetingAttendee = AttendeeQueries.getInstance(context).getAttendee(meeting.getRemoteAttendeeUuid());
-                                    sendMeeting(headlineChannel, EventsManager.getInstance().getLoggedAttendee(), meetingAttendee, meeting, message);
+                                    messageSent = sendMeeting(headlineChannel, EventsManager.getInstance().getLoggedAttendee(), meetingAttendee, meeting, message);
 
                                 }
                             } else {
-                                sendConversation(chat, loggedAttendee, attendee, message);
+                                messageSent = sendConversation(chat, loggedAttendee, attendee, message);
                             }
                             // set to sent
-                            message.setSent(true);
-                            MessageQueries.getInstance(context).updateNetworkingMessage(message);
+                            if (messageSent) {
+                                message.setSent(true);
+                                MessageQueries.getInstance(context).updateNetworkingMessage(message);
+                            } else {
+                                sendFailed = true;
+                            }
                         } catch (Exception e) {
+                            sendFailed = true;
                         }
 
                     } else {
@@ -951,6 +968,11 @@ public class NNMessagingManager implements ConnectionListener, ChatManagerListen
                         break;
                     }
                 } while (cursor.moveToNext());
+                if (sendFailed && cursor != null) {
+                    // try next time, now something is wrong
+                    cursor.close();
+                    cursor = null;
+                }
             }
         } while (cursor != null && cursor.moveToFirst());
         if (cursor != null && !cursor.isClosed()) {
