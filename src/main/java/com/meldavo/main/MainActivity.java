@@ -517,8 +517,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, OnAds
 		// true, so that pass takes the splash path.
 		loadingScreenDisplayed = false;
 	    removeLoadingScreenView();
-        // Disconnecting from messaging server
-        MessagingManagerZulip.getInstance(this).disconnect(false);
+        // Disconnecting from messaging server; the receivers go with the instance, and onStart
+        // builds a new one.
+        MessagingManagerZulip.getInstance(this).disconnect(true);
 	}
 
 	@Override

@@ -95,7 +95,7 @@ public class MessagingManagerZulip implements ConnectionListener, ChatManagerLis
         public void onReceive(Context context, Intent intent) {
             // One receiver handles all four registered actions, so each branch checks the action.
             if (intent.getAction().equals("BROADCAST_SESSION_TOKEN_INVALID")) {
-                disconnect(false);
+                disconnect(true);
             }
 
             if (intent.getAction().equals("BROADCAST_CHAT_API_KEY_AVAILABLE")) {
@@ -377,6 +377,7 @@ public class MessagingManagerZulip implements ConnectionListener, ChatManagerLis
         intent.putExtra("BROADCAST_PARAM_RESULT", otherParticipant);
         intent.putExtra("BROADCAST_SECOND_PARAM_RESULT", eventUuid);
         intent.putExtra("BROADCAST_THIRD_PARAM_RESULT", messageText);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 
@@ -398,7 +399,8 @@ public class MessagingManagerZulip implements ConnectionListener, ChatManagerLis
 
     /**
      * Sends every pending row over HTTP. After each pass the cursor is re-queried and the pass
-     * repeats while any pending row remains, so a row that keeps failing is retried on every pass.
+     * repeats while pending rows remain and the last pass sent at least one of them or new rows
+     * were queued during it.
      * Stops as soon as the manager no longer counts as connected.
      */
     public void sendPendingConversationBlocking() {
@@ -414,6 +416,8 @@ public class MessagingManagerZulip implements ConnectionListener, ChatManagerLis
 
                 if (pendingConversationCursor != null && pendingConversationCursor.moveToFirst()) {
                     NetworkingMessage pendingMessage = new NetworkingMessage();
+                    int pendingInPass = pendingConversationCursor.getCount();
+                    boolean sentInPass = false;
                     message:
                     do {
                         if (isConnectedAndAuthenticated()) {
@@ -428,9 +432,10 @@ public class MessagingManagerZulip implements ConnectionListener, ChatManagerLis
                                         fetchMessageAfterSendSuccess(pendingMessage.getUuid());
                                         pendingMessage.setSent(true);
                                         MessageQueries.getInstance(context.getApplicationContext()).updateNetworkingMessage(pendingMessage);
+                                        sentInPass = true;
                                     } else {
-                                        // On failure the row stays unsent and is retried on the
-                                        // next pass after this short pause.
+                                        // On failure the row stays unsent and is retried on a
+                                        // later pass or send request, after this short pause.
                                         Thread.sleep(100l);
                                     }
                                 }
@@ -444,6 +449,13 @@ public class MessagingManagerZulip implements ConnectionListener, ChatManagerLis
                             break conversation;
                         }
                     } while (true);
+                    // A send request made during this pass found this thread running and was
+                    // dropped, so rows queued meanwhile keep the loop going.
+                    if (!sentInPass) {
+                        pendingConversationCursor.requery();
+                        if (pendingConversationCursor.getCount() <= pendingInPass)
+                            break conversation;
+                    }
                 }
             } else {
                 if (pendingConversationCursor != null)
