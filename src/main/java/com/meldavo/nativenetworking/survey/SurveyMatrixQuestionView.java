@@ -266,7 +266,7 @@ public class SurveyMatrixQuestionView
                     radioButton.setChecked(false);
                 }
             }
-            radioButtons.get(rowIx).add(columnIx,radioButton);
+            radioButtons.get(rowIx).add(radioButton);
 
             radioButton.setOnCheckedChangeListener(this);
             // The checked state comes from stored answers. With saving off, instance-state restore
