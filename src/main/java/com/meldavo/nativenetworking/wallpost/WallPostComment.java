@@ -269,7 +269,7 @@ public class WallPostComment implements Serializable{
             object.put("created_at", createdAt);
             object.put("text", text);
 
-            object.put("likes", likes);
+            object.put("likes", likes == null ? null : new JSONArray(likes));
 
         } catch (JSONException e) {
             e.printStackTrace();
