@@ -100,6 +100,9 @@ public class WallPostCommentQueries {
         if(cursor != null && cursor.moveToFirst()){
             wallPostComment = WallPostComment.wallpostCommentFromCursor(cursor);
         }
+        if(cursor != null){
+            cursor.close();
+        }
 
         return wallPostComment;
 
