@@ -90,8 +90,14 @@ public class WallPostQueries {
         // Doubling single quotes keeps the uuid inside the SQL literal.
         String query = String.format("SELECT * FROM WALLPOSTS WHERE UUID = '%s'", uuid == null ? null : uuid.replace("'", "''"));
         Cursor cursor = userDb.rawQuery(query);
-        if(cursor != null && cursor.moveToFirst()){
-            wallPost = WallPost.wallpostFromCursor(cursor);
+        try {
+            if(cursor != null && cursor.moveToFirst()){
+                wallPost = WallPost.wallpostFromCursor(cursor);
+            }
+        } finally {
+            if(cursor != null){
+                cursor.close();
+            }
         }
 
         return wallPost;
