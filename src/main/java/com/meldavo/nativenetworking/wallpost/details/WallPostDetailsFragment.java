@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -125,10 +126,15 @@ public class WallPostDetailsFragment extends BaseFragment
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onPause() {
+        super.onPause();
 
         unregisterBroadcastReceivers();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
 
         // Destroying the loaders also unregisters their content observers.
         LoaderManager.getInstance(this).destroyLoader(WALLPOST_LOADER_ID);
@@ -232,21 +238,25 @@ public class WallPostDetailsFragment extends BaseFragment
 
         // The same receiver is registered once per action. A single unregisterReceiver call
         // removes all four filters.
-        getActivity().registerReceiver(
+        ContextCompat.registerReceiver(getActivity(),
                 wallpostUpdatesBroadcastReceiver,
-                new IntentFilter("BROADCAST_WALLPOST_COMMENT_CREATE_FINISHED")
+                new IntentFilter("BROADCAST_WALLPOST_COMMENT_CREATE_FINISHED"),
+                ContextCompat.RECEIVER_NOT_EXPORTED
         );
-        getActivity().registerReceiver(
+        ContextCompat.registerReceiver(getActivity(),
                 wallpostUpdatesBroadcastReceiver,
-                new IntentFilter("BROADCAST_WALLPOST_DETAILS_UPDATE_FINISHED")
+                new IntentFilter("BROADCAST_WALLPOST_DETAILS_UPDATE_FINISHED"),
+                ContextCompat.RECEIVER_NOT_EXPORTED
         );
-        getActivity().registerReceiver(
+        ContextCompat.registerReceiver(getActivity(),
                 wallpostUpdatesBroadcastReceiver,
-                new IntentFilter("BROADCAST_WALLPOST_LIKED_FINISHED")
+                new IntentFilter("BROADCAST_WALLPOST_LIKED_FINISHED"),
+                ContextCompat.RECEIVER_NOT_EXPORTED
         );
-        getActivity().registerReceiver(
+        ContextCompat.registerReceiver(getActivity(),
                 wallpostUpdatesBroadcastReceiver,
-                new IntentFilter("BROADCAST_WALLPOST_UPDATE_FAILED")
+                new IntentFilter("BROADCAST_WALLPOST_UPDATE_FAILED"),
+                ContextCompat.RECEIVER_NOT_EXPORTED
         );
     }
 
