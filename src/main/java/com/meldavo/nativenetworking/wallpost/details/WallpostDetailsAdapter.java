@@ -191,6 +191,8 @@ public class WallpostDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // Here we have to fill in the view with the comment details
             final WallPostComment commentItem = getCommentItem(position);
             final WallPostCommentViewHolder commentViewHolder = (WallPostCommentViewHolder) holder;
+            // A reused holder may still be in edit mode from the comment it showed before
+            disableEditModeForView(commentViewHolder);
             // Get the author of the comment
             Attendee eventAttendee = AttendeeQueries.getInstance(commentViewHolder.fullNameTextView.getContext()).getAttendee(commentItem.getAttendeeUuid());
             if (eventAttendee != null) {
@@ -222,7 +224,10 @@ public class WallpostDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             commentViewHolder.contentTextView.setText(commentItem.getText());
             // While editing, saving is allowed only when the text is non-empty. Outside edit mode,
             // both buttons stay enabled.
-            commentViewHolder.contentTextView.addTextChangedListener(new TextWatcher() {
+            if (commentViewHolder.contentWatcher != null) {
+                commentViewHolder.contentTextView.removeTextChangedListener(commentViewHolder.contentWatcher);
+            }
+            commentViewHolder.contentWatcher = new TextWatcher() {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if (commentViewHolder.isEditing) {
@@ -241,7 +246,8 @@ public class WallpostDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 @Override
                 public void afterTextChanged(Editable s) {
                 }
-            });
+            };
+            commentViewHolder.contentTextView.addTextChangedListener(commentViewHolder.contentWatcher);
             // set date
             commentViewHolder.timeTextView.setText(dateString);
 
@@ -359,6 +365,7 @@ public class WallpostDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // the same like or unlike.
         configureLikeImage(wallPost, wallPostViewHolder, isNowLiked);
         configureLikes(wallPostViewHolder.likesTextView, wallPost, isNowLiked);
+        isActionRunning = false;
 
     }
 
@@ -808,7 +815,9 @@ public class WallpostDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         Cursor likesCursor = AttendeeQueries.getInstance(this.mActivity.getApplicationContext()).getAllAttendees(wallPost.getLikeFilterQuery(), null);
 
         if (likesCursor != null) {
-            return likesCursor.getCount();
+            int count = likesCursor.getCount();
+            likesCursor.close();
+            return count;
         } else {
             return 0;
         }
@@ -822,7 +831,9 @@ public class WallpostDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         Cursor likesCursor = AttendeeQueries.getInstance(this.mActivity.getApplicationContext()).getAllAttendees(comment.getLikeFilterQuery(), null);
 
         if (likesCursor != null) {
-            return likesCursor.getCount();
+            int count = likesCursor.getCount();
+            likesCursor.close();
+            return count;
         } else {
             return 0;
         }
@@ -989,6 +1000,7 @@ public class WallpostDetailsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         private ImageView likeImageView;
         private TextView likesTextView;
         private boolean isEditing = false;
+        private TextWatcher contentWatcher;
 
         private WallPostCommentViewHolder(ViewGroup itemView) {
             super(itemView);
