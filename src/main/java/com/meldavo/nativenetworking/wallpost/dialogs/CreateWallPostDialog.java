@@ -423,8 +423,8 @@ public class CreateWallPostDialog extends DialogFragment {
 
     private void registerBroadcastReceivers() {
         if (getActivity() != null) {
-            getActivity().registerReceiver(broadcastReceiver, new IntentFilter("BROADCAST_WALLPOST_UPDATE_FINISHED"));
-            getActivity().registerReceiver(broadcastReceiver, new IntentFilter("BROADCAST_WALLPOST_ITEM_UPDATE_FINISHED"));
+            ContextCompat.registerReceiver(getActivity(), broadcastReceiver, new IntentFilter("BROADCAST_WALLPOST_UPDATE_FINISHED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(getActivity(), broadcastReceiver, new IntentFilter("BROADCAST_WALLPOST_ITEM_UPDATE_FINISHED"), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
