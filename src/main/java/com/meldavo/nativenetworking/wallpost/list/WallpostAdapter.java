@@ -127,6 +127,9 @@ public class WallpostAdapter extends RecyclerView.Adapter<WallpostAdapter.WallPo
 
             Drawable defaultDrawable = ContextCompat.getDrawable(mActivity, R.drawable.app_icon);
             holder.profileImageView.setDefaultImageDrawable(defaultDrawable);
+            holder.profileImageView.setImageUrl(null, mVolleyNetworkQueue.getImageLoader());
+            // Forget the photo set up before, so binding that attendee again loads it again
+            holder.profileImageView.setTag(null);
         }
 
         // The timestamp is in seconds. For example, 90 becomes 90000 ms for Date. Long times int
@@ -140,10 +143,11 @@ public class WallpostAdapter extends RecyclerView.Adapter<WallpostAdapter.WallPo
         holder.contentTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The position was captured at bind time. A deletion can shrink the array before
-                // the holder is rebound, so this guards against reading past its end.
-                if (WallpostAdapter.this.mDataset.length > position) {
-                    openWallPostDetails(mDataset[position]);
+                // The position is read at click time. A deletion can shift or shrink the array
+                // before the holder is rebound, so this guards against reading past its end.
+                int currentPosition = holder.getAdapterPosition();
+                if (currentPosition != RecyclerView.NO_POSITION && WallpostAdapter.this.mDataset.length > currentPosition) {
+                    openWallPostDetails(mDataset[currentPosition]);
                 }
             }
         });
@@ -161,12 +165,14 @@ public class WallpostAdapter extends RecyclerView.Adapter<WallpostAdapter.WallPo
 		if (this.mDataset[position].getImageUrl() == null || this.mDataset[position].getImageUrl().length() <= 0) {
             holder.postImageView.setVisibility(View.GONE);
         } else {
+            holder.postImageView.setVisibility(View.VISIBLE);
             Utils.setupItemImageUrlWithPlaceHolder(mVolleyNetworkQueue.getImageLoader(), holder.postImageView, "", this.mDataset[position].getImageUrl(), 42);
             holder.postImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (WallpostAdapter.this.mDataset.length > position) {
-                        openWallPostDetails(mDataset[position]);
+                    int currentPosition = holder.getAdapterPosition();
+                    if (currentPosition != RecyclerView.NO_POSITION && WallpostAdapter.this.mDataset.length > currentPosition) {
+                        openWallPostDetails(mDataset[currentPosition]);
                     }
                 }
             });
@@ -405,7 +411,11 @@ public class WallpostAdapter extends RecyclerView.Adapter<WallpostAdapter.WallPo
 		// as zero.
 		Cursor visibleLikes = AttendeeQueries.getInstance(mActivity.getApplicationContext()).getAllAttendees(wallPost.getLikeFilterQuery(), null);
 		if (visibleLikes != null) {
-            return visibleLikes.getCount();
+            try {
+                return visibleLikes.getCount();
+            } finally {
+                visibleLikes.close();
+            }
 		}
 		
 		return 0;
