@@ -2,8 +2,8 @@ package com.meldavo.nativenetworking.wallpost.requests;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.webkit.MimeTypeMap;
 
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
@@ -153,8 +153,8 @@ public class CreateWallPostTask extends AsyncTask<Void, Void, Void> {
                 } else {
                     imageObject.put("filename", postImageFile.getName());
                     // The content type is taken from the file extension, e.g. "/sdcard/pic.PNG"
-                    // gives "image/png".
-                    imageObject.put("content_type", "image/" + MimeTypeMap.getFileExtensionFromUrl(postImageFile.getAbsolutePath()).toLowerCase());
+                    // gives "image/png", or from the decoded image when there is no extension.
+                    imageObject.put("content_type", getImageContentType(postImageFile));
                     imageObject.put("base64_encoded_data", postImageBase64);
                     json.put("image", imageObject);
                 }
@@ -168,6 +168,21 @@ public class CreateWallPostTask extends AsyncTask<Void, Void, Void> {
             e.printStackTrace();
         }
         return json;
+    }
+
+    private String getImageContentType(File file) {
+        String name = file.getName();
+        int dot = name.lastIndexOf('.');
+        String extension = dot >= 0 ? name.substring(dot + 1) : "";
+        if (extension.isEmpty()) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            if (options.outMimeType != null) {
+                return options.outMimeType;
+            }
+        }
+        return "image/" + extension.toLowerCase();
     }
 
     // endregion
