@@ -78,10 +78,11 @@ public class GetAllWallPostsRequest extends JsonArrayRequest {
                 }
             }
         }
-        // For every network response, this fires once after all the per-post notifications, even
-        // when nothing was stored.
-        if (response.networkTimeMs > 0) {
-            UserDatabaseHelper.getInstance(context.get()).notifyObserversOnUIThread("allWallPosts");
+        // For every network response while the context is alive, this fires once after all the
+        // per-post notifications, even when nothing was stored.
+        final Context currentContext = context.get();
+        if (currentContext != null && response.networkTimeMs > 0) {
+            UserDatabaseHelper.getInstance(currentContext).notifyObserversOnUIThread("allWallPosts");
             sendUpdateBroadcast();
         }
         return parsedResponse;
@@ -114,7 +115,10 @@ public class GetAllWallPostsRequest extends JsonArrayRequest {
         // The result is Succeeded only when the stored-data branch above ran, and Undefined
         // otherwise.
         broadcastIntent.putExtra("BROADCAST_PARAM_RESULT", result);
-        context.get().sendBroadcast(broadcastIntent);
+        final Context currentContext = context.get();
+        if (currentContext != null) {
+            currentContext.sendBroadcast(broadcastIntent);
+        }
     }
 
     // endregion
