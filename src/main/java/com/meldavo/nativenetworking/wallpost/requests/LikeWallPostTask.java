@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * AsyncTask that sends a PUT to the like endpoint of a wall post. On 200 or 202 it stores the
- * post. It then refetches the post and broadcasts only after the fresh copy arrives.
+ * post. It then refetches the post and broadcasts once the refetch completes.
  */
 public class LikeWallPostTask extends AsyncTask<Void, Void, Void> {
     // class members
@@ -146,6 +146,10 @@ public class LikeWallPostTask extends AsyncTask<Void, Void, Void> {
                         this.result = WallPostUpdateResult.RequestFailed;
                         break;
                 }
+
+                if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
             } else {
                 this.result = WallPostUpdateResult.RequestFailed;
             }
@@ -159,7 +163,7 @@ public class LikeWallPostTask extends AsyncTask<Void, Void, Void> {
             @Override
             public void onResponse(Request<JSONObject> jsonObjectRequest, JSONObject jsonObject, Response<JSONObject> response) {
                 // Intermediate (cached) deliveries are skipped so the broadcast fires once, on the
-                // final response. A failed refetch sends no broadcast.
+                // final response. A failed refetch still broadcasts the like result.
                 if (!response.intermediate) {
                     sendLikeUpdateBroadcast();
                 }
@@ -167,7 +171,7 @@ public class LikeWallPostTask extends AsyncTask<Void, Void, Void> {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(Request jsonObjectRequest, VolleyError volleyError) {
-
+                sendLikeUpdateBroadcast();
             }
         }));
     }
