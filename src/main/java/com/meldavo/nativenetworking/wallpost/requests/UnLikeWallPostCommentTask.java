@@ -158,6 +158,13 @@ public class UnLikeWallPostCommentTask extends AsyncTask<Void, Void, Void> {
             }
         } catch (Exception ex) {
             this.result = WallPostUpdateResult.RequestFailed;
+        } finally {
+            try {
+                if (response != null && response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
+            } catch (Exception ignored) {
+            }
         }
     }
 
