@@ -146,6 +146,10 @@ public class UnLikeWallPostTask extends AsyncTask<Void, Void, Void> {
                         this.result = WallPostUpdateResult.RequestFailed;
                         break;
                 }
+
+                if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
             } else {
                 this.result = WallPostUpdateResult.RequestFailed;
             }
@@ -159,7 +163,7 @@ public class UnLikeWallPostTask extends AsyncTask<Void, Void, Void> {
             @Override
             public void onResponse(Request<JSONObject> jsonObjectRequest, JSONObject jsonObject, Response<JSONObject> response) {
                 // Cached intermediate deliveries are skipped so the broadcast fires once. A failed
-                // refetch sends none.
+                // refetch still broadcasts the unlike result.
                 if (!response.intermediate) {
                     sendLikeUpdateBroadcast();
                 }
@@ -167,7 +171,7 @@ public class UnLikeWallPostTask extends AsyncTask<Void, Void, Void> {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(Request jsonObjectRequest, VolleyError volleyError) {
-
+                sendLikeUpdateBroadcast();
             }
         }));
     }
