@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 /**
  * Sends an edited comment to the server as a PUT on a background thread. The outcome is kept in
- * result, and a broadcast goes out only for 401 and other non-success codes.
+ * result, and a broadcast goes out only for 401, other non-success codes and failed requests.
  */
 public class UpdateWallPostCommentTask extends AsyncTask<Void, Void, Void> {
 
@@ -94,7 +94,7 @@ public class UpdateWallPostCommentTask extends AsyncTask<Void, Void, Void> {
     private void performAttendeeDetailsUpdate() {
 
         // handleResponse runs only if execute returned without throwing. When it throws, result
-        // becomes RequestFailed and no broadcast is sent.
+        // becomes RequestFailed and a failure broadcast is sent.
         boolean isSuccessful = performRequest();
         if (isSuccessful) {
             handleResponse();
@@ -124,6 +124,9 @@ public class UpdateWallPostCommentTask extends AsyncTask<Void, Void, Void> {
         }
         catch (Exception e){
             result = WallPostUpdateResult.RequestFailed;
+            if (context.get() != null) {
+                sendOneWallPostUpdateBroadcast();
+            }
             return false;
         }
 
