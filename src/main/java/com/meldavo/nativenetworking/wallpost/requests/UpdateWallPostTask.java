@@ -2,8 +2,8 @@ package com.meldavo.nativenetworking.wallpost.requests;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.webkit.MimeTypeMap;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -72,7 +72,9 @@ public class UpdateWallPostTask extends AsyncTask<Void, Void, Void> {
         super.onPostExecute(aVoid);
 
         if(context.get() != null) {
-
+            if (result == WallPostUpdateResult.RequestFailed && response == null) {
+                sendOneWallPostUpdateBroadcast();
+            }
         }
 
     }
@@ -92,7 +94,7 @@ public class UpdateWallPostTask extends AsyncTask<Void, Void, Void> {
         boolean isSuccessful = performRequest();
         if (isSuccessful) {
             // handleResponse is skipped when the request threw. Then result is RequestFailed and
-            // nobody is notified.
+            // the failure is broadcast from onPostExecute.
             handleResponse();
         }
 
@@ -140,8 +142,8 @@ public class UpdateWallPostTask extends AsyncTask<Void, Void, Void> {
                 // branch and is reported as RequestFailed.
                 case 202:
                     result = WallPostUpdateResult.Succeeded;
-                    // The broadcast for a success is sent from the refetch listener, not here. If
-                    // the refetch fails, no broadcast is sent for the success.
+                    // The broadcast for a success is sent from the refetch listeners, not here. It
+                    // is sent whether or not the refetch succeeds.
                     fetchWallPost();
                     break;
                 case 401:
@@ -184,9 +186,21 @@ public class UpdateWallPostTask extends AsyncTask<Void, Void, Void> {
                 }
                 else {
                     jsonImageObject.put("filename", postImageFile.getName());
-                    // Derived from the file extension. For example, ".../pic.JPG" gives
-                    // "image/jpg", not "image/jpeg".
-                    jsonImageObject.put("content_type", "image/" + MimeTypeMap.getFileExtensionFromUrl(postImageFile.getAbsolutePath()).toLowerCase());
+                    // Derived from the file extension, e.g. ".../pic.JPG" gives "image/jpg", as in
+                    // CreateWallPostTask; from the decoded image when the name has no extension.
+                    String fileName = postImageFile.getName();
+                    int dot = fileName.lastIndexOf('.');
+                    String extension = dot >= 0 ? fileName.substring(dot + 1).toLowerCase() : "";
+                    String contentType = "image/" + extension;
+                    if (extension.isEmpty()) {
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        options.inJustDecodeBounds = true;
+                        BitmapFactory.decodeFile(postImageFile.getAbsolutePath(), options);
+                        if (options.outMimeType != null) {
+                            contentType = options.outMimeType;
+                        }
+                    }
+                    jsonImageObject.put("content_type", contentType);
                     jsonImageObject.put("base64_encoded_data", base64EncodedImage);
                     jsonObject.put("image", jsonImageObject);
                 }
@@ -226,6 +240,7 @@ public class UpdateWallPostTask extends AsyncTask<Void, Void, Void> {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(Request error, VolleyError handledError) {
+                        sendOneWallPostUpdateBroadcast();
                     }
                 }));
 
