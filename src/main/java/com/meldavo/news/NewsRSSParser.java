@@ -116,10 +116,10 @@ public class NewsRSSParser extends DefaultHandler {
             String url = attributes.getValue("url");
             String mediaType = attributes.getValue("type");
             // The image and pdf checks are independent. A type that contains neither is ignored.
-            if (mediaType.contains("image")) {
+            if (isParsing && null != mediaType && mediaType.contains("image")) {
                 currentItem.setImage_url(url);
             }
-            if (mediaType.contains("pdf")) {
+            if (isParsing && null != mediaType && mediaType.contains("pdf")) {
                 currentItem.setEnclosing_url(url);
             }
 
@@ -128,7 +128,9 @@ public class NewsRSSParser extends DefaultHandler {
 
             String url = attributes.getValue("url");
             // Whichever of thumbnail or image enclosure appears last sets the image URL.
-            currentItem.setImage_url(url);
+            if (isParsing) {
+                currentItem.setImage_url(url);
+            }
 
         }
         else {
