@@ -67,6 +67,7 @@ public class BadgePreviewDialog extends BasePrintFragment implements PrintingMes
     private Button openSettingsButton;
     private TextView coffee0, coffee1, coffee2, coffee3, coffee4, coffee5;
     private ImageView qrCodeImage, dinnerImageView;
+    private final Object printerLookupLock = new Object();
 
     /**
      * Not cancelable, so back or an outside touch never dismisses the dialog. Only the close
@@ -343,6 +344,7 @@ public class BadgePreviewDialog extends BasePrintFragment implements PrintingMes
     private void fetchPrinterConfigViaWiFi() {
         new Thread(new Runnable() {
             public void run() {
+                synchronized (printerLookupLock) {
                 String address = sharedPreferences.getString("address", "");
                 if(address!= null && address.equalsIgnoreCase("{wifi}")){
                     // try to connect to WiFi
@@ -353,9 +355,10 @@ public class BadgePreviewDialog extends BasePrintFragment implements PrintingMes
                     if(netPrinters != null && netPrinters.length > 0){
                         // printer found
                         if(getContext()!=null){
-                            myPrint = new BasePrint(getContext(), mHandle);
+                            BasePrint print = new BasePrint(getContext(), mHandle);
                             sharedPreferences.edit().putString("address", netPrinters[0].ipAddress).apply();
-                            myPrint.setPrinterInfo();
+                            print.setPrinterInfo();
+                            myPrint = print;
 
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 public void run() {
@@ -426,8 +429,8 @@ public class BadgePreviewDialog extends BasePrintFragment implements PrintingMes
                             }
 
                             if (bluetoothAdapter.isEnabled()) {
-                                myPrint = new BasePrint(getContext(), mHandle);
-                                myPrint.setPrinterInfo();
+                                BasePrint print = new BasePrint(getContext(), mHandle);
+                                print.setPrinterInfo();
 
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     public void run() {
@@ -436,7 +439,8 @@ public class BadgePreviewDialog extends BasePrintFragment implements PrintingMes
                                 });
                                 // Posts to the main looper run in order, so "searching" always
                                 // shows before the ready message posted after this call.
-                                myPrint.setBluetoothAdapter(bluetoothAdapter, true);
+                                print.setBluetoothAdapter(bluetoothAdapter, true);
+                                myPrint = print;
 
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     public void run() {
@@ -459,6 +463,7 @@ public class BadgePreviewDialog extends BasePrintFragment implements PrintingMes
                             });
                         }
                     }
+                }
                 }
             }
         }).start();
