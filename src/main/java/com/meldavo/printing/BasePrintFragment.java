@@ -28,6 +28,7 @@ public abstract class BasePrintFragment extends BaseFragment {
 
     PrintingMsgHandle mHandle;
     BasePrint myPrint = null;
+    private Context mUsbReceiverContext = null;
 
     private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
         @Override
@@ -104,7 +105,10 @@ public abstract class BasePrintFragment extends BaseFragment {
 
         PendingIntent mPermissionIntent = PendingIntent.getBroadcast(getContext(), 0, new Intent(ACTION_USB_PERMISSION), 0);
         // Registered before the request so the permission answer broadcast is received.
-        getContext().registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+        if (mUsbReceiverContext == null) {
+            mUsbReceiverContext = getContext();
+            mUsbReceiverContext.registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+        }
         if (!usbManager.hasPermission(usbDevice)) {
             // waiting for the permission answer
             PrintingCommon.mUsbRequest = 0;
@@ -114,6 +118,15 @@ public abstract class BasePrintFragment extends BaseFragment {
         }
 
         return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mUsbReceiverContext != null) {
+            mUsbReceiverContext.unregisterReceiver(mUsbReceiver);
+            mUsbReceiverContext = null;
+        }
+        super.onDestroy();
     }
 
     public abstract void printButtonOnClick(View parentView);
