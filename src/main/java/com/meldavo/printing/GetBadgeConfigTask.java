@@ -117,8 +117,9 @@ public class GetBadgeConfigTask extends AsyncTask<Void, Void, Void> {
 
             int statusCode = this.response.getStatusLine().getStatusCode();
 
-            // 200 reports Succeeded even when processResponse stored nothing. 401 leaves the
-            // preferences as they are. 404 and any other code overwrite them with defaults.
+            // 200 reports Succeeded unless processResponse throws; its early returns store nothing
+            // and still report Succeeded. 401 leaves the preferences as they are. 404 and any
+            // other code overwrite them with defaults.
             switch (statusCode)
             {
                 case 200:
@@ -207,8 +208,10 @@ public class GetBadgeConfigTask extends AsyncTask<Void, Void, Void> {
             editor.apply();
         }catch (Exception e) {
             // When this catch runs, apply has not been called, so no key is written. The static
-            // badgeConfig may still hold the newly parsed object.
+            // badgeConfig may still hold the newly parsed object. The rethrow reaches the catch in
+            // handleResponse, so the result is RequestFailed rather than Succeeded.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
