@@ -61,21 +61,26 @@ public class HttpsNetworkManager {
      * Downloads the URL into the file. Throws when the server does not answer with a 2xx status.
      */
     public static void copyUrlToFile(Context context, String url, File file) throws IOException {
-        HttpResponse response = getDefaultHttpClient().execute(new HttpGet(url));
-        int status = response.getStatusLine().getStatusCode();
-        HttpEntity entity = response.getEntity();
-        if (status < 200 || status >= 300 || entity == null) {
-            if (entity != null) {
-                EntityUtils.consume(entity);
+        HttpClient client = getDefaultHttpClient();
+        try {
+            HttpResponse response = client.execute(new HttpGet(url));
+            int status = response.getStatusLine().getStatusCode();
+            HttpEntity entity = response.getEntity();
+            if (status < 200 || status >= 300 || entity == null) {
+                if (entity != null) {
+                    EntityUtils.consume(entity);
+                }
+                throw new IOException("HTTP " + status + " for " + url);
             }
-            throw new IOException("HTTP " + status + " for " + url);
-        }
-        try (InputStream in = entity.getContent(); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+            try (InputStream in = entity.getContent(); OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
             }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 }
