@@ -204,9 +204,9 @@ public class UserDatabaseHelper extends SQLiteOpenHelper {
             int index = c.getColumnIndex(col);
             int type = c.getType(index);
             switch (type) {
-                // Integer columns are read with getInt, so values are taken as 32-bit ints.
+                // Integer columns are read with getLong, so values are taken as 64-bit longs.
                 case Cursor.FIELD_TYPE_INTEGER:
-                    v.put(col, c.getInt(index));
+                    v.put(col, c.getLong(index));
                     break;
                 case Cursor.FIELD_TYPE_FLOAT:
                     v.put(col, c.getFloat(index));
