@@ -9,6 +9,7 @@ import com.meldavo.nativenetworking.editprofile.EditProfileFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -32,7 +33,7 @@ public class AttendeeUtils {
               attendeeUpdated,
               file,
               null,
-              file != null,
+              file != null && file.length() > 0,
               false);
       task.execute();
 
@@ -55,10 +56,25 @@ public class AttendeeUtils {
 
         String url = getProfileImageUrl(jsonObject);
         if (url != null) {
-          CopyStream(new URL(url).openStream(), new FileOutputStream(profileImage));
+          InputStream is = new URL(url).openStream();
+          try {
+            OutputStream os = new FileOutputStream(profileImage);
+            try {
+              copyStreamOrThrow(is, os);
+            } finally {
+              os.close();
+            }
+          } finally {
+            is.close();
+          }
+        } else {
+          profileImage.delete();
         }
 
-      } catch (Exception e){}
+      } catch (Exception e){
+        e.printStackTrace();
+        profileImage.delete();
+      }
     }
 
     if (firstName != null &&  firstName.length() > 0) {
@@ -74,6 +90,14 @@ public class AttendeeUtils {
     }
 
     return  attendee;
+  }
+
+  private static void copyStreamOrThrow(InputStream is, OutputStream os) throws IOException {
+    byte[] bytes = new byte[1024];
+    int count;
+    while ((count = is.read(bytes)) != -1) {
+      os.write(bytes, 0, count);
+    }
   }
 
   public static void CopyStream(InputStream is, OutputStream os)
@@ -141,7 +165,7 @@ public class AttendeeUtils {
     String res = null;
     try {
       res =  obj.optString("headline");
-      if ((res == null || res.length() < 1) && res == null) {
+      if (res == null || res.length() < 1) {
         res = obj.optString("localizedHeadline");
       }
     } catch (Exception e){ }
