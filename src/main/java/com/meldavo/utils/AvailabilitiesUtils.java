@@ -93,6 +93,9 @@ public class AvailabilitiesUtils {
   private static void divideTimesInIntervals(Context context, long start,
                                              long end, int interval, ArrayList<AvailableTime> listIntervals) {
     if (interval <= 0) {
+      interval = (int) ((end - start) / 1000);
+    }
+    if (interval <= 0) {
       return;
     }
     long temp = 0;
@@ -100,7 +103,7 @@ public class AvailabilitiesUtils {
       Calendar tempCalendar = Calendar.getInstance();
       tempCalendar.setTimeInMillis(start);
       tempCalendar.add(Calendar.SECOND, interval);
-      temp = tempCalendar.getTimeInMillis();
+      temp = Math.min(tempCalendar.getTimeInMillis(), end);
       listIntervals.add(new AvailableTime(context, start, temp, interval));
       start = temp;
     }
