@@ -78,7 +78,7 @@ public class BadgeUtils {
 
   public static List<String> getRandomCoffeeCodesV2WithMinMax(int min, int max, int countCodesInt) {
     List<String> resultRandomNumbers = new ArrayList<>();
-    if (min < max) {
+    if (min <= max) {
       for (int i = min; i<=max; i++){
         resultRandomNumbers.add(String.valueOf(i));
       }
