@@ -86,6 +86,7 @@ public class BitmapUtils {
     options.inJustDecodeBounds = false;
     imageStream = context.getContentResolver().openInputStream(selectedImage);
     Bitmap img = BitmapFactory.decodeStream(imageStream, null, options);
+    imageStream.close();
 
     img = rotateImageIfRequired(context, img, selectedImage);
     return img;
@@ -153,6 +154,7 @@ public class BitmapUtils {
     } else {
       ei = new ExifInterface(selectedImage.getPath());
     }
+    input.close();
 
     int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
