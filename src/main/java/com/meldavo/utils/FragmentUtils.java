@@ -575,12 +575,16 @@ public class FragmentUtils {
             int itemCount = boothsCursor.getCount();
             if (itemCount > 1) {
                 launchBoothsDialogue(context, boothsCursor, dbQuery);
+                return;
             } else if (itemCount == 1) {
                 ContentValues contentValues = dbQuery.fromCursorToContentValues(boothsCursor);
                 if (contentValues != null) {
                     FragmentLauncher.launchEntityDetailViewFromUuid(context, contentValues.getAsString(EntityColumns.UUID), DatabaseEntityHelper.DatabaseEntityAliases.BOOTH);
                 }
             }
+        }
+        if (boothsCursor != null) {
+            boothsCursor.close();
         }
     }
 
