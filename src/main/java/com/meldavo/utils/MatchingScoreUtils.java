@@ -42,7 +42,7 @@ public class MatchingScoreUtils {
         if (progressText != null) {
             progressText.setText(getMatchingScoreText(score));
             progressText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
-            progressText.setTypeface(progressText.getTypeface(), bold ? Typeface.BOLD : Typeface.NORMAL);
+            progressText.setTypeface(Typeface.create(progressText.getTypeface(), bold ? Typeface.BOLD : Typeface.NORMAL), bold ? Typeface.BOLD : Typeface.NORMAL);
             progressText.setVisibility(hasScore ? View.VISIBLE : View.GONE);
         }
     }
