@@ -360,7 +360,7 @@ public class NotificationsWorker extends AsyncTask
                         //no matter of the event is changed the executor service could have been shutdown
                         if (MainActivity.notificationsWorkerExecutorService != null && !MainActivity.notificationsWorkerExecutorService.isShutdown())
                         {
-                            notificationsWorker.execute(MainActivity.notificationsWorkerExecutorService);
+                            notificationsWorker.executeOnExecutor(MainActivity.notificationsWorkerExecutorService);
                         }
                     }
                 }, 1 * 60 * 1000);
