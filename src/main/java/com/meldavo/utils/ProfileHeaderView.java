@@ -37,7 +37,10 @@ public class ProfileHeaderView
         lastNameTextView = (TextView) profileInfoView.findViewById(R.id.profile_header_last_name);
         positionTextView = (TextView) profileInfoView.findViewById(R.id.profile_header_position);
         companyNameTextView = (TextView) profileInfoView.findViewById(R.id.profile_header_company_text);
-        companyNameTextView.setTextColor(CurrentEventConfigurationProvider.getEventPrimaryColor());
+        if (companyNameTextView != null)
+        {
+            companyNameTextView.setTextColor(CurrentEventConfigurationProvider.getEventPrimaryColor());
+        }
         profileImageView = (NetworkImageView) profileInfoView.findViewById(R.id.image);
         companyLogoImageView = (NetworkImageView) profileInfoView.findViewById(R.id.profile_header_company_logo);
 
