@@ -60,6 +60,7 @@ public class ShareContactUtils {
             csvWriter.close();
         } catch (IOException e){
             Toast.makeText(activity, LocalizationManager.getString("export_failed"),Toast.LENGTH_SHORT).show();
+            return;
         }
         // Must match the authority of a FileProvider declared for this package, or getUriForFile
         // throws.
