@@ -386,8 +386,11 @@ public class Utils {
         }
 
         try {
-            context.startActivity(email_Intent);
-            ((FragmentActivity) context).startActivityForResult(email_Intent, requestCode);
+            if (context instanceof FragmentActivity) {
+                ((FragmentActivity) context).startActivityForResult(email_Intent, requestCode);
+            } else {
+                context.startActivity(email_Intent);
+            }
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(context, LocalizationManager.getString("compatible_application_not_found"), Toast.LENGTH_SHORT).show();
         }
@@ -1004,7 +1007,7 @@ public class Utils {
         } else {
             if (myCurrentDrawable == null) {
                 TextDrawable drawable = new TextDrawable(myNetworkImageView.getContext(),
-                        text.toUpperCase(),
+                        getNonNullString(text).toUpperCase(),
                         ContextCompat.getColor(myNetworkImageView.getContext(), R.color.white),
                         Typeface.create(Typeface.DEFAULT, Typeface.BOLD),
                         type,
@@ -1012,7 +1015,7 @@ public class Utils {
                 myNetworkImageView.setDefaultImageDrawable(drawable);
             } else if (myCurrentDrawable instanceof TextDrawable) {
                 TextDrawable textDrawable = (TextDrawable) myCurrentDrawable;
-                textDrawable.setText(text.toUpperCase());
+                textDrawable.setText(getNonNullString(text).toUpperCase());
             }
         }
 
@@ -1400,6 +1403,7 @@ public class Utils {
             fo = new FileOutputStream(f);
 
             fo.write(bytes.toByteArray());
+            fo.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1496,7 +1500,7 @@ public class Utils {
             attendee = savedAttendee;
         }
 
-        numOfAnswers += SurveyUtils.getNumberOFAnswersFromJsonString(attendee.getSurveyAnswerJsonPayload());
+        numOfAnswers = SurveyUtils.getNumberOFAnswersFromJsonString(attendee.getSurveyAnswerJsonPayload());
 
         //get number of pages
         MySurveyState surveyState = MySurveyState.getInstanceForMySurvey(getDefaultSurveyUUID(context), context);
@@ -1592,9 +1596,9 @@ public class Utils {
 
     public static WallPost[] removeTheElementWithUuid(WallPost[] stream, String uuid) {
         if (stream != null && uuid != null && uuid.length() > 0) {
-            // arr.length-1 because the length of the new array
-            // will be less than current array by 1
-            WallPost[] newStream = new WallPost[stream.length - 1];
+            // sized for every element; trimmed below to the
+            // number of elements kept
+            WallPost[] newStream = new WallPost[stream.length];
 
             int k = 0;
             for (int i = 0; i < stream.length; i++) {
@@ -1603,7 +1607,7 @@ public class Utils {
                     newStream[k++] = stream[i];
                 }
             }
-            return newStream;
+            return Arrays.copyOf(newStream, k);
         } else {
             return stream;
         }
@@ -1612,7 +1616,7 @@ public class Utils {
     public static int getPositionIndex(WallPost[] stream, WallPost wallPost) {
         if (stream != null && wallPost != null) {
 
-            WallPost[] newStream = new WallPost[stream.length - 1];
+            WallPost[] newStream = new WallPost[stream.length];
 
             int k = 0;
             for (int i = 0; i < stream.length; i++) {
@@ -1630,9 +1634,9 @@ public class Utils {
 
     public static WallPostComment[] removeTheElementWithUuid(WallPostComment[] stream, String uuid) {
         if (stream != null && uuid != null && uuid.length() > 0) {
-            // arr.length-1 because the length of the new array
-            // will be less than current array by 1
-            WallPostComment[] newStream = new WallPostComment[stream.length - 1];
+            // sized for every element; trimmed below to the
+            // number of elements kept
+            WallPostComment[] newStream = new WallPostComment[stream.length];
 
             int k = 0;
             for (int i = 0; i < stream.length; i++) {
@@ -1641,7 +1645,7 @@ public class Utils {
                     newStream[k++] = stream[i];
                 }
             }
-            return newStream;
+            return Arrays.copyOf(newStream, k);
         } else {
             return stream;
         }
@@ -1650,7 +1654,7 @@ public class Utils {
     public static int getPositionIndex(WallPostComment[] stream, WallPostComment wallPost) {
         if (stream != null && wallPost != null) {
 
-            WallPostComment[] newStream = new WallPostComment[stream.length - 1];
+            WallPostComment[] newStream = new WallPostComment[stream.length];
 
             int k = 0;
             for (int i = 0; i < stream.length; i++) {
