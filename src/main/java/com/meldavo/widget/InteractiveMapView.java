@@ -214,7 +214,7 @@ public class InteractiveMapView extends FrameLayout implements View.OnClickListe
         final AbsoluteLayout.LayoutParams lp = getLayoutParamsFor(button, annotation, m);
 
         //if dimensions are zero we havent been measured and we wait
-        if(lp.height == 0) {
+        if(lp.height == 0 && annotation.bottom != annotation.y) {
             new Handler().post(new Runnable() {
                 
                 @Override
@@ -230,7 +230,7 @@ public class InteractiveMapView extends FrameLayout implements View.OnClickListe
         //we're going to zoom the bounding box
         //to fit on the screen and so set the matrix
         //scale accordingly
-        float matrixScale = targetHeight / mapHeight;
+        float matrixScale = (float) targetHeight / mapHeight;
         if(matrixScale > 3f) {
             matrixScale = 3f;
         }
