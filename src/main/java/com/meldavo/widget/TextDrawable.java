@@ -2,6 +2,7 @@ package com.meldavo.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -66,7 +67,7 @@ public class TextDrawable extends Drawable {
      * */
     @Override
     public int getOpacity() {
-        return (this.paint.getAlpha() < 1) ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT;   
+        return (Color.alpha(this.backgroundColor) < 255) ? PixelFormat.TRANSLUCENT : PixelFormat.OPAQUE;   
     }
     
     /**
