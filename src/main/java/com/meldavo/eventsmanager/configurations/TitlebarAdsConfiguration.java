@@ -10,6 +10,7 @@ import com.meldavo.utils.Utils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,7 +109,7 @@ public class TitlebarAdsConfiguration extends EventConfiguration {
     /* ------ END:: Getters ------  */
 
     static String[] toSegmentsArray(String value) {
-        value = value.toLowerCase().replaceAll(" ", "");
+        value = value.toLowerCase(Locale.ROOT).replaceAll(" ", "");
 
         return value.split(",");
     }
