@@ -84,9 +84,6 @@ public class HomeScreenMessageViewHolder extends HomeScreenViewHolder implements
                         item instanceof NetworkingMessage ? ((NetworkingMessage) item).getRemoteAttendee() : null));
             }
         }
-        if (cursor != null && !cursor.isClosed()) {
-            cursor.close();
-        }
         if (slices.isEmpty()) {
             showPlaceholder(this, "no_messages", "meglink://networking/inbox");
             return;

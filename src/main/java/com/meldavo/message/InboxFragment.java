@@ -242,11 +242,8 @@ public class InboxFragment extends BaseFragment implements AdapterView.OnItemCli
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         int id = loader.getId();
-        // The cursor is converted into items before it is closed here.
+        // The cursor is converted into items; it stays with its loader.
         List<Inboxable> inboxables = MessageManager.getInstance(getActivity().getApplicationContext()).messageCursorToItems(data);
-        if (data != null && !data.isClosed()) {
-            data.close();
-        }
         // The loader id selects which of the adapter's per-loader lists is replaced. The adapter
         // does not notify on its own, so the next line does.
         inboxAdapter.replaceDataArray(id, inboxables);

@@ -119,7 +119,7 @@ public class MessageManager {
 
     /**
      * Returns rows in cursor order, and an empty list for a null, closed or empty cursor. The
-     * cursor is closed afterwards in every case, so it must not be reused.
+     * cursor is rewound afterwards rather than closed, because its loader owns it.
      */
     public List<Inboxable> messageCursorToItems(Cursor cursor) {
         List<Inboxable> items = new ArrayList<>();
@@ -142,9 +142,9 @@ public class MessageManager {
             }
         }
 
-        // Close cursor
-        if (cursor != null) {
-            cursor.close();
+        // Rewind the cursor, which the loader re-delivers
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.moveToPosition(-1);
         }
 
         return items;

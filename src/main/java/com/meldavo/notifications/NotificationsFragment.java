@@ -298,10 +298,9 @@ public class NotificationsFragment extends BaseFragment implements AdapterView.O
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         int loaderId = loader.getId();
 
-        // The cursor is closed as soon as it is converted, so the adapter works only from the
-        // returned list. getActivity() must be non-null here.
+        // The adapter works only from the returned list; the cursor stays with its loader.
+        // getActivity() must be non-null here.
         List<Inboxable> data = MessageManager.getInstance(getActivity().getApplicationContext()).messageCursorToItems(cursor);
-        if (cursor != null && !cursor.isClosed()) cursor.close();
 
         notificationsAdapter.replaceDataArray(loaderId, data);
         notificationsAdapter.notifyDataSetChanged();
