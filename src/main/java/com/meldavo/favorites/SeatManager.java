@@ -41,8 +41,20 @@ public class SeatManager {
 	private boolean favoritesModified = false;
 	private WeakReference<Context> context;
 	private StoreFavoritesToDiskTask storeFavoritesToDiskTask;
+	private boolean storeSeatsPending = false;
 
 	public class StoreFavoritesToDiskTask extends AsyncTask<Void, Void, Void> {
+
+		private JSONArray seatsJson;
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			// The seats are copied on the main thread, where they are toggled; only this copy is written.
+			if (savedSeats != null) {
+				seatsJson = getJsonObjectFromHashMap(savedSeats);
+			}
+		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -54,22 +66,35 @@ public class SeatManager {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			favoritesModified = false;
+			// A store asked for while this write ran starts a new write now.
+			if (storeSeatsPending) {
+				storeSeatsPending = false;
+				storeFavoritesToDiskTask = new StoreFavoritesToDiskTask();
+				storeFavoritesToDiskTask.execute();
+			}
 		}
 
 		private void writeFavoritesToFile() {
 			File seatFile = getCurrentEventFavoritesFileForEntity(planned_session);
-			if ((seatFile != null) && (savedSeats != null)) {
-				JSONArray favJsonObject = getJsonObjectFromHashMap(savedSeats);
+			if ((seatFile != null) && (seatsJson != null)) {
+				JSONArray favJsonObject = seatsJson;
 
-				FileWriter fw;
+				FileWriter fw = null;
 				try {
 					fw = new FileWriter(seatFile.getAbsolutePath());
 					fw.write(favJsonObject.toString());
 					System.out.println("Successfully Copied Favorite JSON Object to " + SEAT_FILE_NAME + " File...");
 					fw.flush();
-					fw.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (fw != null) {
+						try {
+							fw.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 		}
@@ -173,11 +198,13 @@ public class SeatManager {
 	
 	private void storeSeatsToDisk() {
 		// At most one write task runs at a time. A request made while one is still running is
-		// dropped, so that change reaches disk only with the next toggle.
+		// repeated once that write ends.
 		if (storeFavoritesToDiskTask != null) {
 			if (storeFavoritesToDiskTask.getStatus() == AsyncTask.Status.FINISHED) {
 				storeFavoritesToDiskTask = new StoreFavoritesToDiskTask();
 				storeFavoritesToDiskTask.execute();
+			} else {
+				storeSeatsPending = true;
 			}
 		} else {
 			storeFavoritesToDiskTask = new StoreFavoritesToDiskTask();
