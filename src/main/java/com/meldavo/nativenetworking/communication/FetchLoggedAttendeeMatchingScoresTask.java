@@ -132,7 +132,7 @@ public class FetchLoggedAttendeeMatchingScoresTask extends AsyncTask<Void, Void,
                     break;
                 default:
                     communicationFailed = true;
-                    System.err.println("Received response with unknown status code (%s) in FetchLoggedAttendeeDetailsFromServerTask request.");
+                    System.err.println(String.format("Received response with unknown status code (%s) in FetchLoggedAttendeeDetailsFromServerTask request.", statusCode));
             }
 
         }
