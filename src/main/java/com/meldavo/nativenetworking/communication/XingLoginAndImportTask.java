@@ -143,17 +143,19 @@ public class XingLoginAndImportTask extends AsyncTask<String, Void, Void>
                         this.result = NetworkingConstants.LinkedinAccessTokenResult.Succeeded;
                             processResponse();
 
-                            // Succeeded stands only for import-type authentication with a live
-                            // context. Any other case ends as RequestFailed, after the profile has
+                            // For import-type authentication, Succeeded needs a live context; an
+                            // import without one ends as RequestFailed, after the profile has
                             // already been pushed.
-                            if (NativeNetworkingManager.isImportType(this.authenticationType) && this.context.get() != null)
+                            if (NativeNetworkingManager.isImportType(this.authenticationType))
                             {
-                                ApplicationManager.getAppSharedPreferences(this.context.get()).edit().putBoolean("SHARED_PREFERENCE_IMPORT_SUCCESSFULL", true).apply();
-                            }
-
-                            else
-                            {
-                                this.result = NetworkingConstants.LinkedinAccessTokenResult.RequestFailed;
+                                if (this.context.get() != null)
+                                {
+                                    ApplicationManager.getAppSharedPreferences(this.context.get()).edit().putBoolean("SHARED_PREFERENCE_IMPORT_SUCCESSFULL", true).apply();
+                                }
+                                else
+                                {
+                                    this.result = NetworkingConstants.LinkedinAccessTokenResult.RequestFailed;
+                                }
                             }
                         break;
                     // 401 means the token was rejected.
