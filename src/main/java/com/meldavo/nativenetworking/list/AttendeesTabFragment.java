@@ -80,6 +80,10 @@ public class AttendeesTabFragment extends BaseFragment {
     private SlidingTabLayout slidingTabLayout;
     private ViewGroup layoutNotConnected;
 
+    public AttendeesTabFragment() {
+        super();
+    }
+
     public AttendeesTabFragment(String megLink) {
         super();
         setFragmentMegLink(megLink);
