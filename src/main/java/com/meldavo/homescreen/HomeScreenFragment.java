@@ -84,6 +84,12 @@ public class HomeScreenFragment extends BaseFragment {
     }
 
     @Override
+    public void onPause() {
+        unregisterBroadcastReceivers();
+        super.onPause();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
     }
@@ -92,7 +98,6 @@ public class HomeScreenFragment extends BaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
         cleanRecyclerView();
-        unregisterBroadcastReceivers();
     }
 
     public void setTitle() {
