@@ -67,7 +67,7 @@ public class NativeNetworkingManager {
     OAuth20Service xingOAuthService;
     OAuth20Service facebookOAuthService;
 
-    private static NativeNetworkingManager instance;
+    private static volatile NativeNetworkingManager instance;
 
     private NativeNetworkingManager(Context context) {
         weakContext = new WeakReference<Context>(context);

@@ -27,7 +27,7 @@ import java.util.HashMap;
  */
 public class MapNavigationManager {
 	
-	private static MapNavigationManager instance;
+	private static volatile MapNavigationManager instance;
 	
 	private WeakReference<Context> weakContext;
 	

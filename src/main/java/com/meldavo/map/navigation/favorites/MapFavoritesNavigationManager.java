@@ -31,7 +31,7 @@ import java.util.List;
  * executeTSPTask reorders the list into a visiting order.
  */
 public class MapFavoritesNavigationManager {
-	private static MapFavoritesNavigationManager instance;
+	private static volatile MapFavoritesNavigationManager instance;
 
 	/**
 	 * A weak reference, so the singleton does not keep a context alive. Every use checks get() for
