@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.TextUtils;
-import android.webkit.MimeTypeMap;
 
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
@@ -237,9 +236,13 @@ public class AttendeeDetailsUpdateTask extends AsyncTask<Void, Void, Void> {
 
                 if (attendeeImageFile != null) {
                     attendeeImageJSON.put("filename", attendeeImageFile.getName());
-                    // The extension is lower-cased, so "photo.PNG" gives "image/png".
-                    attendeeImageJSON.put("content_type", "image/" + MimeTypeMap.getFileExtensionFromUrl(attendeeImageFile.getAbsolutePath()).toLowerCase());
-                    attendeeImageJSON.put("base64_encoded_data", Utils.getBase64EncodedImage(attendeeImageFile.getAbsolutePath()));
+                    // The encoded bytes are always JPEG, so the type is always "image/jpeg".
+                    attendeeImageJSON.put("content_type", "image/jpeg");
+                    String imageData = Utils.getBase64EncodedImage(attendeeImageFile.getAbsolutePath());
+                    if (imageData == null) {
+                        return null;
+                    }
+                    attendeeImageJSON.put("base64_encoded_data", imageData);
 
                     requestJSON.put("image", attendeeImageJSON);
                 } else {
@@ -252,8 +255,12 @@ public class AttendeeDetailsUpdateTask extends AsyncTask<Void, Void, Void> {
 
                 if (companyLogoFile != null) {
                     companyLogoJSON.put("filename", companyLogoFile.getName());
-                    companyLogoJSON.put("content_type", "image/" + MimeTypeMap.getFileExtensionFromUrl(companyLogoFile.getAbsolutePath()).toLowerCase());
-                    companyLogoJSON.put("base64_encoded_data", Utils.getBase64EncodedImage(companyLogoFile.getAbsolutePath()));
+                    companyLogoJSON.put("content_type", "image/jpeg");
+                    String logoData = Utils.getBase64EncodedImage(companyLogoFile.getAbsolutePath());
+                    if (logoData == null) {
+                        return null;
+                    }
+                    companyLogoJSON.put("base64_encoded_data", logoData);
 
                     requestJSON.put("company_logo", companyLogoJSON);
                 } else {
