@@ -172,7 +172,8 @@ public class SurveyTest {
         SQLiteDatabase data = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         data.execSQL("INSERT INTO SURVEY (uuid, title, type, survey_data) VALUES (?, 'Topics', 'survey', ?)", new Object[]{MATRIX, "{\"pages\": [{\"elements\": [{\"type\": \"matrixdropdown\","
                 + " \"name\": \"5a4e0002-interests\", \"columns\": [{\"name\": \"offer\", \"title\": \"I can offer\", \"cellType\": \"checkbox\", \"choices\": [\"yes\"]},"
-                + " {\"name\": \"seek\", \"title\": \"I am looking for\", \"cellType\": \"checkbox\", \"choices\": [\"yes\"]}], \"rows\": [{\"value\": \"5a4e0002-row-ai\", \"text\": \"Machine learning\"},"
+                + " {\"name\": \"seek\", \"title\": \"I am looking for\", \"cellType\": \"checkbox\", \"choices\": [\"yes\"]},"
+                + " {\"name\": \"level\", \"title\": \"My level\", \"cellType\": \"radiogroup\", \"choices\": [\"basic\", \"expert\"]}], \"rows\": [{\"value\": \"5a4e0002-row-ai\", \"text\": \"Machine learning\"},"
                 + " {\"value\": \"5a4e0002-row-robotics\", \"text\": \"Robotics\"}, {\"value\": \"5a4e0002-row-logistics\", \"text\": \"Logistics\"}, {\"value\": \"5a4e0002-row-design\", \"text\": \"Product design\"}]}]}]}"});
         data.close();
         String packages = host + network + "/events/" + event.getUuid() + "/packages/";

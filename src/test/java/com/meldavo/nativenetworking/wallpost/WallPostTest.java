@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -34,6 +36,7 @@ import com.meldavo.nativenetworking.wallpost.requests.DeleteWallPostTask;
 import com.meldavo.nativenetworking.wallpost.requests.LikeWallPostTask;
 import com.meldavo.nativenetworking.wallpost.requests.UpdateWallPostTask;
 import com.meldavo.user_database.UserDatabaseHelper;
+import com.meldavo.utils.FragmentUtils;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.json.JSONArray;
@@ -116,6 +119,11 @@ public class WallPostTest {
 
         new DeleteWallPostTask(context, post).execute();
         await(() -> serverGet("/events/" + eventUuid + "/activities").equals("[]"));
+
+        // an edit that cannot reach the server is reported as failed, so the post dialog can close
+        StubServer.stop();
+        new UpdateWallPostTask(context, queue, post, null).execute();
+        assertEquals(NetworkingConstants.WallPostUpdateResult.RequestFailed, awaitBroadcast("BROADCAST_WALLPOST_ITEM_UPDATE_FINISHED").getSerializableExtra("BROADCAST_PARAM_RESULT"));
     }
 
     @Test
@@ -168,6 +176,26 @@ public class WallPostTest {
             Bitmap image = BitmapFactory.decodeStream(in);
             assertEquals(image.getWidth(), image.getHeight());
         }
+
+        // She likes her newest post, opens it, unlikes and likes it again there, and its count opens the likers list: herself
+        wall.getChildAt(0).findViewById(R.id.wallpost_cell_like).performClick();
+        await(() -> "1".equals(((TextView) wall.getChildAt(0).findViewById(R.id.wallpost_cell_likes)).getText().toString()));
+        wall.getChildAt(0).findViewById(R.id.wallpost_cell_content).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View details = FragmentUtils.getLastFragmentFromStack(main).getView();
+        await(() -> details.findViewById(R.id.wallpost_header_likes) != null);
+        consumed = shadowOf(context).getBroadcastIntents().size();
+        for (String count : new String[]{"0", "1"}) {
+            details.findViewById(R.id.wallpost_header_like).performClick();
+            assertEquals(count, ((TextView) details.findViewById(R.id.wallpost_header_likes)).getText().toString());
+            awaitBroadcast("BROADCAST_WALLPOST_LIKED_FINISHED");
+        }
+        details.findViewById(R.id.wallpost_header_likes).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ListView likers = FragmentUtils.getLastFragmentFromStack(main).getView().findViewById(R.id.listView);
+        await(() -> likers.getAdapter() != null && likers.getAdapter().getCount() == 1);
+        Cursor liker = (Cursor) likers.getAdapter().getItem(0);
+        assertEquals(ME, liker.getString(liker.getColumnIndex("UUID")));
     }
 
     /** Taps the view that opens the post dialog and types the text; the dialog's view. */
