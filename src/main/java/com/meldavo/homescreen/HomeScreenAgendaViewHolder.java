@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Home card listing upcoming sessions as swipeable slices. A placeholder slice is shown first and
- * is replaced once loader 10002 delivers at least one parsable session.
+ * is replaced once the agenda loader delivers at least one parsable session.
  */
 public class HomeScreenAgendaViewHolder extends HomeScreenViewHolder implements
         LoaderManager.LoaderCallbacks<Cursor> {
@@ -68,7 +68,7 @@ public class HomeScreenAgendaViewHolder extends HomeScreenViewHolder implements
         }
         // Restarting rather than reusing the loader runs a fresh query with the current time on
         // every bind. The id must match the check in onLoadFinished.
-        mLoaderManager.restartLoader(10002, null, this);
+        mLoaderManager.restartLoader(AGENDA_LOADER_ID, null, this);
         setEventPrimaryColorAsBackgroundColor(containerValue);
         // The placeholder fills the pager until the query returns; with no sessions it stays.
         loadPlaceholderSlicesToPager();
@@ -85,7 +85,7 @@ public class HomeScreenAgendaViewHolder extends HomeScreenViewHolder implements
     @Override
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
         final int id = loader.getId();
-        if (id == 10002) {
+        if (id == AGENDA_LOADER_ID) {
             // A null or empty cursor leaves the placeholder in place, because an empty cursor
             // reports isAfterLast.
             if (cursor != null && !cursor.isAfterLast()) {

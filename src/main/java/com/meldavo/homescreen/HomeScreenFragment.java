@@ -122,15 +122,15 @@ public class HomeScreenFragment extends BaseFragment {
      */
     private void cleanRecyclerView() {
         if(getActivity() != null && getActivity().getSupportLoaderManager() != null){
-            getActivity().getSupportLoaderManager().destroyLoader(10001);
+            getActivity().getSupportLoaderManager().destroyLoader(HomeScreenViewHolder.MESSAGES_LOADER_ID);
         }
         if(getActivity() != null && getActivity().getSupportLoaderManager() != null){
-            getActivity().getSupportLoaderManager().destroyLoader(10002);
+            getActivity().getSupportLoaderManager().destroyLoader(HomeScreenViewHolder.AGENDA_LOADER_ID);
         }
         if(getActivity() != null && getActivity().getSupportLoaderManager() != null) {
-            getActivity().getSupportLoaderManager().destroyLoader(10003);
-            getActivity().getSupportLoaderManager().destroyLoader(10004);
-            getActivity().getSupportLoaderManager().destroyLoader(10005);
+            getActivity().getSupportLoaderManager().destroyLoader(HomeScreenViewHolder.MEETINGS_LOADER_ID);
+            getActivity().getSupportLoaderManager().destroyLoader(HomeScreenViewHolder.RATE_LOADER_ID);
+            getActivity().getSupportLoaderManager().destroyLoader(HomeScreenViewHolder.WALL_LOADER_ID);
         }
         if(mRecyclerView != null){
             mRecyclerView.removeAllViews();

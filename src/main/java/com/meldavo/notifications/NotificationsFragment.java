@@ -125,9 +125,9 @@ public class NotificationsFragment extends BaseFragment implements AdapterView.O
         noMeetingsTextView.setText(LocalizationManager.getString("no_messages"));
         listView.setEmptyView(noMeetingsTextView);
 
-        // restartLoader discards any loader left from an earlier view and queries again. Id 1222
+        // restartLoader discards any loader left from an earlier view and queries again. The id
         // must match onCreateLoader and destroyLoader.
-        getLoaderManager().restartLoader(1222, null, this);
+        getLoaderManager().restartLoader(NotificationsAdapter.NOTIFICATIONS_LOADER_ID, null, this);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class NotificationsFragment extends BaseFragment implements AdapterView.O
     @Override
     public void onDestroyView() {
         // The loader lives as long as the view; the next onViewCreated restarts it.
-        getLoaderManager().destroyLoader(1222);
+        getLoaderManager().destroyLoader(NotificationsAdapter.NOTIFICATIONS_LOADER_ID);
 
         super.onDestroyView();
     }
@@ -287,8 +287,8 @@ public class NotificationsFragment extends BaseFragment implements AdapterView.O
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Loader<Cursor> loader = null;
 
-        // Only id 1222 builds a loader; any other id gets null.
-        if (id == 1222) {
+        // Only NOTIFICATIONS_LOADER_ID builds a loader; any other id gets null.
+        if (id == NotificationsAdapter.NOTIFICATIONS_LOADER_ID) {
             loader = new NotificationsLoader(getActivity(), EventsManager.getInstance().getCurrentEvent().getUuid());
         }
         return loader;
