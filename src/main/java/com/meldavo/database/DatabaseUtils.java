@@ -16,6 +16,7 @@ import com.meldavo.map.Edge;
 import com.meldavo.map.Vertex;
 import com.meldavo.map.navigation.ShortestPath;
 import com.meldavo.packagemanager.PackageManager;
+import com.meldavo.provider.MultiEventContentProvider;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -316,10 +317,10 @@ public class DatabaseUtils {
         setDatabaseOpen(context, true);
     }
 
-    /** The provider's close and open actions (MultiEventContentProvider.BULK_INSERT_ACTION_CLOSE/OPEN). */
+    /** The provider's close and open actions. */
     private static void setDatabaseOpen(Context context, boolean open) {
         ContentValues action = new ContentValues();
-        action.put("action", open ? 2 : 1);
+        action.put("action", open ? MultiEventContentProvider.BULK_INSERT_ACTION_OPEN : MultiEventContentProvider.BULK_INSERT_ACTION_CLOSE);
         context.getContentResolver().bulkInsert(getContentUri(DatabaseEntityAliases.EVENT), new ContentValues[]{action});
     }
 }

@@ -51,9 +51,9 @@ public class DetailImageViewFragment extends BaseFragment implements View.OnClic
 				@Override
 				public void handleMessage(Message msg) {
 					switch (msg.what) {
-						case 102:
+						case LoadImageManager.IMAGE_LOADED:
 							Bitmap bitmap = ((Bitmap) msg.obj);
-							if (msg.what == 102) {
+							if (msg.what == LoadImageManager.IMAGE_LOADED) {
 								// A bitmap that arrives after onPause is recycled instead of
 								// shown; paused is cleared again in onCreate and onResume.
 								if (paused) {
@@ -65,7 +65,7 @@ public class DetailImageViewFragment extends BaseFragment implements View.OnClic
 								setImageBitmap(bitmap);
 							}
 							break;
-						case 101:
+						case LoadImageManager.IMAGE_LOAD_FAILED:
 							errorLoadingImage();
 							if (DetailImageViewFragment.this.isVisible()) {
 								Toast.makeText(DetailImageViewFragment.this.getContext(), LocalizationManager.getString("error_occured"), Toast.LENGTH_SHORT).show();
