@@ -443,7 +443,7 @@ public class NetworkingUtils {
     public static boolean isEmailValid(final String email) {
         String strippedMail = email.trim();
         int length = strippedMail.length();
-        return  ((length >= 5) && (length <= 50)) && (isEmailMatchesPattern(strippedMail));
+        return  ((length >= NetworkingConstants.EMAIL_VALUE_MIN_LENGTH) && (length <= NetworkingConstants.EMAIL_VALUE_MAX_LENGTH)) && (isEmailMatchesPattern(strippedMail));
     }
 
     /**
@@ -452,7 +452,7 @@ public class NetworkingUtils {
     public static boolean isPasswordValid(final String password) {
         String strippedPassword = password.trim();
         int length = strippedPassword.length();
-        return ((length >= 6) && (length <= 50));
+        return ((length >= NetworkingConstants.PASSWORD_VALUE_MIN_LENGTH) && (length <= NetworkingConstants.PASSWORD_VALUE_MAX_LENGTH));
     }
 
     private static void clearNetworkingSharedPreferences(Context context) {

@@ -196,13 +196,13 @@ public class LoginUPFragment extends BaseFragment implements View.OnClickListene
         edtTxtEmail.setTextColor(getResources().getColor(R.color.input_field_text));
         edtTxtEmail.setHintTextColor(getResources().getColor(R.color.input_field_hint_text));
         // Matches the 50-character limit checked in isEmailValid and isPasswordValid.
-        edtTxtEmail.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
+        edtTxtEmail.setFilters(new InputFilter[]{new InputFilter.LengthFilter(NetworkingConstants.EMAIL_VALUE_MAX_LENGTH)});
         edtTxtEmail.addTextChangedListener(this);
         edtTxtEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         edtTxtPassword.setTextColor(getResources().getColor(R.color.input_field_text));
         edtTxtPassword.setHintTextColor(getResources().getColor(R.color.input_field_hint_text));
-        edtTxtPassword.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
+        edtTxtPassword.setFilters(new InputFilter[]{new InputFilter.LengthFilter(NetworkingConstants.PASSWORD_VALUE_MAX_LENGTH)});
         edtTxtPassword.addTextChangedListener(this);
         // The keyboard's send action starts the same login as the button; returning true consumes
         // it, and any other action falls through to default handling.
@@ -306,11 +306,11 @@ public class LoginUPFragment extends BaseFragment implements View.OnClickListene
     private boolean isEmailValid() {
         // The length limit counts the untrimmed text, while the emptiness test trims it;
         // whitespace-only input is rejected.
-        return edtTxtEmail.getText().length() <= 50 && !isEmailFieldEmpty();
+        return edtTxtEmail.getText().length() <= NetworkingConstants.EMAIL_VALUE_MAX_LENGTH && !isEmailFieldEmpty();
     }
 
     private boolean isPasswordValid() {
-        return edtTxtPassword.getText().length() <= 50 && !isPasswordFieldEmpty();
+        return edtTxtPassword.getText().length() <= NetworkingConstants.PASSWORD_VALUE_MAX_LENGTH && !isPasswordFieldEmpty();
     }
 
     private void loginToServiceServer(String loginWithSocialExtra,

@@ -345,7 +345,7 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
         edtTxtEmail.setHintTextColor(getResources().getColor(R.color.input_field_hint_text));
         // The 50 character cap here matches the length limit in isEmailValid; change both
         // together.
-        edtTxtEmail.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
+        edtTxtEmail.setFilters(new InputFilter[]{new InputFilter.LengthFilter(NetworkingConstants.EMAIL_VALUE_MAX_LENGTH)});
         edtTxtEmail.addTextChangedListener(this);
         edtTxtEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         
@@ -355,7 +355,7 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
         edtTxtPassword.setTextColor(getResources().getColor(R.color.input_field_text));
         edtTxtPassword.setHintTextColor(getResources().getColor(R.color.input_field_hint_text));
         // Same 50 character cap as the email field, matched by isPasswordValid.
-        edtTxtPassword.setFilters(new InputFilter[]{new InputFilter.LengthFilter(50)});
+        edtTxtPassword.setFilters(new InputFilter[]{new InputFilter.LengthFilter(NetworkingConstants.PASSWORD_VALUE_MAX_LENGTH)});
         edtTxtPassword.addTextChangedListener(this);
 
         // email and password validation message when the user enabled the button and pressed on it
@@ -411,7 +411,7 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
     private boolean isEmailValid() {
         // The 50 matches the LengthFilter set on the field, so this mainly rejects blank input. It
         // decides only whether the button is enabled; format is checked on click.
-        if (edtTxtEmail.getText().length() > 50 || isEmailFieldEmpty()) {
+        if (edtTxtEmail.getText().length() > NetworkingConstants.EMAIL_VALUE_MAX_LENGTH || isEmailFieldEmpty()) {
             return false;
         }
         return true;
@@ -419,7 +419,7 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
 
     private boolean isPasswordValid() {
         // Same rule as isEmailValid: non-blank after trimming and no longer than 50 characters.
-        if (edtTxtPassword.getText().length() > 50 || isPasswordFieldEmpty()) {
+        if (edtTxtPassword.getText().length() > NetworkingConstants.PASSWORD_VALUE_MAX_LENGTH || isPasswordFieldEmpty()) {
             return false;
         }
         return true;
