@@ -517,10 +517,10 @@ public class AttendeeQueries {
 		for (Iterator<String> iterator = attendeeHash.keySet().iterator(); iterator.hasNext();) {
 			String attendeeUUID = iterator.next();
 			MatchingScore mScore = attendeeHash.get(attendeeUUID);
-			double score = 5.0;
+			double score = NORMALIZED_MIN;
 			if (mScore != null) {
 				// scale the total score linearly into [NORMALIZED_MIN, NORMALIZED_MAX]
-				score = NORMALIZED_MIN + (((double) mScore.total_score - minTotalScore) / Math.max(1, maxTotalScore - minTotalScore)) * (NORMALIZED_MAX - 5.0);
+				score = NORMALIZED_MIN + (((double) mScore.total_score - minTotalScore) / Math.max(1, maxTotalScore - minTotalScore)) * (NORMALIZED_MAX - NORMALIZED_MIN);
 			}
 			ContentValues cv = new ContentValues();
 			cv.put("UUID", attendeeUUID);
