@@ -239,7 +239,7 @@ public class DetailViewActionListenerManager {
 				LoggingUtils.logEventInGA("Detail view", "Send email", "(" + alias + "):" + entityUuid);
 				// The first address is used only when it is the single one; otherwise the dialog
 				// receives all contact details.
-				Email email = (Email) contactDetails.getEmail().firstElement();
+				Email email = contactDetails.getEmail().firstElement();
 				
 				emailTo = email.getAddress();
 				String rowTop = contentValues.getAsString(EntityColumns.TITLE);

@@ -204,7 +204,7 @@ public class ListViewItemClickListenerImpl implements ListViewItemClickListener 
 
                     case BOOTH_LOCATION:
                         ContentValues contentValues = new ContentValues();
-                        DatabaseUtils.copyCursorToContentValues((Cursor) item, contentValues);
+                        DatabaseUtils.copyCursorToContentValues(item, contentValues);
 
                         // Without a navigation meglink the booth is shown on the map; with one,
                         // its annotation's node uuid completes the link.

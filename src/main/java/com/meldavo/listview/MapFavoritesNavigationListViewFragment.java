@@ -50,7 +50,7 @@ public class MapFavoritesNavigationListViewFragment extends ListViewFragmentWith
 
         if (item != null) {
             ContentValues values = new ContentValues();
-            DatabaseUtils.copyCursorToContentValues((Cursor) item, values);
+            DatabaseUtils.copyCursorToContentValues(item, values);
 
             final String boothLocationUuid = item.getString(item.getColumnIndex(FavoritesNavigationUtils.BOOTH_LOCATION_UUID_COLUMN));
             // Rows without a booth location uuid are ignored, and no dialog appears.

@@ -239,7 +239,7 @@ public class MenuAdapter extends BaseExpandableListAdapter
 
     private void configureMenuItemBackground(View view, String location)
     {
-        View cellLayout = (View)view.findViewById(R.id.cell_holder);
+        View cellLayout = view.findViewById(R.id.cell_holder);
         final int color = 0x888888;
         // 0x66 << 24 | 0x888888 gives 0x66888888, grey at alpha 102/255 (about 40%).
         final int defaultColor = 0x66 << 24 | color;

@@ -34,7 +34,7 @@ public class TextDrawable extends Drawable {
         
         // textSize is in sp and converted with the display metrics, so it follows the user's font
         // scale.
-        float centerTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, (float)textSize,
+        float centerTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize,
         		context.getResources().getDisplayMetrics());
         this.paint.setTextSize(centerTextSize);
         

@@ -282,7 +282,7 @@ public class LoginJobsTest {
 
     /** The text field of a section of the profile form. */
     private static EditText field(View form, EditProfileSection section) {
-        return ((View) form.findViewWithTag(section)).findViewById(R.id.editTitle);
+        return form.findViewWithTag(section).findViewById(R.id.editTitle);
     }
 
     private void logOut() {

@@ -68,7 +68,7 @@ public class MeetingsAvailabilityGridViewSectionAdapter extends BaseAdapter {
 		float v = 20 * context.getResources().getDisplayMetrics().density;//Add this space to separate rows
 
 		//Calculate the number of rows based on the number of elements and the number of columns
-		int rows = (int)gridview.getAdapter().getCount();
+		int rows = gridview.getAdapter().getCount();
 		if (numOfColums != 0)
 			rows = (int) Math.ceil((double)gridview.getAdapter().getCount() / (double)numOfColums);
 		

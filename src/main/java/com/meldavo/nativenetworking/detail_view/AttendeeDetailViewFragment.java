@@ -833,7 +833,7 @@ public class AttendeeDetailViewFragment extends NetworkingBaseFragment implement
 
         LoggingUtils.logEventInGA("Detail view", "Send email", "(" + alias + "):" + uuid);
         // The address list exposes firstElement, and its entries are cast to Email.
-        String recipient = ((Email) contactDetails.getEmail().firstElement()).getAddress();
+        String recipient = contactDetails.getEmail().firstElement().getAddress();
 
         // pre-fill the subject line with the event name
         Event selectedEvent = EventsManager.getInstance().getCurrentEvent();

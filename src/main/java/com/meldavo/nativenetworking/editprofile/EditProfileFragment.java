@@ -1268,7 +1268,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             }
             initials = attendee.getInitials();
         }
-        View editIcon = (View) rootView.findViewById(R.id.my_edit_icon);
+        View editIcon = rootView.findViewById(R.id.my_edit_icon);
         editIcon.setVisibility(View.VISIBLE);
         // Setting the image
         Utils.setupItemImageUrlWithPlaceHolder(getVolley().getImageLoader(),
@@ -1292,7 +1292,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             imageUrl = attendee.getCompanyLogoFullUrl();
             initials = attendee.getCompanyInitials();
         }
-        View editIcon = (View) rootView.findViewById(R.id.my_company_edit_icon);
+        View editIcon = rootView.findViewById(R.id.my_company_edit_icon);
         editIcon.setVisibility(View.VISIBLE);
         // Setting the image
         Utils.setupItemImageUrlWithPlaceHolder(getVolley().getImageLoader(),

@@ -665,7 +665,7 @@ public class SurveyQuestion {
 			int ix = 0;
 			Iterator<Map.Entry<String, String>> it = rowNameToRowValue.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String, String> pair = (Map.Entry<String, String>)it.next();
+				Map.Entry<String, String> pair = it.next();
 				if (ix > 0) {
 					result = result + ",";
 				}

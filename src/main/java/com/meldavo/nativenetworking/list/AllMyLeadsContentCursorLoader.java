@@ -158,7 +158,7 @@ public class AllMyLeadsContentCursorLoader extends AsyncTaskLoader<Cursor> {
          * Looks up by the int value and returns null when no constant matches, for example 4.
          */
         public static SortType valueOf(int sortType) {
-            return (SortType) map.get(sortType);
+            return map.get(sortType);
         }
 
         public int getValue() {
@@ -190,7 +190,7 @@ public class AllMyLeadsContentCursorLoader extends AsyncTaskLoader<Cursor> {
          * Same lookup as SortType: an unknown int gives null.
          */
         public static CheckedInFilter valueOf(int checkedInFilter) {
-            return (CheckedInFilter) map.get(checkedInFilter);
+            return map.get(checkedInFilter);
         }
 
         public int getValue() {
