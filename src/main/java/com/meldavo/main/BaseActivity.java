@@ -679,9 +679,9 @@ public class BaseActivity extends AppCompatActivity {
                 }
 
             } else if (intent.getAction().equals("BROADCAST_MESSAGE_RECEIVED")) {
-                String fromUserName = intent.getStringExtra("BROADCAST_PARAM_RESULT");
-                String fromUserUuid = intent.getStringExtra("BROADCAST_SECOND_PARAM_RESULT");
-                String eventIdentifier = intent.getStringExtra("BROADCAST_THIRD_PARAM_RESULT");
+                String senderUuid = intent.getStringExtra("BROADCAST_PARAM_RESULT");
+                String eventUuid = intent.getStringExtra("BROADCAST_SECOND_PARAM_RESULT");
+                String messageText = intent.getStringExtra("BROADCAST_THIRD_PARAM_RESULT");
 
                 BaseFragment currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
@@ -692,7 +692,7 @@ public class BaseActivity extends AppCompatActivity {
                 if (currentFragment instanceof ConversationFragment) {
                     Attendee remoteParticipant = ((ConversationFragment) currentFragment).getRemoteParticipant();
 
-                    if (remoteParticipant != null && fromUserName.equalsIgnoreCase(remoteParticipant.getUuid())) {
+                    if (remoteParticipant != null && senderUuid.equalsIgnoreCase(remoteParticipant.getUuid())) {
                         isUserInConversationFragment = true;
                     }
                 }
@@ -700,7 +700,7 @@ public class BaseActivity extends AppCompatActivity {
                 boolean showMessageNotifications = !isUserInConversationFragment;
 
                 if (showMessageNotifications) {
-                    megDialogManager.addNetworkingMessageNotificationDialog(fromUserName, fromUserUuid, eventIdentifier, true);
+                    megDialogManager.addNetworkingMessageNotificationDialog(senderUuid, eventUuid, messageText, true);
                 }
 
             } else if (intent.getAction().equals("BROADCAST_NETWORKING_MEETING_RECEIVED")) {

@@ -140,16 +140,16 @@ public class MessageTabs extends BaseFragment {
         return super.onOptionsItemSelected(item);
     }
 
-    private void setViewPagerAdaptor(ArrayList<String> attendentTabs){
+    private void setViewPagerAdaptor(ArrayList<String> tabs){
         if(messageTabsViewPager == null)
             return;
 
-        messageListTabAdapter = new MessageListPagerAdapter(getChildFragmentManager(), attendentTabs);
+        messageListTabAdapter = new MessageListPagerAdapter(getChildFragmentManager(), tabs);
         messageTabsViewPager.setAdapter(messageListTabAdapter);
         slidingTabLayout.setTabMinimumWidth(150);
         slidingTabLayout.setDistributeEvenly(true);
-        for(int i=0; i<attendentTabs.size();i++){
-            slidingTabLayout.setCustomTitle(i,LocalizationManager.getString(attendentTabs.get(i)));
+        for(int i=0; i<tabs.size();i++){
+            slidingTabLayout.setCustomTitle(i,LocalizationManager.getString(tabs.get(i)));
         }
         slidingTabLayout.setViewPager(messageTabsViewPager);
         slidingTabLayout.setSelectedIndicatorColors(CurrentEventConfigurationProvider.getEventPrimaryColor());

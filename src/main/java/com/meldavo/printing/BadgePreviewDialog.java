@@ -56,7 +56,7 @@ public class BadgePreviewDialog extends BasePrintFragment implements PrintingMes
      * replaced by the attendee uuid, not just the placeholder.
      */
     private static final String myAttendeeUuidMask = "{uuid}";
-    private static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 1111;
+    private static final int MY_PERMISSIONS_REQUEST_BLUETOOTH = 1111;
 
     private TextView printerStatus;
     private VolleyNetworkQueue volley;
@@ -150,7 +150,7 @@ public class BadgePreviewDialog extends BasePrintFragment implements PrintingMes
             // check if permissions are granted
             if (ContextCompat.checkSelfPermission( getActivity(), Manifest.permission.BLUETOOTH ) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission( getActivity(), Manifest.permission.BLUETOOTH_ADMIN ) != PackageManager.PERMISSION_GRANTED) {
                 // ask for permission
-                ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN }, MY_PERMISSIONS_REQUEST_READ_CONTACTS );
+                ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN }, MY_PERMISSIONS_REQUEST_BLUETOOTH );
             }
         }
     }

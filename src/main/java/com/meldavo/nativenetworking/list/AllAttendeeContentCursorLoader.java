@@ -63,8 +63,8 @@ public class AllAttendeeContentCursorLoader  extends AsyncTaskLoader<Cursor> {
         private static Map<Integer, SortType> map = new HashMap<>();
 
         static {
-            for (SortType cif : SortType.values()) {
-                map.put(cif.value, cif);
+            for (SortType sortType : SortType.values()) {
+                map.put(sortType.value, sortType);
             }
         }
 

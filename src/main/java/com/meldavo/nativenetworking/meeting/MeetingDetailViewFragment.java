@@ -513,8 +513,8 @@ public class MeetingDetailViewFragment extends NetworkingBaseFragment implements
     }
 
     private void showSuccessUpdateDialog(String action) {
-        String foo = LocalizationManager.getString(action);
-        String message = String.format(foo, attendee.getFullName());
+        String messageFormat = LocalizationManager.getString(action);
+        String message = String.format(messageFormat, attendee.getFullName());
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setMessage(message);
         dialogBuilder.setPositiveButton(LocalizationManager.getString("ok"), null);
