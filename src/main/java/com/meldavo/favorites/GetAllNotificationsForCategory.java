@@ -11,6 +11,7 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.meldavo.message.GenericMessage;
 import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.message.MessageManager;
 import com.meldavo.nativenetworking.NativeNetworkingManager;
@@ -181,13 +182,13 @@ public class GetAllNotificationsForCategory extends JsonArrayRequest {
         }
 
         if (entity.category.equalsIgnoreCase("meeting-notifications")) {
-            message.setType(2);
+            message.setType(GenericMessage.TYPE_MEETING);
         } else if (entity.category.equalsIgnoreCase("meeting-reminder-notifications")) {
-            message.setType(6);
+            message.setType(GenericMessage.TYPE_MEETING_REMINDER);
         } else if (entity.category.equalsIgnoreCase("session-notifications")) {
-            message.setType(5);
+            message.setType(GenericMessage.TYPE_SESSION_REMINDER);
         } else {
-            message.setType(3);
+            message.setType(GenericMessage.TYPE_PUSH);
         }
 
         return MessageManager.getInstance(context.get()).storeMessage(message);

@@ -70,7 +70,7 @@ public class CardSliceDataModel implements Comparable {
 
         try {
             // networking message types
-            if (message.getType() == 2 || message.getType() == 1) {
+            if (message.getType() == GenericMessage.TYPE_MEETING || message.getType() == GenericMessage.TYPE_CONVERSATION) {
                 final NetworkingMessage networkingMessage = (NetworkingMessage) message;
                 meglink = "meglink://networking/conversation?attendee_uuid=" + networkingMessage.getRemoteParticipantUuid();
                 // If this throws, meglink is already set, but the content, time and texts stay

@@ -38,11 +38,11 @@ public class Message extends GenericMessage {
      */
     public int getIconLayoutId() {
         switch (type) {
-            case 3:
+            case TYPE_PUSH:
                 return R.drawable.list_push_notification;
-            case 4:
+            case TYPE_BEACON:
                 return R.drawable.list_beacon_notification;
-            case 5:
+            case TYPE_SESSION_REMINDER:
                 return R.drawable.list_session_reminder;
             default:
                 return 0;
@@ -58,11 +58,11 @@ public class Message extends GenericMessage {
             return getTitle();
         } else {
             switch (type) {
-                case 3:
+                case TYPE_PUSH:
                     return LocalizationManager.getString("detail_view_title_push_message");
-                case 4:
+                case TYPE_BEACON:
                     return LocalizationManager.getString("detail_view_title_beacon_message");
-                case 5:
+                case TYPE_SESSION_REMINDER:
                     return LocalizationManager.getString("message_cell_title_session_reminder");
                 default:
                     return "";
@@ -75,7 +75,7 @@ public class Message extends GenericMessage {
      * view.
      */
     public String getCellMeglink() {
-        return getType() == 5 ?
+        return getType() == TYPE_SESSION_REMINDER ?
                 getUrl() :
                 getDetailViewMeglink();
     }

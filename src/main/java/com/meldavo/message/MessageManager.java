@@ -90,7 +90,7 @@ public class MessageManager {
      * by uuid, and their favorite on the backend goes too.
      */
     public void deleteMessage(Inboxable item) {
-        if (item.getType() == 1) {
+        if (item.getType() == GenericMessage.TYPE_CONVERSATION) {
             NetworkingMessage conversation = (NetworkingMessage) item;
             getMessageQueries().deleteConversation(conversation.getRemoteParticipantUuid());
         } else {
@@ -102,11 +102,11 @@ public class MessageManager {
             entity.attendee_uuid = EventsManager.getInstance().getLoggedAttendeeUuid();
             // The backend category follows the message type. Any type not listed falls back to
             // "push-notifications".
-            if (item.getType() == 2) {
+            if (item.getType() == GenericMessage.TYPE_MEETING) {
                 entity.category = "meeting-notifications";
-            } else if (item.getType() == 6) {
+            } else if (item.getType() == GenericMessage.TYPE_MEETING_REMINDER) {
                 entity.category = "meeting-reminder-notifications";
-            } else if (item.getType() == 5) {
+            } else if (item.getType() == GenericMessage.TYPE_SESSION_REMINDER) {
                 entity.category = "session-notifications";
             } else {
                 entity.category = "push-notifications";

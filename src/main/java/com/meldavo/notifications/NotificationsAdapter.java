@@ -193,13 +193,13 @@ public class NotificationsAdapter extends BaseAdapter implements SelectableMessa
 
 	private void bindView(final View view, final Inboxable inboxable) {
 		switch (inboxable.getType()) {
-			case 2:
+			case GenericMessage.TYPE_MEETING:
 				bindMeetingView(view,(NetworkingMessage)inboxable);
 				break;
-			case 5:
+			case GenericMessage.TYPE_SESSION_REMINDER:
 				bindSessionView(view,(Message)inboxable);
 				break;
-			case 6:
+			case GenericMessage.TYPE_MEETING_REMINDER:
 				bindMeetingReminderView(view,(GenericMessage)inboxable);
 				break;
 			default:

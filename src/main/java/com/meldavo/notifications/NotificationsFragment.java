@@ -232,16 +232,16 @@ public class NotificationsFragment extends BaseFragment implements AdapterView.O
             switch (item.getType()) {
                 // The casts require type 3 items to be Message and types 2, 5 and 6 to be
                 // GenericMessage. Any other type does nothing on tap.
-                case 3:
+                case GenericMessage.TYPE_PUSH:
                     onGenericMessageClick(view.getContext(), (Message)item);
                     break;
-                case 2:
+                case GenericMessage.TYPE_MEETING:
                     onMeetingItemClick((GenericMessage)item);
                     break;
-                case 5:
+                case GenericMessage.TYPE_SESSION_REMINDER:
                     onSessionReminderItemClick((GenericMessage)item);
                     break;
-                case 6:
+                case GenericMessage.TYPE_MEETING_REMINDER:
                     onMeetingReminderItemClick((GenericMessage)item);
                     break;
             }

@@ -151,7 +151,7 @@ public class NotificationsWorker extends AsyncTask
         message.setEventUuid(EventsManager.getInstance().getCurrentEvent().getUuid());
         message.setIncoming(true);
         message.setRemoteParticipantUuid(meeting.getRemoteAttendeeUuid());
-        message.setType(2);
+        message.setType(GenericMessage.TYPE_MEETING);
         message.setMeetingUuid(meeting.getUuid());
         message.setMeetingStatus(meeting.getStatus());
         message.setText(messageText);
@@ -188,7 +188,7 @@ public class NotificationsWorker extends AsyncTask
         message.setEventUuid(EventsManager.getInstance().getCurrentEvent().getUuid());
         message.setIncoming(true);
         message.setRemoteParticipantUuid(meeting.getRemoteAttendeeUuid());
-        message.setType(6);
+        message.setType(GenericMessage.TYPE_MEETING_REMINDER);
         message.setMeetingUuid(meeting.getUuid());
         message.setMeetingStatus(meeting.getStatus());
         message.setText(messageText);
@@ -223,7 +223,7 @@ public class NotificationsWorker extends AsyncTask
         message.setDateTime(new Date(System.currentTimeMillis()));
         message.setEventUuid(EventsManager.getInstance().getCurrentEvent().getUuid());
         message.setIncoming(true);
-        message.setType(5);
+        message.setType(GenericMessage.TYPE_SESSION_REMINDER);
         message.setText(messageText);
 
         UserDatabaseHelper dbHelper = UserDatabaseHelper.getInstance(context.get());

@@ -348,7 +348,7 @@ public class NNMessagingManager implements ConnectionListener, ChatManagerListen
         message.setEventUuid(EventsManager.getInstance().getCurrentEvent().getUuid());
         message.setMeetingUuid(meeting.getUuid());
         message.setMeetingStatus(meeting.getStatus());
-        message.setType(2);
+        message.setType(GenericMessage.TYPE_MEETING);
         MessageManager.getInstance(context).storeMessage(message);
 
         // send message to server
@@ -420,7 +420,7 @@ public class NNMessagingManager implements ConnectionListener, ChatManagerListen
         message.setSent(false);
         message.setIncoming(false);
         message.setRead(true);
-        message.setType(1);
+        message.setType(GenericMessage.TYPE_CONVERSATION);
 
         MessageManager.getInstance(context).storeMessage(message);
 
@@ -854,7 +854,7 @@ public class NNMessagingManager implements ConnectionListener, ChatManagerListen
         networkingMessage.setRemoteParticipantUuid(sender.getUuid());
         networkingMessage.setSent(true);
         networkingMessage.setText(message.getBody());
-        networkingMessage.setType(1);
+        networkingMessage.setType(GenericMessage.TYPE_CONVERSATION);
 
         // check if message already exists
         Cursor cursor = MessageQueries.getInstance(context).getMessageCursor(message.getStanzaId());
@@ -1001,13 +1001,13 @@ public class NNMessagingManager implements ConnectionListener, ChatManagerListen
     public void pushNotificationToBackend(GenericMessage genericMessage) {
         FavoriteEntity favorite = new FavoriteEntity();
         favorite.event_uuid = genericMessage.getEventUuid();
-        if (genericMessage.getType() == 2) {
+        if (genericMessage.getType() == GenericMessage.TYPE_MEETING) {
             favorite.category = "meeting-notifications";
-        } else if (genericMessage.getType() == 5)  {
+        } else if (genericMessage.getType() == GenericMessage.TYPE_SESSION_REMINDER)  {
             favorite.category = "session-notifications";
-        } else if (genericMessage.getType() == 6)  {
+        } else if (genericMessage.getType() == GenericMessage.TYPE_MEETING_REMINDER)  {
             favorite.category = "meeting-reminder-notifications";
-        } else if (genericMessage.getType() == 3)  {
+        } else if (genericMessage.getType() == GenericMessage.TYPE_PUSH)  {
             favorite.category = "push-notifications";
         } else {
             favorite.category = "viewed-notifications";

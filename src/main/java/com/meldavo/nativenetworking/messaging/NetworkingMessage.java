@@ -71,7 +71,7 @@ public class NetworkingMessage extends GenericMessage {
 
     public void initMeeting(ContentValues cursor) {
         // type 2 is a meeting request
-        if(getType() == 2) {
+        if(getType() == TYPE_MEETING) {
             // note that the namespace has been set with a dot character .
             meeting = new Meeting();
             meeting.initFromContentValues("MEETING.", cursor);
@@ -146,7 +146,7 @@ public class NetworkingMessage extends GenericMessage {
     @Override
     public int getCellLayoutId() {
         // type 1 is a plain message
-        return getType() == 1 ? R.layout.inbox_message_list_item : R.layout.inbox_meeting_list_item;
+        return getType() == TYPE_CONVERSATION ? R.layout.inbox_message_list_item : R.layout.inbox_meeting_list_item;
     }
 
     public Meeting getMeeting() {

@@ -219,7 +219,7 @@ public class MessagingManagerZulip implements ConnectionListener, ChatManagerLis
         message.setSent(false);
         message.setIncoming(false);
         message.setRead(true);
-        message.setType(1);
+        message.setType(GenericMessage.TYPE_CONVERSATION);
 
         MessageManager.getInstance(context).storeMessage(message);
         sendPendingConversationsAsync();
@@ -348,7 +348,7 @@ public class MessagingManagerZulip implements ConnectionListener, ChatManagerLis
         message.setRemoteParticipantUuid(otherParticipantUUID);
         message.setSent(true);
         message.setText(currentMessage.getText());
-        message.setType(1);
+        message.setType(GenericMessage.TYPE_CONVERSATION);
         boolean hasMessageBeenReceivedBefore = false;
         // Must run before storeMessage. Once the row is stored, this lookup would always find it.
         Cursor messageCursor = MessageQueries.getInstance(context).getMessageCursor(currentMessage.getUuid());
@@ -527,13 +527,13 @@ public class MessagingManagerZulip implements ConnectionListener, ChatManagerLis
         pushNotification.event_uuid = notificationMessage.getEventUuid();
         // Type 2 maps to meeting, 5 to session, 6 to meeting reminder and 3 to push. Any other
         // type maps to viewed.
-        if (notificationMessage.getType() == 2)
+        if (notificationMessage.getType() == GenericMessage.TYPE_MEETING)
             pushNotification.category = "meeting-notifications";
-        else if (notificationMessage.getType() == 5)
+        else if (notificationMessage.getType() == GenericMessage.TYPE_SESSION_REMINDER)
             pushNotification.category = "session-notifications";
-        else if (notificationMessage.getType() == 6)
+        else if (notificationMessage.getType() == GenericMessage.TYPE_MEETING_REMINDER)
             pushNotification.category = "meeting-reminder-notifications";
-        else if (notificationMessage.getType() == 3)
+        else if (notificationMessage.getType() == GenericMessage.TYPE_PUSH)
             pushNotification.category = "push-notifications";
         else pushNotification.category = "viewed-notifications";
         pushNotification.f_key = notificationMessage.getUuid();
