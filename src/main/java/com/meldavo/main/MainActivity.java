@@ -598,14 +598,14 @@ public class MainActivity extends BaseActivity implements OnClickListener, OnAds
 		String uuid = EventsManager.getEventSharedPreferences(this).getString("uuid", null);
 		String alias = EventsManager.getEventSharedPreferences(this).getString("alias", null);
 
-		// Request codes 1234, 1235 and 12345 only log analytics. 8765 must match
+		// Request codes RESULT_EXPORT, RESULT_EXPORT_XML and 12345 only log analytics. 8765 must match
 		// openQRCodeScanner. resultCode is not checked, and a null intent is skipped.
-		if (requestCode == 1234)
+		if (requestCode == FavoritesManager.RESULT_EXPORT)
 		{
 			LoggingUtils.logInAnalytics("export_favorites|");
 		}
 
-		if (requestCode == 1235)
+		if (requestCode == FavoritesManager.RESULT_EXPORT_XML)
 		{
 			LoggingUtils.logInAnalytics("export_favorites_xml|");
 		}
