@@ -557,8 +557,7 @@ public class DetailViewSectionAdapterFactory{
 	public static SurveySectionAdapter getSurveySection(FragmentActivity context, String meglink, String surveyUuid){
 		// Passes both the app's default survey uuid and the explicit surveyUuid; the adapter
 		// decides which applies.
-		SurveySectionAdapter adapter = new SurveySectionAdapter(context, Utils.getDefaultSurveyUUID(context), meglink, surveyUuid);
-		return adapter;
+		return new SurveySectionAdapter(context, Utils.getDefaultSurveyUUID(context), meglink, surveyUuid);
 	}
 
 	static SessionInfoSectionAdapter getSessionInfoSection(Context context, String meglink) {

@@ -486,8 +486,7 @@ public class NativeNetworkingManager {
         if (weakContext.get() == null) {
             return null;
         }
-        String sessionToken = ApplicationManager.getAppSharedPreferences(weakContext.get()).getString("SHARED_PREFERENCE_KEY_SESSION_TOKEN", null);
-        return sessionToken;
+        return ApplicationManager.getAppSharedPreferences(weakContext.get()).getString("SHARED_PREFERENCE_KEY_SESSION_TOKEN", null);
     }
 
     /**
@@ -505,8 +504,7 @@ public class NativeNetworkingManager {
         if (weakContext.get() == null) {
             return null;
         }
-        String chatApiKey = ApplicationManager.getAppSharedPreferences(weakContext.get()).getString("SHARED_PREFERENCE_CHAT_API_KEY", null);
-        return chatApiKey;
+        return ApplicationManager.getAppSharedPreferences(weakContext.get()).getString("SHARED_PREFERENCE_CHAT_API_KEY", null);
     }
 
     public void setChatApiKey(String chatApiKey) {
@@ -517,13 +515,11 @@ public class NativeNetworkingManager {
     }
 
     public String getApiHost() {
-        String apiHost = EventsManager.getInstance().getNetworkApiHost();
-        return apiHost;
+        return EventsManager.getInstance().getNetworkApiHost();
     }
 
     public String getApiKey() {
-        String apiKey = EventsManager.getInstance().getNetworkApiKey();
-        return apiKey;
+        return EventsManager.getInstance().getNetworkApiKey();
     }
 
     /**

@@ -134,8 +134,7 @@ public class NetworkStateManager {
     public boolean isConnectedToNetwork(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-        boolean connected = ((info != null) && (info.getState() == NetworkInfo.State.CONNECTED));
-        return connected;
+        return ((info != null) && (info.getState() == NetworkInfo.State.CONNECTED));
     }
 
     /**

@@ -176,8 +176,7 @@ public class MessageTabs extends BaseFragment {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            String title = LocalizationManager.getString(tabs.get(position));
-            return title;
+            return LocalizationManager.getString(tabs.get(position));
         }
 
         public boolean isUnread(int i){

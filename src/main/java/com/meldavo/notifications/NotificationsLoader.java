@@ -23,8 +23,7 @@ public class NotificationsLoader extends MEGCursorLoader {
 
     @Override
     public Cursor loadCursor() {
-        Cursor cursor = MessageQueries.getInstance(getContext()).getNotificationsMessagesCursor(eventId);
-        return cursor;
+        return MessageQueries.getInstance(getContext()).getNotificationsMessagesCursor(eventId);
     }
 
     @Override

@@ -235,14 +235,12 @@ public class AmazonPushNotificationService extends Service {
 
     private String getTopicIdentifier() {
         final String topicARN = ApplicationManager.getInstance(getBaseContext()).getAmazonSnsTopicArn();
-        final String topicIdentifier = topicARN.substring(topicARN.lastIndexOf(":") + 1, topicARN.length());
-        return topicIdentifier;
+        return topicARN.substring(topicARN.lastIndexOf(":") + 1, topicARN.length());
     }
 
     private Region getRegion() {
         final String region = ApplicationManager.getInstance(getBaseContext()).getAmazonSnsTopicArn().replace("arn:aws:sns:", "");
-        Region regio = RegionUtils.getRegion(region.substring(0, region.indexOf(":", 0)));
-        return regio;
+        return RegionUtils.getRegion(region.substring(0, region.indexOf(":", 0)));
     }
 
     private String getCustomData() {

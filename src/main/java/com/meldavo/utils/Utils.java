@@ -260,8 +260,7 @@ public class Utils {
      */
     public static String getDeviceDefaultLanguage() {
         Locale locale = Locale.getDefault();
-        String lang = locale.getLanguage();
-        return lang;
+        return locale.getLanguage();
     }
 
     /**

@@ -139,8 +139,7 @@ public class AttendeeDetailViewFragment extends NetworkingBaseFragment implement
     }
 
     public static AttendeeDetailViewFragment getInstance(String meg_link) {
-        AttendeeDetailViewFragment fragment = new AttendeeDetailViewFragment(meg_link);
-        return fragment;
+        return new AttendeeDetailViewFragment(meg_link);
     }
 
     @Override

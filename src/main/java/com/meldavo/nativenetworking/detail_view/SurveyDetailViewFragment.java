@@ -104,8 +104,7 @@ public class SurveyDetailViewFragment extends NetworkingBaseFragment implements 
 
 	
 	public static SurveyDetailViewFragment getInstance(String meglinkIn) {
-	    SurveyDetailViewFragment frag = new SurveyDetailViewFragment(meglinkIn);
-	    return frag;
+	    return new SurveyDetailViewFragment(meglinkIn);
 	}
 
 	/*************************** Life cycle ***********************/

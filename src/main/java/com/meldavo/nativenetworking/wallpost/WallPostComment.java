@@ -276,7 +276,6 @@ public class WallPostComment implements Serializable{
             return "";
         }
 
-        String objectString = object.toString();
-        return objectString;
+        return object.toString();
     }
 }
