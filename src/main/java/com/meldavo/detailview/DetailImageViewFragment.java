@@ -127,17 +127,7 @@ public class DetailImageViewFragment extends BaseFragment implements View.OnClic
 		findViewById(R.id.loading).setVisibility(View.VISIBLE);
 		// The image is loaded on a separate thread; setValues hands the result back through
 		// mHandler rather than touching views itself.
-		new Thread(new Runnable() {
-
-			@Override
-			public void run() {
-				try {
-					setValues();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
-		}).start();
+		loadImageInBackground();
 		super.onResume();
 	}
 
@@ -260,18 +250,22 @@ public class DetailImageViewFragment extends BaseFragment implements View.OnClic
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.retryButton){
-			new Thread(new Runnable() {
-
-				@Override
-				public void run() {
-					try {
-						setValues();
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
-			}).start();
+			loadImageInBackground();
 		}
+	}
+
+	private void loadImageInBackground() {
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					setValues();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
 	}
 
 	@Override
@@ -287,16 +281,11 @@ public class DetailImageViewFragment extends BaseFragment implements View.OnClic
 		LoggingUtils.logInAnalytics("show_image|meglink://" + alias + "/" + id);
 		LoggingUtils.logEventInGA("Detail view", "Detail image", "(" + alias + "):" + id);
 		fragment.setImageUrl(url);
-		// The static fields hold the most recent values; each instance keeps its own copy.
-		titleString = title;
-		displayBar = displayActionbar;
 		fragment.instanceTitle = title;
 		fragment.instanceDisplayBar = displayActionbar;
 		return fragment;
 	}
 
-	static String titleString;
-	static boolean displayBar;
 	private String instanceTitle;
 	private boolean instanceDisplayBar;
 
