@@ -102,10 +102,7 @@ public class SurveySectionAdapter extends MegCursorAdapter implements Observer {
             // shows.
             takeMeToSurvey.setVisibility(showTakeMeToSurveyButton ? View.VISIBLE : View.GONE);
 
-            // The displayable questions of both attendees are combined into the list shown.
-            List<SurveyQuestionPlaceholder> questionsToDisplay = SurveyUtils.getFinalDisplayableList(
-                    SurveyUtils.getDisplayableQuestionsList(surveyState, attendeeUUID),
-                    SurveyUtils.getDisplayableQuestionsList(mySurveyState, EventsManager.getInstance().getLoggedAttendee().getUuid()));
+            List<SurveyQuestionPlaceholder> questionsToDisplay = getQuestionsToDisplay();
 
             // A new question adapter is built on every getView, including when the row view is
             // reused.
@@ -139,8 +136,15 @@ public class SurveySectionAdapter extends MegCursorAdapter implements Observer {
     private void onChange() {
         // Nothing is done until getView has created the grid and its adapter.
         if (surveySectionAdapter != null && questionRecyclerView != null) {
-            surveySectionAdapter = new SurveyQuestionAdapter(fragmentActivity, surveyState, SurveyUtils.getFinalDisplayableList(SurveyUtils.getDisplayableQuestionsList(surveyState, attendeeUUID), SurveyUtils.getDisplayableQuestionsList(mySurveyState, EventsManager.getInstance().getLoggedAttendee().getUuid())), surveyUUID, attendeeUUID, true, false);
+            surveySectionAdapter = new SurveyQuestionAdapter(fragmentActivity, surveyState, getQuestionsToDisplay(), surveyUUID, attendeeUUID, true, false);
             questionRecyclerView.setAdapter(surveySectionAdapter);
         }
+    }
+
+    /** The displayable questions of both attendees, combined into the list shown. */
+    private List<SurveyQuestionPlaceholder> getQuestionsToDisplay() {
+        return SurveyUtils.getFinalDisplayableList(
+                SurveyUtils.getDisplayableQuestionsList(surveyState, attendeeUUID),
+                SurveyUtils.getDisplayableQuestionsList(mySurveyState, EventsManager.getInstance().getLoggedAttendee().getUuid()));
     }
 }
