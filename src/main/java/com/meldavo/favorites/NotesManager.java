@@ -107,7 +107,6 @@ public class NotesManager {
 					fw.write(favJsonObject.toString());
 				 	System.out.println("Successfully Copied Note JSON Object to notes File...");
 		            fw.flush();
-		            fw.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
