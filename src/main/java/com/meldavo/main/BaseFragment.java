@@ -49,7 +49,7 @@ public abstract class BaseFragment extends DialogFragment implements View.OnKeyL
         View.OnClickListener {
 
     private static final String STATE_TITLE = "BaseFragment.title";
-    private static final String STATE_MEGLINK = "BaseFragment.meglink";
+    protected static final String STATE_MEGLINK = "BaseFragment.meglink";
     private static final String STATE_LAYOUT = "BaseFragment.layout";
     private static final String STATE_PARAMETERS = "BaseFragment.parameters";
 

@@ -146,19 +146,14 @@ public class AttendeeDetailViewFragment extends NetworkingBaseFragment implement
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (meglink == null && savedInstanceState != null) {
-            meglink = savedInstanceState.getString("attendee_detail_meglink");
+            // The meglink that BaseFragment saved with the screen's state
+            meglink = savedInstanceState.getString(STATE_MEGLINK);
             if (meglink != null) {
                 uuid = MeglinkUtils.getUuidFromDetailViewMeglink(meglink);
                 alias = MeglinkUtils.getDatabaseEntityAliasFromMeglink(meglink);
                 setFragmentMegLink(meglink);
             }
         }
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString("attendee_detail_meglink", meglink);
     }
 
     /**
