@@ -30,8 +30,6 @@ import com.meldavo.utils.Utils;
 import com.meldavo.widget.MegTextView;
 
 import java.lang.ref.WeakReference;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * List adapter over MeetingLoader rows; shows a date header on the first row of each day.
@@ -42,11 +40,6 @@ public class MeetingsAdapter extends CursorAdapter {
      * Held weakly so the adapter does not keep the context alive.
      */
     WeakReference<Context> context;
-    /**
-     * Maps each formatted day to the cursor position of that day's first row in the current
-     * cursor; the position is recomputed from the cursor on every bind.
-     */
-    private Map<String, Integer> sections = new HashMap<>();
     private ImageLoader imageLoader;
     private LayoutInflater inflater;
 
@@ -151,16 +144,14 @@ public class MeetingsAdapter extends CursorAdapter {
      */
     private void setSectionNameIfNeeded(MegTextView sectionTextView, Meeting meeting, Cursor cursor) {
         String formattedDate = DateTimeUtils.getMeetingFormattedDate(context.get(), meeting.getStartDate());
+        // A day's first row is the cursor's first row or one whose previous row falls on another day.
         int position = cursor.getPosition();
-        int firstPosition = position;
-        while (cursor.moveToPrevious() && formattedDate.equals(DateTimeUtils.getMeetingFormattedDate(context.get(), Meeting.fromCursor(cursor).getStartDate()))) {
-            firstPosition = cursor.getPosition();
-        }
+        boolean isFirstOfDay = !cursor.moveToPrevious()
+                || !formattedDate.equals(DateTimeUtils.getMeetingFormattedDate(context.get(), Meeting.fromCursor(cursor).getStartDate()));
         cursor.moveToPosition(position);
-        sections.put(formattedDate, firstPosition);
 
         if (sectionTextView != null) {
-            if (sections.containsKey(formattedDate) && sections.get(formattedDate) == cursor.getPosition()) {
+            if (isFirstOfDay) {
                 sectionTextView.setText(formattedDate);
                 sectionTextView.setVisibility(View.VISIBLE);
             } else {
