@@ -170,7 +170,11 @@ public class CreateWallPostTask extends AsyncTask<Void, Void, Void> {
         return json;
     }
 
-    private String getImageContentType(File file) {
+    /**
+     * "image/" and the file's extension, lower-cased; the decoded image's type when the name has
+     * no extension.
+     */
+    static String getImageContentType(File file) {
         String name = file.getName();
         int dot = name.lastIndexOf('.');
         String extension = dot >= 0 ? name.substring(dot + 1) : "";

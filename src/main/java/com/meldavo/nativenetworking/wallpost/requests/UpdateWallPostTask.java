@@ -2,7 +2,6 @@ package com.meldavo.nativenetworking.wallpost.requests;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import com.android.volley.Request;
@@ -188,19 +187,7 @@ public class UpdateWallPostTask extends AsyncTask<Void, Void, Void> {
                     jsonImageObject.put("filename", postImageFile.getName());
                     // Derived from the file extension, e.g. ".../pic.JPG" gives "image/jpg", as in
                     // CreateWallPostTask; from the decoded image when the name has no extension.
-                    String fileName = postImageFile.getName();
-                    int dot = fileName.lastIndexOf('.');
-                    String extension = dot >= 0 ? fileName.substring(dot + 1).toLowerCase() : "";
-                    String contentType = "image/" + extension;
-                    if (extension.isEmpty()) {
-                        BitmapFactory.Options options = new BitmapFactory.Options();
-                        options.inJustDecodeBounds = true;
-                        BitmapFactory.decodeFile(postImageFile.getAbsolutePath(), options);
-                        if (options.outMimeType != null) {
-                            contentType = options.outMimeType;
-                        }
-                    }
-                    jsonImageObject.put("content_type", contentType);
+                    jsonImageObject.put("content_type", CreateWallPostTask.getImageContentType(postImageFile));
                     jsonImageObject.put("base64_encoded_data", base64EncodedImage);
                     jsonObject.put("image", jsonImageObject);
                 }
