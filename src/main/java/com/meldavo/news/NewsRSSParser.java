@@ -194,9 +194,9 @@ public class NewsRSSParser extends DefaultHandler {
 				if (null != rel && rel.equals("enclosure")) {
 					String encUrl = attributes.getValue("href");
 					String encType = attributes.getValue("type");
-					// If the length attribute is missing or not numeric, a NumberFormatException
-					// is thrown out of the parse.
-					int encLength = Integer.valueOf(attributes.getValue("length"));
+					// The length attribute is optional: a missing one counts as 0. One that is not
+					// numeric throws a NumberFormatException out of the parse.
+					int encLength = attributes.getValue("length") != null ? Integer.valueOf(attributes.getValue("length")) : 0;
 					Enclosure enclosure = new Enclosure(encUrl, encType, encLength);
 					currentItem.addEnclosure(enclosure);
 				}
