@@ -46,9 +46,8 @@ public class ImageCacheManager extends LruCache<String, Bitmap>
 
     @Override
     protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
-        // Runs on eviction, on removal and when a key is replaced, so a bitmap handed out earlier
-        // must not be drawn after it leaves the cache.
-        oldValue.recycle();
+        // Runs on eviction, on removal and when a key is replaced. The bitmap is not recycled: views
+        // that were handed it earlier may still draw it.
         super.entryRemoved(evicted, key, oldValue, newValue);
     }
 
