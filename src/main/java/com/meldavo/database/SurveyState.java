@@ -43,7 +43,8 @@ public class SurveyState {
     private String attendeeUUID, surveyUUID;
 
     private Gson gson;
-    private RequestQueue requestQueue;
+    // One queue, started once, serves every survey state.
+    private static RequestQueue requestQueue;
     private Context context;
 
     public SurveyState(Context context) {

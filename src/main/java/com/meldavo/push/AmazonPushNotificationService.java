@@ -145,7 +145,6 @@ public class AmazonPushNotificationService extends Service {
                 endpointArn = m.group(1);
             } else {
                 Log.e("SNS:", "Amazon Exception Error" + ipe.getMessage());
-                throw ipe;
             }
         } catch (Exception e) {
             e.printStackTrace();

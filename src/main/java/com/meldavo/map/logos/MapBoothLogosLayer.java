@@ -94,7 +94,9 @@ public class MapBoothLogosLayer extends AbsoluteLayout{
 			super.onLayout(changed, left, top, right, bottom);
 		}
 		else {
-			setVisibility(View.GONE);
+			// INVISIBLE, not GONE: the page goes on laying the layer out, so this pass runs
+			// again and the logos come back once the map is still and zoomed in enough.
+			setVisibility(View.INVISIBLE);
             setAlpha(0f);
 		}	
 	}

@@ -57,6 +57,9 @@ public class UsersQueries {
         if (cursor != null && cursor.moveToFirst()) {
             user = ZulipUser.userFromCursor(cursor);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return user;
     }
 

@@ -61,10 +61,12 @@ public class AttendeesSyncManager {
                         sendAttendeeSectionContentRequest(label, eTag);
                     }
                 } while (c.moveToNext());
+                // All sections are queued: the count that this thread held is released.
+                decreaseAttendeesRequestCounter();
             } else {
-                // Without sections or a current event, no request is sent, so this drops the
-                // counter from 0 to -1. The clamp below then still runs the finish step, so
-                // listeners hear about the sync ending.
+                // Without sections or a current event, no request is sent, so this releases the
+                // count that this thread held and the finish step runs, so listeners hear about
+                // the sync ending.
                 decreaseAttendeesRequestCounter();
             }
         }
@@ -160,11 +162,9 @@ public class AttendeesSyncManager {
         this.queue = queue;
     }
 
-    private void decreaseAttendeesRequestCounter() {
+    private synchronized void decreaseAttendeesRequestCounter() {
         counter--;
 
-        // The count can go below zero on the no-section path, so it is reset to 0 before the
-        // finish step runs.
         if (counter <= 0) {
             counter = 0;
 
@@ -210,8 +210,11 @@ public class AttendeesSyncManager {
      * Called when the attendee info request has finished.
      */
     private void startSectionsRefreshAsync() {
-        // Reset Counter.
-        counter = 0;
+        // The loading thread holds one count until it has queued every section, so replies that
+        // come in meanwhile cannot bring the count to zero.
+        synchronized (this) {
+            counter = 1;
+        }
 
         // Start filling things up on a separate thread.
         Thread thread = new Thread(loadSectionInfoRunnable);
@@ -230,7 +233,9 @@ public class AttendeesSyncManager {
             // The count goes up before the request is queued. Each request's success or error
             // callback lowers it exactly once, so the finish step runs only after the last reply.
             // For example, three sections make 3, then 2, 1 and 0.
-            counter++;
+            synchronized (this) {
+                counter++;
+            }
             Event currentEvent = EventsManager.getInstance().getCurrentEvent();
             if (currentEvent != null && currentEvent.getUuid() != null) {
                 Request<JSONObject> request =
