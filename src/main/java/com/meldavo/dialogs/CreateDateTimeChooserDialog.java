@@ -60,6 +60,9 @@ public class CreateDateTimeChooserDialog extends DialogFragment
     private DateTimeLocationObject selectedDateTimeLocationObject;
     private Attendee attendee;
 
+    public CreateDateTimeChooserDialog() {
+    }
+
     public CreateDateTimeChooserDialog(DateTimeSetter dateTimeSetter,
                                        AvailabilitiesContainer availabilitiesContainer,
                                        Map<Long, ArrayList<AvailableTime>> availableTimesIntervalsOrdered,
@@ -76,8 +79,24 @@ public class CreateDateTimeChooserDialog extends DialogFragment
 
     }
 
+    /**
+     * The system re-creates a dialog that was showing through the no-argument constructor, without
+     * the screen's callback and choices that it was opened with, so the re-created one closes.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (availabilitiesContainer == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (availabilitiesContainer == null) {
+            return null;
+        }
         View view = inflater.inflate(R.layout.date_time_picker_layout, container, false);
 
         setButton = (Button) view.findViewById(R.id.submit_btn);

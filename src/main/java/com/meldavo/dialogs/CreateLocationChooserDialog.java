@@ -35,6 +35,9 @@ public class CreateLocationChooserDialog extends DialogFragment
     private LocationIdPair selectedLocationIdPair;
     private List<LocationIdPair> locationPairList;
 
+    public CreateLocationChooserDialog() {
+    }
+
     public CreateLocationChooserDialog(LocationSetter locationSetter,
                                        List<LocationIdPair> locationPairList,
                                        LocationIdPair selectedLocationIdPair){
@@ -44,8 +47,24 @@ public class CreateLocationChooserDialog extends DialogFragment
         this.locationPairList = locationPairList;
     }
 
+    /**
+     * The system re-creates a dialog that was showing through the no-argument constructor, without
+     * the screen's callback and choices that it was opened with, so the re-created one closes.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (locationPairList == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (locationPairList == null) {
+            return null;
+        }
         View view = inflater.inflate(R.layout.location_picker_layout, container, false);
 
         title = (TextView) view.findViewById(R.id.location_picker_title);

@@ -38,8 +38,24 @@ public class CreateShortMessageDialog  extends DialogFragment{
         this.shortMessage = shortMessage;
     }
 
+    /**
+     * The system re-creates a dialog that was showing through the no-argument constructor, without
+     * the screen's callback and choices that it was opened with, so the re-created one closes.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (shortMessageSetter == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (shortMessageSetter == null) {
+            return null;
+        }
         View view = inflater.inflate(R.layout.short_message_picker_layout, container, false);
 
         title = (TextView) view.findViewById(R.id.short_message_picker_title);

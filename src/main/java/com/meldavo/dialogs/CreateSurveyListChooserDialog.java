@@ -38,6 +38,9 @@ public class CreateSurveyListChooserDialog extends DialogFragment implements Str
     private StringSetter locationSetter;
     private StringAdapter adapter;
 
+    public CreateSurveyListChooserDialog() {
+    }
+
     public CreateSurveyListChooserDialog(TextView textView, StringSetter locationSetter, SurveyQuestion question, PageChanger pageChanger) {
         this.textView = textView;
         this.locationSetter = locationSetter;
@@ -48,8 +51,24 @@ public class CreateSurveyListChooserDialog extends DialogFragment implements Str
         this.pageChanger = pageChanger;
     }
 
+    /**
+     * The system re-creates a dialog that was showing through the no-argument constructor, without
+     * the screen's callback and choices that it was opened with, so the re-created one closes.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (choicesText == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (choicesText == null) {
+            return null;
+        }
         View view = inflater.inflate(R.layout.string_picker_layout, container, false);
 
         title = (TextView) view.findViewById(R.id.string_picker_title);

@@ -38,6 +38,9 @@ public class ListChooserDialog extends DialogFragment implements StringSelector 
     private RecyclerView stringListView;
     private StringKeyValueAdapter adapter;
 
+    public ListChooserDialog() {
+    }
+
     public ListChooserDialog(String key, TextView textView, StringKeyValueSetter locationSetter, List<String> choicesText, List<String> choicesValue, String selectedChoice, boolean small) {
         this.key = key;
         this.textView = textView;
@@ -48,8 +51,24 @@ public class ListChooserDialog extends DialogFragment implements StringSelector 
         this.small = small;
     }
 
+    /**
+     * The system re-creates a dialog that was showing through the no-argument constructor, without
+     * the screen's callback and choices that it was opened with, so the re-created one closes.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (choicesText == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (choicesText == null) {
+            return null;
+        }
         View view = inflater.inflate(R.layout.string_picker_layout, container, false);
 
         title = view.findViewById(R.id.string_picker_title);

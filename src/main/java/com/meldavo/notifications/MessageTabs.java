@@ -46,6 +46,9 @@ public class MessageTabs extends BaseFragment {
     private boolean hasUnreadMessages, hasUnreadNotifications;
 
 
+    public MessageTabs() {
+    }
+
     public MessageTabs(String fragmentMegLink){
         setFragmentMegLink(fragmentMegLink);
     }

@@ -76,10 +76,20 @@ public class BadgePreviewDialog extends BasePrintFragment implements PrintingMes
     public BadgePreviewDialog(Attendee attendee) {
         this.attendee = attendee;
         setCancelable(false);
+        // Kept in the arguments too, for the dialog that the system re-creates.
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("attendee", attendee);
+        setArguments(arguments);
+    }
+
+    public BadgePreviewDialog() {
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (attendee == null) {
+            attendee = (Attendee) getArguments().getSerializable("attendee");
+        }
         View view = inflater.inflate(R.layout.badge_preview_layout, container, false);
         TextView title = (TextView) view.findViewById(R.id.string_picker_title);
         title.setText(LocalizationManager.getString("badge_print_preview"));

@@ -160,8 +160,7 @@ public class TimerViewHandler {
                     R.animator.card_flip_top_in, R.animator.card_flip_top_out,
                     R.animator.card_flip_bottom_in, R.animator.card_flip_bottom_out);
 
-            // Every flip is pushed onto the back stack.
-            transaction.replace(container_id, new CardBackFragment(layout, newDigit)).addToBackStack(null).commit();
+            transaction.replace(container_id, new CardBackFragment(layout, newDigit)).commit();
         } catch (IllegalStateException e) {
             // Transaction not allowed in the current state; skip this flip
         }
@@ -171,9 +170,24 @@ public class TimerViewHandler {
         int layout;
         String newDigit;
 
+        public CardBackFragment() {
+        }
+
         public CardBackFragment(int layout, String newDigit) {
             this.layout = layout;
             this.newDigit = newDigit;
+            // Kept in the arguments too, for the card that the system re-creates.
+            Bundle arguments = new Bundle();
+            arguments.putInt("layout", layout);
+            arguments.putString("newDigit", newDigit);
+            setArguments(arguments);
+        }
+
+        @Override
+        public void onCreate(Bundle savedState) {
+            super.onCreate(savedState);
+            layout = getArguments().getInt("layout");
+            newDigit = getArguments().getString("newDigit");
         }
 
         @Override

@@ -21,13 +21,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
@@ -77,6 +80,21 @@ public class BadgePreviewDialogTest {
         await(() -> "Succeeded".equals(text(view, R.id.printer_status)));
         // The check-in on the server closes the dialog.
         await(() -> !dialog.isAdded());
+    }
+
+    @Test
+    public void theBadgeOfTheAttendeeStaysWhenTheDeviceTurns() throws Exception {
+        openSampleEventLoggedIn("desk-1", "desk-session");
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        Attendee anna = new Attendee("anna-1", "Dr.", "Dr. Anna Berg", "Anna", "Berg", "Acme", null, null, null,
+                null, null, null, null, "yes", null, null, null, null, null, null, null, null);
+        new BadgePreviewDialog(anna).show(host.get().getSupportFragmentManager(), "badgePreview");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        host.recreate();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        BadgePreviewDialog dialog = (BadgePreviewDialog) host.get().getSupportFragmentManager().findFragmentByTag("badgePreview");
+        await(() -> "Berg".equals(text(dialog.getView(), R.id.badge_attendee_last_name)));
     }
 
     private static String text(View view, int id) {

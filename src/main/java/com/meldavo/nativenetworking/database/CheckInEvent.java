@@ -2,7 +2,9 @@ package com.meldavo.nativenetworking.database;
 
 import com.google.gson.annotations.Expose;
 
-public class CheckInEvent {
+import java.io.Serializable;
+
+public class CheckInEvent implements Serializable {
 
     /**
      * Allowed values of status.

@@ -56,7 +56,7 @@ public class SurveyDetailViewFragment extends NetworkingBaseFragment implements 
     public MySurveyState surveyState;
 
     private ViewPager mPager;
-    private SurveyDetailViewAdapter surveyDetailViewAdapter;
+    SurveyDetailViewAdapter surveyDetailViewAdapter;
     public int pageCount = 0;
     private Button startSurveyButton;
     private Button finishSurveyButton;
@@ -108,6 +108,9 @@ public class SurveyDetailViewFragment extends NetworkingBaseFragment implements 
 	}
 
 	/*************************** Life cycle ***********************/
+	public SurveyDetailViewFragment() {
+	}
+
 	public SurveyDetailViewFragment(String meglink) {
 		super();
 
@@ -133,6 +136,15 @@ public class SurveyDetailViewFragment extends NetworkingBaseFragment implements 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (uuid == null && savedInstanceState != null) {
+			// A restored screen reads the meglink that BaseFragment saved with its state, as the
+			// constructor does.
+			String meglink = savedInstanceState.getString(STATE_MEGLINK);
+			this.uuid = meglink.contains("question") ? MeglinkUtils.getSurveyFromDetailViewMeglink(meglink) : MeglinkUtils.getUuidFromDetailViewMeglink(meglink);
+			this.alias = MeglinkUtils.getDatabaseEntityAliasFromMeglink(meglink);
+			this.goToPageUUID = meglink.contains("question") ? MeglinkUtils.getUuidFromDetailViewMeglink(meglink) : null;
+			setFragmentMegLink(meglink);
+		}
 
 		mActivity = getActivity();
 		Utils.saveSurveyAsDefault(mActivity, uuid);
@@ -140,9 +152,11 @@ public class SurveyDetailViewFragment extends NetworkingBaseFragment implements 
 		LoggingUtils.logd("mactivity " + mActivity + " " + uuid);
 	
 	    this.surveyState = MySurveyState.getInstanceForMySurvey(this.uuid, mActivity);
-        // This replaces the target page parsed from the meglink with the first unanswered page. It
-        // is null when every page has an answer or the survey data is not loaded.
-        this.goToPageUUID = getNextEmptyPageUuid();
+        // Without a target page from the meglink, the survey opens on the first unanswered page.
+        // That is null when every page has an answer or the survey data is not loaded.
+        if (TextUtils.isEmpty(this.goToPageUUID)) {
+            this.goToPageUUID = getNextEmptyPageUuid();
+        }
 		this.pageCount = MySurveyState.getInstanceForMySurvey(this.uuid, mActivity).getPageCount();
 		surveyDetailViewAdapter = new SurveyDetailViewAdapter(getChildFragmentManager(), this, this);
 	}
@@ -164,23 +178,6 @@ public class SurveyDetailViewFragment extends NetworkingBaseFragment implements 
 
 		contentUpdateProgressText.setText(LocalizationManager.getString("bundled_events_extraction_wait"));
 		Utils.setProgressBarStyle(surveyProgressBar);
-
-	    // Opens straight on the target page. The intro page, when present, takes position 0, so
-	    // question page ids are shifted by one.
-	    if(!TextUtils.isEmpty(goToPageUUID)) {
-
-	        int pageId = surveyState.getData().getPageIdForQuestionOrRowUUID(goToPageUUID);
-
-            mPager.setCurrentItem(pageId + (surveyState.getFirstPageHtml() != null ? 1 : 0));
-
-            // Multiplying before dividing keeps integer precision. For example, page id 2 with an
-            // intro page in an 8-page adapter gives 100 * 3 / 8 = 37. The adapter count must not
-            // be zero here.
-            int progress = 100 * (pageId + (surveyState.getFirstPageHtml() == null ? 0 : 1)) / surveyDetailViewAdapter.getCount();
-	        Utils.setSurveyProgress(surveyProgressBar, surveyProgressText, progress);
-
-
-	    }
 
         this.mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -235,6 +232,24 @@ public class SurveyDetailViewFragment extends NetworkingBaseFragment implements 
         }
 
 		this.mPager.addOnPageChangeListener(this);
+
+	    // Opens straight on the target page, once the page-change listeners are added, so that
+	    // they set up the controls for it. The intro page, when present, takes position 0, so
+	    // question page ids are shifted by one.
+	    if(!TextUtils.isEmpty(goToPageUUID)) {
+
+	        int pageId = surveyState.getData().getPageIdForQuestionOrRowUUID(goToPageUUID);
+
+            mPager.setCurrentItem(pageId + (surveyState.getFirstPageHtml() != null ? 1 : 0));
+
+            // Multiplying before dividing keeps integer precision. For example, page id 2 with an
+            // intro page in an 8-page adapter gives 100 * 3 / 8 = 37. The adapter count must not
+            // be zero here.
+            int progress = 100 * (pageId + (surveyState.getFirstPageHtml() == null ? 0 : 1)) / surveyDetailViewAdapter.getCount();
+	        Utils.setSurveyProgress(surveyProgressBar, surveyProgressText, progress);
+
+
+	    }
 
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override

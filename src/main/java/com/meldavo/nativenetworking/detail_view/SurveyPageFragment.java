@@ -52,6 +52,9 @@ public class SurveyPageFragment extends BaseFragment {
         return fb;
     }
 
+    public SurveyPageFragment() {
+    }
+
     public SurveyPageFragment(SurveyDetailViewAdapter adapter) {
         this.adapter = adapter;
     }
@@ -61,6 +64,11 @@ public class SurveyPageFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (pageChanger == null && getParentFragment() instanceof SurveyDetailViewFragment) {
+            // A page restored with its survey screen: the screen is its page changer, as in
+            // newInstance.
+            pageChanger = (PageChanger) getParentFragment();
+        }
         if (getArguments() != null) {
             // getInt yields 0 when the key is missing, so pageId is never null after this line.
             // The question factory then depends only on the UUID being present.
@@ -75,6 +83,10 @@ public class SurveyPageFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (adapter == null) {
+            // A restored page uses the adapter that its survey screen made anew.
+            adapter = ((SurveyDetailViewFragment) getParentFragment()).surveyDetailViewAdapter;
+        }
         this.inflater = inflater;
         this.surveyDetailPageView = (ViewGroup) inflater.inflate(
                 R.layout.survey_detail_page, container, false);

@@ -168,11 +168,23 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
         super();
         this.uuid = uuid;
         this.shouldOpenDetailsView = shouldOpenDetailsView;
+        // Kept in the arguments too, for the screen that the system re-creates.
+        Bundle arguments = new Bundle();
+        arguments.putString("uuid", uuid);
+        arguments.putBoolean("shouldOpenDetailsView", shouldOpenDetailsView);
+        setArguments(arguments);
+    }
+
+    public MeetingsCreateRequestViewFragment() {
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (uuid == null && getArguments() != null) {
+            uuid = getArguments().getString("uuid");
+            shouldOpenDetailsView = getArguments().getBoolean("shouldOpenDetailsView");
+        }
         // The fetch starts on this fragment's single-thread executor. Its result only comes back
         // as a broadcast, which reaches broadcastReceiver only after onResume() has registered it.
         fetchAttendeeAvailableMeetingTimes(getContext());
@@ -387,7 +399,8 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
             getActivity().onBackPressed();
         }
         else if (viewId == R.id.profile_header) {
-            String attendeeUuid = attendee.getUuid();
+            // The attendee stays null while the loader has found no row.
+            String attendeeUuid = attendee != null ? attendee.getUuid() : null;
             if (attendeeUuid != null) {
                 // Deep link to the attendee's detail screen, built from the uuid.
                 String url = "meglink://attendees/" + attendeeUuid;

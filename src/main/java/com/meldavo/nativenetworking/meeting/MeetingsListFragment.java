@@ -66,13 +66,17 @@ public class MeetingsListFragment extends NetworkingBaseFragment implements
     }
 
     /**
-     * Statuses and priority are stored as plain fields and handed unchanged to both loaders in
-     * onCreateLoader.
+     * Statuses and priority are handed unchanged to both loaders in onCreateLoader. They are kept
+     * in the arguments, so a list that the system re-creates filters as before.
      */
     public static MeetingsListFragment newInstance(String[] meetingStatuses, String priorityFilter){
         MeetingsListFragment fragment = new MeetingsListFragment();
         fragment.meetingStatuses = meetingStatuses;
         fragment.priorityFilter = priorityFilter;
+        Bundle arguments = new Bundle();
+        arguments.putStringArray("meetingStatuses", meetingStatuses);
+        arguments.putString("priorityFilter", priorityFilter);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -80,6 +84,10 @@ public class MeetingsListFragment extends NetworkingBaseFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (meetingStatuses == null && getArguments() != null) {
+            meetingStatuses = getArguments().getStringArray("meetingStatuses");
+            priorityFilter = getArguments().getString("priorityFilter");
+        }
 
         // The adapter starts with no cursor, so it counts as empty until the first loader delivers
         // rows.

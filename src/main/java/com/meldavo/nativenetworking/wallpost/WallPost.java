@@ -8,6 +8,7 @@ import com.meldavo.eventsmanager.EventsManager;
 import com.meldavo.nativenetworking.NetworkingUtils;
 import com.meldavo.utils.Utils;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
  * One post on an event's wall, as stored in the WALLPOSTS table. likes and relatedAttendees hold
  * attendee uuids; createdAt is in seconds.
  */
-public class WallPost {
+public class WallPost implements Serializable {
     private String uuid;
     private String eventUuid;
     private String attendeeUuid;

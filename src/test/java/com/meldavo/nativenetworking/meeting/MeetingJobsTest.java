@@ -52,6 +52,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -141,6 +142,37 @@ public class MeetingJobsTest {
         assertEquals(FUTURE * 1000, received.getStartDate());
         assertEquals("Hall 2", received.getLocation());
         assertEquals(me, received.getRemoteAttendeeUuid());
+    }
+
+    @Test
+    public void aRequestScreenWithItsTimeChooserOpenSurvivesTurningTheDevice() throws Exception {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, new MeetingsCreateRequestViewFragment(other, false)).commitNow();
+        View dateRow = host.get().findViewById(R.id.meeting_details_set_time_date);
+        await(dateRow::isEnabled);
+        tap(dateRow);
+        assertNotNull(host.get().getSupportFragmentManager().findFragmentByTag("dateTimeChooser"));
+
+        host.recreate();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // the chooser, without the screen that opened it, closes; the screen asks for the same attendee's times again
+        assertNull(host.get().getSupportFragmentManager().findFragmentByTag("dateTimeChooser"));
+        View restoredDateRow = host.get().findViewById(R.id.meeting_details_set_time_date);
+        await(restoredDateRow::isEnabled);
+        tap(restoredDateRow);
+        assertNotNull(host.get().getSupportFragmentManager().findFragmentByTag("dateTimeChooser"));
+    }
+
+    @Test
+    public void theHeaderOfARequestToAnAttendeeNotOnTheDeviceYetDoesNothing() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MeetingsCreateRequestViewFragment screen = new MeetingsCreateRequestViewFragment(UUID.randomUUID().toString(), false);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        activity.findViewById(R.id.profile_header).performClick();
+        assertTrue(screen.isResumed());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.gson.GsonBuilder;
 import com.meldavo.R;
@@ -115,6 +116,22 @@ public class SurveyTest {
         SurveyState shown = SurveyState.getInstanceForSurvey(context, ME, SURVEY, profile.getSurveyAnswerJsonPayload(), false);
         assertEquals("It was fine", shown.getData().getQuestionByUUID("5a4e0001-q1").getAnswer().getValue());
         assertEquals("More coffee", shown.getData().getQuestionByUUID("5a4e0001-q2").getAnswer().getValue());
+    }
+
+    @Test
+    public void aMeglinkToOneQuestionOpensTheSurveyOnThatQuestion() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        EventsManager manager = SampleEvent.open(context);
+        JSONObject me = new JSONObject("{\"uuid\": \"" + ME + "\", \"first_name\": \"Sue\", \"last_name\": \"Vey\"}");
+        manager.setLoggedAttendee(Attendee.attendeeFromJSON(context, me, null), me);
+        MySurveyState.invalidateSurveyState();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        SurveyDetailViewFragment survey = SurveyDetailViewFragment.getInstance("meglink://surveys/" + SURVEY + "/question/5a4e0001-q2");
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, survey).commitNow();
+        ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+
+        // the second question's page (after the intro and the first question's), though the first has no answer yet
+        assertEquals(2, ((ViewPager) survey.getView().findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test

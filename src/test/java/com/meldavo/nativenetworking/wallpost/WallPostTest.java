@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.meldavo.R;
@@ -30,6 +31,7 @@ import com.meldavo.nativenetworking.NativeNetworkingManager;
 import com.meldavo.nativenetworking.NetworkingConstants;
 import com.meldavo.nativenetworking.database.Attendee;
 import com.meldavo.nativenetworking.list.VolleyNetworkQueue;
+import com.meldavo.nativenetworking.wallpost.list.WallPostListFragment;
 import com.meldavo.nativenetworking.wallpost.requests.CreateWallPostCommentTask;
 import com.meldavo.nativenetworking.wallpost.requests.CreateWallPostTask;
 import com.meldavo.nativenetworking.wallpost.requests.DeleteWallPostTask;
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -199,6 +202,34 @@ public class WallPostTest {
     }
 
     /** Taps the view that opens the post dialog and types the text; the dialog's view. */
+    @Test
+    public void aPostBeingWrittenKeepsItsTextWhenTheDeviceTurns() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        // the first visit leaves the event's survey behind the home screen
+        ActivityController<MainActivity> main = SampleEvent.start(SampleEvent.firstLaunch(context));
+        SampleEvent.acceptEula();
+        FragmentLauncher.handleMeglink(main.get(), "", NetworkingConstants.WALLPOSTS_MEGLINK, 0, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        openPostDialog(main.get(), main.get().findViewById(R.id.wallpost_header), "Written before turning");
+
+        main.recreate();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        DialogFragment dialog = (DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("createWallPost");
+        assertTrue(dialog.getDialog().isShowing());
+        assertEquals("Written before turning", ((EditText) dialog.getView().findViewById(R.id.create_wallpost_content)).getText().toString());
+    }
+
+    @Test
+    public void theWallThatTheSystemRecreatesStillShowsTheSignedInAttendee() throws Exception {
+        logIn();
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content,
+                WallPostListFragment.newInstance(EventsManager.getInstance().getLoggedAttendee(), eventUuid)).commitNow();
+
+        host.recreate();
+        assertEquals("Wanda Wall", ((TextView) host.get().findViewById(R.id.wallpost_header_fullname)).getText().toString().trim());
+    }
+
     private View openPostDialog(MainActivity main, View opener, String text) {
         opener.performClick();
         ShadowLooper.idleMainLooper();

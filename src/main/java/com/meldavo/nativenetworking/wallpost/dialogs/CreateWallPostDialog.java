@@ -91,11 +91,25 @@ public class CreateWallPostDialog extends DialogFragment {
         // Back and outside taps cannot close it; only Cancel or a Succeeded or Invalid result from
         // the backend does.
         this.setCancelable(false);
+        // Kept in the arguments too, for the dialog that the system re-creates.
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("wallPost", wallPost);
+        arguments.putBoolean("isEdit", isEdit);
+        setArguments(arguments);
+    }
+
+    public CreateWallPostDialog() {
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (wallPost == null) {
+            wallPost = (WallPost) getArguments().getSerializable("wallPost");
+            isEdit = getArguments().getBoolean("isEdit");
+            volleyNetworkQueue = VolleyNetworkQueue.getInstance(getActivity());
+            randomUUID = UUID.randomUUID().toString();
+        }
 
         View view = inflater.inflate(R.layout.create_wallpost_layout, container,false);
 

@@ -18,6 +18,7 @@ import com.meldavo.R;
 import com.meldavo.nativenetworking.database.Attendee;
 import com.meldavo.nativenetworking.database.AttendeeQueries;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -36,12 +37,22 @@ public class LikesListDialog extends DialogFragment {
      */
     public LikesListDialog(List<String> uuids) {
         attendees = AttendeeQueries.getInstance(getContext()).getAllAttendeesWithUuids(uuids);
+        // Kept in the arguments too, for the dialog that the system re-creates.
+        Bundle arguments = new Bundle();
+        arguments.putStringArrayList("uuids", uuids != null ? new ArrayList<>(uuids) : null);
+        setArguments(arguments);
+    }
+
+    public LikesListDialog() {
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
+        if (attendees == null) {
+            attendees = AttendeeQueries.getInstance(getContext()).getAllAttendeesWithUuids(getArguments().getStringArrayList("uuids"));
+        }
         View view = inflater.inflate(R.layout.likes_list_layout, container,false);
 
         title = view.findViewById(R.id.likes_list_title);

@@ -49,8 +49,8 @@ public class WallPostListFragment extends BaseFragment implements LoaderManager.
 	private String eventUuid;
 
 	/**
-	 * The arguments bundle stays empty. The attendee and event uuid live only in fields of this
-	 * instance.
+	 * The attendee and event uuid are kept in the arguments, so a list that the system re-creates
+	 * shows them as before.
 	 */
 	public static WallPostListFragment newInstance(Attendee inLoggedInAttendee, String inEventUuid)
 	{
@@ -59,6 +59,8 @@ public class WallPostListFragment extends BaseFragment implements LoaderManager.
 
 		fragment.eventUuid = inEventUuid;
 		fragment.loggedInAttendee = inLoggedInAttendee;
+		args.putString("eventUuid", inEventUuid);
+		args.putSerializable("loggedInAttendee", inLoggedInAttendee);
 
 		fragment.setArguments(args);
 		return fragment;
@@ -67,6 +69,10 @@ public class WallPostListFragment extends BaseFragment implements LoaderManager.
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		if (loggedInAttendee == null) {
+			eventUuid = getArguments().getString("eventUuid");
+			loggedInAttendee = (Attendee) getArguments().getSerializable("loggedInAttendee");
+		}
 		View contentView = View.inflate(getActivity(), R.layout.wallpost_list_fragment, null);
 		setEventBlurredBackgroundImageToView(contentView);
 		header = new WallPostListHeader();
