@@ -61,14 +61,11 @@ public class AttendeesSyncManager {
                         sendAttendeeSectionContentRequest(label, eTag);
                     }
                 } while (c.moveToNext());
-                // All sections are queued: the count that this thread held is released.
-                decreaseAttendeesRequestCounter();
-            } else {
-                // Without sections or a current event, no request is sent, so this releases the
-                // count that this thread held and the finish step runs, so listeners hear about
-                // the sync ending.
-                decreaseAttendeesRequestCounter();
             }
+            // Every section is queued, or none is (no sections or no current event): the count
+            // that this thread held is released. With nothing queued the finish step runs now, so
+            // listeners hear about the sync ending.
+            decreaseAttendeesRequestCounter();
         }
     };
 
