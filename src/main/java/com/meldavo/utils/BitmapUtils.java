@@ -5,9 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.media.ExifInterface;
+import android.support.media.ExifInterface;
 import android.net.Uri;
-import android.os.Build;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -148,12 +147,9 @@ public class BitmapUtils {
                                               Bitmap img, Uri selectedImage) throws IOException {
 
     InputStream input = context.getContentResolver().openInputStream(selectedImage);
-    ExifInterface ei;
-    if (Build.VERSION.SDK_INT > 23) {
-      ei = new ExifInterface(input);
-    } else {
-      ei = new ExifInterface(selectedImage.getPath());
-    }
+    // The support library's ExifInterface reads the stream on every platform level; the path of
+    // a content URI is no file path.
+    ExifInterface ei = new ExifInterface(input);
     input.close();
 
     int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);

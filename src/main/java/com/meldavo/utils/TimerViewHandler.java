@@ -160,7 +160,9 @@ public class TimerViewHandler {
                     R.animator.card_flip_top_in, R.animator.card_flip_top_out,
                     R.animator.card_flip_bottom_in, R.animator.card_flip_bottom_out);
 
-            transaction.replace(container_id, new CardBackFragment(layout, newDigit)).commit();
+            // A tick after the host's state is saved still flips the card, as its digit is
+            // stored already.
+            transaction.replace(container_id, new CardBackFragment(layout, newDigit)).commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             // Transaction not allowed in the current state; skip this flip
         }

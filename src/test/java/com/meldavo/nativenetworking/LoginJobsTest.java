@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.io.File;
@@ -158,6 +159,28 @@ public class LoginJobsTest {
 
         new RequestAccessCodeTask(context, "unknown@example.org").execute();
         assertEquals(AccessCodeResendResult.EmailNotFound, result("BROADCAST_ACCESS_CODE_RESEND_FINISHED"));
+    }
+
+    @Test
+    public void theSignUpScreenReportsAFailedSignUpOnceAfterBeingLeftAndReturnedTo() throws Exception {
+        String accessCode = addAttendee("fay" + UUID.randomUUID() + "@example.org");
+        logOut();
+        ActivityController<EventsListActivity> list = SampleEvent.launch(context);
+        list.get().findViewById(R.id.btnAccessCode).performClick();
+        ShadowLooper.idleMainLooper();
+        ((EditText) list.get().findViewById(R.id.edtTxtAccessCode)).setText(accessCode);
+        list.get().findViewById(R.id.btnValidateAccessCode).performClick();
+        SampleEvent.await(() -> list.get().findViewById(R.id.btnSignupWithEmailAndPassword) != null);
+        // the user leaves the app twice and comes back
+        list.pause().resume().pause().resume();
+
+        StubServer.stop();
+        ((EditText) list.get().findViewById(R.id.edtTxtEmail)).setText("fay@example.org");
+        ((EditText) list.get().findViewById(R.id.edtTxtPassword)).setText("fayspass");
+        list.get().findViewById(R.id.btnSignupWithEmailAndPassword).performClick();
+        SampleEvent.await(() -> ShadowToast.shownToastCount() > 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

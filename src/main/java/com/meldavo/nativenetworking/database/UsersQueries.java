@@ -85,6 +85,7 @@ public class UsersQueries {
             }
             userMap.put(zulipUser.user_id, zulipUser);
         }
+        cursor.close();
         return userMap;
     }
 }

@@ -538,11 +538,12 @@ public class SurveyDetailViewFragment extends NetworkingBaseFragment implements 
 		boolean wasMatchingDisplayed = EventsManager.getEventSharedPreferences(getContext()).getBoolean("matching_displayed" + eventIdentifier + EventsManager.getInstance().getLoggedAttendeeUuid(), false);
 		if (!wasMatchingDisplayed) {
             // The flag is written before posting, so repeated calls post the onboarding entry only
-            // once. The flag is set even when no context is available and nothing is posted.
+            // once. The flag is set even when no context or no current event is available and
+            // nothing is posted.
             SharedPreferences.Editor prefEditor = prefs.edit();
             prefEditor.putBoolean("matching_displayed" + eventIdentifier + EventsManager.getInstance().getLoggedAttendeeUuid(), true);
             prefEditor.apply();
-            if (getContext() != null) {
+            if (getContext() != null && EventsManager.getInstance().getCurrentEvent() != null) {
                 FavoriteEntity favoriteEntity = new FavoriteEntity();
                 favoriteEntity.category = "onboarding";
                 // Stores the time shown as epoch milliseconds in string form.

@@ -62,6 +62,9 @@ public class AttendeesSyncManager {
                     }
                 } while (c.moveToNext());
             }
+            if (c != null) {
+                c.close();
+            }
             // Every section is queued, or none is (no sections or no current event): the count
             // that this thread held is released. With nothing queued the finish step runs now, so
             // listeners hear about the sync ending.

@@ -275,8 +275,10 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public void onPause() {
-        // The flag is cleared together with the dismissed dialog, so a later onResume does not
-        // reopen the dialog for a request the user left.
+        // The receivers that onResume registers go until the next onResume, so each result is
+        // handled once. The flag is cleared together with the dismissed dialog, so a later
+        // onResume does not reopen the dialog for a request the user left.
+        unregisterBroadcastReceivers();
         if (megProgressDialog.isLoadingDialogShowing()) {
             ApplicationManager.getAppSharedPreferences(getActivity()).edit()
                     .putBoolean("SHARED_PREFERENCE_AUTHENTICATION_IN_PROGRESS", false).apply();
@@ -291,7 +293,6 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterBroadcastReceivers();
     }
 
     @Override
@@ -626,7 +627,7 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
 
     private void unregisterBroadcastReceivers() {
         // unregisterReceiver throws for a receiver that is not registered. The catch keeps
-        // onDestroy from failing and only logs.
+        // onPause from failing and only logs.
         try {
             if (networkStateBroadcastReceiver != null) {
                 getActivity().unregisterReceiver(networkStateBroadcastReceiver);

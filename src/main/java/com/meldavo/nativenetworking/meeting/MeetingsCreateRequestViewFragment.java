@@ -88,6 +88,8 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
     private ProfileHeaderView profileHeaderView;
     private Button cancelButton;
     private Button sendButton;
+    // Runs the availability poll of startUpdateLoopThread() and nothing else.
+    private final Handler updateLoopHandler = new Handler(Looper.getMainLooper());
 
     private String selectedDate;
     private String selectedTime;
@@ -242,6 +244,8 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
         // Receivers registered in onResume() stay registered until onDestroy(), so broadcasts
         // still arrive while the fragment is paused.
         unregisterBroadcastReceivers();
+        // The availability poll ends with the screen.
+        updateLoopHandler.removeCallbacksAndMessages(null);
         if (executorService != null) {
             // shutdownNow() interrupts a fetch that is still running. After this the executor
             // takes no new tasks, so fetchAttendeeAvailableMeetingTimes() must not run later.
@@ -486,6 +490,8 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
         // the error listener.
         CreateCustomMeetingRequest request = CreateCustomMeetingRequest.createRequest(getActivity(), uuid, Integer.valueOf(selectedLocationIdPair.getId()), selectedPriority, this, this);
         getVolley().sendJSONRequest(request);
+        // Send stays disabled while the request is pending, so a second tap sends no second one.
+        setSendButtonEnabled(false);
     }
 
     @Override
@@ -552,14 +558,14 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
         error.printStackTrace();
         super.onErrorResponse(request, error);
         if (request instanceof CreateCustomMeetingRequest) {
+            // Send is enabled again after a failure, so the request can be sent once more.
             if (error.networkResponse != null) {
-                // Send is re-enabled only when the server actually answered. A failure without a
-                // network response only shows a toast.
                 MeetingResponseHandler.handleFailedCreateMeetingResponseWithoutRedirect(getActivity(), error.networkResponse, attendee);
                 setSendButtonEnabled(true);
             }
             else {
                 showServerCausedMeetingError();
+                setSendButtonEnabled(true);
             }
         }
     }
@@ -632,14 +638,15 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
     }
 
     private void startUpdateLoopThread() {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(new Runnable() {
+        // One poll at a time: a new one replaces the poll that is waiting.
+        updateLoopHandler.removeCallbacksAndMessages(null);
+        updateLoopHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Polls on the main thread once a second. It reschedules itself until
                 // checkTimeAndDateTextViewState() returns true, which needs a non-null
                 // availability map with at least one entry. While the container stays empty, the
-                // poll keeps repeating.
+                // poll keeps repeating until the screen is destroyed.
                 if (!checkTimeAndDateTextViewState()) {
                     startUpdateLoopThread();
                 }

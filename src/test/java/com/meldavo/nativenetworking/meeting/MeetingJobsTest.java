@@ -2,12 +2,15 @@ package com.meldavo.nativenetworking.meeting;
 
 import static com.meldavo.favorites.FavoritesJobsTest.openSampleEventLoggedIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +21,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -128,7 +132,10 @@ public class MeetingJobsTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("locationChooser"));
         screen.setLocation(new LocationIdPair(String.valueOf(slot + 2), "Hall 2"));
         screen.setShortMessage("Coffee at the stand?");
-        activity.findViewById(R.id.meeting_details_send_btn).performClick();
+        View send = activity.findViewById(R.id.meeting_details_send_btn);
+        tap(send);
+        // a second tap while the request is on its way sends no second request
+        assertFalse(send.isEnabled());
         await(() -> MeetingQueries.getInstance(context).getFirstMeetingWithAttendee(other) != null);
         String uuid = MeetingQueries.getInstance(context).getFirstMeetingWithAttendee(other).getUuid();
         await(() -> conversationContains(other, "Coffee at the stand?"));
@@ -162,6 +169,21 @@ public class MeetingJobsTest {
         await(restoredDateRow::isEnabled);
         tap(restoredDateRow);
         assertNotNull(host.get().getSupportFragmentManager().findFragmentByTag("dateTimeChooser"));
+    }
+
+    @Test
+    public void aRequestScreenWithNoFreeTimesStopsLookingForThemWhenClosed() throws Exception {
+        seed("/events/" + event() + "/meeting_time_slots.json", "[]");
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MeetingsCreateRequestViewFragment screen = new MeetingsCreateRequestViewFragment(other, false);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+        // the screen marks the time row as having none, and looks for free times once a second
+        TextView dateRow = activity.findViewById(R.id.meeting_details_set_time_date);
+        await(() -> dateRow.getCompoundDrawablesRelative()[2] != null);
+
+        activity.getSupportFragmentManager().beginTransaction().remove(screen).commitNow();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(0, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
     }
 
     @Test

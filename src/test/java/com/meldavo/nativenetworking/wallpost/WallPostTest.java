@@ -31,6 +31,7 @@ import com.meldavo.nativenetworking.NativeNetworkingManager;
 import com.meldavo.nativenetworking.NetworkingConstants;
 import com.meldavo.nativenetworking.database.Attendee;
 import com.meldavo.nativenetworking.list.VolleyNetworkQueue;
+import com.meldavo.nativenetworking.wallpost.details.WallPostDetailsFragment;
 import com.meldavo.nativenetworking.wallpost.list.WallPostListFragment;
 import com.meldavo.nativenetworking.wallpost.requests.CreateWallPostCommentTask;
 import com.meldavo.nativenetworking.wallpost.requests.CreateWallPostTask;
@@ -228,6 +229,24 @@ public class WallPostTest {
 
         host.recreate();
         assertEquals("Wanda Wall", ((TextView) host.get().findViewById(R.id.wallpost_header_fullname)).getText().toString().trim());
+    }
+
+    @Test
+    public void aPostThatTheSystemRecreatesIsStillShown() throws Exception {
+        logIn();
+        WallPost draft = new WallPost(eventUuid, ME);
+        draft.setContent("Still here");
+        new CreateWallPostTask(context, draft, null).execute();
+        awaitBroadcast("BROADCAST_WALLPOST_UPDATE_FINISHED");
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, WallPostDetailsFragment.newInstance(
+                EventsManager.getInstance().getLoggedAttendee(), eventUuid, posts().get(0).getUuid())).commitNow();
+
+        host.recreate();
+        await(() -> host.get().findViewById(R.id.wallpost_header_content) != null);
+        assertEquals("Still here", ((TextView) host.get().findViewById(R.id.wallpost_header_content)).getText().toString());
+        new DeleteWallPostTask(context, posts().get(0)).execute();
+        await(() -> serverGet("/events/" + eventUuid + "/activities").equals("[]"));
     }
 
     private View openPostDialog(MainActivity main, View opener, String text) {

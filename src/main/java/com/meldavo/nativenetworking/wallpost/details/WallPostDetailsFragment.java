@@ -64,14 +64,17 @@ public class WallPostDetailsFragment extends BaseFragment
 
     public static WallPostDetailsFragment newInstance(Attendee loggedInAttendee,
                                                       String eventUuid, String wallpostUuid) {
-        // The arguments bundle stays empty. The three values are carried only in the fragment's
-        // fields.
+        // The three values are kept in the arguments too, so a screen that the system re-creates
+        // shows the same post.
         Bundle args = new Bundle();
 
         WallPostDetailsFragment fragment = new WallPostDetailsFragment();
         fragment.eventUuid = eventUuid;
         fragment.loggedInAttendee = loggedInAttendee;
         fragment.wallpostUuid = wallpostUuid;
+        args.putString("eventUuid", eventUuid);
+        args.putSerializable("loggedInAttendee", loggedInAttendee);
+        args.putString("wallpostUuid", wallpostUuid);
         fragment.setArguments(args);
 
         return fragment;
@@ -79,6 +82,11 @@ public class WallPostDetailsFragment extends BaseFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (wallpostUuid == null) {
+            eventUuid = getArguments().getString("eventUuid");
+            loggedInAttendee = (Attendee) getArguments().getSerializable("loggedInAttendee");
+            wallpostUuid = getArguments().getString("wallpostUuid");
+        }
         View view = View.inflate(getActivity(), R.layout.wallpost_details_fragment, null);
         setEventBlurredBackgroundImageToView(view);
 
