@@ -90,6 +90,8 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
     private Button sendButton;
     // Runs the availability poll of startUpdateLoopThread() and nothing else.
     private final Handler updateLoopHandler = new Handler(Looper.getMainLooper());
+    // Kept when the request is sent: its answer may come after the screen is left.
+    private Context applicationContext;
 
     private String selectedDate;
     private String selectedTime;
@@ -490,6 +492,7 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
         // the error listener.
         CreateCustomMeetingRequest request = CreateCustomMeetingRequest.createRequest(getActivity(), uuid, Integer.valueOf(selectedLocationIdPair.getId()), selectedPriority, this, this);
         getVolley().sendJSONRequest(request);
+        applicationContext = getActivity().getApplicationContext();
         // Send stays disabled while the request is pending, so a second tap sends no second one.
         setSendButtonEnabled(false);
     }
@@ -557,7 +560,8 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
     public void onErrorResponse(Request request, VolleyError error) {
         error.printStackTrace();
         super.onErrorResponse(request, error);
-        if (request instanceof CreateCustomMeetingRequest) {
+        // A screen that was left before the answer came has nothing to show it on.
+        if (request instanceof CreateCustomMeetingRequest && getActivity() != null) {
             // Send is enabled again after a failure, so the request can be sent once more.
             if (error.networkResponse != null) {
                 MeetingResponseHandler.handleFailedCreateMeetingResponseWithoutRedirect(getActivity(), error.networkResponse, attendee);
@@ -576,7 +580,12 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
         if (request instanceof CreateCustomMeetingRequest) {
             CreateCustomMeetingRequest createrequest = (CreateCustomMeetingRequest) request;
             setSendButtonEnabled(true);
-            sendMeetingCreatedNotification(getContext().getApplicationContext(), createrequest.getMeeting());
+            sendMeetingCreatedNotification(applicationContext, createrequest.getMeeting());
+            // The chat message goes out even when the screen was left before the answer came;
+            // there is nothing left to show then.
+            if (getActivity() == null) {
+                return;
+            }
             // When the details screen is opened, this screen is popped first so back does not
             // return to it, and the selections are then cleared. Otherwise back simply closes this
             // screen.
@@ -592,7 +601,7 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
                 getActivity().onBackPressed();
             }
         }
-        else if (request instanceof MeetingsAvailabilitiesRequest) {
+        else if (request instanceof MeetingsAvailabilitiesRequest && getActivity() != null) {
             MeetingsAvailabilitiesRequest availRequest = (MeetingsAvailabilitiesRequest) request;
             // Storing the container starts the poll that enables the date/time row once
             // availabilities exist.

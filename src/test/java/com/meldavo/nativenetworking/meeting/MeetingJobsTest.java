@@ -152,6 +152,23 @@ public class MeetingJobsTest {
     }
 
     @Test
+    public void aRequestSentJustBeforeLeavingItsScreenStillReachesTheOtherAttendee() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MeetingsCreateRequestViewFragment screen = new MeetingsCreateRequestViewFragment(other, false);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, screen).commitNow();
+        View dateRow = activity.findViewById(R.id.meeting_details_set_time_date);
+        await(dateRow::isEnabled);
+        screen.setDateTime(day(FUTURE), time(FUTURE));
+        screen.setLocation(new LocationIdPair(String.valueOf(slot + 2), "Hall 2"));
+        screen.setShortMessage("See you there");
+        tap(activity.findViewById(R.id.meeting_details_send_btn));
+        activity.getSupportFragmentManager().beginTransaction().remove(screen).commitNow();
+
+        await(() -> conversationContains(other, "See you there"));
+        assertNotNull(MeetingQueries.getInstance(context).getFirstMeetingWithAttendee(other));
+    }
+
+    @Test
     public void aRequestScreenWithItsTimeChooserOpenSurvivesTurningTheDevice() throws Exception {
         ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
         host.get().getSupportFragmentManager().beginTransaction()
