@@ -291,11 +291,6 @@ public class SignupFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-    }
-
-    @Override
     public void onCreateOptionsMenu(ActionBarMenu actionBarMenu, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(actionBarMenu, menuInflater);
 

@@ -562,15 +562,14 @@ public class MeetingsCreateRequestViewFragment extends NetworkingBaseFragment im
         super.onErrorResponse(request, error);
         // A screen that was left before the answer came has nothing to show it on.
         if (request instanceof CreateCustomMeetingRequest && getActivity() != null) {
-            // Send is enabled again after a failure, so the request can be sent once more.
             if (error.networkResponse != null) {
                 MeetingResponseHandler.handleFailedCreateMeetingResponseWithoutRedirect(getActivity(), error.networkResponse, attendee);
-                setSendButtonEnabled(true);
             }
             else {
                 showServerCausedMeetingError();
-                setSendButtonEnabled(true);
             }
+            // Send is enabled again after a failure, so the request can be sent once more.
+            setSendButtonEnabled(true);
         }
     }
 
